@@ -1,0 +1,217 @@
+package com.ixlevik.torchplus.activities;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.text.Spannable;
+import android.text.SpannableString;
+import android.text.style.ForegroundColorSpan;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.core.content.ContextCompat;
+
+import com.ixlevik.torchplus.R;
+import com.ixlevik.torchplus.utils.AppUtils;
+
+public class PINChangeActivity extends BaseActivity
+{
+	int selectedAppNumber;
+	int selectedAppColor;
+	private boolean fromResetPassword = false;
+	TextView messageView;
+	EditText newPinEdit, confirmPinEdit;
+
+	private void applyTheme()
+	{
+		if (selectedAppNumber == 0)
+			setTheme(R.style.AppThemeForAll);
+
+		if (selectedAppNumber == 1)
+			setTheme(R.style.AppThemeForAll1);
+
+		if (selectedAppNumber == 2)
+			setTheme(R.style.AppThemeForAll2);
+
+		if (selectedAppNumber == 3)
+			setTheme(R.style.AppThemeForAll3);
+
+		if (selectedAppNumber == 4)
+			setTheme(R.style.AppThemeForAll4);
+
+		if (selectedAppNumber == 5)
+			setTheme(R.style.AppThemeForAll5);
+
+		if (selectedAppNumber == 6)
+			setTheme(R.style.AppThemeForAll6);
+
+		if (selectedAppNumber == 7)
+			setTheme(R.style.AppThemeForAll7);
+
+		if (selectedAppNumber == 8)
+			setTheme(R.style.AppThemeForAll8);
+
+		if (selectedAppNumber == 9)
+			setTheme(R.style.AppThemeForAll9);
+
+		if (selectedAppNumber == 10)
+			setTheme(R.style.AppThemeForAll10);
+
+		if (selectedAppNumber == 11)
+			setTheme(R.style.AppThemeForAll11);
+
+		if (selectedAppNumber == 12)
+			setTheme(R.style.AppThemeForAll12);
+
+		if (selectedAppNumber == 13)
+			setTheme(R.style.AppThemeForAll13);
+
+		if (selectedAppNumber == 14)
+			setTheme(R.style.AppThemeForAll14);
+
+		if (selectedAppNumber == 15)
+			setTheme(R.style.AppThemeForAll15);
+
+		if (selectedAppNumber == 16)
+			setTheme(R.style.AppThemeForAll16);
+
+		if (selectedAppNumber == 17)
+			setTheme(R.style.AppThemeForAll17);
+
+		if (selectedAppNumber == 18)
+			setTheme(R.style.AppThemeForAll18);
+
+		if (selectedAppNumber == 19)
+			setTheme(R.style.AppThemeForAll19);
+
+		if (selectedAppNumber == 20)
+			setTheme(R.style.AppThemeForAll20);
+
+		if (selectedAppNumber == 21)
+			setTheme(R.style.AppThemeForAll21);
+
+		if (selectedAppNumber == 22)
+			setTheme(R.style.AppThemeForAll22);
+
+		if (selectedAppNumber == 23)
+			setTheme(R.style.AppThemeForAll23);
+
+		if (selectedAppNumber == 24)
+			setTheme(R.style.AppThemeForAll24);
+	}
+
+	private void shakeEditText(EditText editText)
+	{
+		Animation shake = AnimationUtils.loadAnimation(this, R.anim.shake);
+		editText.startAnimation(shake);
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+
+		SharedPreferences preferences = getSharedPreferences("preferences", 0);
+
+		selectedAppNumber = preferences.getInt("pref_selected_app_number", 0);
+		selectedAppColor = preferences.getInt("pref_selected_app_color", ContextCompat.getColor(this, R.color.colorPrimary));
+
+		applyTheme();
+
+		AppUtils.applyAppLocale(this);
+
+		setContentView(R.layout.activity_pin_setup);
+
+		if (U() != null)
+		{
+			U().s(true);
+		}
+
+		setTitle(getString(R.string.strChangePIN));
+
+		Bundle bundle = getIntent().getExtras();
+
+		if (bundle != null)
+		{
+			fromResetPassword = bundle.getBoolean("FROM_RESET_PASSWORD");
+		}
+
+		messageView = findViewById(R.id.TextView03);
+		messageView.setText(getString(R.string.strThisPINIsRequiredToLaunch).concat(" ").concat(getResources().getString(R.string.app_name)));
+
+		newPinEdit = findViewById(R.id.editText1);
+		confirmPinEdit = findViewById(R.id.EditText01);
+
+		Button button = findViewById(R.id.TextView02);
+
+		button.setBackgroundColor(selectedAppColor);
+
+		button.setOnClickListener(new View.OnClickListener()
+		{
+			@Override
+			public void onClick(View view)
+			{
+				String pin = newPinEdit.getText().toString();
+				String confirmPin = confirmPinEdit.getText().toString();
+
+				if (pin.startsWith("0"))
+				{
+					shakeEditText(newPinEdit);
+					String text1 = getString(R.string.strPINMustNotStartWithZero);
+					String text2 = getString(R.string.strThisPINIsRequiredToLaunch).concat(" ").concat(getResources().getString(R.string.app_name));
+
+					Spannable spannable = new SpannableString(text1.concat("\n\n").concat(text2));
+					spannable.setSpan(new ForegroundColorSpan(0xFFFF0000), 0, text1.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+					messageView.setText(spannable, TextView.BufferType.SPANNABLE);
+				} else if (pin.equals(""))
+				{
+					shakeEditText(newPinEdit);
+				} else if (confirmPin.equals(""))
+				{
+					shakeEditText(confirmPinEdit);
+				} else if (!pin.equals(confirmPin))
+				{
+					shakeEditText(confirmPinEdit);
+				} else if (pin.length() >= 4)
+				{
+					SharedPreferences preferences = getSharedPreferences("preferences", 0);
+					SharedPreferences.Editor editor = preferences.edit();
+					editor.putString("password", pin);
+					editor.apply();
+
+					if (fromResetPassword)
+					{
+						startActivity(new Intent(PINChangeActivity.this, PINActivity.class));
+						finishAffinity();
+					} else
+					{
+						finish();
+					}
+				} else
+				{
+					Toast.makeText(PINChangeActivity.this, getString(R.string.strPasswordMustBeAtLeast4CharactersLong), Toast.LENGTH_SHORT).show();
+				}
+			}
+		});
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item)
+	{
+		int id = item.getItemId();
+
+		if (id == android.R.id.home)
+		{
+			finish();
+			return true;
+		}
+
+		return super.onOptionsItemSelected(item);
+	}
+}

@@ -1,0 +1,48 @@
+package com.ixlevik.torchplus.plus;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.n;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Pager adapter backed by two parallel lists of fragments and their tab titles.
+ */
+public class TabsPagerAdapter extends n {
+
+    private final List<Fragment> fragments = new ArrayList<>();
+    private final List<String> titles = new ArrayList<String>();
+
+    /** ---- CONSTRUCTOR ----*/
+    public TabsPagerAdapter(FragmentManager manager) {
+        // The 1 is passed as the behavior flag to the superclass constructor.
+        super(manager, 1);
+    }
+
+    /** ---- ADAPTER OVERRIDE ----*/
+    @Override
+    public Fragment v(int pos) {
+        return fragments.get(pos);
+    }
+
+    @Override
+    public int e() {
+        return fragments.size();
+    }
+
+
+    @Override
+    public CharSequence g(int position) {
+        return titles.get(position);
+    }
+
+    /** ---- ADITIONAL ----*/
+    public void addFragment(Fragment fragment, String title) {
+        // Both lists grow together so that an index gives a matching fragment and title.
+        fragments.add(fragment);
+        titles.add(title);
+    }
+
+}
