@@ -110,7 +110,7 @@ public class BackupDriveActivity extends BaseActivity {
     private String logTag = "com.ixlevik.calculatorvault";
     /**
      * Used by the delete and database-restore tasks to set the hidden-file sync flag, keyed by the
-     * Drive file's p() value.
+     * Drive file's getName() value.
      */
     private TorchPlusDbHelper databaseHelper;
 
@@ -147,7 +147,7 @@ public class BackupDriveActivity extends BaseActivity {
             ImageView imageViewCloud = convertView.findViewById(R.id.imageViewCloud);
             // The cloud icon is tinted grey and then hidden at once, so it never shows in this
             // list.
-            imageViewCloud.setColorFilter(ContextCompat.c(BackupDriveActivity.this, R.color.textColorGrey));
+            imageViewCloud.setColorFilter(ContextCompat.getColor(BackupDriveActivity.this, R.color.textColorGrey));
             imageViewCloud.setVisibility(View.GONE);
             //set items in the view
             if (selectedFiles.contains(backupFiles.get(i))) {
@@ -156,21 +156,21 @@ public class BackupDriveActivity extends BaseActivity {
                 // refresh.
                 convertView.setBackgroundColor(Color.parseColor("#21212121"));
             } else {
-                convertView.setBackgroundColor(ContextCompat.c(BackupDriveActivity.this, R.color.textColorWhite));
+                convertView.setBackgroundColor(ContextCompat.getColor(BackupDriveActivity.this, R.color.textColorWhite));
             }
-            // Only the last path segment of p() is shown; for example "/a/b/IMG_1" is displayed as
+            // Only the last path segment of getName() is shown; for example "/a/b/IMG_1" is displayed as
             // "IMG_1".
-            textViewNote.setText(new File(backupFiles.get(i).p()).getName());
-            // The long from o().b() is formatted as epoch milliseconds by formatTimestamp.
-            textViewTimeStamp.setText(formatTimestamp(backupFiles.get(i).o().b()));
+            textViewNote.setText(new File(backupFiles.get(i).getName()).getName());
+            // The long from getModifiedTime().getValue() is formatted as epoch milliseconds by formatTimestamp.
+            textViewTimeStamp.setText(formatTimestamp(backupFiles.get(i).getModifiedTime().getValue()));
             try {
-                // Any mime type n() that does not contain "video" gets the image placeholder,
+                // Any mime type getMimeType() that does not contain "video" gets the image placeholder,
                 // including types that are neither image nor video.
                 int fileImageThumb = R.drawable.ic_image_grey;
-                if (backupFiles.get(i).n().contains("video")) {
+                if (backupFiles.get(i).getMimeType().contains("video")) {
                     fileImageThumb = R.drawable.ic_video_grey;
                 }
-                String thumbUrl = backupFiles.get(i).q();
+                String thumbUrl = backupFiles.get(i).getThumbnailLink();
                 // A null thumbnail link becomes "" so the equals test below takes the
                 // plain-drawable branch instead of throwing.
                 if (thumbUrl == null) {
@@ -180,7 +180,7 @@ public class BackupDriveActivity extends BaseActivity {
                 // the chosen drawable and a 256 by 256 size; with no link the drawable is set
                 // directly.
                 if (!thumbUrl.equals(""))
-                    Picasso.g().load(thumbUrl).h(fileImageThumb).d(fileImageThumb).i(256, 256).a().into(imageViewThumb);
+                    Picasso.get().load(thumbUrl).placeholder(fileImageThumb).error(fileImageThumb).resize(256, 256).centerCrop().into(imageViewThumb);
                 else
                     imageViewThumb.setImageResource(fileImageThumb);
             } catch (Exception e) {
@@ -215,8 +215,8 @@ public class BackupDriveActivity extends BaseActivity {
         AppUtils.applyAppLocale(this);
 
         setContentView(R.layout.activity_backup);
-        if (U() != null) {
-            U().s(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             setTitle(getString(R.string.strCloudBackup));
         }
         // Replaces the thread policy with one that permits everything, so StrictMode flags no disk
@@ -239,7 +239,7 @@ public class BackupDriveActivity extends BaseActivity {
         loginButton = findViewById(R.id.btnLogin);
         // The login button takes the saved app colour, falling back to colorPrimary when none was
         // saved.
-        int selectedAppColor = AppUtils.getIntPref(this, "pref_selected_app_color", ContextCompat.c(this, R.color.colorPrimary));
+        int selectedAppColor = AppUtils.getIntPref(this, "pref_selected_app_color", ContextCompat.getColor(this, R.color.colorPrimary));
         loginButton.setBackgroundColor(selectedAppColor);
         // Login always starts with the storage-permission check; connectToDrive runs only from
         // there or from the permission result.
@@ -260,12 +260,12 @@ public class BackupDriveActivity extends BaseActivity {
         // cancel does nothing.
         restoreLayout.setOnClickListener(view -> {
             final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(BackupDriveActivity.this);
-            alertDialogBuilder.m(BackupDriveActivity.this.getString(R.string.strAlert))
-                    .f(BackupDriveActivity.this.getString(R.string.strReplaceExpenseRecords))
-                    .j(android.R.string.yes, (dialog, whichButton) -> new RestoreDatabaseTask().execute())
-                    .g(android.R.string.cancel, (dialog, which) -> {
+            alertDialogBuilder.setTitle(BackupDriveActivity.this.getString(R.string.strAlert))
+                    .setMessage(BackupDriveActivity.this.getString(R.string.strReplaceExpenseRecords))
+                    .setPositiveButton(android.R.string.yes, (dialog, whichButton) -> new RestoreDatabaseTask().execute())
+                    .setNegativeButton(android.R.string.cancel, (dialog, which) -> {
                     })
-                    .n();
+                    .show();
         });
 
         // Ads are loaded only while the pro-purchase preference is false or unset.
@@ -303,22 +303,22 @@ public class BackupDriveActivity extends BaseActivity {
                 return true;
             case R.id.action_logout:
                 new AlertDialog.Builder(this)
-                        .f(getString(R.string.strAreYouSureYouWantToLogout))
-                        .k(getString(R.string.strLogout),
+                        .setMessage(getString(R.string.strAreYouSureYouWantToLogout))
+                        .setPositiveButton(getString(R.string.strLogout),
                                 (dialog, id) -> {
                                     // Logout builds a client with the same options startSignIn
-                                    // uses, calls v() and u() on it, shows the signed-out state
+                                    // uses, calls signOut() and revokeAccess() on it, shows the signed-out state
                                     // and blanks the stored folder id.
-                                    GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.A).b().requestScopes(new Scope("https://www.googleapis.com/auth/drive.appdata")).a();
+                                    GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail().requestScopes(new Scope("https://www.googleapis.com/auth/drive.appdata")).build();
                                     GoogleSignInClient googleSignInClient = GoogleSignIn.getClient(BackupDriveActivity.this, gso);
-                                    googleSignInClient.v();
-                                    googleSignInClient.u();
+                                    googleSignInClient.signOut();
+                                    googleSignInClient.revokeAccess();
                                     updateLoginState(false);
                                     AppUtils.putStringPref(BackupDriveActivity.this, "pref_google_drive_folder_id", "");
                                 })
-                        .g(android.R.string.no, (dialog, id) -> {
+                        .setNegativeButton(android.R.string.no, (dialog, id) -> {
                         })
-                        .n();
+                        .show();
                 return true;
             default:
                 return super.onOptionsItemSelected(menuItem);
@@ -365,14 +365,14 @@ public class BackupDriveActivity extends BaseActivity {
 
     private void connectToDrive() {
         // With no remembered account the sign-in activity is launched; otherwise the client gets
-        // the same v() and u() calls as logout and the signed-out state is shown.
+        // the same signOut() and revokeAccess() calls as logout and the signed-out state is shown.
         GoogleSignInAccount googleSignInAccount = GoogleSignIn.getLastSignedInAccount(this);
         if (googleSignInAccount == null) {
             startSignIn();
         } else {
-            GoogleSignInClient googleSignInClient = GoogleSignIn.getClient(BackupDriveActivity.this, new GoogleSignInOptions.Builder(GoogleSignInOptions.A).b().requestScopes(new Scope("https://www.googleapis.com/auth/drive.appdata")).a());
-            googleSignInClient.v();
-            googleSignInClient.u();
+            GoogleSignInClient googleSignInClient = GoogleSignIn.getClient(BackupDriveActivity.this, new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail().requestScopes(new Scope("https://www.googleapis.com/auth/drive.appdata")).build());
+            googleSignInClient.signOut();
+            googleSignInClient.revokeAccess();
             updateLoginState(false);
         }
     }
@@ -384,15 +384,15 @@ public class BackupDriveActivity extends BaseActivity {
     }
 
     private void handleSignInResult(Intent intent) {
-        // Handles the sign-in result asynchronously: on success the account's h0() value is stored
-        // under the email preference and shown, and a Drive client is built from B(); on failure a
-        // toast is shown.
+        // Handles the sign-in result asynchronously: on success the account's getEmail() value is
+        // stored under the email preference and shown, and a Drive client is built from
+        // getAccount(); on failure a toast is shown.
         GoogleSignIn.getSignedInAccountFromIntent(intent).addOnSuccessListener(new OnSuccessListener<GoogleSignInAccount>() {
             @Override
             public void onSuccess(GoogleSignInAccount ac) {
-                Log.d(logTag, "Signed in as " + ac.h0());
-                AppUtils.putStringPref(BackupDriveActivity.this, "pref_google_drive_email_id", ac.h0());
-                emailText.setText(ac.h0());
+                Log.d(logTag, "Signed in as " + ac.getEmail());
+                AppUtils.putStringPref(BackupDriveActivity.this, "pref_google_drive_email_id", ac.getEmail());
+                emailText.setText(ac.getEmail());
 
                 // Use the authenticated account to sign in to the Drive service.
                 GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(
@@ -400,11 +400,11 @@ public class BackupDriveActivity extends BaseActivity {
                 // This listener builds driveService but never calls updateLoginState(true); the
                 // signed-in view comes from onResume's initDriveService once the account is
                 // remembered.
-                credential.setSelectedAccount(ac.B());
-                driveService = new Drive.Builder(AndroidHttp.a(),
+                credential.setSelectedAccount(ac.getAccount());
+                driveService = new Drive.Builder(AndroidHttp.newCompatibleTransport(),
                         new GsonFactory(), credential)
-                        .i(BackupDriveActivity.this.getString(R.string.app_name))
-                        .h();
+                        .setApplicationName(BackupDriveActivity.this.getString(R.string.app_name))
+                        .build();
             }
         })
                 .addOnFailureListener(new OnFailureListener() {
@@ -420,12 +420,12 @@ public class BackupDriveActivity extends BaseActivity {
         // Request code 1 here must match the case handled in onActivityResult, or the result is
         // dropped.
         GoogleSignInOptions signInOptions =
-                new GoogleSignInOptions.Builder(GoogleSignInOptions.A)
-                        .b()
+                new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                        .requestEmail()
                         .requestScopes(new Scope("https://www.googleapis.com/auth/drive.appdata"))
-                        .a();
+                        .build();
         GoogleSignInClient client = GoogleSignIn.getClient(BackupDriveActivity.this, signInOptions);
-        startActivityForResult(client.t(), 1/*REQUEST_CODE_SIGN_IN*/);
+        startActivityForResult(client.getSignInIntent(), 1/*REQUEST_CODE_SIGN_IN*/);
     }
 
     /**
@@ -583,23 +583,23 @@ public class BackupDriveActivity extends BaseActivity {
     }
 
     /**
-     * Requests an ad for the layout's AdView; the view is made visible only in the overridden o()
+     * Requests an ad for the layout's AdView; the view is made visible only in the overridden onAdLoaded()
      * callback, and a failed load leaves its visibility unchanged.
      */
     private void loadAdView() {
         AdView mAdView = (AdView) findViewById(R.id.adView);
-        AdRequest adRequest = new AdRequest.Builder().c();
+        AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
         mAdView.setAdListener(new AdListener() {
             @Override
             public void onAdFailedToLoad(LoadAdError error) {
-                super.o();
+                super.onAdLoaded();
             }
 
             @Override
-            public void o() {
+            public void onAdLoaded() {
                 mAdView.setVisibility(AdView.VISIBLE);
-                super.o();
+                super.onAdLoaded();
             }
         });
     }
@@ -614,11 +614,11 @@ public class BackupDriveActivity extends BaseActivity {
                 this, Collections.singleton("https://www.googleapis.com/auth/drive.appdata"));
         // The credential is limited to the app-data scope, so this client works only with the
         // app's hidden app-data folder.
-        credential.setSelectedAccount(googleSignInAccount.B());
-        driveService = new Drive.Builder(AndroidHttp.a(),
+        credential.setSelectedAccount(googleSignInAccount.getAccount());
+        driveService = new Drive.Builder(AndroidHttp.newCompatibleTransport(),
                 new GsonFactory(), credential)
-                .i(this.getString(R.string.app_name))
-                .h();
+                .setApplicationName(this.getString(R.string.app_name))
+                .build();
         updateLoginState(true);
     }
 
@@ -626,19 +626,21 @@ public class BackupDriveActivity extends BaseActivity {
         int currentapiVersion = Build.VERSION.SDK_INT;
         // The permission check runs only on API levels 23 through 29 (M to Q); in that range a
         // missing grant is requested with code 101, and an existing grant goes straight to
-        // connectToDrive.
+        // connectToDrive, as does every other API level.
         if (currentapiVersion >= Build.VERSION_CODES.M && currentapiVersion <= Build.VERSION_CODES.Q) {
             if ((ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 101);
             } else {
                 connectToDrive();
             }
+        } else {
+            connectToDrive();
         }
     }
 
     /**
-     * Walks selectedFiles in the background. For each file it runs the c() request on the file's
-     * m() value and sets the sync flag to 0 for its p() name, with a progress dialog counting the
+     * Walks selectedFiles in the background. For each file it runs the delete request on the file's
+     * getId() value and sets the sync flag to 0 for its getName() name, with a progress dialog counting the
      * files.
      */
     private class DeleteFilesTask extends AsyncTask<String, Integer, Boolean> {
@@ -651,8 +653,8 @@ public class BackupDriveActivity extends BaseActivity {
                 try {
                     // An IOException for one file is logged and the loop goes on, so the progress
                     // count also includes files whose request failed.
-                    driveService.m().c(file.m()).j();
-                    databaseHelper.updateHiddenFileSyncByNewName(file.p(), 0);
+                    driveService.files().delete(file.getId()).execute();
+                    databaseHelper.updateHiddenFileSyncByNewName(file.getName(), 0);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -714,21 +716,21 @@ public class BackupDriveActivity extends BaseActivity {
             try {
                 // The list request chain is given the filter "trashed = false", a field selection
                 // that includes thumbnailLink and mimeType, and "appDataFolder".
-                FileList files = driveService.m().e()
-                        .F("trashed = false")
-                        .E("files(id, name, size, createdTime, modifiedTime, starred, mimeType, thumbnailLink, trashed)")
-                        .G("appDataFolder").j();
-                for (com.google.api.services.drive.model.File f : files.m()) {
+                FileList files = driveService.files().list()
+                        .setQ("trashed = false")
+                        .setFields("files(id, name, size, createdTime, modifiedTime, starred, mimeType, thumbnailLink, trashed)")
+                        .setSpaces("appDataFolder").execute();
+                for (com.google.api.services.drive.model.File f : files.getFiles()) {
                     // The database id is stored only while the preference is empty, so a later
-                    // fetch never replaces it; for example, a stored "" gets this file's m(),
+                    // fetch never replaces it; for example, a stored "" gets this file's getId(),
                     // while any stored id is kept.
-                    if (f.p().endsWith(BackupToCloudService.backupFileName) && AppUtils.getStringPref(BackupDriveActivity.this, "pref_google_drive_database_file_id", "").equals("")) {
-                        AppUtils.putStringPref(BackupDriveActivity.this, "pref_google_drive_database_file_id", f.m());
+                    if (f.getName().endsWith(BackupToCloudService.backupFileName) && AppUtils.getStringPref(BackupDriveActivity.this, "pref_google_drive_database_file_id", "").equals("")) {
+                        AppUtils.putStringPref(BackupDriveActivity.this, "pref_google_drive_database_file_id", f.getId());
                     }
-                    // Rows exclude files where s() is true, the ".torchplus_DoNotDelete" marker,
+                    // Rows exclude files where getTrashed() is true, the ".torchplus_DoNotDelete" marker,
                     // and any name ending with the database backup name, so RestoreDatabaseTask's
                     // loop never re-downloads the database file.
-                    if (!f.s() && !f.p().equals(".torchplus_DoNotDelete") && !f.p().endsWith(BackupToCloudService.backupFileName))
+                    if (!f.getTrashed() && !f.getName().equals(".torchplus_DoNotDelete") && !f.getName().endsWith(BackupToCloudService.backupFileName))
                         backupFiles.add(f);
                 }
                 return true;
@@ -777,7 +779,7 @@ public class BackupDriveActivity extends BaseActivity {
 
     /**
      * Downloads each selected file into backupDirectory, naming it after the last path segment of
-     * p() plus an extension taken from the mime type n(): ".jpg" for image types and ".mp4" for
+     * getName() plus an extension taken from the mime type getMimeType(): ".jpg" for image types and ".mp4" for
      * video types, with video checked last.
      */
     private class RestoreFilesTask extends AsyncTask<String, Integer, Boolean> {
@@ -789,11 +791,11 @@ public class BackupDriveActivity extends BaseActivity {
             int i = 1;
             for (com.google.api.services.drive.model.File file : selectedFiles) {
                 try {
-                    // For example, p() "/x/y/IMG_1" with mime "image/jpeg" is saved as
+                    // For example, getName() "/x/y/IMG_1" with mime "image/jpeg" is saved as
                     // backupDirectory + "/IMG_1.jpg"; a mime type with neither word gets no
                     // extension.
-                    String fileOldName = file.p().substring(file.p().lastIndexOf("/") + 1);
-                    String mimeType = file.n();
+                    String fileOldName = file.getName().substring(file.getName().lastIndexOf("/") + 1);
+                    String mimeType = file.getMimeType();
                     String ext = "";
                     if (mimeType.contains("image")) {
                         ext = ".jpg";
@@ -805,7 +807,7 @@ public class BackupDriveActivity extends BaseActivity {
                     // The target file is opened, and so created or truncated, before the download,
                     // so a failed download can leave an empty or partial file at that path.
                     OutputStream outputStream = new FileOutputStream(new File(filePath));
-                    driveService.m().d(file.m()).l(outputStream);
+                    driveService.files().get(file.getId()).executeMediaAndDownloadTo(outputStream);
                     // Notify Media Scanner
                     if (new File(filePath).exists())
                         AppUtils.scanMediaFile(BackupDriveActivity.this, filePath);
@@ -861,7 +863,7 @@ public class BackupDriveActivity extends BaseActivity {
 
     /**
      * Overwrites the local database with the Drive copy whose id the fetch stored, then downloads
-     * every listed backup file, not just selected ones, to its full p() path and sets its sync
+     * every listed backup file, not just selected ones, to its full getName() path and sets its sync
      * flag to 1.
      */
     private class RestoreDatabaseTask extends AsyncTask<String, Integer, Boolean> {
@@ -881,23 +883,23 @@ public class BackupDriveActivity extends BaseActivity {
                     // database path while databaseHelper may still hold it.
                     String filePath = getDatabasePath("torchplusDB").getPath();
                     OutputStream outputStream = new FileOutputStream(new File(filePath));
-                    driveService.m().d(databaseFileId).l(outputStream);
+                    driveService.files().get(databaseFileId).executeMediaAndDownloadTo(outputStream);
                 }
             } catch (IOException e) {
                 e.printStackTrace();
             }
             int i = 1;
-            // Unlike RestoreFilesTask, each file goes back to the exact path in p(), so those
+            // Unlike RestoreFilesTask, each file goes back to the exact path in getName(), so those
             // paths are used as local file paths.
             for (com.google.api.services.drive.model.File file : backupFiles) {
                 try {
-                    String filePath = file.p();
+                    String filePath = file.getName();
                     OutputStream outputStream = new FileOutputStream(new File(filePath));
-                    driveService.m().d(file.m()).l(outputStream);
+                    driveService.files().get(file.getId()).executeMediaAndDownloadTo(outputStream);
                     // Notify Media Scanner
                     if (new File(filePath).exists()) {
                         AppUtils.scanMediaFile(BackupDriveActivity.this, filePath);
-                        databaseHelper.updateHiddenFileSyncByNewName(file.p(), 1);
+                        databaseHelper.updateHiddenFileSyncByNewName(file.getName(), 1);
                     }
                     publishProgress(i);
                     i++;
@@ -972,12 +974,12 @@ public class BackupDriveActivity extends BaseActivity {
             } else if (item.getItemId() == R.id.action_delete) {
                 BackupDriveActivity.this.actionMode = mode;
                 new AlertDialog.Builder(BackupDriveActivity.this)
-                        .f(getString(R.string.strAreYouSureYouWantToDeleteSelectedFiles))
-                        .k(getString(R.string.strDelete),
+                        .setMessage(getString(R.string.strAreYouSureYouWantToDeleteSelectedFiles))
+                        .setPositiveButton(getString(R.string.strDelete),
                                 (dialog, id) -> new DeleteFilesTask().execute())
-                        .g(android.R.string.no, (dialog, id) -> {
+                        .setNegativeButton(android.R.string.no, (dialog, id) -> {
                         })
-                        .n();
+                        .show();
             } else {
                 // Unknown items return false so the framework may handle them, and the mode stays
                 // open.

@@ -31,11 +31,11 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.core.content.ContextCompat;
 
-import com.dropbox.core.v2.files.y;
+import com.dropbox.core.v2.files.Metadata;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.h;
+import com.google.android.gms.ads.LoadAdError;
 import com.ixlevik.torchplus.R;
 import com.ixlevik.torchplus.backup.BackupToCloudService;
 import com.ixlevik.torchplus.utils.AppUtils;
@@ -55,11 +55,11 @@ public class BackupDropboxActivity extends AppCompatActivity {
 
 	public static String DROPBOX_APP_KEY = "YOUR_DROPBOX_APP_KEY";
 	public static String ACCESS_TOKEN_PREF_KEY = "PREF_DROPBOX_ACCESS_TOKEN";
-	private com.dropbox.core.v2.a dropboxClient;
+	private com.dropbox.core.v2.DbxClientV2 dropboxClient;
 
-	private List<y> backupFiles = new ArrayList<y>();
-	private List<y> selectedFiles = new ArrayList<y>();
-	private com.dropbox.core.v2.files.m databaseFile;
+	private List<Metadata> backupFiles = new ArrayList<Metadata>();
+	private List<Metadata> selectedFiles = new ArrayList<Metadata>();
+	private com.dropbox.core.v2.files.FileMetadata databaseFile;
 
 	private TextView emailText;
 	private TextView loginStatusText;
@@ -87,8 +87,8 @@ public class BackupDropboxActivity extends AppCompatActivity {
 
 		setContentView(R.layout.activity_backup);
 
-		if (U() != null) {
-			U().s(true);
+		if (getSupportActionBar() != null) {
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 			setTitle(getString(R.string.strCloudBackup));
 		}
 
@@ -109,7 +109,7 @@ public class BackupDropboxActivity extends AppCompatActivity {
 		emailText = (TextView) findViewById(R.id.textViewEmailID);
 		loginStatusText = (TextView) findViewById(R.id.textViewLogin);
 		loginButton = (Button) findViewById(R.id.btnLogin);
-		int color = AppUtils.getIntPref(BackupDropboxActivity.this, "pref_selected_app_color", ContextCompat.c(BackupDropboxActivity.this, R.color.colorPrimary));
+		int color = AppUtils.getIntPref(BackupDropboxActivity.this, "pref_selected_app_color", ContextCompat.getColor(BackupDropboxActivity.this, R.color.colorPrimary));
 		loginButton.setBackgroundColor(color);
 		loginButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -143,18 +143,18 @@ public class BackupDropboxActivity extends AppCompatActivity {
 			@Override
 			public void onClick(View view) {
 				new AlertDialog.Builder(BackupDropboxActivity.this)
-						.m(getString(R.string.strAlert))
-						.f(getString(R.string.strReplaceExpenseRecords))
-						.j(android.R.string.yes, new DialogInterface.OnClickListener() {
+						.setTitle(getString(R.string.strAlert))
+						.setMessage(getString(R.string.strReplaceExpenseRecords))
+						.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 								new RestoreBackupTask().execute("");
 							}
 						})
-						.g(android.R.string.cancel, new DialogInterface.OnClickListener() {
+						.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 							}
 						})
-						.n();
+						.show();
 			}
 		});
 
@@ -196,8 +196,8 @@ public class BackupDropboxActivity extends AppCompatActivity {
 
 		if (id == R.id.action_logout) {
 			new AlertDialog.Builder(BackupDropboxActivity.this)
-					.f(getString(R.string.strAreYouSureYouWantToLogout))
-					.k(getString(R.string.strLogout), new DialogInterface.OnClickListener() {
+					.setMessage(getString(R.string.strAreYouSureYouWantToLogout))
+					.setPositiveButton(getString(R.string.strLogout), new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							dropboxClient = null;
 							AppUtils.putStringPref(BackupDropboxActivity.this, ACCESS_TOKEN_PREF_KEY, "");
@@ -205,11 +205,11 @@ public class BackupDropboxActivity extends AppCompatActivity {
 							updateLoginState(false);
 						}
 					})
-					.g(android.R.string.no, new DialogInterface.OnClickListener() {
+					.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 						}
 					})
-					.n();
+					.show();
 			return true;
 		}
 
@@ -251,30 +251,26 @@ public class BackupDropboxActivity extends AppCompatActivity {
 			ImageView imageViewCloud = (ImageView) rowView
 					.findViewById(R.id.imageViewCloud);
 			imageViewCloud
-					.setColorFilter(ContextCompat.c(BackupDropboxActivity.this,
+					.setColorFilter(ContextCompat.getColor(BackupDropboxActivity.this,
 							R.color.textColorGrey));
 			imageViewCloud.setVisibility(View.GONE);
 
 			if(selectedFiles.contains(backupFiles.get(position))){
 				rowView.setBackgroundColor(Color.parseColor("#21212121"));
 			} else {
-				rowView.setBackgroundColor(ContextCompat.c(BackupDropboxActivity.this, R.color.textColorWhite));
+				rowView.setBackgroundColor(ContextCompat.getColor(BackupDropboxActivity.this, R.color.textColorWhite));
 			}
 
-			// Stored names use "><><" in place of "/" and carry the extension without a dot
-			String path = backupFiles.get(position).a().replace("><><", "/");
-			if (path.endsWith("jpg") || path.endsWith("mp4")) {
-				path = path.substring(0, path.length() - 3);
-			}
+			String path = decodeCloudName(backupFiles.get(position).getName());
 			String filename = new File(path).getName();
 			textViewNote.setText(filename);
 
-			com.dropbox.core.v2.files.m listFolderEntry = (com.dropbox.core.v2.files.m) backupFiles.get(position);
-			Date date = listFolderEntry.d();
+			com.dropbox.core.v2.files.FileMetadata listFolderEntry = (com.dropbox.core.v2.files.FileMetadata) backupFiles.get(position);
+			Date date = listFolderEntry.getClientModified();
 			textViewTimeStamp.setText(formatTimestamp(date.getTime()));
 
 			try {
-				if (backupFiles.get(position).a().endsWith("mp4")) {
+				if (backupFiles.get(position).getName().endsWith("mp4")) {
 					imageViewThumb.setImageResource(R.drawable.ic_video_grey);
 				} else {
 					imageViewThumb.setImageResource(R.drawable.ic_image_grey);
@@ -287,13 +283,20 @@ public class BackupDropboxActivity extends AppCompatActivity {
 		}
 	};
 
+	// Stored names use "><><" in place of "/"; images and videos (kept without extension) carry "jpg" / "mp4"
+	// with no dot before it, "Files" entries carry just their own name
+	private static String decodeCloudName(String name) {
+		String path = name.replace("><><", "/");
+		return path.matches(".*[^.](jpg|mp4)") ? path.substring(0, path.length() - 3) : path;
+	}
+
 	private void createDropboxClient(String accessToken) {
 
 		if (dropboxClient == null) {
 
-			com.dropbox.core.m config = com.dropbox.core.m.e(DROPBOX_APP_KEY).b(new com.dropbox.core.http.b(com.dropbox.core.http.b.f())).a();
+			com.dropbox.core.DbxRequestConfig config = com.dropbox.core.DbxRequestConfig.newBuilder(DROPBOX_APP_KEY).withHttpRequestor(new com.dropbox.core.http.OkHttp3Requestor(com.dropbox.core.http.OkHttp3Requestor.defaultOkHttpClient())).build();
 
-			dropboxClient = new com.dropbox.core.v2.a(config, accessToken);
+			dropboxClient = new com.dropbox.core.v2.DbxClientV2(config, accessToken);
 		}
 
 	}
@@ -311,24 +314,24 @@ public class BackupDropboxActivity extends AppCompatActivity {
 			progressDialog.setMessage(getString(R.string.strPleaseWait));
 			progressDialog.setCancelable(false);
 			progressDialog.show();
-			backupFiles = new ArrayList<y>();
+			backupFiles = new ArrayList<Metadata>();
 		}
 
 		@Override
 		protected Boolean doInBackground(String... params) {
 			String folder = params[0];
 			try {
-				backupFiles = dropboxClient.a().f(folder).a();
+				backupFiles = dropboxClient.files().listFolder(folder).getEntries();
 				// The database backup is kept apart from the media files
-				for(y entry : backupFiles){
-					if(entry.a().equals(BackupToCloudService.C)){
-						databaseFile = (com.dropbox.core.v2.files.m) entry;
+				for(Metadata entry : backupFiles){
+					if(entry.getName().equals(BackupToCloudService.backupFileName)){
+						databaseFile = (com.dropbox.core.v2.files.FileMetadata) entry;
 						backupFiles.remove(entry);
 						break;
 					}
 				}
 				return true;
-			} catch (com.dropbox.core.j e) {
+			} catch (com.dropbox.core.DbxException e) {
 				error = e;
 				return false;
 			}
@@ -370,9 +373,9 @@ public class BackupDropboxActivity extends AppCompatActivity {
 		@Override
 		protected String doInBackground(String... params) {
 			try {
-				String email = dropboxClient.b().a().a();
+				String email = dropboxClient.users().getCurrentAccount().getEmail();
 				AppUtils.putStringPref(BackupDropboxActivity.this, "pref_dropbox_email_id", email);
-			} catch (com.dropbox.core.j e) {
+			} catch (com.dropbox.core.DbxException e) {
 				e.printStackTrace();
 			}
 			return null;
@@ -449,7 +452,7 @@ public class BackupDropboxActivity extends AppCompatActivity {
 		int currentapiVersion = Build.VERSION.SDK_INT;
 		if (currentapiVersion >= Build.VERSION_CODES.M && currentapiVersion <= Build.VERSION_CODES.Q) {
 			// Storage permission is only requested on API 23 to 29
-			if(ContextCompat.a(BackupDropboxActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0){
+			if(ContextCompat.checkSelfPermission(BackupDropboxActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0){
 				requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 101);
 			}else {
 				startDropboxLogin();
@@ -462,7 +465,7 @@ public class BackupDropboxActivity extends AppCompatActivity {
 	private void startDropboxLogin() {
 		if(AppUtils.isNetworkAvailable(BackupDropboxActivity.this)) {
 			// Start Dropbox OAuth2
-			com.dropbox.core.android.a.c(this, DROPBOX_APP_KEY);
+			com.dropbox.core.android.Auth.startOAuth2Authentication(this, DROPBOX_APP_KEY);
 		}else{
 			AppUtils.showMessageDialog(BackupDropboxActivity.this, getResources().getString(R.string.strInterConnOffline));
 		}
@@ -477,7 +480,7 @@ public class BackupDropboxActivity extends AppCompatActivity {
 
 			String accessToken;
 			if (AppUtils.getStringPref(BackupDropboxActivity.this, ACCESS_TOKEN_PREF_KEY, "").equals("")) {
-				accessToken = com.dropbox.core.android.a.b();
+				accessToken = com.dropbox.core.android.Auth.getOAuth2Token();
 				if (accessToken != null) {
 					AppUtils.putStringPref(BackupDropboxActivity.this, ACCESS_TOKEN_PREF_KEY, accessToken);
 				}
@@ -507,17 +510,17 @@ public class BackupDropboxActivity extends AppCompatActivity {
 			} else if (arg1.getItemId() == R.id.action_delete) {
 				actionMode = arg0;
 				new AlertDialog.Builder(BackupDropboxActivity.this)
-						.f(getString(R.string.strAreYouSureYouWantToDeleteSelectedFiles))
-						.k(getString(R.string.strDelete), new DialogInterface.OnClickListener() {
+						.setMessage(getString(R.string.strAreYouSureYouWantToDeleteSelectedFiles))
+						.setPositiveButton(getString(R.string.strDelete), new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 								new DeleteFilesTask().execute("");
 							}
 						})
-						.g(android.R.string.no, new DialogInterface.OnClickListener() {
+						.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 							}
 						})
-						.n();
+						.show();
 			} else {
 				return false;
 			}
@@ -597,20 +600,20 @@ public class BackupDropboxActivity extends AppCompatActivity {
 		protected Boolean doInBackground(String... params) {
 
 			int i = 1;
-			for(y file : selectedFiles){
+			for(Metadata file : selectedFiles){
 				try {
-					com.dropbox.core.v2.files.m listFolderEntry = (com.dropbox.core.v2.files.m)file;
-					String fileName = listFolderEntry.a().substring(listFolderEntry.a().lastIndexOf("><><") + 4);
+					com.dropbox.core.v2.files.FileMetadata listFolderEntry = (com.dropbox.core.v2.files.FileMetadata)file;
+					String fileName = listFolderEntry.getName().substring(listFolderEntry.getName().lastIndexOf("><><") + 4);
 					String path = downloadDirectory + "/" + fileName;
-					if (fileName.endsWith("jpg")) {
+					if (fileName.endsWith("jpg") && !fileName.endsWith(".jpg")) {
 						fileName = fileName.substring(0, fileName.length() - 3);
 						path = downloadDirectory + "/" + fileName + ".jpg";
-					} else if (fileName.endsWith("mp4")) {
+					} else if (fileName.endsWith("mp4") && !fileName.endsWith(".mp4")) {
 						fileName = fileName.substring(0, fileName.length() - 3);
 						path = downloadDirectory + "/" + fileName + ".mp4";
 					}
 					FileOutputStream stream = new FileOutputStream(new File(path));
-					dropboxClient.a().d(listFolderEntry.b(), listFolderEntry.e()).d(stream);
+					dropboxClient.files().download(listFolderEntry.getPathLower(), listFolderEntry.getRev()).download(stream);
 
 					if (new File(path).exists()) {
 						AppUtils.scanMediaFile(BackupDropboxActivity.this, path);
@@ -619,9 +622,9 @@ public class BackupDropboxActivity extends AppCompatActivity {
 					publishProgress(i++);
 				} catch (IOException e) {
 					e.printStackTrace();
-				} catch (com.dropbox.core.v2.files.j e) {
+				} catch (com.dropbox.core.v2.files.DownloadErrorException e) {
 					e.printStackTrace();
-				} catch (com.dropbox.core.j e) {
+				} catch (com.dropbox.core.DbxException e) {
 					e.printStackTrace();
 				}
 			}
@@ -670,13 +673,13 @@ public class BackupDropboxActivity extends AppCompatActivity {
 		protected Boolean doInBackground(String... params) {
 
 			int i = 1;
-			for(y file : selectedFiles){
+			for(Metadata file : selectedFiles){
 				try {
-					dropboxClient.a().b(file.b());
-					databaseHelper.setBackupStatus(file.a(), 0);
-				} catch (com.dropbox.core.v2.files.e e) {
+					dropboxClient.files().delete(file.getPathLower());
+					databaseHelper.updateHiddenFileSyncByNewName(decodeCloudName(file.getName()), 0);
+				} catch (com.dropbox.core.v2.files.DeleteErrorException e) {
 					e.printStackTrace();
-				} catch (com.dropbox.core.j e) {
+				} catch (com.dropbox.core.DbxException e) {
 					e.printStackTrace();
 				}
 				publishProgress(i++);
@@ -768,18 +771,18 @@ public class BackupDropboxActivity extends AppCompatActivity {
 		AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
 
 		// Start loading the ad.
-		adView.b(adRequestBuilder.c());
+		adView.loadAd(adRequestBuilder.build());
 
 		adView.setAdListener(new AdListener() {
 			@Override
-			public void g(h i) {
-				super.o();
+			public void onAdFailedToLoad(LoadAdError i) {
+				super.onAdLoaded();
 			}
 
 			@Override
-			public void o() {
+			public void onAdLoaded() {
 				adView.setVisibility(View.VISIBLE);
-				super.o();
+				super.onAdLoaded();
 			}
 		});
 
@@ -807,10 +810,10 @@ public class BackupDropboxActivity extends AppCompatActivity {
 				try {
 					String path = getDatabasePath("torchplusDB").getPath();
 					FileOutputStream stream = new FileOutputStream(new File(path));
-					dropboxClient.a().d(databaseFile.b(), databaseFile.e()).d(stream);
+					dropboxClient.files().download(databaseFile.getPathLower(), databaseFile.getRev()).download(stream);
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
-				} catch (com.dropbox.core.j e) {
+				} catch (com.dropbox.core.DbxException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -818,13 +821,12 @@ public class BackupDropboxActivity extends AppCompatActivity {
 			}
 
 			int i = 1;
-			for(y file : backupFiles) {
+			for(Metadata file : backupFiles) {
 				try {
-					com.dropbox.core.v2.files.m listFolderEntry = (com.dropbox.core.v2.files.m) file;
-					String fileName = listFolderEntry.a().replace("><><", "/");
-					fileName = fileName.substring(0, fileName.length() - 3);
+					com.dropbox.core.v2.files.FileMetadata listFolderEntry = (com.dropbox.core.v2.files.FileMetadata) file;
+					String fileName = decodeCloudName(listFolderEntry.getName());
 					FileOutputStream stream = new FileOutputStream(new File(fileName));
-					dropboxClient.a().d(listFolderEntry.b(), listFolderEntry.e()).d(stream);
+					dropboxClient.files().download(listFolderEntry.getPathLower(), listFolderEntry.getRev()).download(stream);
 
 					if (new File(fileName).exists()) {
 						AppUtils.scanMediaFile(BackupDropboxActivity.this, fileName);
@@ -833,9 +835,9 @@ public class BackupDropboxActivity extends AppCompatActivity {
 					publishProgress(i++);
 				} catch (IOException e) {
 					e.printStackTrace();
-				} catch (com.dropbox.core.v2.files.j e) {
+				} catch (com.dropbox.core.v2.files.DownloadErrorException e) {
 					e.printStackTrace();
-				} catch (com.dropbox.core.j e) {
+				} catch (com.dropbox.core.DbxException e) {
 					e.printStackTrace();
 				}
 			}

@@ -27,7 +27,7 @@ import androidx.core.content.ContextCompat;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.h;
+import com.google.android.gms.ads.LoadAdError;
 import com.ixlevik.torchplus.R;
 import com.ixlevik.torchplus.utils.AppUtils;
 
@@ -176,21 +176,21 @@ public class HideAppIconActivity extends BaseActivity implements View.OnClickLis
 
     private void loadAd() {
         AdView adView = findViewById(R.id.adView);
-        AdRequest adRequest = new AdRequest.Builder().c();
-        adView.b(adRequest);
+        AdRequest adRequest = new AdRequest.Builder().build();
+        adView.loadAd(adRequest);
 
-        // The listener's o callback makes the banner visible, so the ad view only appears once
+        // The listener's onAdLoaded callback makes the banner visible, so the ad view only appears once
         // that callback runs.
         adView.setAdListener(new AdListener() {
             @Override
-            public void g(h i) {
-                super.o();
+            public void onAdFailedToLoad(LoadAdError i) {
+                super.onAdLoaded();
             }
 
             @Override
-            public void o() {
+            public void onAdLoaded() {
                 adView.setVisibility(View.VISIBLE);
-                super.o();
+                super.onAdLoaded();
             }
         });
     }
@@ -233,8 +233,8 @@ public class HideAppIconActivity extends BaseActivity implements View.OnClickLis
 
         setContentView(R.layout.activity_hide_app_icon);
 
-        if (U() != null) {
-            U().s(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         setTitle(getString(R.string.strHideAppIcon));

@@ -271,8 +271,8 @@ public class LanguageActivity extends BaseActivity implements View.OnClickListen
 
         setContentView(R.layout.activity_language);
 
-        if (U() != null) {
-            U().s(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         setTitle(getString(R.string.strSelectLanguage));

@@ -154,9 +154,9 @@ public class MainActivity extends BaseActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             if (!Environment.isExternalStorageManager()) {
                 new AlertDialog.Builder(MainActivity.this)
-                        .m(getString(R.string.strAllFileAccessPermission))
-                        .f(getString(R.string.strAllFileAccessPermissionDescription))
-                        .k(getString(R.string.strProceed), new DialogInterface.OnClickListener() {
+                        .setTitle(getString(R.string.strAllFileAccessPermission))
+                        .setMessage(getString(R.string.strAllFileAccessPermissionDescription))
+                        .setPositiveButton(getString(R.string.strProceed), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION);
@@ -165,12 +165,12 @@ public class MainActivity extends BaseActivity {
                                 startActivityForResult(intent, 102);
                             }
                         })
-                        .h(getString(R.string.strNotNow), new DialogInterface.OnClickListener() {
+                        .setNegativeButton(getString(R.string.strNotNow), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                             }
                         })
-                        .n();
+                        .show();
             }
         }
     }
@@ -206,7 +206,7 @@ public class MainActivity extends BaseActivity {
     private void createStorageFolders(){
         try {
             //////////////// CREATE FOLDERS
-            File[] externalStorageVolumes_ = ContextCompat.g(this, null);
+            File[] externalStorageVolumes_ = ContextCompat.getExternalFilesDirs(this, null);
 
             //////////////// INTERNAL STORAGE
             SharedPreferences.Editor editor1A = prefs.edit();
@@ -285,7 +285,7 @@ public class MainActivity extends BaseActivity {
                     submit.setClickable(true);
                     submit.setEnabled(true);
                 } else {
-                    submit.setTextColor(ContextCompat.c(MainActivity.this, R.color.textColorGrey));;
+                    submit.setTextColor(ContextCompat.getColor(MainActivity.this, R.color.textColorGrey));;
                     submit.setClickable(false);
                     submit.setEnabled(false);
                 }
@@ -326,92 +326,92 @@ public class MainActivity extends BaseActivity {
         colors     = new ArrayList<>();
         darkColors = new ArrayList<>();
 
-        colors.add(ContextCompat.c(this, R.color.colorPrimary));
-        darkColors.add(ContextCompat.c(this, R.color.colorPrimaryDark));
+        colors.add(ContextCompat.getColor(this, R.color.colorPrimary));
+        darkColors.add(ContextCompat.getColor(this, R.color.colorPrimaryDark));
 
-        colors.add(ContextCompat.c(this, R.color.colorPrimary1));
-        darkColors.add(ContextCompat.c(this, R.color.colorPrimaryDark1));
+        colors.add(ContextCompat.getColor(this, R.color.colorPrimary1));
+        darkColors.add(ContextCompat.getColor(this, R.color.colorPrimaryDark1));
 
-        colors.add(ContextCompat.c(this, R.color.colorPrimary2));
-        darkColors.add(ContextCompat.c(this, R.color.colorPrimaryDark2));
+        colors.add(ContextCompat.getColor(this, R.color.colorPrimary2));
+        darkColors.add(ContextCompat.getColor(this, R.color.colorPrimaryDark2));
 
-        colors.add(ContextCompat.c(this, R.color.colorPrimary3));
-        darkColors.add(ContextCompat.c(this, R.color.colorPrimaryDark3));
+        colors.add(ContextCompat.getColor(this, R.color.colorPrimary3));
+        darkColors.add(ContextCompat.getColor(this, R.color.colorPrimaryDark3));
 
-        colors.add(ContextCompat.c(this, R.color.colorPrimary4));
-        darkColors.add(ContextCompat.c(this, R.color.colorPrimaryDark4));
+        colors.add(ContextCompat.getColor(this, R.color.colorPrimary4));
+        darkColors.add(ContextCompat.getColor(this, R.color.colorPrimaryDark4));
 
-        colors.add(ContextCompat.c(this, R.color.colorPrimary5));
-        darkColors.add(ContextCompat.c(this, R.color.colorPrimaryDark5));
+        colors.add(ContextCompat.getColor(this, R.color.colorPrimary5));
+        darkColors.add(ContextCompat.getColor(this, R.color.colorPrimaryDark5));
 
-        colors.add(ContextCompat.c(this, R.color.colorPrimary6));
-        darkColors.add(ContextCompat.c(this, R.color.colorPrimaryDark6));
+        colors.add(ContextCompat.getColor(this, R.color.colorPrimary6));
+        darkColors.add(ContextCompat.getColor(this, R.color.colorPrimaryDark6));
 
-        colors.add(ContextCompat.c(this, R.color.colorPrimary7));
-        darkColors.add(ContextCompat.c(this, R.color.colorPrimaryDark7));
+        colors.add(ContextCompat.getColor(this, R.color.colorPrimary7));
+        darkColors.add(ContextCompat.getColor(this, R.color.colorPrimaryDark7));
 
-        colors.add(ContextCompat.c(this, R.color.colorPrimary8));
-        darkColors.add(ContextCompat.c(this, R.color.colorPrimaryDark8));
+        colors.add(ContextCompat.getColor(this, R.color.colorPrimary8));
+        darkColors.add(ContextCompat.getColor(this, R.color.colorPrimaryDark8));
 
-        colors.add(ContextCompat.c(this, R.color.colorPrimary9));
-        darkColors.add(ContextCompat.c(this, R.color.colorPrimaryDark9));
+        colors.add(ContextCompat.getColor(this, R.color.colorPrimary9));
+        darkColors.add(ContextCompat.getColor(this, R.color.colorPrimaryDark9));
 
-        colors.add(ContextCompat.c(this, R.color.colorPrimary10));
-        darkColors.add(ContextCompat.c(this, R.color.colorPrimaryDark10));
+        colors.add(ContextCompat.getColor(this, R.color.colorPrimary10));
+        darkColors.add(ContextCompat.getColor(this, R.color.colorPrimaryDark10));
 
-        colors.add(ContextCompat.c(this, R.color.colorPrimary11));
-        darkColors.add(ContextCompat.c(this, R.color.colorPrimaryDark11));
+        colors.add(ContextCompat.getColor(this, R.color.colorPrimary11));
+        darkColors.add(ContextCompat.getColor(this, R.color.colorPrimaryDark11));
 
-        colors.add(ContextCompat.c(this, R.color.colorPrimary12));
-        darkColors.add(ContextCompat.c(this, R.color.colorPrimaryDark12));
+        colors.add(ContextCompat.getColor(this, R.color.colorPrimary12));
+        darkColors.add(ContextCompat.getColor(this, R.color.colorPrimaryDark12));
 
-        colors.add(ContextCompat.c(this, R.color.colorPrimary13));
-        darkColors.add(ContextCompat.c(this, R.color.colorPrimaryDark13));
+        colors.add(ContextCompat.getColor(this, R.color.colorPrimary13));
+        darkColors.add(ContextCompat.getColor(this, R.color.colorPrimaryDark13));
 
-        colors.add(ContextCompat.c(this, R.color.colorPrimary14));
-        darkColors.add(ContextCompat.c(this, R.color.colorPrimaryDark14));
+        colors.add(ContextCompat.getColor(this, R.color.colorPrimary14));
+        darkColors.add(ContextCompat.getColor(this, R.color.colorPrimaryDark14));
 
-        colors.add(ContextCompat.c(this, R.color.colorPrimary15));
-        darkColors.add(ContextCompat.c(this, R.color.colorPrimaryDark15));
+        colors.add(ContextCompat.getColor(this, R.color.colorPrimary15));
+        darkColors.add(ContextCompat.getColor(this, R.color.colorPrimaryDark15));
 
-        colors.add(ContextCompat.c(this, R.color.colorPrimary16));
-        darkColors.add(ContextCompat.c(this, R.color.colorPrimaryDark16));
+        colors.add(ContextCompat.getColor(this, R.color.colorPrimary16));
+        darkColors.add(ContextCompat.getColor(this, R.color.colorPrimaryDark16));
 
-        colors.add(ContextCompat.c(this, R.color.colorPrimary17));
-        darkColors.add(ContextCompat.c(this, R.color.colorPrimaryDark17));
+        colors.add(ContextCompat.getColor(this, R.color.colorPrimary17));
+        darkColors.add(ContextCompat.getColor(this, R.color.colorPrimaryDark17));
 
-        colors.add(ContextCompat.c(this, R.color.colorPrimary18));
-        darkColors.add(ContextCompat.c(this, R.color.colorPrimaryDark18));
+        colors.add(ContextCompat.getColor(this, R.color.colorPrimary18));
+        darkColors.add(ContextCompat.getColor(this, R.color.colorPrimaryDark18));
 
-        colors.add(ContextCompat.c(this, R.color.colorPrimary19));
-        darkColors.add(ContextCompat.c(this, R.color.colorPrimaryDark19));
+        colors.add(ContextCompat.getColor(this, R.color.colorPrimary19));
+        darkColors.add(ContextCompat.getColor(this, R.color.colorPrimaryDark19));
 
-        colors.add(ContextCompat.c(this, R.color.colorPrimary20));
-        darkColors.add(ContextCompat.c(this, R.color.colorPrimaryDark20));
+        colors.add(ContextCompat.getColor(this, R.color.colorPrimary20));
+        darkColors.add(ContextCompat.getColor(this, R.color.colorPrimaryDark20));
 
-        colors.add(ContextCompat.c(this, R.color.colorPrimary21));
-        darkColors.add(ContextCompat.c(this, R.color.colorPrimaryDark21));
+        colors.add(ContextCompat.getColor(this, R.color.colorPrimary21));
+        darkColors.add(ContextCompat.getColor(this, R.color.colorPrimaryDark21));
 
-        colors.add(ContextCompat.c(this, R.color.colorPrimary22));
-        darkColors.add(ContextCompat.c(this, R.color.colorPrimaryDark22));
+        colors.add(ContextCompat.getColor(this, R.color.colorPrimary22));
+        darkColors.add(ContextCompat.getColor(this, R.color.colorPrimaryDark22));
 
-        colors.add(ContextCompat.c(this, R.color.colorPrimary23));
-        darkColors.add(ContextCompat.c(this, R.color.colorPrimaryDark23));
+        colors.add(ContextCompat.getColor(this, R.color.colorPrimary23));
+        darkColors.add(ContextCompat.getColor(this, R.color.colorPrimaryDark23));
 
-        colors.add(ContextCompat.c(this, R.color.colorPrimary24));
-        darkColors.add(ContextCompat.c(this, R.color.colorPrimaryDark24));
+        colors.add(ContextCompat.getColor(this, R.color.colorPrimary24));
+        darkColors.add(ContextCompat.getColor(this, R.color.colorPrimaryDark24));
     }
 
     private void handlePurchase(Purchase purchase) {
-        if (purchase.b() == Purchase.PurchaseState.PURCHASED) {
+        if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
             AppUtils.putBooleanPref(this, "pref_pro_app_purchased", true);
 
             hideUpgradeViews();
 
-            if (!purchase.e()) {
-                AcknowledgePurchaseParams acknowledgePurchaseParams = AcknowledgePurchaseParams.b()
-                        .b(purchase.c())
-                        .a();
+            if (!purchase.isAcknowledged()) {
+                AcknowledgePurchaseParams acknowledgePurchaseParams = AcknowledgePurchaseParams.newBuilder()
+                        .setPurchaseToken(purchase.getPurchaseToken())
+                        .build();
                 billingClient.acknowledgePurchase(acknowledgePurchaseParams, acknowledgeListener);
             }
         }
@@ -435,14 +435,14 @@ public class MainActivity extends BaseActivity {
         homeLayout.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                drawerLayout.f(navigationView);
+                drawerLayout.closeDrawer(navigationView);
             }
         });
 
         backupGDriveLayout.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                drawerLayout.f(navigationView);
+                drawerLayout.closeDrawer(navigationView);
                 if (AppUtils.getBooleanPref(MainActivity.this, "pref_pro_app_purchased", false)) {
                     startActivity(new Intent(MainActivity.this, BackupDriveActivity.class));
                 } else {
@@ -454,7 +454,7 @@ public class MainActivity extends BaseActivity {
         backupDropboxLayout.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                drawerLayout.f(navigationView);
+                drawerLayout.closeDrawer(navigationView);
                 if (AppUtils.getBooleanPref(MainActivity.this, "pref_pro_app_purchased", false)) {
                     startActivity(new Intent(MainActivity.this, BackupDropboxActivity.class));
                 } else {
@@ -466,7 +466,7 @@ public class MainActivity extends BaseActivity {
         settingsLayout.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                drawerLayout.f(navigationView);
+                drawerLayout.closeDrawer(navigationView);
                 startActivity(new Intent(MainActivity.this, SettingsActivity.class));
             }
         });
@@ -474,7 +474,7 @@ public class MainActivity extends BaseActivity {
         aboutLayout.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                drawerLayout.f(navigationView);
+                drawerLayout.closeDrawer(navigationView);
                 final Dialog dialog = new Dialog(MainActivity.this);
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setContentView(R.layout.dialog_about);
@@ -497,7 +497,7 @@ public class MainActivity extends BaseActivity {
         recommendLayout.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                drawerLayout.f(navigationView);
+                drawerLayout.closeDrawer(navigationView);
                 shareApp();
             }
         });
@@ -505,7 +505,7 @@ public class MainActivity extends BaseActivity {
         rateLayout.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                drawerLayout.f(navigationView);
+                drawerLayout.closeDrawer(navigationView);
                 showRateDialog();
             }
         });
@@ -513,7 +513,7 @@ public class MainActivity extends BaseActivity {
         moreLayout.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                drawerLayout.f(navigationView);
+                drawerLayout.closeDrawer(navigationView);
                 try {
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q=pub:" + getString(R.string.dev_pub_account))));
                 } catch (android.content.ActivityNotFoundException ignored) {
@@ -525,7 +525,7 @@ public class MainActivity extends BaseActivity {
         appColorLayout.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                drawerLayout.f(navigationView);
+                drawerLayout.closeDrawer(navigationView);
                 showThemeColorDialog();
             }
         });
@@ -533,7 +533,7 @@ public class MainActivity extends BaseActivity {
         appIconLayout.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                drawerLayout.f(navigationView);
+                drawerLayout.closeDrawer(navigationView);
                 startActivity(new Intent(MainActivity.this, HideAppIconActivity.class));
             }
         });
@@ -541,14 +541,14 @@ public class MainActivity extends BaseActivity {
         upgradeLayout.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                drawerLayout.f(navigationView);
+                drawerLayout.closeDrawer(navigationView);
                 showUpgradeDialog();
             }
         });
     }
 
     private void setupViewPager() {
-        TabsPagerAdapter adapter = new TabsPagerAdapter(super.K());
+        TabsPagerAdapter adapter = new TabsPagerAdapter(super.getSupportFragmentManager());
         adapter.addFragment(new ImagesFolderFragment(), getString(R.string.strImages));
         adapter.addFragment(new HiddenFoldersFragment(), getString(R.string.strVideos));
         adapter.addFragment(new FilesFragment(), "Files");
@@ -559,12 +559,12 @@ public class MainActivity extends BaseActivity {
     private void startBillingConnection() {
         billingClient = BillingClient.newBuilder(MainActivity.this)
                 .setListener(purchasesUpdatedListener)
-                .b()
-                .a();
+                .enablePendingPurchases()
+                .build();
         billingClient.startConnection(new BillingClientStateListener() {
             @Override
             public void onBillingSetupFinished(BillingResult billingResult) {
-                if (billingResult.b() == BillingClient.BillingResponseCode.OK) {
+                if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     queryProductDetails();
                 } else {
                     AppUtils.showMessageDialog(MainActivity.this, getString(R.string.strFailedToPurchaseData));
@@ -580,34 +580,34 @@ public class MainActivity extends BaseActivity {
     private void onProductDetails(BillingResult billingResult, List productDetailsList) {
         // Process the result.
         for (ProductDetails productDetails : (List<ProductDetails>) productDetailsList) {
-            if (productDetails.b().equals("torch_plus_pro_upgrade")) {
+            if (productDetails.getProductId().equals("torch_plus_pro_upgrade")) {
 
                 ImmutableList productDetailsParamsList =
-                        ImmutableList.of(BillingFlowParams.ProductDetailsParams.a()
-                                .b(productDetails)
-                                .a());
+                        ImmutableList.of(BillingFlowParams.ProductDetailsParams.newBuilder()
+                                .setProductDetails(productDetails)
+                                .build());
 
                 // Launch the billing flow
-                BillingFlowParams billingFlowParams = BillingFlowParams.a()
-                        .b(productDetailsParamsList)
-                        .a();
+                BillingFlowParams billingFlowParams = BillingFlowParams.newBuilder()
+                        .setProductDetailsParamsList(productDetailsParamsList)
+                        .build();
 
-                handleBillingResponse(billingClient.launchBillingFlow(MainActivity.this, billingFlowParams).b());
+                handleBillingResponse(billingClient.launchBillingFlow(MainActivity.this, billingFlowParams).getResponseCode());
             }
         }
     }
 
     private void onPurchasesUpdated(BillingResult billingResult, List list) {
-        if (billingResult.b() == BillingClient.BillingResponseCode.OK && list != null) {
+        if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && list != null) {
             for (Purchase purchase : (List<Purchase>) list) {
                 handlePurchase(purchase);
             }
-        } else if (billingResult.b() == BillingClient.BillingResponseCode.USER_CANCELED) {
+        } else if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.USER_CANCELED) {
             // Handle an error caused by a user cancelling the purchase flow.
             AppUtils.showMessageDialog(MainActivity.this, getString(R.string.strPurchaseCancelled));
-        } else if (billingResult.b() == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED) {
+        } else if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED) {
             // Purchase restored
-            handleBillingResponse(billingResult.b());
+            handleBillingResponse(billingResult.getResponseCode());
         } else {
             // Handle any other error codes.
             AppUtils.showMessageDialog(MainActivity.this, getString(R.string.strFailedToPurchaseData));
@@ -621,16 +621,16 @@ public class MainActivity extends BaseActivity {
 
     private void queryProductDetails() {
         QueryProductDetailsParams queryProductDetailsParams =
-                QueryProductDetailsParams.a()
-                        .b(
+                QueryProductDetailsParams.newBuilder()
+                        .setProductList(
                                 ImmutableList.of(
-                                        QueryProductDetailsParams.Product.a()
-                                                .b("torch_plus_pro_upgrade")
+                                        QueryProductDetailsParams.Product.newBuilder()
+                                                .setProductId("torch_plus_pro_upgrade")
                                                 // to get an inapp item, use ProductType.INAPP
-                                                .c("inapp")
-                                                .a())
+                                                .setProductType("inapp")
+                                                .build())
                         )
-                        .a();
+                        .build();
         billingClient.queryProductDetailsAsync(queryProductDetailsParams, (billingResult, list) -> onProductDetails(billingResult, list));
     }
 
@@ -710,16 +710,16 @@ public class MainActivity extends BaseActivity {
         TextView moreT         = (TextView) findViewById(R.id.textViewMore);
         TextView upgradeToProT = (TextView) findViewById(R.id.textViewUpgradeToPro);
 
-        int defaultColor = ContextCompat.c(MainActivity.this, R.color.textColorSemiDark);
+        int defaultColor = ContextCompat.getColor(MainActivity.this, R.color.textColorSemiDark);
 
-        home.setColorFilter(ContextCompat.c(MainActivity.this, R.color.colorIcon1));
+        home.setColorFilter(ContextCompat.getColor(MainActivity.this, R.color.colorIcon1));
         appColor.setColorFilter(this.appColor);
-        hideIcon.setColorFilter(ContextCompat.c(MainActivity.this, R.color.colorIcon2));
-        settings.setColorFilter(ContextCompat.c(MainActivity.this,R.color.colorIcon3));
-        about.setColorFilter(ContextCompat.c(MainActivity.this,R.color.colorIcon4));
-        share.setColorFilter(ContextCompat.c(MainActivity.this,R.color.colorIcon5));
-        rate.setColorFilter(ContextCompat.c(MainActivity.this,R.color.colorIcon6));
-        upgradeToPro.setColorFilter(ContextCompat.c(MainActivity.this,R.color.colorIcon7));
+        hideIcon.setColorFilter(ContextCompat.getColor(MainActivity.this, R.color.colorIcon2));
+        settings.setColorFilter(ContextCompat.getColor(MainActivity.this,R.color.colorIcon3));
+        about.setColorFilter(ContextCompat.getColor(MainActivity.this,R.color.colorIcon4));
+        share.setColorFilter(ContextCompat.getColor(MainActivity.this,R.color.colorIcon5));
+        rate.setColorFilter(ContextCompat.getColor(MainActivity.this,R.color.colorIcon6));
+        upgradeToPro.setColorFilter(ContextCompat.getColor(MainActivity.this,R.color.colorIcon7));
 
         homeT.setTextColor(defaultColor);
         driveT.setTextColor(defaultColor);
@@ -778,7 +778,7 @@ public class MainActivity extends BaseActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             showAllFilesAccessDialog();
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { // Android 6.0 and above need to request dangerous permission
-            if (ContextCompat.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 101);
             } else {
                 createStorageFolders();
@@ -880,8 +880,8 @@ public class MainActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        if (drawer.C(GravityCompat.START)) {
-            drawer.d(GravityCompat.START);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         } else {
             super.onBackPressed();
         }
@@ -893,7 +893,7 @@ public class MainActivity extends BaseActivity {
 
         prefs = getSharedPreferences("preferences", 0);
         themeIndex = prefs.getInt("pref_selected_app_number", 0);
-        appColor = prefs.getInt("pref_selected_app_color", ContextCompat.c(MainActivity.this, R.color.colorPrimary));
+        appColor = prefs.getInt("pref_selected_app_color", ContextCompat.getColor(MainActivity.this, R.color.colorPrimary));
 
         applySelectedTheme();
 
@@ -903,14 +903,14 @@ public class MainActivity extends BaseActivity {
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        if (U() != null) {
-            U().x(getString(R.string.app_name));
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setTitle(getString(R.string.app_name));
         }
 
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.strNavigationDraweOpen, R.string.strNavigationDraweClose);
-        drawerLayout.a(toggle);
-        toggle.i();
+        drawerLayout.addDrawerListener(toggle);
+        toggle.syncState();
 
         navigationView = (NavigationView) findViewById(R.id.nav_view);
 

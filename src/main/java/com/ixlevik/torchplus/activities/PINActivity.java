@@ -194,9 +194,9 @@ public class PINActivity extends AppCompatActivity implements View.OnClickListen
 
 		setContentView(R.layout.activity_pin);
 
-		if (U() != null)
+		if (getSupportActionBar() != null)
 		{
-			U().k();
+			getSupportActionBar().hide();
 		}
 
 		setTitle(getString(R.string.strHideAppIcon));

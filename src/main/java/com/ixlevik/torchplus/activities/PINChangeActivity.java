@@ -128,9 +128,9 @@ public class PINChangeActivity extends BaseActivity
 
 		setContentView(R.layout.activity_pin_setup);
 
-		if (U() != null)
+		if (getSupportActionBar() != null)
 		{
-			U().s(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 
 		setTitle(getString(R.string.strChangePIN));

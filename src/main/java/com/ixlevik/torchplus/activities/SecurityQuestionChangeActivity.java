@@ -114,9 +114,9 @@ public class SecurityQuestionChangeActivity extends BaseActivity
 
 		setContentView(R.layout.activity_security_question);
 
-		if (U() != null)
+		if (getSupportActionBar() != null)
 		{
-			U().s(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 
 		setTitle(getString(R.string.strChangeSecurityQuestion));

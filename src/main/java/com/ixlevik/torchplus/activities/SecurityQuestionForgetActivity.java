@@ -17,15 +17,15 @@ import androidx.core.content.ContextCompat;
 
 import com.ixlevik.torchplus.R;
 import com.ixlevik.torchplus.utils.AppUtils;
-import com.pro100svitlo.fingerprintAuthHelper.c;
-import com.pro100svitlo.fingerprintAuthHelper.l;
+import com.pro100svitlo.fingerprintAuthHelper.FahListener;
+import com.pro100svitlo.fingerprintAuthHelper.FingerprintAuthHelper;
 
-public class SecurityQuestionForgetActivity extends BaseActivity implements c {
+public class SecurityQuestionForgetActivity extends BaseActivity implements FahListener {
 
 	EditText questionView, answerInput;
 	int selectedAppNumber, accentColor;
 	SharedPreferences prefs;
-	private l fingerprintHelper;
+	private FingerprintAuthHelper fingerprintHelper;
 
 	private void checkAnswer(String answer) {
 		if (answer.toLowerCase().equals(prefs.getString("answer", "").toLowerCase())) {
@@ -89,8 +89,8 @@ public class SecurityQuestionForgetActivity extends BaseActivity implements c {
 
 		setContentView(R.layout.activity_security_question);
 
-		if (U() != null) {
-			U().s(true);
+		if (getSupportActionBar() != null) {
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 
 		setTitle(getString(R.string.strForgetPassword));
@@ -126,7 +126,7 @@ public class SecurityQuestionForgetActivity extends BaseActivity implements c {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		fingerprintHelper.h();
+		fingerprintHelper.onDestroy();
 	}
 
 	@Override
@@ -141,46 +141,46 @@ public class SecurityQuestionForgetActivity extends BaseActivity implements c {
 	@Override
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
 		super.onRestoreInstanceState(savedInstanceState);
-		fingerprintHelper.i(savedInstanceState);
+		fingerprintHelper.onRestoreInstanceState(savedInstanceState);
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		fingerprintHelper.l();
+		fingerprintHelper.startListening();
 	}
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		fingerprintHelper.j(outState);
+		fingerprintHelper.onSaveInstanceState(outState);
 	}
 
 	@Override
 	public void onStop() {
 		super.onStop();
-		fingerprintHelper.m();
+		fingerprintHelper.stopListening();
 	}
 
 	private void startFingerprintAuth() {
-		fingerprintHelper = new l.a(this, this)
-				.i(90000L)
-				.g(MainActivity.class.getSimpleName())
-				.h(true)
-				.a();
+		fingerprintHelper = new FingerprintAuthHelper.Builder(this, this)
+				.setTryTimeOut(90000L)
+				.setKeyName(MainActivity.class.getSimpleName())
+				.setLoggingEnable(true)
+				.build();
 
 		// stop the helper unless the hardware is available and a fingerprint is enrolled
-		if (!fingerprintHelper.d() || !fingerprintHelper.b()) {
-			fingerprintHelper.m();
+		if (!fingerprintHelper.isHardwareEnable() || !fingerprintHelper.isFingerprintEnrolled()) {
+			fingerprintHelper.stopListening();
 		}
 	}
 
 	@Override
-	public void y(boolean isFailedAttemptsAllowed, long millisBeforeNextAttempt) {
+	public void onFingerprintListening(boolean isFailedAttemptsAllowed, long millisBeforeNextAttempt) {
 	}
 
 	@Override
-	public void q(boolean isSuccess, int errorCode, CharSequence errorMessage) {
+	public void onFingerprintStatus(boolean isSuccess, int errorCode, CharSequence errorMessage) {
 		if (isSuccess) {
 			openPinChange();
 		}

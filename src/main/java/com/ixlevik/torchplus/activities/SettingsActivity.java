@@ -21,7 +21,7 @@ import android.view.Window;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.b;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.core.content.ContextCompat;
 
@@ -68,8 +68,8 @@ public class SettingsActivity extends BaseActivity implements OnClickListener {
 
         setContentView(R.layout.activity_settings);
 
-        if (U() != null) {
-            U().s(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         setTitle(getString(R.string.strSettings));
         dbHelper = new TorchPlusDbHelper(this);
@@ -157,26 +157,26 @@ public class SettingsActivity extends BaseActivity implements OnClickListener {
                 // The count shown in the dialog adds together files from the database and unlisted
                 // files found on disk. The restore task is started only after the user confirms.
                 if (hiddenNewNames.size() != 0 || foundFiles.size() != 0) {
-                    new b.a(SettingsActivity.this)
-                            .m(hiddenNewNames.size() + foundFiles.size() + " " + getString(R.string.strFilesFound))
-                            .f(getString(R.string.strAreYouSureYouWantToRestoreAllFiles))
-                            .k(getString(R.string.strYes), new DialogInterface.OnClickListener() {
+                    new AlertDialog.Builder(SettingsActivity.this)
+                            .setTitle(hiddenNewNames.size() + foundFiles.size() + " " + getString(R.string.strFilesFound))
+                            .setMessage(getString(R.string.strAreYouSureYouWantToRestoreAllFiles))
+                            .setPositiveButton(getString(R.string.strYes), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     new RestoreTask().execute();
                                 }
-                            }).h(getString(R.string.strNo), new DialogInterface.OnClickListener() {
+                            }).setNegativeButton(getString(R.string.strNo), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             // Do nothing
                         }
-                    }).n();
+                    }).show();
                 } else {
-                    new b.a(SettingsActivity.this)
-                            .f(getString(R.string.strNoHiddenFilesFound))
-                            .h(getString(R.string.strOk), new DialogInterface.OnClickListener() {
+                    new AlertDialog.Builder(SettingsActivity.this)
+                            .setMessage(getString(R.string.strNoHiddenFilesFound))
+                            .setNegativeButton(getString(R.string.strOk), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     // Do nothing
                                 }
-                            }).n();
+                            }).show();
 
                 }
                 break;
@@ -466,7 +466,7 @@ public class SettingsActivity extends BaseActivity implements OnClickListener {
                 // If the total is 0 the division throws, and the catch below absorbs it so the
                 // dialog simply stays as it was.
                 float progress = Long.parseLong(values[2])*100/Long.parseLong(values[1]);
-                donutProgress.setProgress(progress);
+                donutProgress.setProgress((int) progress);
                 subText.setText(current + "/" + total);
                 numberText.setText(number + "/" + hiddenNewNames.size());
             } catch (Exception e) {
@@ -486,13 +486,13 @@ public class SettingsActivity extends BaseActivity implements OnClickListener {
             // The message shows the saved internal storage name followed by /torchplus. If no name
             // has been saved, it begins with /torchplus.
             String internalPath = prefs.getString("pref_int_storage_name",  "") + "/torchplus";
-            b.a mDialog = new b.a(SettingsActivity.this);
-            mDialog.f(getString(R.string.strRestoreComplete) + " " + internalPath + ".")
-                    .h(getString(R.string.strOk), new DialogInterface.OnClickListener() {
+            AlertDialog.Builder mDialog = new AlertDialog.Builder(SettingsActivity.this);
+            mDialog.setMessage(getString(R.string.strRestoreComplete) + " " + internalPath + ".")
+                    .setNegativeButton(getString(R.string.strOk), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
 
                         }
-                    }).n();
+                    }).show();
         }
     }
     /*===============================================================================*/

@@ -120,17 +120,17 @@ public class BackupToCloudService extends Service {
         // If the copy fails, the error is only printed, and the later upload sends whatever copy
         // already exists, or fails if there is none.
         try {
-            FileUtils.b(currentDB, backupFile);
+            FileUtils.copyFile(currentDB, backupFile);
         } catch (IOException e) {
             e.printStackTrace();
         }
         GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(this);
         if (account != null) {
             GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(this, Collections.singleton("https://www.googleapis.com/auth/drive.appdata"));
-            credential.c(account.B());
+            credential.setSelectedAccount(account.getAccount());
             driveService = new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential)
-                    .i(getString(R.string.app_name))
-                    .h();
+                    .setApplicationName(getString(R.string.app_name))
+                    .build();
         }
 
         // driveService is left from an earlier run when the account is now null, so this check
@@ -151,13 +151,13 @@ public class BackupToCloudService extends Service {
         // stays empty, so every existing file is queued for upload again.
         boolean newFolder = false;
         try {
-            result = driveService.m().e().F("trashed = false")
-                    .E("files(id, name, size, createdTime, modifiedTime, starred, thumbnailLink, trashed)")
-                    .G("appDataFolder")
-                    .j();
+            result = driveService.files().list().setQ("trashed = false")
+                    .setFields("files(id, name, size, createdTime, modifiedTime, starred, thumbnailLink, trashed)")
+                    .setSpaces("appDataFolder")
+                    .execute();
             newFolder = true;
-            for (com.google.api.services.drive.model.File file : result.m()) {
-                filesName.add(file.p());
+            for (com.google.api.services.drive.model.File file : result.getFiles()) {
+                filesName.add(file.getName());
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -169,14 +169,14 @@ public class BackupToCloudService extends Service {
         if (result == null || !newFolder) {
             try {
                 com.google.api.services.drive.model.File fileMetadata = new com.google.api.services.drive.model.File();
-                fileMetadata.v(".torchplus_DoNotDelete");
-                fileMetadata.u("application/vnd.google-apps.folder");
+                fileMetadata.setName(".torchplus_DoNotDelete");
+                fileMetadata.setMimeType("application/vnd.google-apps.folder");
 
-                com.google.api.services.drive.model.File file = driveService.m().a(fileMetadata)
-                        .E("id")
-                        .j();
-                System.out.println("Folder ID: " + file.m());
-                AppUtils.putStringPref(BackupToCloudService.this, "pref_google_drive_folder_id", file.m());
+                com.google.api.services.drive.model.File file = driveService.files().create(fileMetadata)
+                        .setFields("id")
+                        .execute();
+                System.out.println("Folder ID: " + file.getId());
+                AppUtils.putStringPref(BackupToCloudService.this, "pref_google_drive_folder_id", file.getId());
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -264,7 +264,7 @@ public class BackupToCloudService extends Service {
         File currentDB = new File(currentDBPath);
 
         try {
-            FileUtils.b(currentDB, backupFile);
+            FileUtils.copyFile(currentDB, backupFile);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -273,7 +273,7 @@ public class BackupToCloudService extends Service {
         // built with, even if the stored token changes while this instance is alive.
         if (dropboxClient == null) {
             DbxRequestConfig requestConfig = DbxRequestConfig.newBuilder(BackupDropboxActivity.DROPBOX_APP_KEY)
-                    .withHttpRequestor(new com.dropbox.core.http.b(com.dropbox.core.http.b.f())).a();
+                    .withHttpRequestor(new com.dropbox.core.http.OkHttp3Requestor(com.dropbox.core.http.OkHttp3Requestor.defaultOkHttpClient())).build();
 
             dropboxClient = new DbxClientV2(requestConfig, dropboxAccessToken);
         }
@@ -289,8 +289,8 @@ public class BackupToCloudService extends Service {
         try {
             // Lists the Dropbox root. A failure leaves filesName empty, so every present file is
             // queued again.
-            for (Metadata entry : dropboxClient.a().f("").a()) {
-                filesName.add(entry.a());
+            for (Metadata entry : dropboxClient.files().listFolder("").getEntries()) {
+                filesName.add(entry.getName());
             }
         } catch (DbxException e) {
             e.printStackTrace();
@@ -386,9 +386,9 @@ public class BackupToCloudService extends Service {
             if (!fileId.equals("")) {
                 // The previous backup is deleted first, so each run keeps one database copy in
                 // Drive. If the delete fails, the upload still goes ahead and the old copy stays.
-                driveService.m()
-                        .c(fileId)
-                        .j();
+                driveService.files()
+                        .delete(fileId)
+                        .execute();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -398,18 +398,18 @@ public class BackupToCloudService extends Service {
          */
         try {
             com.google.api.services.drive.model.File fileMetadata = new com.google.api.services.drive.model.File();
-            fileMetadata.w(Collections.singletonList("appDataFolder"));
-            fileMetadata.v(backupFile.getName());
+            fileMetadata.setParents(Collections.singletonList("appDataFolder"));
+            fileMetadata.setName(backupFile.getName());
 
             FileContent mediaContent = new FileContent("*/*", backupFile);
-            com.google.api.services.drive.model.File driveFile = driveService.m().b(fileMetadata, mediaContent)
-                    .E("id")
-                    .j();
+            com.google.api.services.drive.model.File driveFile = driveService.files().create(fileMetadata, mediaContent)
+                    .setFields("id")
+                    .execute();
 
             // The new id is stored only after a successful upload, so the next run deletes this
             // copy. If the upload fails, the stored id still points at the file that was just
             // deleted.
-            AppUtils.putStringPref(this, "pref_google_drive_database_file_id", driveFile.m());
+            AppUtils.putStringPref(this, "pref_google_drive_database_file_id", driveFile.getId());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -423,7 +423,7 @@ public class BackupToCloudService extends Service {
             FileInputStream inputStream = new FileInputStream(backupFile);
             // The database copy is uploaded to the Dropbox root under its own name, overwriting
             // the earlier one. The input stream is not closed here.
-            dropboxClient.a().h("/" + backupFile.getName()).d(WriteMode.d_3).b(inputStream);
+            dropboxClient.files().uploadBuilder("/" + backupFile.getName()).withMode(WriteMode.OVERWRITE).uploadAndFinish(inputStream);
         } catch (DbxException | IOException e) {
             Log.d("DROPBOX_UL_EXCEPTION", e.toString());
         }
@@ -436,16 +436,16 @@ public class BackupToCloudService extends Service {
         for (HiddenVideoItem item : driveImages) {
             try {
                 com.google.api.services.drive.model.File fileMetadata = new com.google.api.services.drive.model.File();
-                fileMetadata.w(Collections.singletonList("appDataFolder"));
+                fileMetadata.setParents(Collections.singletonList("appDataFolder"));
                 // The full local path is used as the Drive file name. That lets the backup's
                 // filesName check match it on later runs.
-                fileMetadata.v(item.getPath());
+                fileMetadata.setName(item.getPath());
 
                 FileContent mediaContent = new FileContent("image/*", new File(item.getPath()));
-                com.google.api.services.drive.model.File file = driveService.m().b(fileMetadata, mediaContent)
-                        .E("id")
-                        .j();
-                System.out.println("File ID: " + file.m());
+                com.google.api.services.drive.model.File file = driveService.files().create(fileMetadata, mediaContent)
+                        .setFields("id")
+                        .execute();
+                System.out.println("File ID: " + file.getId());
 
                 /**
                  * Mark the file as synced in the database
@@ -463,14 +463,14 @@ public class BackupToCloudService extends Service {
         for (HiddenVideoItem item : driveVideos) {
             try {
                 com.google.api.services.drive.model.File fileMetadata = new com.google.api.services.drive.model.File();
-                fileMetadata.w(Collections.singletonList("appDataFolder"));
-                fileMetadata.v(item.getPath());
+                fileMetadata.setParents(Collections.singletonList("appDataFolder"));
+                fileMetadata.setName(item.getPath());
 
                 FileContent mediaContent = new FileContent("video/*", new File(item.getPath()));
-                com.google.api.services.drive.model.File file = driveService.m().b(fileMetadata, mediaContent)
-                        .E("id")
-                        .j();
-                System.out.println("File ID: " + file.m());
+                com.google.api.services.drive.model.File file = driveService.files().create(fileMetadata, mediaContent)
+                        .setFields("id")
+                        .execute();
+                System.out.println("File ID: " + file.getId());
 
                 /**
                  * Mark the file as synced in the database
@@ -486,14 +486,14 @@ public class BackupToCloudService extends Service {
         for (HiddenVideoItem item : driveFiles) {
             try {
                 com.google.api.services.drive.model.File fileMetadata = new com.google.api.services.drive.model.File();
-                fileMetadata.w(Collections.singletonList("appDataFolder"));
-                fileMetadata.v(item.getPath());
+                fileMetadata.setParents(Collections.singletonList("appDataFolder"));
+                fileMetadata.setName(item.getPath());
 
                 FileContent mediaContent = new FileContent("*/*", new File(item.getPath()));
-                com.google.api.services.drive.model.File file = driveService.m().b(fileMetadata, mediaContent)
-                        .E("id")
-                        .j();
-                System.out.println("File ID: " + file.m());
+                com.google.api.services.drive.model.File file = driveService.files().create(fileMetadata, mediaContent)
+                        .setFields("id")
+                        .execute();
+                System.out.println("File ID: " + file.getId());
 
                 /**
                  * Mark the file as synced in the database
@@ -516,7 +516,7 @@ public class BackupToCloudService extends Service {
                 FileInputStream inputStream = new FileInputStream(item.getPath());
                 // Each slash in the path becomes "><><" to make one flat root-level name. The
                 // extension is appended without a dot, so "/a/b" becomes "/><><a><><bjpg".
-                dropboxClient.a().h("/" + item.getPath().replace("/", "><><") + "jpg").d(WriteMode.d_3).b(inputStream);
+                dropboxClient.files().uploadBuilder("/" + item.getPath().replace("/", "><><") + "jpg").withMode(WriteMode.OVERWRITE).uploadAndFinish(inputStream);
 
                 /**
                  * Mark the file as synced in the database
@@ -532,7 +532,7 @@ public class BackupToCloudService extends Service {
         for (HiddenVideoItem item : dropboxVideos) {
             try {
                 FileInputStream inputStream = new FileInputStream(item.getPath());
-                dropboxClient.a().h("/" + item.getPath().replace("/", "><><") + "mp4").d(WriteMode.d_3).b(inputStream);
+                dropboxClient.files().uploadBuilder("/" + item.getPath().replace("/", "><><") + "mp4").withMode(WriteMode.OVERWRITE).uploadAndFinish(inputStream);
 
                 /**
                  * Mark the file as synced in the database
@@ -550,7 +550,7 @@ public class BackupToCloudService extends Service {
                 FileInputStream inputStream = new FileInputStream(item.getPath());
                 // Items from the "Files" query get no appended extension, unlike images and
                 // videos.
-                dropboxClient.a().h("/" + item.getPath().replace("/", "><><")).d(WriteMode.d_3).b(inputStream);
+                dropboxClient.files().uploadBuilder("/" + item.getPath().replace("/", "><><")).withMode(WriteMode.OVERWRITE).uploadAndFinish(inputStream);
 
                 /**
                  * Mark the file as synced in the database
@@ -608,13 +608,13 @@ public class BackupToCloudService extends Service {
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
 
         Notification notification = new NotificationCompat.Builder(this, "com.ixlevik.torchplus.service")
-                .i(getString(R.string.app_name))
-                .h(getString(R.string.strSyncing))
+                .setContentTitle(getString(R.string.app_name))
+                .setContentText(getString(R.string.strSyncing))
 
-                .o(R.mipmap.ic_launcher)
+                .setSmallIcon(R.mipmap.ic_launcher)
                 .setProgress(100, 0, true)
-                .g(pendingIntent)
-                .b();
+                .setContentIntent(pendingIntent)
+                .build();
 
         // startForeground must run before any early stopSelf below, because the service may have
         // been started as a foreground service and must post its notification promptly; the id 1

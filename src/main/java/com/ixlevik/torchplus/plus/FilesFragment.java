@@ -25,7 +25,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.b;
+import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
@@ -61,7 +61,7 @@ public class FilesFragment extends Fragment {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             if (convertView == null) {
-                LayoutInflater inflater = (LayoutInflater) r1()
+                LayoutInflater inflater = (LayoutInflater) requireActivity()
                         .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 convertView = inflater.inflate(R.layout.plus_fragment_files_list_items, parent, false);
             }
@@ -69,7 +69,7 @@ public class FilesFragment extends Fragment {
             TextView textViewCount = (TextView) convertView.findViewById(R.id.textViewFolderItemCount);
             ImageView imageViewMenu = (ImageView) convertView.findViewById(R.id.imageViewMenu);
             imageViewMenu.setImageResource(R.mipmap.ic_more_vert_white_24dp);
-            imageViewMenu.setColorFilter(ContextCompat.getColor(r1(), R.color.textColorGrey));
+            imageViewMenu.setColorFilter(ContextCompat.getColor(requireActivity(), R.color.textColorGrey));
 
 /** 封面图片*/            ImageView imageViewCoverImage = (ImageView) convertView.findViewById(R.id.imageViewCoverImage);
 
@@ -86,7 +86,7 @@ public class FilesFragment extends Fragment {
             textViewCount.setVisibility(View.VISIBLE);
             // getCount must not return null here, which reloadFolders ensures by using "0" for
             // empty folders.
-            textViewCount.setText(folders.get(position).getCount().concat(" ").concat(U(R.string.strFiles)));
+            textViewCount.setText(folders.get(position).getCount().concat(" ").concat(getString(R.string.strFiles)));
             textViewFolderName.setText(folders.get(position).getName());
             imageViewMenu.setOnClickListener(view -> showMenu(view));
             convertView.setOnClickListener(view -> openFolder(view));
@@ -96,15 +96,15 @@ public class FilesFragment extends Fragment {
 
         private void openFolderFromName(View view) {
             int i = (int) view.getTag();
-            Intent intent = new Intent(r1(), Activity_File_Hidden.class);
+            Intent intent = new Intent(requireActivity(), Activity_File_Hidden.class);
             intent.putExtra("FOLDER_NAME", folders.get(i).getName());
-            r1().startActivity(intent);
+            requireActivity().startActivity(intent);
         }
 
         private void openFolder(View view) {
-            Intent intent = new Intent(r1(), Activity_File_Hidden.class);
+            Intent intent = new Intent(requireActivity(), Activity_File_Hidden.class);
             intent.putExtra("FOLDER_NAME", folders.get((int) view.getTag()).getName());
-            r1().startActivity(intent);
+            requireActivity().startActivity(intent);
         }
 
         private void showMenu(View view) {
@@ -133,7 +133,7 @@ public class FilesFragment extends Fragment {
      * Builds the per-folder menu, hiding actions that cannot apply before showing it.
      */
     private void showFolderMenu(String id, String name) {
-        final Dialog dialog = new Dialog(r1());
+        final Dialog dialog = new Dialog(requireActivity());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_folder_menu);
         if (dialog.getWindow() != null) {
@@ -187,7 +187,7 @@ public class FilesFragment extends Fragment {
      * the title to rename.
      */
     private void showNewFolderDialog(final String id, final String name) {
-        final Dialog dialog = new Dialog(r1());
+        final Dialog dialog = new Dialog(requireActivity());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_new_folder);
         if (dialog.getWindow() != null) {
@@ -209,7 +209,7 @@ public class FilesFragment extends Fragment {
         editTextFolderName.setSelection(name.length());
 
         if (!name.equals("")) {
-            textViewTitle.setText(U(R.string.strRename));
+            textViewTitle.setText(getString(R.string.strRename));
         }
 
         layCancel.setOnClickListener(v -> onCancelClicked(dialog, v));
@@ -244,11 +244,11 @@ public class FilesFragment extends Fragment {
     private void showDeleteConfirm(final String id, final String name) {
         DialogInterface.OnClickListener dialogClickListener = (dialog, which) ->
                 onDeleteConfirmed(name, id, dialog, which);
-        b.a builder = new b.a(r1());
-        builder.m(U(R.string.strDeleteFolder))
-                .f(U(R.string.strDeleteFolderText)).k(U(R.string.strDelete), dialogClickListener)
-                .g(android.R.string.no, (dialog, which) ->
-                        onNoClicked(dialog, which)).n();
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
+        builder.setTitle(getString(R.string.strDeleteFolder))
+                .setMessage(getString(R.string.strDeleteFolderText)).setPositiveButton(getString(R.string.strDelete), dialogClickListener)
+                .setNegativeButton(android.R.string.no, (dialog, which) ->
+                        onNoClicked(dialog, which)).show();
     }
 
     /**
@@ -293,18 +293,18 @@ public class FilesFragment extends Fragment {
     }
 
     private void loadAd() {
-        AdRequest adRequest = new AdRequest.Builder().c();
-        adView.b(adRequest);
+        AdRequest adRequest = new AdRequest.Builder().build();
+        adView.loadAd(adRequest);
         adView.setAdListener(new AdListener() {
             @Override
-            public void g(com.google.android.gms.ads.h errorCode) {
-                super.o();
+            public void onAdFailedToLoad(com.google.android.gms.ads.LoadAdError errorCode) {
+                super.onAdLoaded();
             }
 
             @Override
-            public void o() {
+            public void onAdLoaded() {
                 adView.setVisibility(View.VISIBLE);
-                super.o();
+                super.onAdLoaded();
             }
         });
     }
@@ -314,24 +314,24 @@ public class FilesFragment extends Fragment {
      * one.
      */
     @Override
-    public void N0() {
-        super.N0();
+    public void onResume() {
+        super.onResume();
         reloadFolders();
     }
 
     @Override
-    public View w0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         if (container == null) {
             return null;
         }
         LinearLayout linearLayout = (LinearLayout) inflater.inflate(R.layout.plus_fragment_files, container,
                 false);
-        database = new TorchPlusDbHelper(r1());
+        database = new TorchPlusDbHelper(requireActivity());
         listView = (ListView) linearLayout.findViewById(R.id.listView1);
         FloatingActionButton fab = (FloatingActionButton) linearLayout.findViewById(R.id.fab);
-        int defaultColor = ContextCompat.getColor(r1(), R.color.colorPrimary);
-        themeColor = AppUtils.getIntPref(r1(), "pref_selected_app_color", defaultColor);
+        int defaultColor = ContextCompat.getColor(requireActivity(), R.color.colorPrimary);
+        themeColor = AppUtils.getIntPref(requireActivity(), "pref_selected_app_color", defaultColor);
         // A single state set of {0} matches every state, so the theme colour applies whether
         // pressed or not.
         fab.setBackgroundTintList(new ColorStateList(
@@ -340,8 +340,8 @@ public class FilesFragment extends Fragment {
         ));
         fab.setOnClickListener(v -> onAddFolderClicked(v));
         // Ads load only when online and the pro preference is false; otherwise adView stays null.
-        if (AppUtils.isNetworkAvailable(r1())) {
-            if (!AppUtils.getBooleanPref(r1(), "pref_pro_app_purchased", false)) {
+        if (AppUtils.isNetworkAvailable(requireActivity())) {
+            if (!AppUtils.getBooleanPref(requireActivity(), "pref_pro_app_purchased", false)) {
                 adView = (AdView) linearLayout.findViewById(R.id.adView);
                 loadAd();
             }
@@ -379,9 +379,9 @@ public class FilesFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             // Not cancelable so the user cannot act on the list while deletion is still running.
-            progressDialog = new ProgressDialog(r1());
-            progressDialog.setTitle(U(R.string.strDeleting));
-            progressDialog.setMessage(U(R.string.strPleaseWait));
+            progressDialog = new ProgressDialog(requireActivity());
+            progressDialog.setTitle(getString(R.string.strDeleting));
+            progressDialog.setMessage(getString(R.string.strPleaseWait));
             progressDialog.setCancelable(false);
             progressDialog.show();
         }
@@ -413,17 +413,17 @@ public class FilesFragment extends Fragment {
     private void onCreateFolderClicked(EditText editTextFolderName, String id, Dialog dialog, String name, View view) {
         String folderName = editTextFolderName.getText().toString();
         if (folderName.equals("")) {
-            Toast.makeText(r1(), U(R.string.strFolderNameCanNotBeBlank),
+            Toast.makeText(requireActivity(), getString(R.string.strFolderNameCanNotBeBlank),
                     Toast.LENGTH_SHORT).show();
         } else if (database.existsFoldersFile(folderName)) {
-            Toast.makeText(r1(), U(R.string.strFolderNameAlreadyExists),
+            Toast.makeText(requireActivity(), getString(R.string.strFolderNameAlreadyExists),
                     Toast.LENGTH_SHORT).show();
         } else {
             // For a rename, hidden files are moved to the new name before the folder record
             // changes, keeping the two tables matched.
             if (id.equals("")) {
                 database.insertFoldersFile(folderName,
-                        AppUtils.getStringPref(r1(), "password", ""));
+                        AppUtils.getStringPref(requireActivity(), "password", ""));
                 reloadFolders();
                 dialog.dismiss();
             } else {
@@ -448,7 +448,7 @@ public class FilesFragment extends Fragment {
      */
     private void onMoveConfirmed(String folderName, Dialog dialog, View v) {
         if (selectedFolder.equals("")) {
-            Toast.makeText(r1(), U(R.string.strPleaseSelectAFolderFirst), Toast.LENGTH_SHORT).show();
+            Toast.makeText(requireActivity(), getString(R.string.strPleaseSelectAFolderFirst), Toast.LENGTH_SHORT).show();
         } else {
             database.updateHiddenFilesFolderName(folderName, selectedFolder, "Files");
             reloadFolders();
@@ -467,7 +467,7 @@ public class FilesFragment extends Fragment {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             if (convertView == null) {
-                LayoutInflater inflater = (LayoutInflater) r1()
+                LayoutInflater inflater = (LayoutInflater) requireActivity()
                         .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 convertView = inflater.inflate(R.layout.dialog_move_to_list_items, parent, false);
             }
@@ -525,7 +525,7 @@ public class FilesFragment extends Fragment {
      * nothing.
      */
     private void showMoveDialog(String folderName) {
-        final Dialog dialog = new Dialog(r1());
+        final Dialog dialog = new Dialog(requireActivity());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_move_to);
 
@@ -541,6 +541,7 @@ public class FilesFragment extends Fragment {
 
         // A fresh list each time so names from a previous dialog never appear.
         folderNames = new ArrayList<>();
+        selectedFolder = "";
 
         for (int i = 0; i < folders.size(); i++) {
             if (!folders.get(i).getName().equals(folderName)) {

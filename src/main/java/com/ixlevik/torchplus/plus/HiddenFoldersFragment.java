@@ -31,7 +31,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
-import com.bumptech.glide.b;
+import com.bumptech.glide.Glide;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -55,7 +55,7 @@ public class HiddenFoldersFragment extends Fragment {
 
     private GridView foldersGrid;
     /**
-     * Placeholder cell size in pixels, used until w0 computes the real size from the screen width.
+     * Placeholder cell size in pixels, used until onCreateView computes the real size from the screen width.
      */
     private int thumbnailSize = 100;
     private TorchPlusDbHelper videoDatabase;
@@ -86,7 +86,7 @@ public class HiddenFoldersFragment extends Fragment {
         @Override
         public View getView(final int position, View convertView, ViewGroup arg2) {
             if (convertView == null) {
-                LayoutInflater inflater = (LayoutInflater) r1().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                LayoutInflater inflater = (LayoutInflater) requireActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 convertView = inflater.inflate(R.layout.plus_fragment_images_folder_list_items, arg2, false);
             }
 
@@ -121,7 +121,7 @@ public class HiddenFoldersFragment extends Fragment {
                 // loadFolders stores an empty new name for a folder with no files, so an empty
                 // string here means there is nothing to use as a cover.
                 if(!folderImage.equals("")) {
-                    b.t(convertView.getContext()).r(new File(folderImage)).c().k(R.drawable.ic_video_placeholder).z0(imageView);
+                    Glide.with(convertView.getContext()).load(new File(folderImage)).centerCrop().error(R.drawable.ic_video_placeholder).into(imageView);
                 } else {
                     imageView.setImageResource(R.drawable.ic_image_placeholder);
                 }
@@ -138,17 +138,17 @@ public class HiddenFoldersFragment extends Fragment {
             convertView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View arg0) {
-                    Intent intent = new Intent(r1(), VideosHiddenActivity.class);
+                    Intent intent = new Intent(requireActivity(), VideosHiddenActivity.class);
                     intent.putExtra("FOLDER_NAME", folders.get((int) arg0.getTag()).getName());
-                    r1().startActivity(intent);
+                    requireActivity().startActivity(intent);
                 }
             });
             txtFolderName.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View arg0) {
-                    Intent intent = new Intent(r1(), VideosHiddenActivity.class);
+                    Intent intent = new Intent(requireActivity(), VideosHiddenActivity.class);
                     intent.putExtra("FOLDER_NAME", folders.get((int) arg0.getTag()).getName());
-                    r1().startActivity(intent);
+                    requireActivity().startActivity(intent);
                 }
             });
             return convertView;
@@ -157,7 +157,7 @@ public class HiddenFoldersFragment extends Fragment {
 
 //	Show folder options
     private void showFolderMenu(String folderID, String folderName) {
-        final Dialog dialog = new Dialog(r1());
+        final Dialog dialog = new Dialog(requireActivity());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_folder_menu);
         if (dialog.getWindow() != null) {
@@ -219,7 +219,7 @@ public class HiddenFoldersFragment extends Fragment {
 
 //	Create new folder
     private void showCreateFolderDialog(final String folderID, final String folderName) {
-        final Dialog dialog = new Dialog(r1());
+        final Dialog dialog = new Dialog(requireActivity());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_new_folder);
         if (dialog.getWindow() != null) {
@@ -241,7 +241,7 @@ public class HiddenFoldersFragment extends Fragment {
         // An empty folder name means this dialog creates a new folder and keeps its default title.
         // Otherwise it is a rename.
         if (!folderName.equals("")) {
-            textViewTitle.setText(U(R.string.strRename));
+            textViewTitle.setText(getString(R.string.strRename));
         }
 
         layCancel.setOnClickListener(new View.OnClickListener() {
@@ -259,12 +259,12 @@ public class HiddenFoldersFragment extends Fragment {
                 // counts as a duplicate.
                 String typedText = editTextFolderName.getText().toString();
                 if (typedText.equals("")) {
-                    Toast.makeText(r1(),
-                            U(R.string.strFolderNameCanNotBeBlank),
+                    Toast.makeText(requireActivity(),
+                            getString(R.string.strFolderNameCanNotBeBlank),
                             Toast.LENGTH_SHORT).show();
                 } else if (videoDatabase.existsFoldersVideo(typedText)) {
-                    Toast.makeText(r1(),
-                            U(R.string.strFolderNameAlreadyExists),
+                    Toast.makeText(requireActivity(),
+                            getString(R.string.strFolderNameAlreadyExists),
                             Toast.LENGTH_SHORT).show();
                 } else if (folderID.equals("")) {
                     videoDatabase.insertFoldersVideo(typedText, preferences.getString("password", ""));
@@ -334,9 +334,9 @@ public class HiddenFoldersFragment extends Fragment {
 
         @Override
         protected void onPreExecute() {
-            progressDialog = new ProgressDialog(r1());
-            progressDialog.setTitle(U(R.string.strDeleting));
-            progressDialog.setMessage(U(R.string.strPleaseWait));
+            progressDialog = new ProgressDialog(requireActivity());
+            progressDialog.setTitle(getString(R.string.strDeleting));
+            progressDialog.setMessage(getString(R.string.strPleaseWait));
             // Not cancelable, so the user cannot start other actions while files are being
             // deleted.
             progressDialog.setCancelable(false);
@@ -355,10 +355,10 @@ public class HiddenFoldersFragment extends Fragment {
 
 //	Confirm delete a folder
     private void confirmDeleteFolder(final String folderID, final String folderName) {
-        new androidx.appcompat.app.b.a(r1())
-                .m(U(R.string.strDeleteFolder))
-                .f(U(R.string.strDeleteFolderText))
-                .k(U(R.string.strDelete),
+        new androidx.appcompat.app.AlertDialog.Builder(requireActivity())
+                .setTitle(getString(R.string.strDeleteFolder))
+                .setMessage(getString(R.string.strDeleteFolderText))
+                .setPositiveButton(getString(R.string.strDelete),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog,
                                                 int whichButton) {
@@ -370,13 +370,13 @@ public class HiddenFoldersFragment extends Fragment {
                                 new DeleteFolderTask().execute(s);
                             }
                         })
-                .g(android.R.string.no,
+                .setNegativeButton(android.R.string.no,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog,
                                                 int whichButton) {
 
                             }
-                        }).n();
+                        }).show();
     }
 
     /**
@@ -390,7 +390,7 @@ public class HiddenFoldersFragment extends Fragment {
     private String targetFolder = "";
 //	Move folder dialog
     private void showMoveDialog(final String folderName) {
-        final Dialog dialog = new Dialog(r1());
+        final Dialog dialog = new Dialog(requireActivity());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_move_to);
 
@@ -406,6 +406,7 @@ public class HiddenFoldersFragment extends Fragment {
         textViewCancel.setTextColor(appColor);
 
         folderNames = new ArrayList<>();
+        targetFolder = "";
         // The source folder is left out so files cannot be moved into the folder they are already
         // in.
         for (int a = 0; a < folders.size(); a++) {
@@ -432,8 +433,8 @@ public class HiddenFoldersFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 if (targetFolder.equals("")) {
-                    Toast.makeText(r1(),
-                            U(R.string.strPleaseSelectAFolderFirst),
+                    Toast.makeText(requireActivity(),
+                            getString(R.string.strPleaseSelectAFolderFirst),
                             Toast.LENGTH_SHORT).show();
                 } else {
                     // Only the files are relinked to the target. The now-empty source folder row
@@ -454,7 +455,7 @@ public class HiddenFoldersFragment extends Fragment {
         @Override
         public View getView(final int position, View convertView, ViewGroup arg2) {
             if (convertView == null) {
-                LayoutInflater inflater = (LayoutInflater) r1().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                LayoutInflater inflater = (LayoutInflater) requireActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 convertView = inflater.inflate(R.layout.dialog_move_to_list_items, arg2, false);
             }
 
@@ -532,34 +533,34 @@ public class HiddenFoldersFragment extends Fragment {
 
 //    Loading ad
     private void loadAd() {
-        AdRequest adRequest = new AdRequest.Builder().c();
-        adView.b(adRequest);
+        AdRequest adRequest = new AdRequest.Builder().build();
+        adView.loadAd(adRequest);
         adView.setAdListener(new AdListener() {
             @Override
-            public void g(com.google.android.gms.ads.h error) {
+            public void onAdFailedToLoad(com.google.android.gms.ads.LoadAdError error) {
                 // Code to be executed when an ad request fails.
-                super.o();
+                super.onAdLoaded();
             }
 
             @Override
-            public void o() {
+            public void onAdLoaded() {
                 // Code to be executed when an ad finishes loading.
                 adView.setVisibility(View.VISIBLE);
-                super.o();
+                super.onAdLoaded();
             }
         });
     }
 
     @Override
-    public void N0() {
-        super.N0();
-        // Folders are reloaded every time N0 runs, so changes made in other screens appear on
+    public void onResume() {
+        super.onResume();
+        // Folders are reloaded every time onResume runs, so changes made in other screens appear on
         // return.
         loadFolders();
     }
 
     @Override
-    public View w0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Without a container there is no view to build, and none of the fields below are set.
         if (container == null) {
             return null;
@@ -570,23 +571,23 @@ public class HiddenFoldersFragment extends Fragment {
         foldersGrid = rl.findViewById(R.id.gridView1);
         FloatingActionButton fabCreateFolder = rl.findViewById(R.id.fab);
 
-        videoDatabase = new TorchPlusDbHelper(r1());
-        preferences = r1().getSharedPreferences("preferences", Context.MODE_PRIVATE);
+        videoDatabase = new TorchPlusDbHelper(requireActivity());
+        preferences = requireActivity().getSharedPreferences("preferences", Context.MODE_PRIVATE);
         // Falls back to the theme's primary color when the user has not picked one.
-        appColor = preferences.getInt("pref_selected_app_color", androidx.core.content.a.c(r1(), R.color.colorPrimary));
+        appColor = preferences.getInt("pref_selected_app_color", androidx.core.content.ContextCompat.getColor(requireActivity(), R.color.colorPrimary));
         // The state list {0} matches every state, so the button gets appColor everywhere.
         fabCreateFolder.setBackgroundTintList(new ColorStateList(new int[][]{new int[]{0}}, new int[]{appColor}));
 
         int columns;
         // Check if the device is tablet or mobile
-        if (isTablet(r1())) {
+        if (isTablet(requireActivity())) {
             columns = 4;
         } else {
             columns = 2;
         }
-        // Width left after (columns + 1) gaps of b(10), split evenly. For example, a width of 1080
-        // with b(10) giving 30 and 2 columns: (1080 - 3 * 30) / 2 = 495.
-        thumbnailSize = (int) ((ApplicationOwnGallery.s.x - ((columns + 1) * ApplicationOwnGallery.b(10))) / columns);
+        // Width left after (columns + 1) gaps of dpToPx(10), split evenly. For example, a width of 1080
+        // with dpToPx(10) giving 30 and 2 columns: (1080 - 3 * 30) / 2 = 495.
+        thumbnailSize = (int) ((ApplicationOwnGallery.displaySize.x - ((columns + 1) * ApplicationOwnGallery.dpToPx(10))) / columns);
         foldersGrid.setColumnWidth(thumbnailSize);
 
         fabCreateFolder.setOnClickListener(new View.OnClickListener() {
@@ -596,7 +597,7 @@ public class HiddenFoldersFragment extends Fragment {
             }
         });
 //        Check if the app purchased
-        if (!AppUtils.getBooleanPref(r1(), "pref_pro_app_purchased", false)) {
+        if (!AppUtils.getBooleanPref(requireActivity(), "pref_pro_app_purchased", false)) {
             adView = rl.findViewById(R.id.adView);
             loadAd();
         }

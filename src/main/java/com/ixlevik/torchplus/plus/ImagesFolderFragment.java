@@ -85,7 +85,7 @@ public class ImagesFolderFragment extends Fragment {
             View folderView = convertView;
             // List view item layout
             if (folderView == null) {
-                LayoutInflater inflater = (LayoutInflater) r1().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                LayoutInflater inflater = (LayoutInflater) requireActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 folderView = inflater.inflate(R.layout.plus_fragment_images_folder_list_items, parent, false);
             }
 
@@ -117,7 +117,7 @@ public class ImagesFolderFragment extends Fragment {
                 // An empty path marks a folder without images, so the placeholder is shown instead
                 // of loading a file.
                 if (!imagePath.equals("")) {
-                    Picasso.g().load(new File(imagePath)).i(256, 256).a().into(imageView);
+                    Picasso.get().load(new File(imagePath)).resize(256, 256).centerCrop().into(imageView);
                 } else {
                     imageView.setImageResource(R.drawable.ic_image_placeholder);
                 }
@@ -143,18 +143,18 @@ public class ImagesFolderFragment extends Fragment {
             folderView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent intent = new Intent(r1(), ImagesHiddenActivity.class);
+                    Intent intent = new Intent(requireActivity(), ImagesHiddenActivity.class);
                     intent.putExtra("FOLDER_NAME", folders.get((int) v.getTag()).getName());
-                    r1().startActivity(intent);
+                    requireActivity().startActivity(intent);
                 }
             });
 
             textViewFolder.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent intent = new Intent(r1(), ImagesHiddenActivity.class);
+                    Intent intent = new Intent(requireActivity(), ImagesHiddenActivity.class);
                     intent.putExtra("FOLDER_NAME", folders.get((int) v.getTag()).getName());
-                    r1().startActivity(intent);
+                    requireActivity().startActivity(intent);
                 }
             });
 
@@ -187,7 +187,7 @@ public class ImagesFolderFragment extends Fragment {
             View folderView = convertView;
             // List view item layout
             if (folderView == null) {
-                LayoutInflater inflater = (LayoutInflater) r1().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                LayoutInflater inflater = (LayoutInflater) requireActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 folderView = inflater.inflate(R.layout.dialog_move_to_list_items, parent, false);
             }
 
@@ -210,7 +210,7 @@ public class ImagesFolderFragment extends Fragment {
     // Dialog method to show the selected folder options
     private void showFolderMenu(final String folderId, final String folderName) {
 
-        final Dialog dialog = new Dialog(r1());
+        final Dialog dialog = new Dialog(requireActivity());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_folder_menu);
 
@@ -278,7 +278,7 @@ public class ImagesFolderFragment extends Fragment {
 
     // Dialog view to show options to create new folder view
     private void showNewFolderDialog(final String folderId, final String folderName) {
-        final Dialog dialog = new Dialog(r1());
+        final Dialog dialog = new Dialog(requireActivity());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_new_folder);
 
@@ -301,7 +301,7 @@ public class ImagesFolderFragment extends Fragment {
         // The title is switched to "Rename" only when an existing name is passed in; creation
         // passes an empty name and keeps the layout's own title.
         if (!folderName.equals("")) {
-            textViewTitle.setText(U(R.string.strRename));
+            textViewTitle.setText(getString(R.string.strRename));
         }
 
         // Events assignment
@@ -319,9 +319,9 @@ public class ImagesFolderFragment extends Fragment {
                 String folderNameValue = editTextFolderName.getText().toString();
 
                 if (folderNameValue.equals("")) {
-                    Toast.makeText(r1(), U(R.string.strFolderNameCanNotBeBlank), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(requireActivity(), getString(R.string.strFolderNameCanNotBeBlank), Toast.LENGTH_SHORT).show();
                 } else if (hiddenFilesDb.existsFoldersImage(folderNameValue)) {
-                    Toast.makeText(r1(), U(R.string.strFolderNameAlreadyExists), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(requireActivity(), getString(R.string.strFolderNameAlreadyExists), Toast.LENGTH_SHORT).show();
                 } else {
 
                     // An empty folderId means this dialog was opened from the add button to create
@@ -373,9 +373,9 @@ public class ImagesFolderFragment extends Fragment {
 
     // Method to create the confirm delete dialog
     private void confirmDeleteFolder(final String folderId, final String folderName) {
-        new AlertDialog.Builder(r1()).m(U(R.string.strDeleteFolder))
-                .f(U(R.string.strDeleteFolderText))
-                .k(U(R.string.strDelete), new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(requireActivity()).setTitle(getString(R.string.strDeleteFolder))
+                .setMessage(getString(R.string.strDeleteFolderText))
+                .setPositiveButton(getString(R.string.strDelete), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         String[] values = new String[2];
                         values[0] = folderName;
@@ -386,12 +386,12 @@ public class ImagesFolderFragment extends Fragment {
                         new DeleteFolderTask().execute(values);
                     }
                 })
-                .g(android.R.string.no, new DialogInterface.OnClickListener() {
+                .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
                     }
-                }).n();
+                }).show();
     }
 
     // Method to determine if a device is a tablet or not
@@ -405,7 +405,7 @@ public class ImagesFolderFragment extends Fragment {
 
     // Dialog to move the folder's files to another folder
     private void showMoveFolderDialog(final String currentFolderName) {
-        final Dialog dialog = new Dialog(r1());
+        final Dialog dialog = new Dialog(requireActivity());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_move_to);
 
@@ -423,6 +423,7 @@ public class ImagesFolderFragment extends Fragment {
         // A new list is built each time the dialog opens, and it leaves out the folder being moved
         // from, so it can never be the target.
         folderNames = new ArrayList<>();
+        selectedFolder = "";
 
         for (int i = 0; i < folders.size(); i++) {
             if (!folders.get(i).getName().equals(currentFolderName)) {
@@ -458,7 +459,7 @@ public class ImagesFolderFragment extends Fragment {
                 // selectedFolder starts out empty, and an empty value means no target has been
                 // picked yet.
                 if (selectedFolder.equals("")) {
-                    Toast.makeText(r1(), U(R.string.strPleaseSelectAFolderFirst), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(requireActivity(), getString(R.string.strPleaseSelectAFolderFirst), Toast.LENGTH_SHORT).show();
                 } else {
                     // This moves only the hidden file records to the target folder; the source
                     // folder row stays and becomes empty.
@@ -552,9 +553,9 @@ public class ImagesFolderFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             // Displaying a dialog indicating progress
-            progressDialog = new ProgressDialog(r1());
-            progressDialog.setTitle(U(R.string.strDeleting));
-            progressDialog.setMessage(U(R.string.strPleaseWait));
+            progressDialog = new ProgressDialog(requireActivity());
+            progressDialog.setTitle(getString(R.string.strDeleting));
+            progressDialog.setMessage(getString(R.string.strPleaseWait));
             // The progress dialog cannot be cancelled, so the user waits until the delete has
             // finished.
             progressDialog.setCancelable(false);
@@ -577,25 +578,25 @@ public class ImagesFolderFragment extends Fragment {
         FloatingActionButton fab = rl.findViewById(R.id.fab);
 
         // Assign the database class
-        hiddenFilesDb = new TorchPlusDbHelper(r1());
+        hiddenFilesDb = new TorchPlusDbHelper(requireActivity());
 
         // Shared Preferences
-        preferences = r1().getSharedPreferences("preferences", Context.MODE_PRIVATE);
-        selectedColor = preferences.getInt("pref_selected_app_color", ContextCompat.getColor(r1(), R.color.colorPrimary));
+        preferences = requireActivity().getSharedPreferences("preferences", Context.MODE_PRIVATE);
+        selectedColor = preferences.getInt("pref_selected_app_color", ContextCompat.getColor(requireActivity(), R.color.colorPrimary));
 
         // A single state set with an empty match applies the chosen app color to the button in
         // every state.
         fab.setBackgroundTintList(new ColorStateList(new int[][]{new int[]{0}}, new int[]{selectedColor}));
 
         int columnNumber = 2;
-        if (isTablet(r1())) {
+        if (isTablet(requireActivity())) {
             columnNumber = 4;
         }
 
         // Splits screen width into equal square cells with a 10dp gap before, between and after
         // each column. Example: a 1080px screen, 2 columns and a 10dp gap of 30px give (1080 -
         // 3*30) / 2 = 495px per item.
-        itemSize = (ApplicationOwnGallery.screenSize.x - ((columnNumber + 1) * ApplicationOwnGallery.dpToPx(10.0F))) / columnNumber;
+        itemSize = (ApplicationOwnGallery.displaySize.x - ((columnNumber + 1) * ApplicationOwnGallery.dpToPx(10.0F))) / columnNumber;
 
         folderGrid.setColumnWidth(itemSize);
 
@@ -607,7 +608,7 @@ public class ImagesFolderFragment extends Fragment {
             }
         });
 
-        boolean proAppPurchased = AppUtils.getBooleanPref(r1(), "pref_pro_app_purchased", false);
+        boolean proAppPurchased = AppUtils.getBooleanPref(requireActivity(), "pref_pro_app_purchased", false);
 
         // Ads are requested only when the pro flag is not set; otherwise adView stays null and
         // loadAd is never called.
@@ -622,29 +623,29 @@ public class ImagesFolderFragment extends Fragment {
     // Method to load the ad
     private void loadAd() {
         AdRequest adRequest;
-        adRequest = new AdRequest.Builder().c();
+        adRequest = new AdRequest.Builder().build();
 
         adView.loadAd(adRequest);
         adView.setAdListener(new AdListener() {
             @Override
             public void onAdFailedToLoad(LoadAdError error) {
                 // Code to be executed when an ad request fails.
-                super.o();
+                super.onAdLoaded();
             }
 
             @Override
-            public void o() {
+            public void onAdLoaded() {
                 // The ad view is made visible only from this callback, after a request has
                 // completed.
                 adView.setVisibility(View.VISIBLE);
-                super.o();
+                super.onAdLoaded();
             }
         });
     }
 
     @Override
-    public void N0() {
-        super.N0();
+    public void onResume() {
+        super.onResume();
 
         // Folders are reloaded every time this callback runs, so changes made in other screens
         // show up in the grid.

@@ -34,9 +34,9 @@ public class AppUtils {
 
     public static void showMessageDialog(Context mCtx, String message) {
 
-        androidx.appcompat.app.b.a alertDialogBuilder = new androidx.appcompat.app.b.a(mCtx);
-        alertDialogBuilder.f(message)
-                .g(android.R.string.ok, new DialogInterface.OnClickListener() {
+        androidx.appcompat.app.AlertDialog.Builder alertDialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(mCtx);
+        alertDialogBuilder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     public void onClick(DialogInterface dialog, int id) {
 
@@ -44,7 +44,7 @@ public class AppUtils {
 
                 });
 
-        alertDialogBuilder.n();
+        alertDialogBuilder.show();
 
     }
 
@@ -65,7 +65,7 @@ public class AppUtils {
                 // service does not stop a second start.
                 if (!AppUtils.isServiceRunning(context, BackupToCloudService.class)) {
 
-                    androidx.core.content.a.k(context, new Intent(context, BackupToCloudService.class));
+                    androidx.core.content.ContextCompat.startForegroundService(context, new Intent(context, BackupToCloudService.class));
 
                 }
 
@@ -102,9 +102,9 @@ public class AppUtils {
     }
 
     // Walks down from the stored external tree root, skipping the first two path segments.
-    public static androidx.documentfile.provider.a findDocumentFile(String filePath, Context context) {
+    public static androidx.documentfile.provider.DocumentFile findDocumentFile(String filePath, Context context) {
 
-        androidx.documentfile.provider.a mDocSourceFile = null;
+        androidx.documentfile.provider.DocumentFile mDocSourceFile = null;
 
         try {
 
@@ -132,7 +132,7 @@ public class AppUtils {
 
             Uri TreeUri = AppUtils.getExternalStorageUri(context);
 
-            androidx.documentfile.provider.a pickedDir = androidx.documentfile.provider.a.d(context, TreeUri);
+            androidx.documentfile.provider.DocumentFile pickedDir = androidx.documentfile.provider.DocumentFile.fromTreeUri(context, TreeUri);
 
             // For "/storage/XXXX" the two segments are the storage root and volume, so the tree
             // root itself is the target.
@@ -146,9 +146,9 @@ public class AppUtils {
                 for (int i = 2; i < TreeList.size(); i++) {
 
                     if (mDocSourceFile == null) {
-                        mDocSourceFile = pickedDir.c(TreeList.get(i));
+                        mDocSourceFile = pickedDir.findFile(TreeList.get(i));
                     } else {
-                        mDocSourceFile = mDocSourceFile.c(TreeList.get(i));
+                        mDocSourceFile = mDocSourceFile.findFile(TreeList.get(i));
                     }
 
                 }
@@ -312,6 +312,10 @@ public class AppUtils {
         SharedPreferences.Editor prefsEditor = pref.edit();
         prefsEditor.putLong(pref_name, state_name);
         prefsEditor.apply();
+    }
+
+    public static void setTaskRunning(Context context, boolean isRunning) {
+        AppUtils.putBooleanPref(context, "pref_task_running", isRunning);
     }
 
     public static void scanMediaFile(Context context, String filepath) {

@@ -35,18 +35,21 @@ import androidx.core.content.FileProvider;
 import androidx.documentfile.provider.DocumentFile;
 
 import com.github.lzyzsd.circleprogress.DonutProgress;
+import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.g;
-import com.google.android.gms.ads.h;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.ixlevik.torchplus.R;
 import com.ixlevik.torchplus.activities.BaseActivity;
 import com.ixlevik.torchplus.datalist.HiddenVideoItem;
 import com.ixlevik.torchplus.utils.AppUtils;
 import com.ixlevik.torchplus.utils.TorchPlusDbHelper;
-import com.squareup.picasso.t;
+import com.squareup.picasso.Picasso;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -88,7 +91,7 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
     /**
      * Interstitial ad
      */
-    private com.google.android.gms.ads.interstitial.a interstitialAd;
+    private InterstitialAd interstitialAd;
 
     private int themeIndex;
 
@@ -140,8 +143,8 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
                 try {
                     String url = files.get(position).getPath();
                     if (!url.equals("")) {
-                        t.g().j(new File(url)).i(256, 256).d(R.drawable.ic_image_placeholder).a()
-                                .f(coverImage);
+                        Picasso.get().load(new File(url)).resize(256, 256).error(R.drawable.ic_image_placeholder).centerCrop()
+                                .into(coverImage);
                         coverImage.clearColorFilter();
                     } else
                         coverImage.setImageResource(R.drawable.ic_image_placeholder);
@@ -152,12 +155,12 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
                 if (AppUtils.isVideoFile(files.get(position).getPath())) {
                     try {
                         String url = files.get(position).getPath();
-                        com.bumptech.glide.b.u(Activity_File_Hidden.this)
-                                .r(new File(url))
-                                .c()
-                                .Y(R.drawable.ic_video_placeholder)
-                                .k(R.drawable.ic_video_placeholder)
-                                .z0(coverImage);
+                        com.bumptech.glide.Glide.with(Activity_File_Hidden.this)
+                                .load(new File(url))
+                                .centerCrop()
+                                .placeholder(R.drawable.ic_video_placeholder)
+                                .error(R.drawable.ic_video_placeholder)
+                                .into(coverImage);
                         coverImage.clearColorFilter();
                     } catch (Exception e) {
                         coverImage.setImageResource(R.drawable.ic_video_placeholder);
@@ -190,13 +193,13 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
             adapter.notifyDataSetChanged();
 
             selectionMode = false;
-            fab.t();
+            fab.show();
             bottomMenu.setVisibility(View.GONE);
             topLayout.setVisibility(View.GONE);
             listView.setOnItemLongClickListener(this);
 
-            if(U() != null)
-                U().u(R.mipmap.ic_arrow_back_white_24dp);
+            if(getSupportActionBar() != null)
+                getSupportActionBar().setHomeAsUpIndicator(R.mipmap.ic_arrow_back_white_24dp);
 
             if (editMenuItem != null)
                 editMenuItem.setVisible(true);
@@ -262,8 +265,8 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
 
         setContentView(R.layout.plus_activity_files_hidden);
 
-        if (U() != null) {
-            U().s(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         dbHelper = new TorchPlusDbHelper(this);
@@ -363,20 +366,20 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
 
         if (selectionMode) {
             selectionMode = false;
-            fab.t();
+            fab.show();
             bottomMenu.setVisibility(View.GONE);
             topLayout.setVisibility(View.GONE);
         } else {
             selectionMode = true;
-            fab.l();
+            fab.hide();
             bottomMenu.setVisibility(View.VISIBLE);
             topLayout.setVisibility(View.VISIBLE);
             // Long press is turned off while selecting so further long presses cannot leave
             // selection mode; back or the home button restores it.
             listView.setOnItemLongClickListener(null);
 
-            if (U() != null)
-                U().u(R.mipmap.ic_close_white_24dp);
+            if (getSupportActionBar() != null)
+                getSupportActionBar().setHomeAsUpIndicator(R.mipmap.ic_close_white_24dp);
 
             if (editMenuItem != null)
                 editMenuItem.setVisible(false);
@@ -385,9 +388,7 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
 
         }
 
-        // Returning false lets the normal item click fire too, which toggles the selection again
-        // in the new mode.
-        return false;
+        return true;
 
     }
 
@@ -399,13 +400,13 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
 
                 if (!selectionMode) {
                     selectionMode = true;
-                    fab.l();
+                    fab.hide();
                     bottomMenu.setVisibility(View.VISIBLE);
                     topLayout.setVisibility(View.VISIBLE);
                     listView.setOnItemLongClickListener(null);
 
-                    if (U() != null)
-                        U().u(R.mipmap.ic_close_white_24dp);
+                    if (getSupportActionBar() != null)
+                        getSupportActionBar().setHomeAsUpIndicator(R.mipmap.ic_close_white_24dp);
 
                     if (editMenuItem != null)
                         editMenuItem.setVisible(false);
@@ -448,7 +449,7 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
     private void loadFiles() {
 
         files = new ArrayList<>();
-        Cursor cur = dbHelper.getHiddenFiles(folderName, "Files");
+        Cursor cur = dbHelper.queryHiddenFilesByTypeAndFolder(folderName, "Files");
         if (cur != null && cur.moveToFirst()) {
             do {
                 String imagePath;
@@ -578,12 +579,12 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
      */
     private void showDeleteConfirm() {
 
-        androidx.appcompat.app.b.a bBuilder = new androidx.appcompat.app.b.a(Activity_File_Hidden.this);
-        bBuilder.m(getString(R.string.strDelete));
-        bBuilder.f(getString(R.string.strAreYouSureYouWantToDeleteSelectedFiles));
-        bBuilder.k(getString(R.string.strDelete), this::onDeleteConfirmed);
-        bBuilder.g(android.R.string.no, Activity_File_Hidden::dismissDialog);
-        bBuilder.n();
+        androidx.appcompat.app.AlertDialog.Builder bBuilder = new androidx.appcompat.app.AlertDialog.Builder(Activity_File_Hidden.this);
+        bBuilder.setTitle(getString(R.string.strDelete));
+        bBuilder.setMessage(getString(R.string.strAreYouSureYouWantToDeleteSelectedFiles));
+        bBuilder.setPositiveButton(getString(R.string.strDelete), this::onDeleteConfirmed);
+        bBuilder.setNegativeButton(android.R.string.no, Activity_File_Hidden::dismissDialog);
+        bBuilder.show();
 
     }
 
@@ -723,7 +724,7 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
                             // The parent folder is everything before the last "/" of the original
                             // path, e.g. "/storage/X/DCIM/a.jpg" gives "/storage/X/DCIM", and the
                             // new document is created there under the original file name.
-                            DocumentFile documentFile = AppUtils.getDocumentFile(data.substring(0, data.lastIndexOf("/")), Activity_File_Hidden.this)
+                            DocumentFile documentFile = AppUtils.findDocumentFile(data.substring(0, data.lastIndexOf("/")), Activity_File_Hidden.this)
                                     .createFile("", fileName);
 
                             if (documentFile != null) {
@@ -822,7 +823,7 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
                 // Percentage of bytes moved, e.g. 30 MB of 120 MB gives 25; when the total is 0
                 // the division throws and the catch block skips this update.
                 long progress = (Long.parseLong(val[2]) * 100) / Long.parseLong(val[1]);
-                donutProgress.setProgress(progress);
+                donutProgress.setProgress((int) progress);
                 subText.setText(done.concat("/").concat(total));
                 countText.setText(position.concat("/").concat(String.valueOf(selectedPaths.size())));
             } catch (Exception e) {
@@ -891,6 +892,8 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
                     progressDialog.dismiss();
             }
 
+            selectedPaths = new ArrayList<>();
+            selectedNames = new ArrayList<>();
             loadFiles();
 
             if (!stayAfterTask)
@@ -926,11 +929,11 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
     }
 
     private void confirmUnhideFile(Integer integer, Dialog fileOptionsDialog, View v) {
-        androidx.appcompat.app.b.a bBuilder = new androidx.appcompat.app.b.a(Activity_File_Hidden.this);
-        bBuilder.f(getString(R.string.strAreYouSureYouWantToUnhide).concat(" ").concat(files.get(integer).getName()).concat("?"));
-        bBuilder.k(getString(R.string.strUnhide), (d, which) -> unhideSingleFile(integer, d, which));
-        bBuilder.h(getString(R.string.strNo), (d, which) -> ignoreUnhideDialog(d, which));
-        bBuilder.a().show();
+        androidx.appcompat.app.AlertDialog.Builder bBuilder = new androidx.appcompat.app.AlertDialog.Builder(Activity_File_Hidden.this);
+        bBuilder.setMessage(getString(R.string.strAreYouSureYouWantToUnhide).concat(" ").concat(files.get(integer).getName()).concat("?"));
+        bBuilder.setPositiveButton(getString(R.string.strUnhide), (d, which) -> unhideSingleFile(integer, d, which));
+        bBuilder.setNegativeButton(getString(R.string.strNo), (d, which) -> ignoreUnhideDialog(d, which));
+        bBuilder.create().show();
 
         fileOptionsDialog.dismiss();
     }
@@ -949,11 +952,11 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
     }
 
     private void confirmDeleteFile(Integer integer, Dialog fileOptionsDialog, View v) {
-        androidx.appcompat.app.b.a bBuilder = new androidx.appcompat.app.b.a(this);
-        bBuilder.f(getString(R.string.strAreYouSureYouWantToDelete).concat(" ").concat(files.get(integer).getName()).concat("?"));
-        bBuilder.k(getString(R.string.strDelete), (d, which) -> deleteSingleFile(integer, d, which));
-        bBuilder.h(getString(R.string.strNo), (d, which) -> ignoreDialog(d, which));
-        bBuilder.a().show();
+        androidx.appcompat.app.AlertDialog.Builder bBuilder = new androidx.appcompat.app.AlertDialog.Builder(this);
+        bBuilder.setMessage(getString(R.string.strAreYouSureYouWantToDelete).concat(" ").concat(files.get(integer).getName()).concat("?"));
+        bBuilder.setPositiveButton(getString(R.string.strDelete), (d, which) -> deleteSingleFile(integer, d, which));
+        bBuilder.setNegativeButton(getString(R.string.strNo), (d, which) -> ignoreDialog(d, which));
+        bBuilder.create().show();
 
         fileOptionsDialog.dismiss();
         fileOptionsDialog.dismiss();
@@ -984,7 +987,7 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
     private void shareFile(Integer integer, Dialog fileOptionsDialog, View v) {
         ArrayList<File> filesList = new ArrayList<>();
         filesList.add(new File(files.get(integer).getPath()));
-        AppUtils.shareFiles(Activity_File_Hidden.this, filesList);
+        AppUtils.shareImageFiles(Activity_File_Hidden.this, filesList);
 
         fileOptionsDialog.dismiss();
     }
@@ -1037,26 +1040,26 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
     }
 
     private void shareSelected() {
-        AppUtils.shareFilePaths(Activity_File_Hidden.this, selectedPaths);
+        AppUtils.shareImagePaths(Activity_File_Hidden.this, selectedPaths);
     }
 
     // Admob banner ad loading method
     private void loadBannerAd() {
 
         final AdView adView = (AdView) findViewById(R.id.adView);
-        AdRequest adRequest = new AdRequest.Builder().c();
-        adView.b(adRequest);
+        AdRequest adRequest = new AdRequest.Builder().build();
+        adView.loadAd(adRequest);
         adView.setAdListener(new AdListener() {
 
             @Override
-            public void g(h adError) {
-                super.o();
+            public void onAdFailedToLoad(LoadAdError adError) {
+                super.onAdLoaded();
             }
 
             @Override
-            public void o() {
+            public void onAdLoaded() {
                 adView.setVisibility(View.VISIBLE);
-                super.o();
+                super.onAdLoaded();
             }
 
         });
@@ -1069,20 +1072,20 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
 
     // Admob interstitial ad loading method
     private void loadInterstitialAd() {
-        AdRequest adRequest = new AdRequest.Builder().c();
-        com.google.android.gms.ads.interstitial.a.b(this,getString(R.string.adsInterstitialID), adRequest,
-                new com.google.android.gms.ads.interstitial.b() {
+        AdRequest adRequest = new AdRequest.Builder().build();
+        InterstitialAd.load(this,getString(R.string.adsInterstitialID), adRequest,
+                new InterstitialAdLoadCallback() {
                     @Override
-                    public void a(@androidx.annotation.NonNull h loadAdError) {
-                        Log.i("ADS_INTERSTITIAL", loadAdError.c());
+                    public void onAdFailedToLoad(@androidx.annotation.NonNull LoadAdError loadAdError) {
+                        Log.i("ADS_INTERSTITIAL", loadAdError.getMessage());
                         interstitialAd = null;
                     }
 
                     @Override
-                    public void b(@androidx.annotation.NonNull com.google.android.gms.ads.interstitial.a ad) {
+                    public void onAdLoaded(@androidx.annotation.NonNull InterstitialAd ad) {
                         interstitialAd = ad;
-                        // The interstitial is shown as soon as it loads; the field is cleared on
-                        // dismissal so a used ad is not shown again.
+                        // The interstitial is shown as soon as it loads; the field is cleared once
+                        // it is shown so a used ad is not shown again.
                         showInterstitialAd();
                     }
 
@@ -1092,21 +1095,21 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
     // Admob interstitial ad showing method
     private void showInterstitialAd() {
         // A local copy is taken so the null check and the show call use the same object.
-        com.google.android.gms.ads.interstitial.a interstitialAd=this.interstitialAd;
+        InterstitialAd interstitialAd=this.interstitialAd;
         if (interstitialAd != null) {
-            interstitialAd.e(this);
-            this.interstitialAd.c(new g() {
+            interstitialAd.show(this);
+            this.interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                 @Override
-                public void b() {
+                public void onAdDismissedFullScreenContent() {
                 }
 
                 @Override
-                public void e() {
+                public void onAdShowedFullScreenContent() {
                     Activity_File_Hidden.this.interstitialAd = null;
                 }
 
                 @Override
-                public void c(@androidx.annotation.NonNull com.google.android.gms.ads.a adError) {
+                public void onAdFailedToShowFullScreenContent(@androidx.annotation.NonNull AdError adError) {
                 }
             });
         }

@@ -94,8 +94,8 @@ public class Activity_File_Picker extends BaseActivity implements View.OnClickLi
         applyAppTheme();
 
         setContentView(R.layout.activity_file_picker);
-        if (U() != null) {
-            U().s(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         setTitle(getString(R.string.strSelectFiles));
         currentDirectory = Environment.getExternalStorageDirectory();
@@ -169,7 +169,7 @@ public class Activity_File_Picker extends BaseActivity implements View.OnClickLi
         layTop.setVisibility(View.GONE);
 
         layBottomMenu = (LinearLayout) findViewById(R.id.layBottomMenu);
-        accentColor = AppUtils.getIntPref(this, "pref_selected_app_color", ContextCompat.c(this, R.color.colorPrimary));
+        accentColor = AppUtils.getIntPref(this, "pref_selected_app_color", ContextCompat.getColor(this, R.color.colorPrimary));
         layBottomMenu.setBackgroundColor(accentColor);
         layBottomMenu.setVisibility(View.GONE);
 
@@ -228,36 +228,36 @@ public class Activity_File_Picker extends BaseActivity implements View.OnClickLi
     private void loadBannerAd() {
 
         AdView adView = (AdView) findViewById(R.id.adView);
-        AdRequest adRequest = new AdRequest.Builder().c();
-        adView.b(adRequest);
+        AdRequest adRequest = new AdRequest.Builder().build();
+        adView.loadAd(adRequest);
 
         adView.setAdListener(new AdListener() {
             @Override
-            public void g(LoadAdError errorCode) {
-                super.o();
+            public void onAdFailedToLoad(LoadAdError errorCode) {
+                super.onAdLoaded();
             }
 
             @Override
-            public void o() {
+            public void onAdLoaded() {
                 adView.setVisibility(View.VISIBLE);
-                super.o();
+                super.onAdLoaded();
             }
         });
     }
 
     private void loadInterstitialAd() {
-        AdRequest adRequest = new AdRequest.Builder().c();
+        AdRequest adRequest = new AdRequest.Builder().build();
 
-        InterstitialAd.b(this, getString(R.string.adsInterstitialID), adRequest, new InterstitialAdLoadCallback() {
+        InterstitialAd.load(this, getString(R.string.adsInterstitialID), adRequest, new InterstitialAdLoadCallback() {
             @Override
-            public void a(LoadAdError loadAdError) {
+            public void onAdFailedToLoad(LoadAdError loadAdError) {
                 //if AdError, interstitial ad is not fully loaded
-                Log.i("ADS_INTERSTITIAL", loadAdError.c());
+                Log.i("ADS_INTERSTITIAL", loadAdError.getMessage());
                 interstitialAd = null;
             }
 
             @Override
-            public void b(InterstitialAd interstitialAd1) {
+            public void onAdLoaded(InterstitialAd interstitialAd1) {
                 interstitialAd = interstitialAd1;
                 //interstitial ad loaded, show ad here
                 showInterstitialAd();
@@ -267,18 +267,18 @@ public class Activity_File_Picker extends BaseActivity implements View.OnClickLi
 
     private void showInterstitialAd() {
         if (interstitialAd != null) {
-            interstitialAd.e(this);
-            interstitialAd.c(new FullScreenContentCallback() {
+            interstitialAd.show(this);
+            interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                 @Override
-                public void b() {
+                public void onAdDismissedFullScreenContent() {
                 }
 
                 @Override
-                public void c(AdError adError) {
+                public void onAdFailedToShowFullScreenContent(AdError adError) {
                 }
 
                 @Override
-                public void e() {
+                public void onAdShowedFullScreenContent() {
                     interstitialAd = null;
                 }
             });
@@ -414,8 +414,8 @@ public class Activity_File_Picker extends BaseActivity implements View.OnClickLi
                 try {
                     String path = file.getAbsolutePath();
                     if (!path.equals("")) {
-                        Picasso.g().j(new File(path)).i(256, 256)
-                                .d(R.drawable.ic_image_placeholder).a().f(holder.imageViewCoverImage);
+                        Picasso.get().load(new File(path)).resize(256, 256)
+                                .error(R.drawable.ic_image_placeholder).centerCrop().into(holder.imageViewCoverImage);
                         holder.imageViewCoverImage.clearColorFilter();
                     } else {
                         holder.imageViewCoverImage.setImageResource(R.drawable.ic_image_placeholder);
@@ -426,12 +426,12 @@ public class Activity_File_Picker extends BaseActivity implements View.OnClickLi
             } else if (AppUtils.isVideoFile(file.getAbsolutePath())) {
                 try {
                     String path = file.getAbsolutePath();
-                    Glide.u(Activity_File_Picker.this)
-                            .r(new File(path))
-                            .c()
-                            .Y(R.drawable.ic_video_placeholder)
-                            .k(R.drawable.ic_video_placeholder)
-                            .z0(holder.imageViewCoverImage);
+                    Glide.with(Activity_File_Picker.this)
+                            .load(new File(path))
+                            .centerCrop()
+                            .placeholder(R.drawable.ic_video_placeholder)
+                            .error(R.drawable.ic_video_placeholder)
+                            .into(holder.imageViewCoverImage);
                     holder.imageViewCoverImage.clearColorFilter();
 
                 } catch (Exception e) {
@@ -556,8 +556,8 @@ public class Activity_File_Picker extends BaseActivity implements View.OnClickLi
                     // The long-click listener is removed during selection mode. onBackPressed
                     // restores it.
                     listView.setOnItemLongClickListener(null);
-                    if (U() != null)
-                        U().u(R.mipmap.ic_close_white_24dp);
+                    if (getSupportActionBar() != null)
+                        getSupportActionBar().setHomeAsUpIndicator(R.mipmap.ic_close_white_24dp);
                     if (editItem != null)
                         editItem.setVisible(false);
 
@@ -594,14 +594,14 @@ public class Activity_File_Picker extends BaseActivity implements View.OnClickLi
             layTop.setVisibility(View.VISIBLE);
             listView.setOnItemLongClickListener(null);
 
-            if (U() != null)
-                U().u(R.mipmap.ic_close_white_24dp);
+            if (getSupportActionBar() != null)
+                getSupportActionBar().setHomeAsUpIndicator(R.mipmap.ic_close_white_24dp);
             if (editItem != null)
                 editItem.setVisible(false);
 
             toggleSelection(pos);
         }
-        return false;
+        return true;
     }
 
     private void toggleSelection(int pos){
@@ -634,8 +634,8 @@ public class Activity_File_Picker extends BaseActivity implements View.OnClickLi
             layBottomMenu.setVisibility(View.GONE);
             layTop.setVisibility(View.GONE);
             listView.setOnItemLongClickListener(this);
-            if (U() != null)
-                U().u(R.mipmap.ic_arrow_back_white_24dp);
+            if (getSupportActionBar() != null)
+                getSupportActionBar().setHomeAsUpIndicator(R.mipmap.ic_arrow_back_white_24dp);
             if (editItem != null)
                 editItem.setVisible(true);
         } else if (currentDirectory.getParentFile() != null) {
@@ -697,10 +697,10 @@ public class Activity_File_Picker extends BaseActivity implements View.OnClickLi
     private void showDeleteConfirm(){
 
         new AlertDialog.Builder(this)
-                .m(getString(R.string.strDelete))
-                .f(getString(R.string.strAreYouSureYouWantToDeleteSelectedFiles))
-                .k(getString(R.string.strDelete), (dialog, which) -> startDeleteTask(dialog, which))
-                .g(android.R.string.no, (dialog, which) -> ignoreDialogClick(dialog, which)).n();
+                .setTitle(getString(R.string.strDelete))
+                .setMessage(getString(R.string.strAreYouSureYouWantToDeleteSelectedFiles))
+                .setPositiveButton(getString(R.string.strDelete), (dialog, which) -> startDeleteTask(dialog, which))
+                .setNegativeButton(android.R.string.no, (dialog, which) -> ignoreDialogClick(dialog, which)).show();
     }
 
     private void startDeleteTask(DialogInterface dialog, int which){
@@ -736,6 +736,7 @@ public class Activity_File_Picker extends BaseActivity implements View.OnClickLi
             if(progressDialog != null && progressDialog.isShowing())
                 progressDialog.dismiss();
 
+            selectedFiles = new ArrayList<>();
             // Calling onResume reloads the listing after the delete. A bulk delete also leaves
             // selection mode, while a single delete keeps the state and only resets
             // finishAfterTask.
@@ -844,11 +845,11 @@ public class Activity_File_Picker extends BaseActivity implements View.OnClickLi
 
     private void showDeleteSingleDialog(int pos, Dialog dialog, View view){
         AlertDialog.Builder b = new AlertDialog.Builder(Activity_File_Picker.this);
-        b.f(getString(R.string.strAreYouSureYouWantToDelete).concat(" ")
+        b.setMessage(getString(R.string.strAreYouSureYouWantToDelete).concat(" ")
                 .concat(files.get(pos).getName()).concat("?"));
-        b.k(getString(R.string.strDelete), (dialog1, which) -> confirmDeleteSingle(pos,dialog1,which));
-        b.h(getString(R.string.strNo), Activity_File_Picker::ignoreDialogClick2);
-        AlertDialog alert11 = b.a();
+        b.setPositiveButton(getString(R.string.strDelete), (dialog1, which) -> confirmDeleteSingle(pos,dialog1,which));
+        b.setNegativeButton(getString(R.string.strNo), Activity_File_Picker::ignoreDialogClick2);
+        AlertDialog alert11 = b.create();
         alert11.show();
         dialog.dismiss();
         // The second dismiss has no effect once the dialog is already dismissed.
@@ -872,7 +873,7 @@ public class Activity_File_Picker extends BaseActivity implements View.OnClickLi
 
             // The authority has to match the FileProvider declared with the package name plus
             // ".provider". The read grant lets the viewing app open the URI.
-            Uri uri = FileProvider.f(
+            Uri uri = FileProvider.getUriForFile(
                     Activity_File_Picker.this,
                     getPackageName() + ".provider",
                     files.get(pos)
@@ -897,11 +898,11 @@ public class Activity_File_Picker extends BaseActivity implements View.OnClickLi
 
     private void showHideSingleDialog(int pos, Dialog dialog, View view){
         AlertDialog.Builder builder = new AlertDialog.Builder(Activity_File_Picker.this);
-        builder.f(getString(R.string.strAreYouSureYouWantToUnhide).concat(" ")
+        builder.setMessage(getString(R.string.strAreYouSureYouWantToUnhide).concat(" ")
                 .concat(files.get(pos).getName()).concat("?"));
-        builder.k(getString(R.string.strHide), (dialog12, which) -> confirmHideSingle(pos, dialog12, which));
-        builder.h(getString(R.string.strNo), Activity_File_Picker::ignoreDialogClick3);
-        AlertDialog alert = builder.a();
+        builder.setPositiveButton(getString(R.string.strHide), (dialog12, which) -> confirmHideSingle(pos, dialog12, which));
+        builder.setNegativeButton(getString(R.string.strNo), Activity_File_Picker::ignoreDialogClick3);
+        AlertDialog alert = builder.create();
         alert.show();
         dialog.dismiss();
     }
@@ -1035,11 +1036,11 @@ public class Activity_File_Picker extends BaseActivity implements View.OnClickLi
                             // treeFile points at the current directory in the tree. It is looked
                             // up by plain file name, so a file that is missing from it is skipped.
                             if(treeFile != null) {
-                                DocumentFile document = treeFile.c(
+                                DocumentFile document = treeFile.findFile(
                                         AppUtils.getFileName(sourceFile.getAbsolutePath()));
 
                                 if(document != null) {
-                                    result = document.b();
+                                    result = document.delete();
                                 }
                             }
                         }
@@ -1123,7 +1124,7 @@ public class Activity_File_Picker extends BaseActivity implements View.OnClickLi
                 // skips the update.
                 long ratio = (totalCompleted * 100)/totalSize;
 
-                donutProgress.setProgress(ratio);
+                donutProgress.setProgress((int) ratio);
                 textViewSubText.setText(sizeOfCompletedSize.concat("/").concat(sizeOfTotalSize));
                 textViewNumberOfFiles.setText(numberOfFiles.
                         concat("/").concat(String.valueOf(selectedFiles.size())));
@@ -1198,10 +1199,10 @@ public class Activity_File_Picker extends BaseActivity implements View.OnClickLi
                         | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 getContentResolver().takePersistableUriPermission(treeUri, takeFlags);
 
-                DocumentFile pickedDir = DocumentFile.d(this, treeUri);
+                DocumentFile pickedDir = DocumentFile.fromTreeUri(this, treeUri);
                 // The chosen tree is accepted only if it contains an "Android" entry. This serves
                 // as a check that the user picked a storage root rather than a subfolder.
-                if (pickedDir != null && pickedDir.c("Android") != null) {
+                if (pickedDir != null && pickedDir.findFile("Android") != null) {
 
                     AppUtils.putStringPref(this, "pref_ext_uri_tree",
                             treeUri.toString());
@@ -1239,13 +1240,13 @@ public class Activity_File_Picker extends BaseActivity implements View.OnClickLi
                 for (int i = 0; i < selectedFiles.size(); i++)
                 {
                     File sourceFile = selectedFiles.get(i);
-                    DocumentFile file = pathFile.c(AppUtils.getFileName(sourceFile.getAbsolutePath()));
+                    DocumentFile file = pathFile.findFile(AppUtils.getFileName(sourceFile.getAbsolutePath()));
 
                     if (file != null)
                     {
-                        // b() is the DocumentFile deletion call that the task's fallback also
+                        // delete() is the DocumentFile deletion call that the task's fallback also
                         // uses. The database row is inserted even when it returns false.
-                        lastResult = file.b();
+                        lastResult = file.delete();
 
                         // Add in database
                         String fileName = AppUtils.getFileName(sourceFile.getAbsolutePath());

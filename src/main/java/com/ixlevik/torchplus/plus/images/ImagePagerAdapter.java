@@ -52,7 +52,7 @@ public class ImagePagerAdapter extends PagerAdapter {
         PhotoPreview pv = new PhotoPreview(context);
         ((ViewPager) container).addView(pv);
         // The preview is added to the container before its image path is set.
-        pv.d(fileNames.get(position));
+        pv.loadImage(fileNames.get(position));
         return pv;
     }
 

@@ -79,8 +79,8 @@ public class ImagesGalleryFoldersActivity extends BaseActivity {
 
         setContentView(R.layout.plus_fragment_images);
 
-        if (U() != null) {
-            U().s(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         setTitle(getString(R.string.strAddImages));
 
@@ -91,7 +91,7 @@ public class ImagesGalleryFoldersActivity extends BaseActivity {
 
         gridView = (GridView) findViewById(R.id.gridView1);
         fab = (FloatingActionButton) findViewById(R.id.fab);
-        fab.l();
+        fab.hide();
         progressBar = (ProgressBar) findViewById(R.id.progressBar);
         dbHelper = new TorchPlusDbHelper(this);
 
@@ -172,7 +172,7 @@ public class ImagesGalleryFoldersActivity extends BaseActivity {
 
                 String imgPath = firstImagePaths.get(position);
                 Picasso.get().load(new File(imgPath))
-                        .i(256, 256).a().into(imageView1);
+                        .resize(256, 256).centerCrop().into(imageView1);
 
                 convertView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -528,13 +528,13 @@ public class ImagesGalleryFoldersActivity extends BaseActivity {
             @Override
             public void onAdFailedToLoad(LoadAdError errorCode) {
                 // Code to be executed when an ad request fails.
-                super.o();
+                super.onAdLoaded();
             }
 
             @Override
-            public void o() {
+            public void onAdLoaded() {
                 adView.setVisibility(View.VISIBLE);
-                super.o();
+                super.onAdLoaded();
             }
         });
     }

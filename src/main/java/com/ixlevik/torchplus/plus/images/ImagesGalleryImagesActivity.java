@@ -142,9 +142,9 @@ public class ImagesGalleryImagesActivity extends BaseActivity implements View.On
         applyTheme();
         AppUtils.applyAppLocale(ImagesGalleryImagesActivity.this);
         setContentView(R.layout.plus_activity_images_gallery_images);
-        ActionBar actionBar = U();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
-            actionBar.s(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         Intent intent = getIntent();
         Bundle bundle = intent.getExtras();
         if (bundle != null) {
@@ -261,13 +261,13 @@ public class ImagesGalleryImagesActivity extends BaseActivity implements View.On
         mAdView.setAdListener(new AdListener() {
             @Override
             public void onAdFailedToLoad(LoadAdError loadAdError) {
-                super.o();
+                super.onAdLoaded();
             }
 
             @Override
-            public void o() {
+            public void onAdLoaded() {
                 mAdView.setVisibility(View.VISIBLE);
-                super.o();
+                super.onAdLoaded();
             }
         });
     }
@@ -282,7 +282,7 @@ public class ImagesGalleryImagesActivity extends BaseActivity implements View.On
                 new InterstitialAdLoadCallback() {
                     @Override
                     public void onAdFailedToLoad(LoadAdError loadAdError) {
-                        Log.i("ADS_INTERSTITIAL", loadAdError.c());
+                        Log.i("ADS_INTERSTITIAL", loadAdError.getMessage());
                         ImagesGalleryImagesActivity.this.interstitialAd = null;
                     }
 
@@ -308,13 +308,13 @@ public class ImagesGalleryImagesActivity extends BaseActivity implements View.On
                 }
 
                 @Override
-                public void e() {
+                public void onAdShowedFullScreenContent() {
                     // Clear the reference so the ad isn't shown a second time.
                     interstitialAd = null;
                 }
 
                 @Override
-                public void b() {
+                public void onAdDismissedFullScreenContent() {
                 }
             });
 
@@ -348,9 +348,9 @@ public class ImagesGalleryImagesActivity extends BaseActivity implements View.On
                     // Long presses are turned off while selecting and turned back on by
                     // onBackPressed.
                     gridView.setOnItemLongClickListener(null);
-                    ActionBar actionBar = U();
+                    ActionBar actionBar = getSupportActionBar();
                     if (actionBar != null)
-                        actionBar.u(R.mipmap.ic_close_white_24dp);
+                        actionBar.setHomeAsUpIndicator(R.mipmap.ic_close_white_24dp);
 
                     if (editMenuItem != null)
                         editMenuItem.setVisible(false);
@@ -421,7 +421,7 @@ public class ImagesGalleryImagesActivity extends BaseActivity implements View.On
                     String path = folderImagePaths.get(i);
                     // Picasso decodes the file into the cell off the main thread; a failure is
                     // printed and the cell is still returned.
-                    Picasso.get().load(new File(path)).i(256, 256).a().into(imageView);
+                    Picasso.get().load(new File(path)).resize(256, 256).centerCrop().into(imageView);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -470,16 +470,16 @@ public class ImagesGalleryImagesActivity extends BaseActivity implements View.On
             topLayout.setVisibility(View.VISIBLE);
             gridView.setOnItemLongClickListener(null);
 
-            ActionBar ab = U();
+            ActionBar ab = getSupportActionBar();
             if (ab != null)
-                ab.u(R.mipmap.ic_close_white_24dp);
+                ab.setHomeAsUpIndicator(R.mipmap.ic_close_white_24dp);
 
             if (editMenuItem != null)
                 editMenuItem.setVisible(false);
 
             selectCountText.setText(getString(R.string.strSelectImages) + "(" + selectedPaths.size() + "/" + folderImagePaths.size() + ")");
         }
-        return false;
+        return true;
     }
 
     @Override
@@ -492,9 +492,9 @@ public class ImagesGalleryImagesActivity extends BaseActivity implements View.On
             topLayout.setVisibility(View.GONE);
             gridView.setOnItemLongClickListener(this);
 
-            ActionBar ab = U();
+            ActionBar ab = getSupportActionBar();
             if (ab != null)
-                ab.u(R.mipmap.ic_arrow_back_white_24dp);
+                ab.setHomeAsUpIndicator(R.mipmap.ic_arrow_back_white_24dp);
 
             if (editMenuItem != null)
                 editMenuItem.setVisible(true);
@@ -633,17 +633,17 @@ public class ImagesGalleryImagesActivity extends BaseActivity implements View.On
      */
     private void confirmDelete() {
         AlertDialog.Builder builder = new AlertDialog.Builder(ImagesGalleryImagesActivity.this);
-        builder.m(getString(R.string.strDeleteImage));
-        builder.f(getString(R.string.strAreYouSureYouWantToDeleteSelectedImages));
-        builder.k(getString(R.string.strDelete), (dialog, which) -> {
+        builder.setTitle(getString(R.string.strDeleteImage));
+        builder.setMessage(getString(R.string.strAreYouSureYouWantToDeleteSelectedImages));
+        builder.setPositiveButton(getString(R.string.strDelete), (dialog, which) -> {
             DeleteImagesTask deleteImagesTask = new DeleteImagesTask();
             deleteImagesTask.execute();
         });
 
-        builder.g(android.R.string.no, (dialog, which) -> {
+        builder.setNegativeButton(android.R.string.no, (dialog, which) -> {
             //do nothing
         });
-        builder.n();
+        builder.show();
     }
 
     /**
@@ -726,8 +726,8 @@ public class ImagesGalleryImagesActivity extends BaseActivity implements View.On
                         // With no tree document the original is left in place, and allImagePaths
                         // keeps its path.
                         if (treeDocument != null) {
-                            DocumentFile myFile = treeDocument.c(AppUtils.getFileName(path));
-                            if (myFile.b()) {
+                            DocumentFile myFile = treeDocument.findFile(AppUtils.getFileName(path));
+                            if (myFile.delete()) {
                                 AppUtils.scanMediaFile(ImagesGalleryImagesActivity.this, path);
                                 allImagePaths.remove(path);
                             }
@@ -796,7 +796,7 @@ public class ImagesGalleryImagesActivity extends BaseActivity implements View.On
             subText.setText("0/" + AppUtils.formatFileSize(Long.parseLong(String.valueOf(totalSize))));
             fileCountText.setText("1" + "/" + selectedPaths.size());
 
-            donutProgress.setProgress(0f);
+            donutProgress.setProgress(0);
             progressDialog.show();
 
             if (storageType == 1) {
@@ -815,7 +815,7 @@ public class ImagesGalleryImagesActivity extends BaseActivity implements View.On
                 String processedFiles = AppUtils.formatFileSize(Long.parseLong(strings[2]));
                 long progress = (Long.parseLong(strings[2]) * 100 / Long.parseLong(strings[1]));
 
-                donutProgress.setProgress(progress);
+                donutProgress.setProgress((int) progress);
                 subText.setText(processedFiles + "/" + totalFiles);
                 fileCountText.setText(fileNumber + "/" + selectedPaths.size());
             } catch (Exception e) {
@@ -850,8 +850,8 @@ public class ImagesGalleryImagesActivity extends BaseActivity implements View.On
                         result = (new File(path)).delete();
                     } else {
                         if (treeDocument != null) {
-                            DocumentFile myFile = treeDocument.c(fileName);
-                            result = myFile.b();
+                            DocumentFile myFile = treeDocument.findFile(fileName);
+                            result = myFile.delete();
                         }
                     }
 
@@ -924,7 +924,7 @@ public class ImagesGalleryImagesActivity extends BaseActivity implements View.On
     private void hideSelectedFiles() {
         // An empty selection only shows a toast and does not start the move task.
         if (selectedPaths.size() == 0) {
-            Toast.makeText(ImagesGalleryImagesActivity.this, "getString(R.string.strNoImagesSelected)", Toast.LENGTH_SHORT).show();
+            Toast.makeText(ImagesGalleryImagesActivity.this, getString(R.string.strNoImagesSelected), Toast.LENGTH_SHORT).show();
         } else {
             MoveImagesTask moveImagesTask = new MoveImagesTask();
             moveImagesTask.execute();
@@ -951,11 +951,11 @@ public class ImagesGalleryImagesActivity extends BaseActivity implements View.On
 
                     fileName = AppUtils.getFileName(path);
 
-                    DocumentFile myFile = treeDocument.c(fileName);
+                    DocumentFile myFile = treeDocument.findFile(fileName);
 
                     // A name missing from the tree sets result to false for that file.
                     if (myFile != null) {
-                        result = myFile.b();
+                        result = myFile.delete();
 
                         AppUtils.scanMediaFile(ImagesGalleryImagesActivity.this, path);
                         allImagePaths.remove(path);
@@ -1039,11 +1039,11 @@ public class ImagesGalleryImagesActivity extends BaseActivity implements View.On
 
             getContentResolver().takePersistableUriPermission(treeUri, takeFlags);
 
-            DocumentFile pickedDir = DocumentFile.d(ImagesGalleryImagesActivity.this, treeUri);
+            DocumentFile pickedDir = DocumentFile.fromTreeUri(ImagesGalleryImagesActivity.this, treeUri);
 
             // The pick is accepted only if the chosen tree contains an entry named Android;
             // otherwise a toast appears and the URI is not saved.
-            DocumentFile androidFile = pickedDir.c("Android");
+            DocumentFile androidFile = pickedDir.findFile("Android");
 
             if (androidFile != null) {
                 SharedPreferences.Editor editor = prefs.edit();

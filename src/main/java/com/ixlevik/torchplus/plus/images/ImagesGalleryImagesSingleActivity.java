@@ -42,7 +42,7 @@ public class ImagesGalleryImagesSingleActivity extends BaseActivity implements V
 	// Activity global variables
 	public static RelativeLayout menuLayout;
 	public static RelativeLayout topMenuLayout;
-	com.nostra13.universalimageloader.core.c displayOptions;
+	com.nostra13.universalimageloader.core.DisplayImageOptions displayOptions;
 	SharedPreferences prefs;
 	ImagePagerAdapter adapter;
 	TorchPlusDbHelper dbHelper;
@@ -50,24 +50,24 @@ public class ImagesGalleryImagesSingleActivity extends BaseActivity implements V
 	File currentFile;
 	ArrayList<String> imagePaths = new ArrayList<String>();
 	int currentPosition = 0;
-	private com.nostra13.universalimageloader.core.d imageLoader = com.nostra13.universalimageloader.core.d.d();
+	private com.nostra13.universalimageloader.core.ImageLoader imageLoader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
 	String folderName = "";
 
 	private void showDeleteDialog()
 	{
-		new androidx.appcompat.app.b.a(this).m(getString(R.string.strDeleteImage))
-				.f(getString(R.string.strAreYouSureYouWantToDeleteThisImage))
-				.k(getString(R.string.strDelete), new DialogInterface.OnClickListener() {
+		new androidx.appcompat.app.AlertDialog.Builder(this).setTitle(getString(R.string.strDeleteImage))
+				.setMessage(getString(R.string.strAreYouSureYouWantToDeleteThisImage))
+				.setPositiveButton(getString(R.string.strDelete), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						new DeleteImageTask().execute();
 					}
-				}).g(android.R.string.no, new DialogInterface.OnClickListener() {
+				}).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 
 			}
-		}).n();
+		}).show();
 
 	}
 
@@ -89,18 +89,18 @@ public class ImagesGalleryImagesSingleActivity extends BaseActivity implements V
 		try {
 			// The parent folder is everything before the last "/", e.g. "/x/y/a.jpg" gives "/x/y".
 			String folderName = imagePaths.get(viewPager.getCurrentItem()).substring(0, imagePaths.get(viewPager.getCurrentItem()).lastIndexOf("/"));
-			androidx.documentfile.provider.a df = AppUtils.findDocumentFile(folderName, ImagesGalleryImagesSingleActivity.this);
+			androidx.documentfile.provider.DocumentFile df = AppUtils.findDocumentFile(folderName, ImagesGalleryImagesSingleActivity.this);
 			if (df != null) {
 
 				String fName =  AppUtils.getFileNameWithoutExtension(imagePaths.get(viewPager.getCurrentItem()));
 				String external_storage_path = prefs.getString("pref_ext_storage_path", "");
-				androidx.documentfile.provider.a wp = df.c(AppUtils.getFileName(imagePaths.get(viewPager.getCurrentItem())));
+				androidx.documentfile.provider.DocumentFile wp = df.findFile(AppUtils.getFileName(imagePaths.get(viewPager.getCurrentItem())));
 				if( wp != null)
 				{
-					result = wp.b();
+					result = wp.delete();
 					AppUtils.scanMediaFile(ImagesGalleryImagesSingleActivity.this, imagePaths.get(viewPager.getCurrentItem()));
 					imagePaths.remove(imagePaths.get(viewPager.getCurrentItem()));
-					adapter.l();
+					adapter.notifyDataSetChanged();
 				}
 				// Closing on an empty list keeps the pager from being left with no page to show.
 				if(imagePaths.size()==0)
@@ -126,7 +126,7 @@ public class ImagesGalleryImagesSingleActivity extends BaseActivity implements V
 		lp.width = WindowManager.LayoutParams.MATCH_PARENT;
 		lp.height = WindowManager.LayoutParams.MATCH_PARENT;
 		dialog.getWindow().setAttributes(lp);
-		int selectedAppColor = prefs.getInt("pref_selected_app_color", androidx.core.content.a.c(this, R.color.colorPrimary));
+		int selectedAppColor = prefs.getInt("pref_selected_app_color", androidx.core.content.ContextCompat.getColor(this, R.color.colorPrimary));
 		((TextView) dialog.findViewById(R.id.textViewContinue)).setTextColor(selectedAppColor);
 		((LinearLayout) dialog.findViewById(R.id.button1)).setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -156,10 +156,10 @@ public class ImagesGalleryImagesSingleActivity extends BaseActivity implements V
 			// takePersistableUriPermission accepts just those.
 			int modeFlags = takeFlags & (Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 			getContentResolver().takePersistableUriPermission(treeUri, modeFlags);
-			androidx.documentfile.provider.a documentFile = androidx.documentfile.provider.a.d(this, treeUri);
+			androidx.documentfile.provider.DocumentFile documentFile = androidx.documentfile.provider.DocumentFile.fromTreeUri(this, treeUri);
 			// The chosen tree counts as valid only if it holds an "Android" folder; otherwise the
 			// URI is not saved and the user is told the directory is invalid.
-			androidx.documentfile.provider.a foundFile = documentFile.c("Android");
+			androidx.documentfile.provider.DocumentFile foundFile = documentFile.findFile("Android");
 			if (foundFile != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				editor.putString("pref_ext_uri_tree", treeUri.toString());
@@ -196,15 +196,15 @@ public class ImagesGalleryImagesSingleActivity extends BaseActivity implements V
 		AppUtils.applyAppLocale(ImagesGalleryImagesSingleActivity.this);
 		setContentView(R.layout.image_viewer_activity);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-		displayOptions = new com.nostra13.universalimageloader.core.c.b()
-		.D(com.ixlevik.torchplus.R.drawable.nophotos)
-		.B(com.ixlevik.torchplus.R.drawable.nophotos)
-		.C(com.ixlevik.torchplus.R.drawable.nophotos)
-		.u(true)
-		.v(true)
-		.x(true)
-		.t();
-	   imageLoader.e(com.nostra13.universalimageloader.core.e.a(this));
+		displayOptions = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
+		.showImageOnLoading(com.ixlevik.torchplus.R.drawable.nophotos)
+		.showImageForEmptyUri(com.ixlevik.torchplus.R.drawable.nophotos)
+		.showImageOnFail(com.ixlevik.torchplus.R.drawable.nophotos)
+		.cacheInMemory(true)
+		.cacheOnDisk(true)
+		.considerExifParams(true)
+		.build();
+	   imageLoader.init(com.nostra13.universalimageloader.core.ImageLoaderConfiguration.createDefault(this));
 		// Get data passed during launching this activity
 		Bundle bundle = getIntent().getExtras();
 		if(bundle!=null)
@@ -242,10 +242,10 @@ public class ImagesGalleryImagesSingleActivity extends BaseActivity implements V
 		adapter = new ImagePagerAdapter(ImagesGalleryImagesSingleActivity.this, imagePaths);
 		viewPager.setAdapter(adapter);
 		viewPager.setCurrentItem(currentPosition);
-		viewPager.c(new ViewPager.i() {
+		viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void a(int position, float positionOffset, int positionOffsetPixels) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 				// This runs on every scroll step, keeping currentPosition and the title in step
 				// with the page being dragged, which shareImage relies on.
 				currentFile = new File(imagePaths.get(position));
@@ -254,11 +254,11 @@ public class ImagesGalleryImagesSingleActivity extends BaseActivity implements V
 			}
 
 			@Override
-			public void c(int arg0) {
+			public void onPageSelected(int arg0) {
 			}
 
 			@Override
-			public void d(int arg0) {
+			public void onPageScrollStateChanged(int arg0) {
 			}
 
 		});
@@ -295,9 +295,9 @@ public class ImagesGalleryImagesSingleActivity extends BaseActivity implements V
 			if (AppUtils.getStorageType(ImagesGalleryImagesSingleActivity.this,fileFullPath.substring(0, fileFullPath.lastIndexOf("/"))) == 0) {
 				return new File(fileFullPath).delete();
 			} else {
-				androidx.documentfile.provider.a df = AppUtils.findDocumentFile(fileFullPath.substring(0, fileFullPath.lastIndexOf("/")), ImagesGalleryImagesSingleActivity.this);
+				androidx.documentfile.provider.DocumentFile df = AppUtils.findDocumentFile(fileFullPath.substring(0, fileFullPath.lastIndexOf("/")), ImagesGalleryImagesSingleActivity.this);
 				if (df != null) {
-					return df.c(fileName).b();
+					return df.findFile(fileName).delete();
 				} else {
 					// Dialogs must be created on the UI thread
 					runOnUiThread(new Runnable() {
@@ -322,7 +322,7 @@ public class ImagesGalleryImagesSingleActivity extends BaseActivity implements V
 				AppUtils.scanMediaFile(ImagesGalleryImagesSingleActivity.this, imagePaths.get(position));
 				// Remove deleted item from the list and refresh the adapter
 				imagePaths.remove(position);
-				adapter.l();
+				adapter.notifyDataSetChanged();
 				if(imagePaths.size()==0)
 					finish();
 			}
@@ -356,7 +356,7 @@ public class ImagesGalleryImagesSingleActivity extends BaseActivity implements V
 		Dialog dialog;
 		TextView titleView,subTextView,countView;
 		DonutProgress donutProgress;
-		androidx.documentfile.provider.a documentFile = null;
+		androidx.documentfile.provider.DocumentFile documentFile = null;
 
 		@Override
 		protected Boolean doInBackground(String... params)
@@ -381,7 +381,7 @@ public class ImagesGalleryImagesSingleActivity extends BaseActivity implements V
 				if (deleteResult)
 				{
 					AppUtils.scanMediaFile(ImagesGalleryImagesSingleActivity.this, oldFullPath);
-					dbHelper.addHiddenFile(oldFullPath, newFullPath, folderName, "Images", 0);
+					dbHelper.insertHiddenFile(oldFullPath, newFullPath, folderName, "Images", 0);
 					AppUtils.scheduleCloudBackup(ImagesGalleryImagesSingleActivity.this, false);
 
 				}
@@ -415,7 +415,7 @@ public class ImagesGalleryImagesSingleActivity extends BaseActivity implements V
 					}
 					in.close();
 					out.close();
-					dbHelper.addHiddenFile(oldFullPath, newFullPath, folderName, "Images", 0);
+					dbHelper.insertHiddenFile(oldFullPath, newFullPath, folderName, "Images", 0);
 					AppUtils.scheduleCloudBackup(ImagesGalleryImagesSingleActivity.this, false);
 				}
 				catch(IOException e)
@@ -427,8 +427,8 @@ public class ImagesGalleryImagesSingleActivity extends BaseActivity implements V
 				// listed.
 				if (documentFile != null) {
 					String fileName = AppUtils.getFileName(oldFullPath);
-					androidx.documentfile.provider.a df = documentFile.c(fileName);
-					if (df.b()) {
+					androidx.documentfile.provider.DocumentFile df = documentFile.findFile(fileName);
+					if (df.delete()) {
 						AppUtils.scanMediaFile(ImagesGalleryImagesSingleActivity.this, path);
 						imagePaths.remove(path);
 					}
@@ -448,7 +448,7 @@ public class ImagesGalleryImagesSingleActivity extends BaseActivity implements V
 				showWriteAccessDialog();
 			}
 			else
-			adapter.l();
+			adapter.notifyDataSetChanged();
 			if(dialog!=null && dialog.isShowing())
 				dialog.dismiss();
 			if(imagePaths.size()==0)
@@ -468,7 +468,7 @@ public class ImagesGalleryImagesSingleActivity extends BaseActivity implements V
 				// percents; 1500 of 4000 bytes gives 37, not 37.5. A zero total makes the division
 				// throw, which the catch below absorbs and leaves the dialog unchanged.
 				float value = Long.parseLong(values[2])*100/Long.parseLong(values[1]);
-				donutProgress.setProgress(value);
+				donutProgress.setProgress((int) value);
 				subTextView.setText(copiedFileSizeInBytes + "/" + totalFileSizeInBytes);
 				countView.setText("1/1");
 			}
@@ -492,7 +492,7 @@ public class ImagesGalleryImagesSingleActivity extends BaseActivity implements V
 			donutProgress.setMax(100);
 			subTextView.setText("0 KB/" + AppUtils.formatFileSize(Long.parseLong(String.valueOf(totalBytes))));
 			countView.setText("1/1");
-			donutProgress.setProgress((float) 0);
+			donutProgress.setProgress(0);
 			dialog.show();
 			// The position is read here, on the UI thread, so doInBackground moves the image that
 			// was on screen when the move started.

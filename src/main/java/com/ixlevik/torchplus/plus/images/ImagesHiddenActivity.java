@@ -140,11 +140,11 @@ public class ImagesHiddenActivity extends BaseActivity implements View.OnClickLi
 
             try {
                 String path = items.get(position).getPath();
-                Picasso.g()
+                Picasso.get()
                         .load(new File(path))
-                        .i(256, 256)
-                        .a()
-                        .d(R.drawable.ic_image_placeholder)
+                        .resize(256, 256)
+                        .centerCrop()
+                        .error(R.drawable.ic_image_placeholder)
                         .into(image);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -192,20 +192,20 @@ public class ImagesHiddenActivity extends BaseActivity implements View.OnClickLi
 
     private void showDeleteConfirm() {
         new AlertDialog.Builder(ImagesHiddenActivity.this)
-                .m(getString(R.string.strDeleteImage))
-                .f(getString(R.string.strAreYouSureYouWantToDeleteSelectedImages))
-                .k(getString(R.string.strDelete), new DialogInterface.OnClickListener() {
+                .setTitle(getString(R.string.strDeleteImage))
+                .setMessage(getString(R.string.strAreYouSureYouWantToDeleteSelectedImages))
+                .setPositiveButton(getString(R.string.strDelete), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         new DeleteTask().execute();
                     }
                 })
-                .g(android.R.string.no, new DialogInterface.OnClickListener() {
+                .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 })
-                .n();
+                .show();
     }
 
     private void startRestore() {
@@ -358,7 +358,7 @@ public class ImagesHiddenActivity extends BaseActivity implements View.OnClickLi
                         InputStream in;
                         try {
                             in = new FileInputStream(oldPath);
-                            out = getContentResolver().openOutputStream(file.f());
+                            out = getContentResolver().openOutputStream(file.getUri());
 
                             byte[] buffer = new byte[8192];
                             int length;
@@ -426,7 +426,7 @@ public class ImagesHiddenActivity extends BaseActivity implements View.OnClickLi
                 // or arithmetic errors are caught below and skip that update.
                 float progress = Long.parseLong(params[2]) * 100 / Long.parseLong(params[1]);
 
-                donutProgress.setProgress(progress);
+                donutProgress.setProgress((int) progress);
                 subText.setText(copied + "/" + total);
                 countText.setText(currentItem + "/" + selectedPaths.size());
 
@@ -495,9 +495,9 @@ public class ImagesHiddenActivity extends BaseActivity implements View.OnClickLi
             numColumns = 3;
         }
         // Cell width is the screen width minus (numColumns + 1) gaps of
-        // ApplicationOwnGallery.b(1.0F) each, split over the columns. For example, with a width of
+        // ApplicationOwnGallery.dpToPx(1.0F) each, split over the columns. For example, with a width of
         // 1080, 3 columns and a gap of 3, the width is (1080 - 4 * 3) / 3 = 356.
-        itemSize = (ApplicationOwnGallery.s.x - ((numColumns + 1) * ApplicationOwnGallery.b(1.0F))) / numColumns;
+        itemSize = (ApplicationOwnGallery.displaySize.x - ((numColumns + 1) * ApplicationOwnGallery.dpToPx(1.0F))) / numColumns;
         gridView.setColumnWidth(itemSize);
 
         if (gridView.getAdapter() == null) {
@@ -607,7 +607,7 @@ public class ImagesHiddenActivity extends BaseActivity implements View.OnClickLi
         super.onCreate(savedInstanceState);
         prefs = getSharedPreferences("preferences", Context.MODE_PRIVATE);
         themeIndex = prefs.getInt("pref_selected_app_number", 0);
-        appColor = prefs.getInt("pref_selected_app_color", ContextCompat.c(this,
+        appColor = prefs.getInt("pref_selected_app_color", ContextCompat.getColor(this,
                 R.color.colorPrimary));
 
         // The theme must be set before setContentView so the layout inflates with it.
@@ -615,8 +615,8 @@ public class ImagesHiddenActivity extends BaseActivity implements View.OnClickLi
         AppUtils.applyAppLocale(this);
 
         setContentView(R.layout.plus_activity_images_hidden);
-        if (U() != null) {
-            U().s(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         dbHelper = new TorchPlusDbHelper(this);
@@ -680,7 +680,7 @@ public class ImagesHiddenActivity extends BaseActivity implements View.OnClickLi
         topLayout.setVisibility(View.GONE);
 
         bottomMenu = findViewById(R.id.layBottomMenu);
-        int selectedColor = prefs.getInt("pref_selected_app_color", ContextCompat.c(this,
+        int selectedColor = prefs.getInt("pref_selected_app_color", ContextCompat.getColor(this,
                 R.color.colorPrimary));
         bottomMenu.setBackgroundColor(selectedColor);
         bottomMenu.setVisibility(View.GONE);
@@ -755,27 +755,27 @@ public class ImagesHiddenActivity extends BaseActivity implements View.OnClickLi
     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
         if (selectionMode) {
             selectionMode = false;
-            fab.t();
+            fab.show();
             bottomMenu.setVisibility(View.GONE);
             topLayout.setVisibility(View.GONE);
         } else {
             selectionMode = true;
-            fab.l();
+            fab.hide();
             bottomMenu.setVisibility(View.VISIBLE);
             topLayout.setVisibility(View.VISIBLE);
 
             // Long-click is switched off during selection mode. onBackPressed puts it back when
             // selection mode ends.
             gridView.setOnItemLongClickListener(null);
-            if (U() != null) {
-                U().u(R.mipmap.ic_close_white_24dp);
+            if (getSupportActionBar() != null) {
+                getSupportActionBar().setHomeAsUpIndicator(R.mipmap.ic_close_white_24dp);
             }
             if (editMenuItem != null) {
                 editMenuItem.setVisible(false);
             }
             toggleSelection(position);
         }
-        return false;
+        return true;
     }
 
     @Override
@@ -787,13 +787,13 @@ public class ImagesHiddenActivity extends BaseActivity implements View.OnClickLi
         } else if (id == R.id.action_edit) {
             if (!selectionMode) {
                 selectionMode = true;
-                fab.l();
+                fab.hide();
                 bottomMenu.setVisibility(View.VISIBLE);
                 topLayout.setVisibility(View.VISIBLE);
 
                 gridView.setOnItemLongClickListener(null);
-                if (U() != null) {
-                    U().u(R.mipmap.ic_close_white_24dp);
+                if (getSupportActionBar() != null) {
+                    getSupportActionBar().setHomeAsUpIndicator(R.mipmap.ic_close_white_24dp);
                 }
                 if (editMenuItem != null) {
                     editMenuItem.setVisible(false);
@@ -816,12 +816,12 @@ public class ImagesHiddenActivity extends BaseActivity implements View.OnClickLi
             selectedNames.clear();
             adapter.notifyDataSetChanged();
             selectionMode = false;
-            fab.t();
+            fab.show();
             bottomMenu.setVisibility(View.GONE);
             topLayout.setVisibility(View.GONE);
             gridView.setOnItemLongClickListener(this);
-            if (U() != null) {
-                U().u(R.mipmap.ic_arrow_back_white_24dp);
+            if (getSupportActionBar() != null) {
+                getSupportActionBar().setHomeAsUpIndicator(R.mipmap.ic_arrow_back_white_24dp);
             }
             if (editMenuItem != null) {
                 editMenuItem.setVisible(true);
@@ -842,30 +842,30 @@ public class ImagesHiddenActivity extends BaseActivity implements View.OnClickLi
 
     private void loadBannerAd() {
         final AdView adView = findViewById(R.id.adView);
-        AdRequest adRequest = new AdRequest.Builder().c();
+        AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
 
         adView.setAdListener(new AdListener() {
             @Override
-            public void o() {
+            public void onAdLoaded() {
                 adView.setVisibility(View.VISIBLE);
-                super.o();
+                super.onAdLoaded();
             }
 
             @Override
             public void onAdFailedToLoad(LoadAdError i) {
-                super.o();
+                super.onAdLoaded();
             }
         });
     }
 
     private void loadInterstitialAd() {
-        AdRequest adRequest = new AdRequest.Builder().c();
+        AdRequest adRequest = new AdRequest.Builder().build();
 
         InterstitialAd.load(this, getString(R.string.adsInterstitialID), adRequest, new InterstitialAdLoadCallback() {
             @Override
             public void onAdFailedToLoad(LoadAdError loadAdError) {
-                Log.i("ADS_INTERSTITIAL", loadAdError.c());
+                Log.i("ADS_INTERSTITIAL", loadAdError.getMessage());
                 interstitialAd = null;
             }
 
@@ -886,7 +886,7 @@ public class ImagesHiddenActivity extends BaseActivity implements View.OnClickLi
             interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
 
                 @Override
-                public void b() {
+                public void onAdDismissedFullScreenContent() {
                 }
 
                 @Override
@@ -894,7 +894,7 @@ public class ImagesHiddenActivity extends BaseActivity implements View.OnClickLi
                 }
 
                 @Override
-                public void e() {
+                public void onAdShowedFullScreenContent() {
                     interstitialAd = null;
                 }
             });

@@ -107,20 +107,20 @@ public class ImagesHiddenSingleActivity extends BaseActivity implements OnClickL
 
     public void showDeleteDialog() {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
-        alertDialogBuilder.m(getString(R.string.strDeleteImage));
+        alertDialogBuilder.setTitle(getString(R.string.strDeleteImage));
         alertDialogBuilder
-                .f(getString(R.string.strAreYouSureYouWantToDeleteThisImage))
-                .k(getString(R.string.strDelete), new DialogInterface.OnClickListener() {
+                .setMessage(getString(R.string.strAreYouSureYouWantToDeleteThisImage))
+                .setPositiveButton(getString(R.string.strDelete), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         new DeleteFileTask().execute();
                     }
                 })
-                .g(android.R.string.no, new DialogInterface.OnClickListener() {
+                .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
 
                     }
                 });
-        alertDialogBuilder.n();
+        alertDialogBuilder.show();
 
     }
 
@@ -146,11 +146,11 @@ public class ImagesHiddenSingleActivity extends BaseActivity implements OnClickL
 
         setContentView(R.layout.image_viewer_activity_for_hidden);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        displayOptions = new DisplayImageOptions.Builder().D(R.drawable.nophotos)
-                .B(R.drawable.nophotos)
-                .C(R.drawable.nophotos)
-                .u(true).v(true)
-                .x(true).build();
+        displayOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.nophotos)
+                .showImageForEmptyUri(R.drawable.nophotos)
+                .showImageOnFail(R.drawable.nophotos)
+                .cacheInMemory(true).cacheOnDisk(true)
+                .considerExifParams(true).build();
         imageLoader.init(ImageLoaderConfiguration.createDefault(this));
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
@@ -178,23 +178,23 @@ public class ImagesHiddenSingleActivity extends BaseActivity implements OnClickL
 
         // The page listener updates position, currentFile and the title from the scroll callback.
         // It therefore follows the page being dragged to, not only a settled selection.
-        viewPager.c(new ViewPager.i() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void c(int i) {
+            public void onPageSelected(int i) {
             }
 
             @Override
-            public void a(int i, float v, int i2) {
-                currentFile = new File(hiddenFiles.get(i).getNewName());
+            public void onPageScrolled(int i, float v, int i2) {
+                currentFile = new File(hiddenFiles.get(i).getPath());
                 position = i;
                 // Shows only the part after the last slash. A path with no slash gives lastIndexOf
                 // -1, so the whole name is shown.
-                titleText.setText(hiddenFiles.get(i).getNewName().substring(hiddenFiles.get(position).getNewName().lastIndexOf("/") + 1, hiddenFiles.get(position).getNewName().length()));
+                titleText.setText(hiddenFiles.get(i).getPath().substring(hiddenFiles.get(position).getPath().lastIndexOf("/") + 1, hiddenFiles.get(position).getPath().length()));
             }
 
             @Override
-            public void d(int i) {
+            public void onPageScrollStateChanged(int i) {
             }
         });
 
@@ -230,7 +230,7 @@ public class ImagesHiddenSingleActivity extends BaseActivity implements OnClickL
         // Guards the title only. setCurrentItem above clamps an out-of-range position itself, but
         // get(position) would throw on an empty or shorter list.
         if (hiddenFiles.size() > position) {
-            titleText.setText(hiddenFiles.get(position).getNewName().substring(hiddenFiles.get(position).getNewName().lastIndexOf("/") + 1, hiddenFiles.get(position).getNewName().length()));
+            titleText.setText(hiddenFiles.get(position).getPath().substring(hiddenFiles.get(position).getPath().lastIndexOf("/") + 1, hiddenFiles.get(position).getPath().length()));
         }
     }
 
@@ -249,9 +249,9 @@ public class ImagesHiddenSingleActivity extends BaseActivity implements OnClickL
         protected Boolean doInBackground(String... params) {
             // In this task oldName is the hidden path and newName is the original location. The
             // variables are named from the database columns, not from the direction of the move.
-            String oldName = hiddenFiles.get(index).getNewName();
+            String oldName = hiddenFiles.get(index).getPath();
             totalBytes = new File(oldName).length();
-            String newName = hiddenFiles.get(index).getOldName();
+            String newName = hiddenFiles.get(index).getOriginalPath();
             String finalNewName = AppUtils.getFileName(newName);
             int type = AppUtils.getStorageType(ImagesHiddenSingleActivity.this, newName);
             if (type == 0) {
@@ -371,7 +371,7 @@ public class ImagesHiddenSingleActivity extends BaseActivity implements OnClickL
                 // Integer percent, for example 4096 of 16384 bytes gives 25. A zero total divides
                 // by zero, and the catch below swallows that.
                 long percent = (Long.parseLong(progress[2]) * 100) / (Long.parseLong(progress[1]));
-                donutProgress.setProgress(percent);
+                donutProgress.setProgress((int) percent);
                 subTextView.setText(progressText + "/" + fileSize);
                 numberTextView.setText("1/1");
             } catch (Exception e) {

@@ -155,13 +155,13 @@ public class VideosGalleryFoldersActivity extends BaseActivity {
         adView.setAdListener(new AdListener() {
             @Override
             public void onAdFailedToLoad(LoadAdError error) {
-                super.o();
+                super.onAdLoaded();
             }
 
             @Override
-            public void o() {
+            public void onAdLoaded() {
                 adView.setVisibility(View.VISIBLE);
-                super.o();
+                super.onAdLoaded();
             }
 
         });
@@ -273,7 +273,7 @@ public class VideosGalleryFoldersActivity extends BaseActivity {
             // one 10dp gap per column plus one, split evenly; e.g. 1080px wide with 10dp as 30px
             // and 2 columns gives (1080 - 90) / 2 = 495px.
             int columnCount = isTablet(VideosGalleryFoldersActivity.this) ? 4 : 2;
-            columnWidth = (ApplicationOwnGallery.screenSize.x - (ApplicationOwnGallery.dpToPx(10.0F) * (columnCount
+            columnWidth = (ApplicationOwnGallery.displaySize.x - (ApplicationOwnGallery.dpToPx(10.0F) * (columnCount
                     + 1))) / columnCount;
             gridView.setColumnWidth(columnWidth);
 
@@ -329,7 +329,7 @@ public class VideosGalleryFoldersActivity extends BaseActivity {
                 String video_path = videoPaths.get(position);
 
                 RequestBuilder<Drawable> builder = Glide.with(convertView.getContext()).load(new File(video_path));
-                ((RequestBuilder<Drawable>) ((RequestBuilder<Drawable>) builder.c()).k(R.drawable.ic_video_placeholder)).into(imageView);
+                ((RequestBuilder<Drawable>) ((RequestBuilder<Drawable>) builder.centerCrop()).error(R.drawable.ic_video_placeholder)).into(imageView);
 
                 // Strip the app-specific suffix to get the external storage root
                 String ext_path = getSharedPreferences("preferences", Context.MODE_PRIVATE).getString("pref_ext_storage_path", "").replace(("Android/data/" + getPackageName()) + "/files/" + ".torchplus_DoNotDelete/.file", "");
@@ -368,8 +368,8 @@ public class VideosGalleryFoldersActivity extends BaseActivity {
         setContentView(R.layout.plus_fragment_images);
 
         // The action bar may be absent under some themes, so it is checked before use.
-        if (U() != null) {
-            U().s(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         setTitle(getString(R.string.strAddVideos));
 
@@ -379,7 +379,7 @@ public class VideosGalleryFoldersActivity extends BaseActivity {
         }
         gridView = findViewById(R.id.gridView1);
         fab = findViewById(R.id.fab);
-        fab.l();
+        fab.hide();
         progressBar = findViewById(R.id.progressBar);
         dbHelper = new TorchPlusDbHelper(this);
 

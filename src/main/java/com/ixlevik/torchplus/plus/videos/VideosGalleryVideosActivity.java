@@ -32,13 +32,19 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
+import androidx.documentfile.provider.DocumentFile;
 
 import com.github.lzyzsd.circleprogress.DonutProgress;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.h;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 import com.ixlevik.torchplus.R;
 import com.ixlevik.torchplus.activities.BaseActivity;
 import com.ixlevik.torchplus.utils.AppUtils;
@@ -75,7 +81,7 @@ public class VideosGalleryVideosActivity extends BaseActivity implements  View.O
     TextView selectImagesText;
     ImageView selectAllImage, hideImage, deleteImage, shareImage;
     int thumbnailSize = 100;
-    private com.google.android.gms.ads.interstitial.a interstitialAd;
+    private InterstitialAd interstitialAd;
     private boolean interstitialShown = false;
 
     @Override
@@ -89,8 +95,8 @@ public class VideosGalleryVideosActivity extends BaseActivity implements  View.O
 
         AppUtils.applyAppLocale(this);
         setContentView(R.layout.plus_activity_images_gallery_images);
-        if (U() != null)
-            U().s(true);
+        if (getSupportActionBar() != null)
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
             folderName = extras.getString("FOLDER_NAME");
@@ -200,13 +206,12 @@ public class VideosGalleryVideosActivity extends BaseActivity implements  View.O
             topLayout.setVisibility(View.VISIBLE);
             // Long-press is disabled while selecting. onBackPressed puts it back.
             gridView.setOnItemLongClickListener(null);
-            if (U() != null)
-                U().u(R.mipmap.ic_close_white_24dp);
+            if (getSupportActionBar() != null)
+                getSupportActionBar().setHomeAsUpIndicator(R.mipmap.ic_close_white_24dp);
             if (editMenuItem != null) editMenuItem.setVisible(false);
             selectImagesText.setText(getString(R.string.strSelectImages) + "(" + selectedPaths.size() + "/" + folderVideoPaths.size() + ")");
         }
-        // Returning false lets the click listener also receive the press.
-        return false;
+        return true;
     }
 
     @Override
@@ -220,8 +225,8 @@ public class VideosGalleryVideosActivity extends BaseActivity implements  View.O
                 bottomMenuLayout.setVisibility(View.VISIBLE);
                 topLayout.setVisibility(View.VISIBLE);
                 gridView.setOnItemLongClickListener(null);
-                if (U() != null)
-                    U().u(R.mipmap.ic_close_white_24dp);
+                if (getSupportActionBar() != null)
+                    getSupportActionBar().setHomeAsUpIndicator(R.mipmap.ic_close_white_24dp);
                 if (editMenuItem != null) editMenuItem.setVisible(false);
                 selectImagesText.setText(getString(R.string.strSelectImages) + "(" + selectedPaths.size() + "/" + folderVideoPaths.size() + ")");
                 selectAllImage.setImageResource(R.drawable.ic_uncheck);
@@ -246,8 +251,8 @@ public class VideosGalleryVideosActivity extends BaseActivity implements  View.O
             bottomMenuLayout.setVisibility(View.GONE);
             topLayout.setVisibility(View.GONE);
             gridView.setOnItemLongClickListener(this);
-            if (U() != null)
-                U().u(R.mipmap.ic_arrow_back_white_24dp);
+            if (getSupportActionBar() != null)
+                getSupportActionBar().setHomeAsUpIndicator(R.mipmap.ic_arrow_back_white_24dp);
             if (editMenuItem != null) editMenuItem.setVisible(true);
         } else finish();
     }
@@ -354,7 +359,7 @@ public class VideosGalleryVideosActivity extends BaseActivity implements  View.O
          * grows, so the ratio shown climbs toward 100.
          */
         long totalBytes = 0, copiedBytes = 0, lastUpdateTime = 0;
-        androidx.documentfile.provider.a documentFile = null;
+        DocumentFile documentFile = null;
 
         @Override
         protected Boolean doInBackground(String... args) {
@@ -421,7 +426,7 @@ public class VideosGalleryVideosActivity extends BaseActivity implements  View.O
                             e.printStackTrace();
                         }
                         if (documentFile != null) {
-                            if (documentFile.c(AppUtils.getFileName(path)).b()) {
+                            if (documentFile.findFile(AppUtils.getFileName(path)).delete()) {
                                 AppUtils.scanMediaFile(VideosGalleryVideosActivity.this, path);
                                 allVideoPaths.remove(path);
                             }
@@ -499,7 +504,7 @@ public class VideosGalleryVideosActivity extends BaseActivity implements  View.O
                 // gives 300 / 8 = 37, not 37.5. A total of zero throws, and the catch skips that
                 // update.
                 float per = ((Long.parseLong(progress[2]) * 100) / Long.parseLong(progress[1]));
-                donutProgress.setProgress(per);
+                donutProgress.setProgress((int) per);
                 subText.setText(size + "/" + total);
                 numberText.setText(currentCount + "/" + selectedPaths.size());
             } catch (Exception e) {
@@ -538,8 +543,8 @@ public class VideosGalleryVideosActivity extends BaseActivity implements  View.O
                 ImageView imageView = (ImageView) convertView.findViewById(R.id.imageView1);
                 try {
                     String path = folderVideoPaths.get(position);
-                    com.bumptech.glide.b.t(convertView.getContext()).r(new File(path)).c()
-                            .k(R.drawable.ic_video_placeholder).z0(imageView);
+                    com.bumptech.glide.Glide.with(convertView.getContext()).load(new File(path)).centerCrop()
+                            .error(R.drawable.ic_video_placeholder).into(imageView);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -585,7 +590,7 @@ public class VideosGalleryVideosActivity extends BaseActivity implements  View.O
         // Column width is the screen width less one spacer per gap, including both outer edges,
         // split evenly. With 3 columns the screen loses 4 spacers, so a 1080-pixel width and a
         // 3-pixel spacer give (1080 - 12) / 3 = 356 per thumbnail.
-        thumbnailSize = (ApplicationOwnGallery.s.x - (numColumns + 1) * ApplicationOwnGallery.b(1)) / numColumns;
+        thumbnailSize = (ApplicationOwnGallery.displaySize.x - (numColumns + 1) * ApplicationOwnGallery.dpToPx(1)) / numColumns;
         gridView.setColumnWidth(thumbnailSize);
         // The adapter is attached only once. Later refreshes just notify it, so thumbnailSize
         // changes reach existing cells through getView.
@@ -599,17 +604,17 @@ public class VideosGalleryVideosActivity extends BaseActivity implements  View.O
     private boolean deleteSelectedFromDocumentTree() {
         boolean deleted = false;
         try {
-            androidx.documentfile.provider.a sourceDocFile = AppUtils.findDocumentFile(folderPath, this);
+            DocumentFile sourceDocFile = AppUtils.findDocumentFile(folderPath, this);
             if (sourceDocFile != null) {
                 for (int i = 0; i < selectedPaths.size(); i++) {
                     String path = selectedPaths.get(i);
                     String fileName = AppUtils.getFileNameWithoutExtension(path);
                     String strDestPath = prefs.getString("pref_ext_storage_path", "");
-                    androidx.documentfile.provider.a targetFile = sourceDocFile.c(AppUtils.getFileName(path));
+                    DocumentFile targetFile = sourceDocFile.findFile(AppUtils.getFileName(path));
                     if (targetFile != null) {
                         // deleted again reflects only the last selected file. Each file is removed
                         // from allVideoPaths as soon as its document entry is found.
-                        deleted = targetFile.b();
+                        deleted = targetFile.delete();
                         AppUtils.scanMediaFile(this, path);
                         allVideoPaths.remove(path);
                     } else {
@@ -627,27 +632,27 @@ public class VideosGalleryVideosActivity extends BaseActivity implements  View.O
     }
 
     private void showDeleteConfirmDialog() {
-        new androidx.appcompat.app.b.a(this)
-                .m(getString(R.string.strDeleteVideo))
-                .f(getString(R.string.strAreYouSureYouWantToDeleteSelectedVideos))
-                .k(getString(R.string.strDelete), new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(this)
+                .setTitle(getString(R.string.strDeleteVideo))
+                .setMessage(getString(R.string.strAreYouSureYouWantToDeleteSelectedVideos))
+                .setPositiveButton(getString(R.string.strDelete), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         new DeleteVideosTask().execute();
                     }
                 })
-                .g(android.R.string.no, new DialogInterface.OnClickListener() {
+                .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         //Nothing to do
                     }
                 })
-                .n();
+                .show();
     }
 
     private class DeleteVideosTask extends AsyncTask<String, String, Boolean> {
         ProgressDialog progressDialog;
-        androidx.documentfile.provider.a documentFile;
+        DocumentFile documentFile;
         /**
          * This field shadows the activity's storageMode. The mode is re-read in onPreExecute so a
          * change in storage type since onCreate is honoured.
@@ -665,7 +670,7 @@ public class VideosGalleryVideosActivity extends BaseActivity implements  View.O
                         deleted = new File(path).delete();
                     } else {
                         if (documentFile != null) {
-                            deleted = documentFile.c(fileName).b();
+                            deleted = documentFile.findFile(fileName).delete();
                         }
                     }
                     // deleted holds only the last file's outcome. A failure on an earlier file is
@@ -726,7 +731,7 @@ public class VideosGalleryVideosActivity extends BaseActivity implements  View.O
     private void hideSelectedVideos() {
         // With nothing selected no task starts, so the move task never sees an empty list.
         if (selectedPaths.size() == 0)
-            Toast.makeText(this, "getString(R.string.strNoVideosSelected)", Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, getString(R.string.strNoVideosSelected), Toast.LENGTH_SHORT).show();
         else
             new MoveVideosTask().execute();
     }
@@ -809,18 +814,18 @@ public class VideosGalleryVideosActivity extends BaseActivity implements  View.O
         AdView adView = (AdView) findViewById(R.id.adView);
         AdRequest adRequest =
                 new AdRequest.Builder()
-                        .c();
-        adView.b(adRequest);
+                        .build();
+        adView.loadAd(adRequest);
         adView.setAdListener(new AdListener() {
             @Override
-            public void g(h loadAdError) {
-                super.o();
+            public void onAdFailedToLoad(LoadAdError loadAdError) {
+                super.onAdLoaded();
             }
 
             @Override
-            public void o() {
+            public void onAdLoaded() {
                 adView.setVisibility(View.VISIBLE);
-                super.o();
+                super.onAdLoaded();
             }
         });
     }
@@ -828,22 +833,22 @@ public class VideosGalleryVideosActivity extends BaseActivity implements  View.O
     private void loadInterstitialAd() {
         AdRequest adRequest =
                 new AdRequest.Builder()
-                        .c();
-        com.google.android.gms.ads.interstitial.a.b(
+                        .build();
+        InterstitialAd.load(
                 this,
                 getString(R.string.adsInterstitialID),
                 adRequest,
-                new com.google.android.gms.ads.interstitial.b() {
+                new InterstitialAdLoadCallback() {
                     @Override
-                    public void a(h adError) {
-                        Log.i("ADS_INTERSTITIAL", adError.c());
+                    public void onAdFailedToLoad(LoadAdError adError) {
+                        Log.i("ADS_INTERSTITIAL", adError.getMessage());
                         interstitialAd = null;
                     }
 
                     @Override
-                    public void b(com.google.android.gms.ads.interstitial.a interstitialAd) {
+                    public void onAdLoaded(InterstitialAd interstitialAd) {
                         // The loaded ad is shown as soon as it arrives. The listener clears the
-                        // reference after it is dismissed so it is not shown twice.
+                        // reference once it is shown so it is not shown twice.
                         VideosGalleryVideosActivity.this.interstitialAd = interstitialAd;
                         showInterstitialAd();
                     }
@@ -853,18 +858,18 @@ public class VideosGalleryVideosActivity extends BaseActivity implements  View.O
 
     private void showInterstitialAd() {
         if (interstitialAd != null) {
-            interstitialAd.e(this);
-            interstitialAd.c(new com.google.android.gms.ads.g() {
+            interstitialAd.show(this);
+            interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                 @Override
-                public void b() {
+                public void onAdDismissedFullScreenContent() {
                 }
 
                 @Override
-                public void c(com.google.android.gms.ads.a adError) {
+                public void onAdFailedToShowFullScreenContent(AdError adError) {
                 }
 
                 @Override
-                public void e() {
+                public void onAdShowedFullScreenContent() {
                     interstitialAd = null;
                 }
             });
@@ -912,10 +917,10 @@ public class VideosGalleryVideosActivity extends BaseActivity implements  View.O
             // accepts only those bits from the result flags.
             final int takeFlags = (data.getFlags() & (Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
             getContentResolver().takePersistableUriPermission(selectedUri, takeFlags);
-            androidx.documentfile.provider.a documentFile = androidx.documentfile.provider.a.d(this, selectedUri);
+            DocumentFile documentFile = DocumentFile.fromTreeUri(this, selectedUri);
             // The chosen tree is accepted only if it has an "Android" entry, so a subfolder pick
             // is refused and nothing is saved.
-            androidx.documentfile.provider.a testFile = documentFile.c("Android");
+            DocumentFile testFile = documentFile.findFile("Android");
             if (testFile != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putString("pref_ext_uri_tree", selectedUri.toString());

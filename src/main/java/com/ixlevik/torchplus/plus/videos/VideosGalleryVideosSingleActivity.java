@@ -69,12 +69,12 @@ public class VideosGalleryVideosSingleActivity extends Activity implements View.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         imageOptions = new DisplayImageOptions.Builder()
-                .D(R.drawable.nophotos)
-                .B(R.drawable.nophotos)
-                .C(R.drawable.nophotos)
-                .u(true)
-                .v(true)
-                .x(true).t();
+                .showImageOnLoading(R.drawable.nophotos)
+                .showImageForEmptyUri(R.drawable.nophotos)
+                .showImageOnFail(R.drawable.nophotos)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .considerExifParams(true).build();
         imageLoader.init(ImageLoaderConfiguration.createDefault(this));
 
 
@@ -121,9 +121,9 @@ public class VideosGalleryVideosSingleActivity extends Activity implements View.
 
         viewPager.setCurrentItem(position); // display the selected video
 
-        viewPager.c(new ViewPager.i() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int arg0, float arg1, int arg2) {
                 // Current file, position and title all follow the index reported by the pager.
                 currentFile = new File(videoPaths.get(arg0));
                 position = arg0;
@@ -132,12 +132,12 @@ public class VideosGalleryVideosSingleActivity extends Activity implements View.
             }
 
             @Override
-            public void c(int arg0) {
+            public void onPageSelected(int arg0) {
 
             }
 
             @Override
-            public void d(int arg0) {
+            public void onPageScrollStateChanged(int arg0) {
 
             }
         });
@@ -165,14 +165,14 @@ public class VideosGalleryVideosSingleActivity extends Activity implements View.
                 String fileName = AppUtils.getFileNameWithoutExtension(filePath);
                 String metaDataPath = preferences.getString("pref_ext_storage_path", "");
 
-                DocumentFile rootFile = rootTree.c(AppUtils.getFileName(filePath));
+                DocumentFile rootFile = rootTree.findFile(AppUtils.getFileName(filePath));
                 if (rootFile != null) {
-                    requiresSAF = rootFile.b();
+                    requiresSAF = rootFile.delete();
                     AppUtils.scanMediaFile(this, filePath);
                     // This is the remove(Object) overload, so the entry is removed by its path
                     // rather than by index.
                     videoPaths.remove(filePath);
-                    adapter.l();
+                    adapter.notifyDataSetChanged();
                 }
                 // Closes the viewer once the last video has been removed.
                 if (videoPaths.size() == 0)
@@ -190,24 +190,24 @@ public class VideosGalleryVideosSingleActivity extends Activity implements View.
 
         new AlertDialog.Builder(this).
 
-                m(getString(R.string.strDeleteVideo)).
+                setTitle(getString(R.string.strDeleteVideo)).
 
-                f(getString(R.string.strAreYouSureYouWantToDeleteThisVideo)).
+                setMessage(getString(R.string.strAreYouSureYouWantToDeleteThisVideo)).
 
-                k(getString(R.string.strDelete), new DialogInterface.OnClickListener() {
+                setPositiveButton(getString(R.string.strDelete), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         /* User clicked Yes */
                         new DeleteVideoTask().execute();
                     }
                 }).
 
-                g(android.R.string.no, new DialogInterface.OnClickListener() {
+                setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         /* Do nothing */
                     }
                 }).
 
-                n();
+                show();
     }
 
     public void startMoveVideo() {
@@ -268,10 +268,10 @@ public class VideosGalleryVideosSingleActivity extends Activity implements View.
                 int takeMask = resultData.getFlags() &
                         (Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 this.getContentResolver().takePersistableUriPermission(treeUri, takeMask);
-                DocumentFile rootTree = DocumentFile.d(this, treeUri);
+                DocumentFile rootTree = DocumentFile.fromTreeUri(this, treeUri);
                 // The chosen tree counts as valid only if it has an "Android" child directory. Any
                 // other pick is rejected with a toast and nothing is stored.
-                DocumentFile rootFile = rootTree.c("Android");
+                DocumentFile rootFile = rootTree.findFile("Android");
                 if (rootFile != null) {
                     SharedPreferences.Editor preferencesEditor = preferences.edit();
                     preferencesEditor.putString("pref_ext_uri_tree", treeUri.toString());
@@ -340,8 +340,8 @@ public class VideosGalleryVideosSingleActivity extends Activity implements View.
             } else {
                 DocumentFile rootTree = AppUtils.findDocumentFile(filePath.substring(0, filePath.lastIndexOf("/")), VideosGalleryVideosSingleActivity.this);
                 if (rootTree != null) {
-                    DocumentFile rootFile = rootTree.c(fileName);
-                    deleted = rootFile.b();
+                    DocumentFile rootFile = rootTree.findFile(fileName);
+                    deleted = rootFile.delete();
                 } else {
                     // The dialog has to be created on the main thread
                     runOnUiThread(new Runnable() {
@@ -365,7 +365,7 @@ public class VideosGalleryVideosSingleActivity extends Activity implements View.
                 // Removes by the index captured in onPreExecute. The path is scanned first,
                 // because it can no longer be read from the list after removal.
                 VideosGalleryVideosSingleActivity.this.videoPaths.remove(position);
-                adapter.l();
+                adapter.notifyDataSetChanged();
                 if (VideosGalleryVideosSingleActivity.this.videoPaths.size() == 0)
                     VideosGalleryVideosSingleActivity.this.finish();
             } else {
@@ -477,7 +477,7 @@ public class VideosGalleryVideosSingleActivity extends Activity implements View.
                 // The original is removed only through a found document tree. Its list entry goes
                 // away only if that removal reports success.
                 if (rootTree != null) {
-                    if (rootTree.c(AppUtils.getFileName(filePath)).b()) {
+                    if (rootTree.findFile(AppUtils.getFileName(filePath)).delete()) {
                         AppUtils.scanMediaFile(VideosGalleryVideosSingleActivity.this, filePath);
                         videoPaths.remove(filePath);
                     }
@@ -497,7 +497,7 @@ public class VideosGalleryVideosSingleActivity extends Activity implements View.
                     && preferences.getString("pref_ext_uri_tree", "").equals("")) {
                 showWriteAccessDialog();
             } else {
-                adapter.l();
+                adapter.notifyDataSetChanged();
             }
 
             if (progressDialog != null && progressDialog.isShowing())
@@ -519,7 +519,7 @@ public class VideosGalleryVideosSingleActivity extends Activity implements View.
                 // division throw, and the catch below absorbs it so the dialog just stops
                 // updating.
                 long percent = (Long.parseLong(progress[2]) * 100) / Long.parseLong(progress[1]);
-                progressBar.setProgress((float) percent);
+                progressBar.setProgress((int) percent);
                 subText.setText(copied + "/" + total);
                 numberText.setText("1/1");
             } catch (Exception e) {
@@ -545,7 +545,7 @@ public class VideosGalleryVideosSingleActivity extends Activity implements View.
             // shows the size as 0.
             subText.setText("0 KB" + "/" + AppUtils.formatFileSize(Long.parseLong(String.valueOf(totalSize))));
             numberText.setText("1/1");
-            progressBar.setProgress(0.0f);
+            progressBar.setProgress(0);
 
             progressDialog.show();
 

@@ -140,7 +140,7 @@ public class VideosHiddenActivity
 
             // Selection is keyed by hidden path, so the check marks follow the file and not the
             // grid position.
-            if (selectedPaths.contains(items.get(position).getHiddenPath())) {
+            if (selectedPaths.contains(items.get(position).getPath())) {
 
                 selectionFrame.setVisibility(View.VISIBLE);
                 selectionBox.setVisibility(View.VISIBLE);
@@ -153,16 +153,16 @@ public class VideosHiddenActivity
             ImageView img = (ImageView) convertView.findViewById(R.id.imageView1);
             try {
 
-                String path = items.get(position).getHiddenPath();
+                String path = items.get(position).getPath();
 
                 File file = new File(path);
 
                 RequestBuilder<Drawable> glideRequest =
                         Glide.with(convertView.getContext())
                                 .load(file)
-                                .c();
+                                .centerCrop();
 
-                glideRequest.k(R.drawable.ic_video_placeholder)
+                glideRequest.error(R.drawable.ic_video_placeholder)
                         .into(img);
             } catch (Exception e) {
 
@@ -179,12 +179,12 @@ public class VideosHiddenActivity
      */
     private void toggleSelection(int position) {
 
-        if (selectedPaths.contains(items.get(position).getHiddenPath())) {
+        if (selectedPaths.contains(items.get(position).getPath())) {
 
-            selectedPaths.remove(items.get(position).getHiddenPath());
+            selectedPaths.remove(items.get(position).getPath());
             selectedNames.remove(items.get(position).getOriginalPath());
         } else {
-            selectedPaths.add(items.get(position).getHiddenPath());
+            selectedPaths.add(items.get(position).getPath());
             selectedNames.add(items.get(position).getOriginalPath());
         }
 
@@ -211,9 +211,9 @@ public class VideosHiddenActivity
 
     private void showDeleteDialog() {
 
-        new AlertDialog.Builder(this).m(getString(R.string.strDeleteVideo))
-                .f(getString(R.string.strAreYouSureYouWantToDeleteSelectedVideos))
-                .k(
+        new AlertDialog.Builder(this).setTitle(getString(R.string.strDeleteVideo))
+                .setMessage(getString(R.string.strAreYouSureYouWantToDeleteSelectedVideos))
+                .setPositiveButton(
                         getString(R.string.strDelete),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
@@ -221,16 +221,16 @@ public class VideosHiddenActivity
                                 new DeleteVideosTask().execute();
                             }
                         })
-                .g(android.R.string.no, new DialogInterface.OnClickListener() {
+                .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) { }
                 })
-                .n();
+                .show();
     }
 
     private void restoreSelected() {
 
         if (selectedPaths.size() == 0) {
-            Toast.makeText(this, "getString(R.string.strNoVideosSelected)", Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, getString(R.string.strNoVideosSelected), Toast.LENGTH_SHORT).show();
         } else {
 
             new RestoreVideosTask().execute();
@@ -440,15 +440,15 @@ public class VideosHiddenActivity
                     @Override
                     public void onAdFailedToLoad(LoadAdError adError) {
 
-                        super.o();
+                        super.onAdLoaded();
                     }
 
                     @Override
-                    public void o() {
+                    public void onAdLoaded() {
 
                         adView.setVisibility(View.VISIBLE);
 
-                        super.o();
+                        super.onAdLoaded();
                     }
                 });
     }
@@ -463,7 +463,7 @@ public class VideosHiddenActivity
                 new InterstitialAdLoadCallback() {
                     @Override
                     public void onAdFailedToLoad(LoadAdError interstitialAdError) {
-                        Log.i("ADS_INTERSTITIAL", interstitialAdError.c());
+                        Log.i("ADS_INTERSTITIAL", interstitialAdError.getMessage());
                         interstitialAd = null;
                     }
 
@@ -482,15 +482,15 @@ public class VideosHiddenActivity
             interstitialAd.setFullScreenContentCallback(
                     new FullScreenContentCallback() {
                         @Override
-                        public void b() {}
+                        public void onAdDismissedFullScreenContent() {}
 
                         @Override
                         public void onAdFailedToShowFullScreenContent(AdError adError) {}
 
                         @Override
-                        public void e() {
+                        public void onAdShowedFullScreenContent() {
 
-                            // The reference is dropped once the ad is dismissed, so one ad is
+                            // The reference is dropped once the ad is shown, so one ad is
                             // never shown twice.
                             interstitialAd = null;
                         }
@@ -509,13 +509,13 @@ public class VideosHiddenActivity
             selectedNames.clear();
             adapter.notifyDataSetChanged();
             selectionMode = false;
-            floatingButton.t();
+            floatingButton.show();
             bottomMenuLayout.setVisibility(View.GONE);
             topLayout.setVisibility(View.GONE);
             // The long-click listener is removed in selection mode and put back here, so a long
             // click only starts selection.
             gridView.setOnItemLongClickListener(this);
-            U().u(R.mipmap.ic_arrow_back_white_24dp);
+            getSupportActionBar().setHomeAsUpIndicator(R.mipmap.ic_arrow_back_white_24dp);
 
             if (editMenuItem != null) {
 
@@ -580,9 +580,9 @@ public class VideosHiddenActivity
         AppUtils.applyAppLocale(this);
         setContentView(R.layout.plus_activity_images_hidden);
 
-        if (U() != null) {
+        if (getSupportActionBar() != null) {
 
-            U().s(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         dbHelper = new TorchPlusDbHelper(this);
@@ -693,7 +693,7 @@ public class VideosHiddenActivity
 
                             for (int i = 0; i < items.size(); i++) {
 
-                                selectedPaths.add(items.get(i).getHiddenPath());
+                                selectedPaths.add(items.get(i).getPath());
                                 selectedNames.add(items.get(i).getOriginalPath());
                             }
 
@@ -751,19 +751,19 @@ public class VideosHiddenActivity
         if (selectionMode) {
 
             selectionMode = false;
-            floatingButton.t();
+            floatingButton.show();
             bottomMenuLayout.setVisibility(View.GONE);
             topLayout.setVisibility(View.GONE);
         } else {
 
             selectionMode = true;
 
-            floatingButton.l();
+            floatingButton.hide();
 
             bottomMenuLayout.setVisibility(View.VISIBLE);
             topLayout.setVisibility(View.VISIBLE);
             gridView.setOnItemLongClickListener(null);
-            U().u(R.mipmap.ic_close_white_24dp);
+            getSupportActionBar().setHomeAsUpIndicator(R.mipmap.ic_close_white_24dp);
 
             if (editMenuItem != null) {
 
@@ -773,8 +773,7 @@ public class VideosHiddenActivity
             toggleSelection(pos);
         }
 
-        // Returning false lets the grid treat the long press as unhandled.
-        return false;
+        return true;
     }
 
     @Override
@@ -786,11 +785,11 @@ public class VideosHiddenActivity
                 if (!selectionMode) {
 
                     selectionMode = true;
-                    floatingButton.l();
+                    floatingButton.hide();
                     bottomMenuLayout.setVisibility(View.VISIBLE);
                     topLayout.setVisibility(View.VISIBLE);
                     gridView.setOnItemLongClickListener(null);
-                    U().u(R.mipmap.ic_close_white_24dp);
+                    getSupportActionBar().setHomeAsUpIndicator(R.mipmap.ic_close_white_24dp);
 
                     if (editMenuItem != null) {
 
@@ -989,7 +988,7 @@ public class VideosHiddenActivity
                 // steps: 3 of 7 bytes gives 300 / 7 = 42. A zero total throws and is caught below.
                 float percent =
                         (Long.parseLong(values[2]) * 100) / Long.parseLong(values[1]);
-                progressView.setProgress(percent);
+                progressView.setProgress((int) percent);
                 subText.setText(totalWrittenText + "/" + totalSizeText);
                 // The count shows the number of the file being worked on out of the selection
                 // size, e.g. "2/5".
@@ -1021,7 +1020,7 @@ public class VideosHiddenActivity
             progressView.setMax(100);
             subText.setText("0/" + AppUtils.formatFileSize(Long.parseLong(String.valueOf(totalSize))));
             countText.setText("1/" + selectedPaths.size());
-            progressView.setProgress(0.0F);
+            progressView.setProgress(0);
             progressDialog.show();
         }
     }

@@ -81,12 +81,12 @@ public class VideosHiddenSingleActivity extends Activity implements
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		
 		displayOptions = new DisplayImageOptions.Builder()
-		.D(R.drawable.nophotos)
-		.B(R.drawable.nophotos)
-		.C(R.drawable.nophotos)
-		.u(true)
-		.v(true)
-		.x(true).build();
+		.showImageOnLoading(R.drawable.nophotos)
+		.showImageForEmptyUri(R.drawable.nophotos)
+		.showImageOnFail(R.drawable.nophotos)
+		.cacheInMemory(true)
+		.cacheOnDisk(true)
+		.considerExifParams(true).build();
         
 		// The shared ImageLoader instance is initialised again on each onCreate.
 		imageLoader.init(ImageLoaderConfiguration.createDefault(this));
@@ -121,29 +121,29 @@ public class VideosHiddenSingleActivity extends Activity implements
 			}
 		});
         
-        viewPager.c(new ViewPager.i(){
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener(){
 			@Override
-			public void d(int value) {
+			public void onPageScrollStateChanged(int value) {
 				
 			}
 
 			@Override
-			public void c(int value) {
+			public void onPageSelected(int value) {
 				
 			}
 	
 			// The page callback also fires while a swipe is in progress, so position and
 			// currentFile follow whichever page is reported there, not only the settled one.
 			@Override
-			public void a(int pagePosition, float offset, int offsetPixels) {
+			public void onPageScrolled(int pagePosition, float offset, int offsetPixels) {
 				
-				currentFile = new File(hiddenVideos.get(pagePosition).getNewFilePath());
+				currentFile = new File(hiddenVideos.get(pagePosition).getPath());
 				
 				position = pagePosition;
 				// The title is the text after the last "/" of the hidden path; for "a/b/clip.mp4"
 				// it shows "clip.mp4". titleView is set only in onResume, so this relies on
 				// onResume having run first.
-				titleView.setText(hiddenVideos.get(pagePosition).getNewFilePath().substring(hiddenVideos.get(position).getNewFilePath().lastIndexOf("/")+1, hiddenVideos.get(position).getNewFilePath().length()));
+				titleView.setText(hiddenVideos.get(pagePosition).getPath().substring(hiddenVideos.get(position).getPath().lastIndexOf("/")+1, hiddenVideos.get(position).getPath().length()));
 				
 			}
 		
@@ -232,7 +232,7 @@ public class VideosHiddenSingleActivity extends Activity implements
         titleView = (TextView)findViewById(R.id.textView2);
 				
         if(hiddenVideos.size() > position)
-		titleView.setText(hiddenVideos.get(position).getNewFilePath().substring(hiddenVideos.get(position).getNewFilePath().lastIndexOf("/")+1, hiddenVideos.get(position).getNewFilePath().length()));
+		titleView.setText(hiddenVideos.get(position).getPath().substring(hiddenVideos.get(position).getPath().lastIndexOf("/")+1, hiddenVideos.get(position).getPath().length()));
 				
 	}
 	
@@ -244,23 +244,23 @@ public class VideosHiddenSingleActivity extends Activity implements
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		
         
-        builder.m(getString(R.string.strDeleteVideo))
-                .f(getString(R.string.strAreYouSureYouWantToDeleteThisVideo))
-               .k(getString(R.string.strDelete), new DialogInterface.OnClickListener() {
+        builder.setTitle(getString(R.string.strDeleteVideo))
+                .setMessage(getString(R.string.strAreYouSureYouWantToDeleteThisVideo))
+               .setPositiveButton(getString(R.string.strDelete), new DialogInterface.OnClickListener() {
 					
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						new DeleteVideoTask().execute();						
 					}
 				})
-               .g(android.R.string.no, new DialogInterface.OnClickListener() {
+               .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							
 						}
 					})
-               .n();
+               .show();
 		
 	}
 
@@ -297,7 +297,7 @@ public class VideosHiddenSingleActivity extends Activity implements
 		@Override
 		protected Boolean doInBackground(String... params) {
 			
-			String filePath = hiddenVideos.get(index).getNewFilePath();
+			String filePath = hiddenVideos.get(index).getPath();
 			
 			//Delete File
 			boolean result = new File(filePath).delete();
@@ -368,10 +368,10 @@ public class VideosHiddenSingleActivity extends Activity implements
 		@Override
 		protected Boolean doInBackground(String... params) {
 			
-			String filePath = hiddenVideos.get(index).getNewFilePath();
+			String filePath = hiddenVideos.get(index).getPath();
 			// fileSize is set only here, so onPreExecute still shows a total of 0.
 			fileSize = new File(filePath).length();
-			String newFilePath = hiddenVideos.get(index).getOldFilePath(); 
+			String newFilePath = hiddenVideos.get(index).getOriginalPath(); 
 			String fileName = AppUtils.getFileName(newFilePath);
 			
 			int type = AppUtils.getStorageType(VideosHiddenSingleActivity.this,newFilePath);			
@@ -510,7 +510,7 @@ public class VideosHiddenSingleActivity extends Activity implements
 				// gives 37, not 37.5. A zero size throws, and the catch below ignores it.
 				float progress = (100 * Long.parseLong(values[2]) ) / Long.parseLong(values[1]);
 				
-				progressRing.setProgress(progress);
+				progressRing.setProgress((int) progress);
 				
 				subText.setText(copiedSize+"/"+fileSize);
 				countText.setText("1/1");

@@ -1,0 +1,75 @@
+// Stand-in for com.google.api.services.drive.model.File (google-api-services-drive, not served here).
+package com.google.api.services.drive.model;
+
+import com.google.api.client.util.DateTime;
+
+import java.util.List;
+
+/** Metadata of one Drive file, as kept by the Drive stand-in. */
+public final class File {
+    private String id;
+    private String name;
+    private String mimeType;
+    private List<String> parents;
+    private DateTime modifiedTime;
+    private Boolean trashed;
+
+    public String getId() {
+        return id;
+    }
+
+    public File setId(String id) {
+        this.id = id;
+        return this;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public File setName(String name) {
+        this.name = name;
+        return this;
+    }
+
+    public String getMimeType() {
+        return mimeType;
+    }
+
+    public File setMimeType(String mimeType) {
+        this.mimeType = mimeType;
+        return this;
+    }
+
+    public List<String> getParents() {
+        return parents;
+    }
+
+    public File setParents(List<String> parents) {
+        this.parents = parents;
+        return this;
+    }
+
+    public DateTime getModifiedTime() {
+        return modifiedTime;
+    }
+
+    public File setModifiedTime(DateTime modifiedTime) {
+        this.modifiedTime = modifiedTime;
+        return this;
+    }
+
+    /** No thumbnails are made on this machine, so there is never a link. */
+    public String getThumbnailLink() {
+        return null;
+    }
+
+    public Boolean getTrashed() {
+        return trashed;
+    }
+
+    public File setTrashed(Boolean trashed) {
+        this.trashed = trashed;
+        return this;
+    }
+}
