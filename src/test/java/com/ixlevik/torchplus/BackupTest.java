@@ -1,0 +1,234 @@
+package com.ixlevik.torchplus;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.test.core.app.ApplicationProvider;
+
+import com.ixlevik.torchplus.activities.BackupDriveActivity;
+import com.ixlevik.torchplus.activities.BackupDropboxActivity;
+import com.ixlevik.torchplus.backup.BackupToCloudService;
+import com.ixlevik.torchplus.utils.TorchPlusDbHelper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+/** Jobs 22-24: the Drive and Dropbox backup screens and BackupToCloudService, over the stand-in clouds' folders. */
+@RunWith(RobolectricTestRunner.class)
+public class BackupTest {
+    private static final String GOOGLE_EMAIL = "drive.user@example.com";
+    private static final String DROPBOX_EMAIL = "box.user@example.com";
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private final Context context = ApplicationProvider.getApplicationContext();
+    private File driveDir;
+    private File dropboxDir;
+    private File vaultDir;
+
+    @Before
+    public void setUp() throws IOException {
+        driveDir = tmp.newFolder("drive");
+        dropboxDir = tmp.newFolder("dropbox");
+        System.setProperty("torchplus.drive.dir", driveDir.getPath());
+        System.setProperty("torchplus.dropbox.dir", dropboxDir.getPath());
+        System.setProperty("torchplus.google.account", GOOGLE_EMAIL);
+        System.setProperty("torchplus.dropbox.account", DROPBOX_EMAIL);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        vaultDir = new File(Environment.getExternalStorageDirectory(), ".torchplus/.torchplus_DoNotDelete/.file");
+        assertTrue(vaultDir.mkdirs());
+        // Tasks run where they are executed; their results arrive on the main looper.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        prefs().edit().putBoolean("pref_pro_app_purchased", true).commit();
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("torchplus.drive.dir");
+        System.clearProperty("torchplus.dropbox.dir");
+        System.clearProperty("torchplus.google.account");
+        System.clearProperty("torchplus.dropbox.account");
+    }
+
+    @Test
+    public void serviceUploadsDatabaseAndHiddenFilesToBothCloudsAndMarksThemSynced() throws Exception {
+        File image = hide("IMG_1", "Images", "image bytes");
+        File video = hide("VID_1", "Videos", "video bytes");
+        File doc = hide("notes.pdf", "Files", "pdf bytes");
+        signInEverywhere();
+
+        ServiceController<BackupToCloudService> controller = runService();
+        BackupToCloudService service = controller.get();
+
+        Notification notification = shadowOf(service).getLastForegroundNotification();
+        assertNotNull(notification);
+        assertEquals("com.ixlevik.torchplus.service", notification.getChannelId());
+        NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(nm.getNotificationChannel("com.ixlevik.torchplus.service"));
+        assertTrue(shadowOf(service).isStoppedBySelf());
+
+        assertTrue(new File(context.getDatabasePath("torchplusDB").getParentFile(), "torchplusDB.txt").isFile());
+        assertEquals("image bytes", driveContent(image.getPath()));
+        assertEquals("video bytes", driveContent(video.getPath()));
+        assertEquals("pdf bytes", driveContent(doc.getPath()));
+        assertNotNull(driveId("torchplusDB.txt"));
+        assertEquals("image bytes", read(new File(dropboxDir, image.getPath().replace("/", "><><") + "jpg")));
+        assertEquals("video bytes", read(new File(dropboxDir, video.getPath().replace("/", "><><") + "mp4")));
+        assertEquals("pdf bytes", read(new File(dropboxDir, doc.getPath().replace("/", "><><"))));
+        assertTrue(new File(dropboxDir, "torchplusDB.txt").isFile());
+        assertEquals(3, countRows("HiddenFilesIsSync = 1"));
+    }
+
+    @Test
+    public void driveSignInShowsAccountSwitchesStorePrefsSyncStartsServiceAndLogoutSignsOut() {
+        ActivityController<BackupDriveActivity> controller = Robolectric.buildActivity(BackupDriveActivity.class).setup();
+        BackupDriveActivity activity = controller.get();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.btnLogin).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.layEmailID).getVisibility());
+
+        activity.findViewById(R.id.btnLogin).performClick();
+        ShadowActivity.IntentForResult signIn = shadowOf(activity).getNextStartedActivityForResult();
+        assertNotNull("Sign in must start the sign-in intent on API 35", signIn);
+        controller.pause();
+        shadowOf(activity).receiveResult(signIn.intent, Activity.RESULT_OK, new Intent());
+        idle();
+        controller.resume();
+        idle();
+
+        assertEquals(GOOGLE_EMAIL, prefs().getString("pref_google_drive_email_id", ""));
+        assertEquals(GOOGLE_EMAIL, ((TextView) activity.findViewById(R.id.textViewEmailID)).getText().toString());
+        assertEquals(View.GONE, activity.findViewById(R.id.btnLogin).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.layRestore).getVisibility());
+
+        activity.findViewById(R.id.switchWiFi).performClick();
+        activity.findViewById(R.id.switchAutoBackup).performClick();
+        assertTrue(prefs().getBoolean("pref_google_drive_only_on_wifi", false));
+        assertFalse(prefs().getBoolean("pref_google_drive_auto_backup", true));
+
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.action_sync));
+        Intent started = shadowOf(activity).getNextStartedService();
+        assertEquals(BackupToCloudService.class.getName(), started.getComponent().getClassName());
+
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.action_logout));
+        clickPositive();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.btnLogin).getVisibility());
+        controller.pause().resume();
+        idle();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.btnLogin).getVisibility());
+    }
+
+    // ---- helpers ----
+
+    private File hide(String name, String type, String content) throws IOException {
+        File file = new File(vaultDir, name);
+        Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
+        TorchPlusDbHelper db = new TorchPlusDbHelper(context);
+        db.insertHiddenFile(Environment.getExternalStorageDirectory() + "/DCIM/" + name, file.getPath(), "My " + type, type, 0);
+        db.close();
+        return file;
+    }
+
+    private void signInEverywhere() {
+        context.getSharedPreferences("google_sign_in_stand_in", Context.MODE_PRIVATE).edit()
+                .putString("signed_in_email", GOOGLE_EMAIL).commit();
+        prefs().edit().putString(BackupDropboxActivity.ACCESS_TOKEN_PREF_KEY, "torchplus-dropbox-token:" + DROPBOX_EMAIL).commit();
+    }
+
+    private ServiceController<BackupToCloudService> runService() throws InterruptedException {
+        ServiceController<BackupToCloudService> controller =
+                Robolectric.buildService(BackupToCloudService.class, new Intent(context, BackupToCloudService.class));
+        controller.create().startCommand(0, 1);
+        long end = System.currentTimeMillis() + 20000;
+        while (!shadowOf(controller.get()).isStoppedBySelf() && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        return controller;
+    }
+
+    private int countRows(String where) {
+        TorchPlusDbHelper db = new TorchPlusDbHelper(context);
+        try (Cursor c = db.getReadableDatabase().rawQuery("select * from HiddenFilesTableName where " + where, null)) {
+            return c.getCount();
+        } finally {
+            db.close();
+        }
+    }
+
+    private String driveId(String name) throws IOException {
+        File[] entries = driveDir.listFiles((dir, n) -> n.endsWith(".properties"));
+        if (entries != null) {
+            for (File entry : entries) {
+                java.util.Properties p = new java.util.Properties();
+                try (java.io.InputStream in = new java.io.FileInputStream(entry)) {
+                    p.load(in);
+                }
+                if (name.equals(p.getProperty("name"))) {
+                    return entry.getName().replace(".properties", "");
+                }
+            }
+        }
+        return null;
+    }
+
+    private String driveContent(String name) throws IOException {
+        String id = driveId(name);
+        assertNotNull("not in Drive: " + name, id);
+        return read(new File(driveDir, id + ".content"));
+    }
+
+    private static String read(File file) throws IOException {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    }
+
+    private android.content.SharedPreferences prefs() {
+        return context.getSharedPreferences("preferences", Context.MODE_PRIVATE);
+    }
+
+    private static void idle() {
+        shadowOf(getMainLooper()).idle();
+    }
+
+    private static void clickPositive() {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+}

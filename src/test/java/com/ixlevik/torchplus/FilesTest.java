@@ -1,0 +1,278 @@
+package com.ixlevik.torchplus;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.ixlevik.torchplus.backup.BackupToCloudService;
+import com.ixlevik.torchplus.plus.files.Activity_File_Hidden;
+import com.ixlevik.torchplus.plus.files.Activity_File_Picker;
+import com.ixlevik.torchplus.utils.AppUtils;
+import com.ixlevik.torchplus.utils.TorchPlusDbHelper;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** Jobs 20 (file picker) and 21 (hidden files) of the guide, run on files written to external storage. */
+@RunWith(RobolectricTestRunner.class)
+public class FilesTest {
+
+    private Application app;
+    private File root;
+    private File vault;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        // The tasks' background work runs at once; their results are delivered when the main looper idles.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        root = Environment.getExternalStorageDirectory();
+        // The vault folder as the vault home creates it.
+        vault = new File(root, ".torchplus/.torchplus_DoNotDelete/.file");
+        assertTrue(vault.mkdirs());
+    }
+
+    @Test
+    public void job20_pickerFromHiddenFolderBrowsesAndHidesAFile() throws IOException {
+        AppUtils.putBooleanPref(app, "pref_pro_app_purchased", true);
+        File docs = new File(root, "Docs");
+        assertTrue(new File(docs, "zeta").mkdirs());
+        File b = write(new File(docs, "b.txt"), "bee");
+        write(new File(docs, "A.pdf"), "pdf");
+        write(new File(docs, ".secret"), "x");
+
+        Activity_File_Hidden hidden = Robolectric.buildActivity(Activity_File_Hidden.class,
+                new Intent().putExtra("FOLDER_NAME", "My Files")).setup().get();
+        hidden.findViewById(R.id.fab).performClick();
+        Intent pick = shadowOf(hidden).getNextStartedActivity();
+        assertEquals(Activity_File_Picker.class.getName(), pick.getComponent().getClassName());
+
+        Activity_File_Picker picker = Robolectric.buildActivity(Activity_File_Picker.class, pick).setup().get();
+        ListView list = picker.findViewById(R.id.listView1);
+        assertEquals(Arrays.asList("Docs"), names(list));
+        shadowOf(list).performItemClick(0);
+        assertEquals("Docs", picker.getTitle().toString());
+        assertEquals(Arrays.asList("zeta", "A.pdf", "b.txt"), names(list));
+
+        shadowOf(list).performItemClick(2);
+        Dialog options = ShadowDialog.getLatestDialog();
+        assertEquals("b.txt", ((TextView) options.findViewById(R.id.textViewTitle)).getText().toString());
+        options.findViewById(R.id.layHide).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+
+        File inVault = new File(vault, "b.txt");
+        assertFalse(b.exists());
+        assertTrue(inVault.exists());
+        assertEquals(Arrays.asList(b.getAbsolutePath() + " -> " + inVault.getAbsolutePath()), rows("My Files", "Files"));
+        assertEquals(Arrays.asList("zeta", "A.pdf"), names(list));
+        Intent backup = shadowOf(app).getNextStartedService();
+        assertEquals(BackupToCloudService.class.getName(), backup.getComponent().getClassName());
+
+        picker.onBackPressed();
+        assertEquals(Arrays.asList("Docs"), names(list));
+        assertFalse(picker.isFinishing());
+        picker.onBackPressed();
+        assertTrue(picker.isFinishing());
+    }
+
+    @Test
+    public void job21_hiddenFilesListAndUnhideBackToOriginalPath() throws IOException {
+        File original = new File(root, "Music/song.txt");
+        File inVault = write(new File(vault, "song.txt"), "la");
+        TorchPlusDbHelper db = new TorchPlusDbHelper(app);
+        db.insertHiddenFile(original.getAbsolutePath(), inVault.getAbsolutePath(), "My Files", "Files", 0);
+        db.insertHiddenFile("/x/other.txt", vault + "/other.txt", "Other", "Files", 0);
+        db.insertHiddenFile("/x/pic.jpg", vault + "/pic", "My Files", "Images", 0);
+
+        Activity_File_Hidden hidden = Robolectric.buildActivity(Activity_File_Hidden.class,
+                new Intent().putExtra("FOLDER_NAME", "My Files")).setup().get();
+        ListView list = hidden.findViewById(R.id.listView1);
+        assertEquals("My Files", hidden.getTitle().toString());
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(View.GONE, hidden.findViewById(R.id.layNoPhoto).getVisibility());
+        assertEquals(0, shadowOf(list).findIndexOfItemContainingText("song.txt"));
+
+        shadowOf(list).performItemClick(0);
+        Dialog options = ShadowDialog.getLatestDialog();
+        assertEquals("Unhide", ((TextView) options.findViewById(R.id.textViewHide)).getText().toString());
+        options.findViewById(R.id.layHide).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+
+        assertTrue(original.exists());
+        assertFalse(inVault.exists());
+        assertEquals(new ArrayList<String>(), rows("My Files", "Files"));
+        assertEquals(0, list.getAdapter().getCount());
+        assertEquals(View.VISIBLE, hidden.findViewById(R.id.layNoPhoto).getVisibility());
+        assertFalse(hidden.isFinishing());
+    }
+
+    // Selection mode of the picker: long press, taps, select all, share, delete, back; Hide with nothing selected.
+    @Test
+    public void pickerSelectionSharesDeletesAndLeavesSelection() throws IOException {
+        File docs = new File(root, "Docs");
+        assertTrue(new File(docs, "sub").mkdirs());
+        File a = write(new File(docs, "a.txt"), "a");
+        File c = write(new File(docs, "c.txt"), "c");
+        Activity_File_Picker picker = Robolectric.buildActivity(Activity_File_Picker.class,
+                new Intent().putExtra("FOLDER_NAME", "My Files").putExtra("file_path", docs.getAbsolutePath())).setup().get();
+        ListView list = picker.findViewById(R.id.listView1);
+        View bottom = picker.findViewById(R.id.layBottomMenu);
+        TextView count = picker.findViewById(R.id.textViewSelectImages);
+
+        picker.findViewById(R.id.layHide).performClick();
+        assertEquals("No files selected", ShadowToast.getTextOfLatestToast());
+
+        // A long press on a folder does nothing; on a file it starts selection and consumes the press.
+        assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0));
+        assertEquals(View.GONE, bottom.getVisibility());
+        assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1));
+        assertEquals(View.VISIBLE, bottom.getVisibility());
+        assertEquals("Select files (1/3)", count.getText().toString());
+        shadowOf(list).performItemClick(2);
+        assertEquals("Select files (2/3)", count.getText().toString());
+        shadowOf(list).performItemClick(0);
+        assertEquals("Select files (2/3)", count.getText().toString());
+
+        picker.findViewById(R.id.layShare).performClick();
+        Intent share = shadowOf(picker).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, share.getAction());
+        assertEquals(2, share.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+
+        picker.findViewById(R.id.layDelete).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertFalse(a.exists());
+        assertFalse(c.exists());
+        assertEquals(Arrays.asList("sub"), names(list));
+        assertEquals(View.GONE, bottom.getVisibility());
+        assertFalse(picker.isFinishing());
+    }
+
+    // Open from the single-file dialogs of both screens: a FileProvider URI, and a toast when no app opens it.
+    @Test
+    public void openSendsAFileProviderUriOrToastsWhenNothingOpensIt() throws IOException {
+        File docs = new File(root, "Docs");
+        write(new File(docs, "a.pdf"), "pdf");
+        Activity_File_Picker picker = Robolectric.buildActivity(Activity_File_Picker.class,
+                new Intent().putExtra("file_path", docs.getAbsolutePath())).setup().get();
+        ListView list = picker.findViewById(R.id.listView1);
+        shadowOf(list).performItemClick(0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.layOpen).performClick();
+        Intent view = shadowOf(picker).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(Uri.parse("content://com.ixlevik.torchplus.provider/external_files/Docs/a.pdf"), view.getData());
+        assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+
+        File inVault = write(new File(vault, "b.doc"), "doc");
+        new TorchPlusDbHelper(app).insertHiddenFile(root + "/b.doc", inVault.getAbsolutePath(), "My Files", "Files", 0);
+        Activity_File_Hidden hidden = Robolectric.buildActivity(Activity_File_Hidden.class,
+                new Intent().putExtra("FOLDER_NAME", "My Files")).setup().get();
+        shadowOf(app).checkActivities(true);
+        shadowOf((ListView) hidden.findViewById(R.id.listView1)).performItemClick(0);
+        Dialog options = ShadowDialog.getLatestDialog();
+        options.findViewById(R.id.layOpen).performClick();
+        assertEquals("Unknown file type", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(hidden).getNextStartedActivity());
+        assertFalse(options.isShowing());
+    }
+
+    // Selection in the hidden list: edit menu, select all, share the paths, bulk delete of files and rows.
+    @Test
+    public void hiddenSelectionSharesAndDeletesFilesWithTheirRows() throws IOException {
+        TorchPlusDbHelper db = new TorchPlusDbHelper(app);
+        File one = write(new File(vault, "one.txt"), "1");
+        File two = write(new File(vault, "two.txt"), "2");
+        db.insertHiddenFile(root + "/one.txt", one.getAbsolutePath(), "My Files", "Files", 0);
+        db.insertHiddenFile(root + "/two.txt", two.getAbsolutePath(), "My Files", "Files", 0);
+        Activity_File_Hidden hidden = Robolectric.buildActivity(Activity_File_Hidden.class,
+                new Intent().putExtra("FOLDER_NAME", "My Files")).setup().get();
+        ListView list = hidden.findViewById(R.id.listView1);
+        TextView count = hidden.findViewById(R.id.textViewSelectImages);
+
+        hidden.findViewById(R.id.layHide).performClick();
+        assertEquals("No files selected", ShadowToast.getTextOfLatestToast());
+
+        shadowOf(hidden).clickMenuItem(R.id.action_edit);
+        assertEquals(View.VISIBLE, hidden.findViewById(R.id.layBottomMenu).getVisibility());
+        assertEquals("Select files (0/2)", count.getText().toString());
+        shadowOf(list).performItemClick(0);
+        assertEquals("Select files (1/2)", count.getText().toString());
+        hidden.findViewById(R.id.imageViewSelectAll).performClick();
+        assertEquals("Select files (2/2)", count.getText().toString());
+
+        hidden.findViewById(R.id.layShare).performClick();
+        Intent share = shadowOf(hidden).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, share.getAction());
+        assertEquals(2, share.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+
+        hidden.findViewById(R.id.layDelete).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertFalse(one.exists());
+        assertFalse(two.exists());
+        assertEquals(new ArrayList<String>(), rows("My Files", "Files"));
+        assertEquals(View.VISIBLE, hidden.findViewById(R.id.layNoPhoto).getVisibility());
+        assertEquals(View.GONE, hidden.findViewById(R.id.layBottomMenu).getVisibility());
+        assertFalse(hidden.isFinishing());
+    }
+
+    private List<String> rows(String folder, String type) {
+        List<String> out = new ArrayList<>();
+        try (Cursor cur = new TorchPlusDbHelper(app).queryHiddenFilesByTypeAndFolder(folder, type)) {
+            while (cur.moveToNext()) {
+                out.add(cur.getString(cur.getColumnIndexOrThrow("HiddenFilesOldName")) + " -> "
+                        + cur.getString(cur.getColumnIndexOrThrow("HiddenFilesNewName")));
+            }
+        }
+        return out;
+    }
+
+    private static List<String> names(ListView list) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) out.add(((File) list.getAdapter().getItem(i)).getName());
+        return out;
+    }
+
+    private static File write(File file, String text) throws IOException {
+        assertNotNull(file.getParentFile());
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(text.getBytes(StandardCharsets.UTF_8));
+        }
+        return file;
+    }
+}
