@@ -22,8 +22,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.test.core.app.ApplicationProvider;
 
+import com.google.api.client.http.javanet.NetHttpTransport;
+import com.google.api.client.json.gson.GsonFactory;
+import com.google.api.services.drive.Drive;
 import com.ixlevik.torchplus.activities.BackupDriveActivity;
 import com.ixlevik.torchplus.activities.BackupDropboxActivity;
 import com.ixlevik.torchplus.backup.BackupToCloudService;
@@ -37,6 +39,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
@@ -44,6 +47,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -59,7 +63,7 @@ public class BackupTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private final Context context = ApplicationProvider.getApplicationContext();
+    private final Context context = RuntimeEnvironment.getApplication();
     private File driveDir;
     private File dropboxDir;
     private File vaultDir;
@@ -75,6 +79,7 @@ public class BackupTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         vaultDir = new File(Environment.getExternalStorageDirectory(), ".torchplus/.torchplus_DoNotDelete/.file");
         assertTrue(vaultDir.mkdirs());
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "torchplus").mkdirs());
         // Tasks run where they are executed; their results arrive on the main looper.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         prefs().edit().putBoolean("pref_pro_app_purchased", true).commit();
@@ -109,7 +114,7 @@ public class BackupTest {
         assertEquals("image bytes", driveContent(image.getPath()));
         assertEquals("video bytes", driveContent(video.getPath()));
         assertEquals("pdf bytes", driveContent(doc.getPath()));
-        assertNotNull(driveId("torchplusDB.txt"));
+        assertNotNull(inDrive("torchplusDB.txt"));
         assertEquals("image bytes", read(new File(dropboxDir, image.getPath().replace("/", "><><") + "jpg")));
         assertEquals("video bytes", read(new File(dropboxDir, video.getPath().replace("/", "><><") + "mp4")));
         assertEquals("pdf bytes", read(new File(dropboxDir, doc.getPath().replace("/", "><><"))));
@@ -155,6 +160,44 @@ public class BackupTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.btnLogin).getVisibility());
     }
 
+    @Test
+    public void driveListsBackupsRestoresAllAndSelectedAndDeletesSelected() throws Exception {
+        File image = hide("IMG_1", "Images", "image bytes");
+        File doc = hide("notes.pdf", "Files", "pdf bytes");
+        signInEverywhere();
+        runService();
+
+        ActivityController<BackupDriveActivity> controller = Robolectric.buildActivity(BackupDriveActivity.class).setup();
+        BackupDriveActivity activity = controller.get();
+        idle();
+        ListView list = activity.findViewById(R.id.listView1);
+        assertEquals(2, list.getAdapter().getCount());
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("IMG_1", ((TextView) row.findViewById(R.id.textViewNote)).getText().toString());
+        assertTrue(((TextView) row.findViewById(R.id.textViewTimeStamp)).getText().toString().matches("\\d\\d/\\d\\d/\\d{4} \\d\\d:\\d\\d:\\d\\d"));
+        assertEquals(R.drawable.ic_image_grey, shadowOf(((android.widget.ImageView) row.findViewById(R.id.imageViewThumb)).getDrawable()).getCreatedFromResId());
+
+        // Restore all: the database copy and every file come back to their paths, rows marked synced.
+        assertTrue(image.delete() && doc.delete());
+        activity.findViewById(R.id.layRestore).performClick();
+        clickPositive();
+        assertEquals("image bytes", read(image));
+        assertEquals("pdf bytes", read(doc));
+        assertEquals(2, countRows("HiddenFilesIsSync = 1"));
+
+        // Restore selected: into /sdcard/torchplus with the type's extension.
+        selectAndClick(list, 0, R.id.action_restore);
+        assertEquals("image bytes", read(new File(Environment.getExternalStorageDirectory(), "torchplus/IMG_1.jpg")));
+
+        // Delete selected: gone from Drive, the row's sync flag reset.
+        selectAndClick(list, 1, R.id.action_delete);
+        clickPositive();
+        assertEquals(null, inDrive(doc.getPath()));
+        assertNotNull(inDrive(image.getPath()));
+        assertEquals(0, countRows("HiddenFilesIsSync = 1 and HiddenFilesNewName = '" + doc.getPath() + "'"));
+        assertEquals(1, list.getAdapter().getCount());
+    }
+
     // ---- helpers ----
 
     private File hide(String name, String type, String content) throws IOException {
@@ -192,26 +235,23 @@ public class BackupTest {
         }
     }
 
-    private String driveId(String name) throws IOException {
-        File[] entries = driveDir.listFiles((dir, n) -> n.endsWith(".properties"));
-        if (entries != null) {
-            for (File entry : entries) {
-                java.util.Properties p = new java.util.Properties();
-                try (java.io.InputStream in = new java.io.FileInputStream(entry)) {
-                    p.load(in);
-                }
-                if (name.equals(p.getProperty("name"))) {
-                    return entry.getName().replace(".properties", "");
-                }
-            }
+    private static com.google.api.services.drive.model.File inDrive(String name) throws IOException {
+        for (com.google.api.services.drive.model.File f : drive().files().list().setQ("trashed = false").execute().getFiles()) {
+            if (f.getName().equals(name)) return f;
         }
         return null;
     }
 
-    private String driveContent(String name) throws IOException {
-        String id = driveId(name);
-        assertNotNull("not in Drive: " + name, id);
-        return read(new File(driveDir, id + ".content"));
+    private static String driveContent(String name) throws IOException {
+        com.google.api.services.drive.model.File f = inDrive(name);
+        assertNotNull("not in Drive: " + name, f);
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        drive().files().get(f.getId()).executeMediaAndDownloadTo(out);
+        return out.toString("UTF-8");
+    }
+
+    private static Drive drive() {
+        return new Drive.Builder(new NetHttpTransport(), new GsonFactory(), null).build();
     }
 
     private static String read(File file) throws IOException {
@@ -224,6 +264,14 @@ public class BackupTest {
 
     private static void idle() {
         shadowOf(getMainLooper()).idle();
+    }
+
+    /** Long-press selection of one row, then an item of the selection menu. */
+    private static void selectAndClick(ListView list, int position, int menuItemId) {
+        list.setItemChecked(position, true);
+        android.view.ActionMode mode = ReflectionHelpers.getField(list, "mChoiceActionMode");
+        assertTrue(mode.getMenu().performIdentifierAction(menuItemId, 0));
+        idle();
     }
 
     private static void clickPositive() {

@@ -16,6 +16,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,6 +27,7 @@ import com.ixlevik.torchplus.plus.files.Activity_File_Hidden;
 import com.ixlevik.torchplus.plus.files.Activity_File_Picker;
 import com.ixlevik.torchplus.utils.AppUtils;
 import com.ixlevik.torchplus.utils.TorchPlusDbHelper;
+import com.squareup.picasso.PicassoProvider;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -58,6 +60,8 @@ public class FilesTest {
         app = RuntimeEnvironment.getApplication();
         // The tasks' background work runs at once; their results are delivered when the main looper idles.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // Robolectric starts manifest providers only on request; the app starts Picasso's at launch.
+        Robolectric.setupContentProvider(PicassoProvider.class);
         root = Environment.getExternalStorageDirectory();
         // The vault folder as the vault home creates it.
         vault = new File(root, ".torchplus/.torchplus_DoNotDelete/.file");
@@ -146,12 +150,15 @@ public class FilesTest {
         File docs = new File(root, "Docs");
         assertTrue(new File(docs, "sub").mkdirs());
         File a = write(new File(docs, "a.txt"), "a");
-        File c = write(new File(docs, "c.txt"), "c");
+        File c = write(new File(docs, "c.png"), "c");
         Activity_File_Picker picker = Robolectric.buildActivity(Activity_File_Picker.class,
                 new Intent().putExtra("FOLDER_NAME", "My Files").putExtra("file_path", docs.getAbsolutePath())).setup().get();
         ListView list = picker.findViewById(R.id.listView1);
         View bottom = picker.findViewById(R.id.layBottomMenu);
         TextView count = picker.findViewById(R.id.textViewSelectImages);
+        // Files keep the tinted type icon; an image gets its thumbnail, untinted.
+        assertNotNull(cover(list, 1).getColorFilter());
+        assertNull(cover(list, 2).getColorFilter());
 
         picker.findViewById(R.id.layHide).performClick();
         assertEquals("No files selected", ShadowToast.getTextOfLatestToast());
@@ -210,42 +217,82 @@ public class FilesTest {
         assertFalse(options.isShowing());
     }
 
-    // Selection in the hidden list: edit menu, select all, share the paths, bulk delete of files and rows.
+    // The hidden list: thumbnails or type icons, edit menu, select all, share the paths, bulk delete of files and rows.
     @Test
     public void hiddenSelectionSharesAndDeletesFilesWithTheirRows() throws IOException {
         TorchPlusDbHelper db = new TorchPlusDbHelper(app);
-        File one = write(new File(vault, "one.txt"), "1");
-        File two = write(new File(vault, "two.txt"), "2");
-        db.insertHiddenFile(root + "/one.txt", one.getAbsolutePath(), "My Files", "Files", 0);
-        db.insertHiddenFile(root + "/two.txt", two.getAbsolutePath(), "My Files", "Files", 0);
+        File one = write(new File(vault, "one.png"), "1");
+        File two = write(new File(vault, "two.mp4"), "2");
+        File three = write(new File(vault, "three.mp3"), "3");
+        for (File f : Arrays.asList(one, two, three)) {
+            db.insertHiddenFile(root + "/" + f.getName(), f.getAbsolutePath(), "My Files", "Files", 0);
+        }
         Activity_File_Hidden hidden = Robolectric.buildActivity(Activity_File_Hidden.class,
                 new Intent().putExtra("FOLDER_NAME", "My Files")).setup().get();
         ListView list = hidden.findViewById(R.id.listView1);
         TextView count = hidden.findViewById(R.id.textViewSelectImages);
+        assertEquals(R.drawable.ic_file_audio, shadowOf(cover(list, 0).getDrawable()).getCreatedFromResId());
+        assertNotNull(cover(list, 0).getColorFilter());
+        assertNull(cover(list, 1).getColorFilter());
+        assertNull(cover(list, 2).getColorFilter());
 
         hidden.findViewById(R.id.layHide).performClick();
         assertEquals("No files selected", ShadowToast.getTextOfLatestToast());
 
         shadowOf(hidden).clickMenuItem(R.id.action_edit);
         assertEquals(View.VISIBLE, hidden.findViewById(R.id.layBottomMenu).getVisibility());
-        assertEquals("Select files (0/2)", count.getText().toString());
+        assertEquals("Select files (0/3)", count.getText().toString());
         shadowOf(list).performItemClick(0);
-        assertEquals("Select files (1/2)", count.getText().toString());
+        assertEquals("Select files (1/3)", count.getText().toString());
+        hidden.onBackPressed();
+        assertEquals(View.GONE, hidden.findViewById(R.id.layBottomMenu).getVisibility());
+        assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1));
+        assertEquals("Select files (1/3)", count.getText().toString());
         hidden.findViewById(R.id.imageViewSelectAll).performClick();
-        assertEquals("Select files (2/2)", count.getText().toString());
+        assertEquals("Select files (3/3)", count.getText().toString());
 
         hidden.findViewById(R.id.layShare).performClick();
         Intent share = shadowOf(hidden).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND_MULTIPLE, share.getAction());
-        assertEquals(2, share.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+        assertEquals(3, share.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
 
         hidden.findViewById(R.id.layDelete).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(getMainLooper()).idle();
         assertFalse(one.exists());
-        assertFalse(two.exists());
+        assertFalse(three.exists());
         assertEquals(new ArrayList<String>(), rows("My Files", "Files"));
         assertEquals(View.VISIBLE, hidden.findViewById(R.id.layNoPhoto).getVisibility());
+        assertEquals(View.GONE, hidden.findViewById(R.id.layBottomMenu).getVisibility());
+        assertFalse(hidden.isFinishing());
+    }
+
+    // Unhide from the bottom menu: one file back to internal storage, one to the SD card path; selection is left.
+    @Test
+    public void bulkUnhideReturnsFilesToInternalAndSdCardPaths() throws IOException {
+        File sdCard = new File(app.getCacheDir(), "sdcard");
+        AppUtils.putStringPref(app, "pref_int_storage_name", root.getAbsolutePath());
+        AppUtils.putStringPref(app, "pref_ext_storage_name", sdCard.getAbsolutePath());
+        File internal = new File(root, "Download/a.txt");
+        File external = new File(sdCard, "Docs/b.txt");
+        File hiddenA = write(new File(vault, "a.txt"), "a");
+        File hiddenB = write(new File(vault, "b.txt"), "b");
+        TorchPlusDbHelper db = new TorchPlusDbHelper(app);
+        db.insertHiddenFile(internal.getAbsolutePath(), hiddenA.getAbsolutePath(), "My Files", "Files", 0);
+        db.insertHiddenFile(external.getAbsolutePath(), hiddenB.getAbsolutePath(), "My Files", "Files", 0);
+        Activity_File_Hidden hidden = Robolectric.buildActivity(Activity_File_Hidden.class,
+                new Intent().putExtra("FOLDER_NAME", "My Files")).setup().get();
+
+        shadowOf(hidden).clickMenuItem(R.id.action_edit);
+        hidden.findViewById(R.id.imageViewSelectAll).performClick();
+        hidden.findViewById(R.id.layHide).performClick();
+        shadowOf(getMainLooper()).idle();
+
+        assertTrue(internal.exists());
+        assertTrue(external.exists());
+        assertFalse(hiddenA.exists());
+        assertFalse(hiddenB.exists());
+        assertEquals(new ArrayList<String>(), rows("My Files", "Files"));
         assertEquals(View.GONE, hidden.findViewById(R.id.layBottomMenu).getVisibility());
         assertFalse(hidden.isFinishing());
     }
@@ -259,6 +306,10 @@ public class FilesTest {
             }
         }
         return out;
+    }
+
+    private static ImageView cover(ListView list, int position) {
+        return list.getChildAt(position).findViewById(R.id.imageViewCoverImage);
     }
 
     private static List<String> names(ListView list) {

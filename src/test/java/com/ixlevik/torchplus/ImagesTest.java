@@ -2,41 +2,59 @@ package com.ixlevik.torchplus;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
+import androidx.appcompat.app.AlertDialog;
+import androidx.viewpager.widget.ViewPager;
 
+import com.ixlevik.torchplus.backup.BackupToCloudService;
 import com.ixlevik.torchplus.plus.images.ImagesGalleryFoldersActivity;
 import com.ixlevik.torchplus.plus.images.ImagesGalleryImagesActivity;
+import com.ixlevik.torchplus.plus.images.ImagesGalleryImagesSingleActivity;
 import com.ixlevik.torchplus.plus.images.ImagesHiddenActivity;
+import com.ixlevik.torchplus.plus.images.ImagesHiddenSingleActivity;
 import com.ixlevik.torchplus.utils.TorchPlusDbHelper;
+import com.squareup.picasso.PicassoProvider;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
 
 /** Jobs 16 and 17: adding images from the device into a vault folder, and the vault folder's hidden images. */
 @RunWith(RobolectricTestRunner.class)
@@ -90,6 +108,8 @@ public class ImagesTest {
         // Background work of the AsyncTasks runs at once; their results are delivered by idling the main looper.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Robolectric.setupContentProvider(MediaStoreImages.class, MediaStore.AUTHORITY);
+        // The manifest's provider that gives Picasso its context, which a device creates at start.
+        Robolectric.setupContentProvider(PicassoProvider.class, "com.ixlevik.torchplus.com.squareup.picasso");
         storage = Environment.getExternalStorageDirectory();
         // The vault folder MainActivity creates on external storage.
         vault = new File(storage, ".torchplus/.torchplus_DoNotDelete/.file");
@@ -101,18 +121,22 @@ public class ImagesTest {
         File dir = new File(storage, folder);
         dir.mkdirs();
         File file = new File(dir, name);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(new byte[]{(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xE0, 1, 2, 3, 4});
-        }
+        writeImage(file);
         ContentValues values = new ContentValues();
         values.put(MediaStore.Images.Media.TITLE, name);
         values.put(MediaStore.Images.Media.DATA, file.getAbsolutePath());
         values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
         values.put(MediaStore.Images.Media.SIZE, file.length());
         values.put(MediaStore.Images.Media.DATE_MODIFIED, modified);
-        ApplicationProvider.getApplicationContext().getContentResolver()
+        RuntimeEnvironment.getApplication().getContentResolver()
                 .insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         return file;
+    }
+
+    private static void writeImage(File file) throws IOException {
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(new byte[]{(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xE0, 1, 2, 3, 4});
+        }
     }
 
     private static void idle() {
@@ -135,7 +159,7 @@ public class ImagesTest {
     }
 
     private static Intent hiddenImagesIntent() {
-        return new Intent(ApplicationProvider.getApplicationContext(), ImagesHiddenActivity.class)
+        return new Intent(RuntimeEnvironment.getApplication(), ImagesHiddenActivity.class)
                 .putExtra("FOLDER_NAME", VAULT_FOLDER);
     }
 
@@ -167,7 +191,9 @@ public class ImagesTest {
         Activity images = start(imagesIntent);
         GridView grid = images.findViewById(R.id.gridView1);
         assertEquals(2, grid.getAdapter().getCount());
-        grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), 0, 0);
+        System.out.println("DBG " + grid.getChildCount() + " " + grid.getChildAt(0).getLeft()+","+grid.getChildAt(0).getTop()+","+grid.getChildAt(0).getWidth()+","+grid.getChildAt(0).getHeight()+" lc="+grid.isLongClickable()+" grid="+grid.getWidth()+"x"+grid.getHeight()+" touchmode="+grid.isInTouchMode());
+        longPress(grid, 0);
+        System.out.println("DBG started=" + shadowOf(images).peekNextStartedActivity());
         grid.performItemClick(grid.getChildAt(1), 1, 0);
         assertEquals("Select images(2/2)",
                 ((TextView) images.findViewById(R.id.textViewSelectImages)).getText().toString());
@@ -184,12 +210,215 @@ public class ImagesTest {
         assertTrue(images.isFinishing());
         try (Cursor rows = new TorchPlusDbHelper(images).queryHiddenFilesByTypeAndFolder(VAULT_FOLDER, "Images")) {
             assertEquals(2, rows.getCount());
+            rows.moveToLast();
+            assertEquals(first.getPath(), rows.getString(rows.getColumnIndexOrThrow("HiddenFilesOldName")));
+            assertEquals(hiddenFirst.getPath(), rows.getString(rows.getColumnIndexOrThrow("HiddenFilesNewName")));
         }
+        // The ads stand-in reports no ad: the banner stays hidden; without pro no cloud backup is asked for.
+        assertEquals(View.GONE, images.findViewById(R.id.adView).getVisibility());
+        assertNull(shadowOf(images).getNextStartedService());
 
         // Back in the vault folder, both images are listed.
         Activity again = start(hiddenImagesIntent());
         GridView hiddenGrid = again.findViewById(R.id.gridView1);
         assertEquals(2, hiddenGrid.getAdapter().getCount());
         assertEquals(View.GONE, again.findViewById(R.id.layNoPhoto).getVisibility());
+    }
+
+    @Test
+    public void deviceImageViewerHidesSharesAndDeletesTheShownImage() throws IOException {
+        // Pro: no ads, and each hide asks for the cloud backup.
+        RuntimeEnvironment.getApplication().getSharedPreferences("preferences", Context.MODE_PRIVATE).edit()
+                .putBoolean("pref_pro_app_purchased", true).commit();
+        File older = deviceImage("Pictures/Trip", "beach.jpg", 1000);
+        File newer = deviceImage("Pictures/Trip", "hill.jpg", 2000);
+        Intent imagesIntent = new Intent(RuntimeEnvironment.getApplication(), ImagesGalleryImagesActivity.class)
+                .putExtra("FOLDER_PATH", older.getParent()).putExtra("FOLDER_NAME", VAULT_FOLDER);
+        Activity images = start(imagesIntent);
+        GridView grid = images.findViewById(R.id.gridView1);
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        Intent viewerIntent = shadowOf(images).getNextStartedActivity();
+        assertEquals(ImagesGalleryImagesSingleActivity.class.getName(), viewerIntent.getComponent().getClassName());
+
+        Activity viewer = start(viewerIntent);
+        ViewPager pager = viewer.findViewById(R.id.viewpager);
+        assertEquals(2, pager.getAdapter().getCount());
+        assertEquals("hill.jpg", ((TextView) viewer.findViewById(R.id.textView2)).getText().toString());
+
+        viewer.findViewById(R.id.linearLayout1).performClick();
+        idle();
+        assertFalse(newer.exists());
+        assertTrue(new File(vault, "hill").exists());
+        try (Cursor rows = new TorchPlusDbHelper(viewer).queryHiddenFilesByTypeAndFolder(VAULT_FOLDER, "Images")) {
+            assertEquals(1, rows.getCount());
+        }
+        assertEquals(BackupToCloudService.class.getName(),
+                shadowOf(viewer).getNextStartedService().getComponent().getClassName());
+        assertEquals(1, pager.getAdapter().getCount());
+
+        viewer.findViewById(R.id.linearLayout2).performClick();
+        assertSharedFiles(shadowOf(viewer).getNextStartedActivity(), older);
+
+        viewer.findViewById(R.id.linearLayout3).performClick();
+        confirm();
+        assertFalse(older.exists());
+        assertTrue(viewer.isFinishing());
+    }
+
+    @Test
+    public void deviceFolderSelectionSelectAllShareAndDelete() throws IOException {
+        File a = deviceImage("Pictures/Trip", "beach.jpg", 1000);
+        File b = deviceImage("Pictures/Trip", "hill.jpg", 2000);
+        Activity images = start(new Intent(RuntimeEnvironment.getApplication(), ImagesGalleryImagesActivity.class)
+                .putExtra("FOLDER_PATH", a.getParent()).putExtra("FOLDER_NAME", VAULT_FOLDER));
+        TextView counter = images.findViewById(R.id.textViewSelectImages);
+
+        shadowOf(images).clickMenuItem(R.id.action_edit);
+        assertEquals(View.VISIBLE, images.findViewById(R.id.layBottomMenu).getVisibility());
+        assertEquals("Select images(0/2)", counter.getText().toString());
+        images.findViewById(R.id.layHide).performClick();
+        assertEquals("No images selected", ShadowToast.getTextOfLatestToast());
+
+        View selectAll = images.findViewById(R.id.imageViewSelectAll);
+        selectAll.performClick();
+        assertEquals("Select images(2/2)", counter.getText().toString());
+        selectAll.performClick();
+        assertEquals("Select images(0/2)", counter.getText().toString());
+        selectAll.performClick();
+
+        images.findViewById(R.id.layShare).performClick();
+        assertSharedFiles(shadowOf(images).getNextStartedActivity(), b, a);
+
+        images.findViewById(R.id.layDelete).performClick();
+        confirm();
+        assertFalse(a.exists());
+        assertFalse(b.exists());
+        assertTrue(images.isFinishing());
+    }
+
+    @Test
+    public void hiddenImagesUnhideBackToTheirPathsDeleteAndShare() throws IOException {
+        File[] originals = new File[3];
+        File[] hidden = new File[3];
+        TorchPlusDbHelper db = new TorchPlusDbHelper(RuntimeEnvironment.getApplication());
+        for (int i = 0; i < 3; i++) {
+            originals[i] = new File(storage, "Pictures/Trip/img" + i + ".jpg");
+            hidden[i] = new File(vault, "img" + i);
+            writeImage(hidden[i]);
+            // The first one is already in the cloud.
+            db.insertHiddenFile(originals[i].getPath(), hidden[i].getPath(), VAULT_FOLDER, "Images", i == 0 ? 1 : 0);
+        }
+        originals[0].getParentFile().mkdirs();
+
+        Activity activity = start(hiddenImagesIntent());
+        GridView grid = activity.findViewById(R.id.gridView1);
+        // Newest row first; only the synced one carries the cloud badge.
+        assertEquals(3, grid.getAdapter().getCount());
+        assertEquals(View.GONE, grid.getChildAt(0).findViewById(R.id.imageViewCloud).getVisibility());
+        assertEquals(View.VISIBLE, grid.getChildAt(2).findViewById(R.id.imageViewCloud).getVisibility());
+
+        // Select img2 and img1, share them, then unhide them.
+        longPress(grid, 0);
+        grid.performItemClick(grid.getChildAt(1), 1, 0);
+        assertEquals("Select images(2/3)",
+                ((TextView) activity.findViewById(R.id.textViewSelectImages)).getText().toString());
+        activity.findViewById(R.id.layShare).performClick();
+        assertSharedFiles(shadowOf(activity).getNextStartedActivity(), hidden[2], hidden[1]);
+        activity.findViewById(R.id.layHide).performClick();
+        idle();
+        assertTrue(originals[2].exists());
+        assertTrue(originals[1].exists());
+        assertFalse(hidden[2].exists());
+        assertFalse(hidden[1].exists());
+        assertEquals(1, grid.getAdapter().getCount());
+        assertEquals(View.GONE, activity.findViewById(R.id.layBottomMenu).getVisibility());
+
+        // Delete the last one through the edit menu's selection: the vault folder is then empty.
+        shadowOf(activity).clickMenuItem(R.id.action_edit);
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        activity.findViewById(R.id.layDelete).performClick();
+        confirm();
+        assertFalse(hidden[0].exists());
+        assertFalse(originals[0].exists());
+        try (Cursor rows = db.queryHiddenFilesByTypeAndFolder(VAULT_FOLDER, "Images")) {
+            assertEquals(0, rows.getCount());
+        }
+        assertEquals(0, grid.getAdapter().getCount());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.layNoPhoto).getVisibility());
+    }
+
+    @Test
+    public void hiddenImageViewerUnhidesSharesAndDeletesTheShownImage() throws IOException {
+        File original = new File(storage, "Pictures/Trip/a.jpg");
+        original.getParentFile().mkdirs();
+        File hiddenA = new File(vault, "a");
+        File hiddenB = new File(vault, "b");
+        writeImage(hiddenA);
+        writeImage(hiddenB);
+        TorchPlusDbHelper db = new TorchPlusDbHelper(RuntimeEnvironment.getApplication());
+        db.insertHiddenFile(original.getPath(), hiddenA.getPath(), VAULT_FOLDER, "Images", 0);
+        db.insertHiddenFile(new File(storage, "Pictures/Trip/b.jpg").getPath(), hiddenB.getPath(), VAULT_FOLDER, "Images", 0);
+
+        Activity list = start(hiddenImagesIntent());
+        GridView grid = list.findViewById(R.id.gridView1);
+        grid.performItemClick(grid.getChildAt(1), 1, 0);
+        Intent viewerIntent = shadowOf(list).getNextStartedActivity();
+        assertEquals(ImagesHiddenSingleActivity.class.getName(), viewerIntent.getComponent().getClassName());
+
+        Activity viewer = start(viewerIntent);
+        ViewPager pager = viewer.findViewById(R.id.viewpager);
+        assertEquals(2, pager.getAdapter().getCount());
+        assertEquals("a", ((TextView) viewer.findViewById(R.id.textView2)).getText().toString());
+
+        viewer.findViewById(R.id.linearLayout2).performClick();
+        assertSharedFiles(shadowOf(viewer).getNextStartedActivity(), hiddenA);
+
+        viewer.findViewById(R.id.linearLayout1).performClick();
+        idle();
+        assertTrue(original.exists());
+        assertFalse(hiddenA.exists());
+        assertEquals(1, pager.getAdapter().getCount());
+
+        viewer.findViewById(R.id.linearLayout3).performClick();
+        confirm();
+        assertFalse(hiddenB.exists());
+        try (Cursor rows = db.queryHiddenFilesByTypeAndFolder(VAULT_FOLDER, "Images")) {
+            assertEquals(0, rows.getCount());
+        }
+        assertTrue(viewer.isFinishing());
+    }
+
+    /** A finger held on a grid cell past the long-press timeout, then lifted. */
+    private static void longPress(GridView grid, int position) {
+        View cell = grid.getChildAt(position);
+        float x = cell.getLeft() + cell.getWidth() / 2f;
+        float y = cell.getTop() + cell.getHeight() / 2f;
+        System.out.println("DBG before: dataChanged? layoutReq=" + grid.isLayoutRequested());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        System.out.println("DBG after: layoutReq=" + grid.isLayoutRequested());
+        long down = SystemClock.uptimeMillis();
+        grid.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        grid.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+    }
+
+    /** Presses the positive button of the confirmation dialog and lets the task finish. */
+    private static void confirm() {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    private static void assertSharedFiles(Intent share, File... files) throws IOException {
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, share.getAction());
+        ArrayList<Uri> uris = share.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(files.length, uris.size());
+        for (int i = 0; i < files.length; i++) {
+            assertEquals("com.ixlevik.torchplus.provider", uris.get(i).getAuthority());
+            try (InputStream in = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(uris.get(i))) {
+                assertArrayEquals(Files.readAllBytes(files[i].toPath()), in.readAllBytes());
+            }
+        }
     }
 }

@@ -337,6 +337,7 @@ public class SettingsActivity extends BaseActivity implements OnClickListener {
         @Override
         protected Boolean doInBackground(String... params) {
             String source = "", destination = "";
+            new File(Environment.getExternalStorageDirectory() + "/torchplus").mkdirs();
 
             // Entries in hiddenNewNames and hiddenOldNames are paired by index, so loadHiddenFiles
             // must always add to both lists together or the restored name will belong to another

@@ -11,7 +11,6 @@ import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
-import android.os.Environment;
 import android.os.IBinder;
 import android.util.Log;
 
@@ -113,7 +112,7 @@ public class BackupToCloudService extends Service {
         database = new TorchPlusDbHelper(this);
         // The copy sits beside the live database in the app's databases directory under
         // backupFileName. Both uploads send this file, not the live database.
-        backupFile = new File(Environment.getDataDirectory() + "/data/" + this.getPackageName() + "/databases/" + backupFileName);
+        backupFile = this.getDatabasePath(backupFileName);
         String currentDBPath = this.getDatabasePath("torchplusDB").getPath();
         File currentDB = new File(currentDBPath);
 
@@ -259,7 +258,7 @@ public class BackupToCloudService extends Service {
 
     private void backupToDropbox() {
         database = new TorchPlusDbHelper(this);
-        backupFile = new File(Environment.getDataDirectory() + "/data/" + this.getPackageName() + "/databases/" + backupFileName);
+        backupFile = this.getDatabasePath(backupFileName);
         String currentDBPath = this.getDatabasePath("torchplusDB").getPath();
         File currentDB = new File(currentDBPath);
 

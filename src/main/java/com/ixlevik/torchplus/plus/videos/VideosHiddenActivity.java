@@ -131,12 +131,11 @@ public class VideosHiddenActivity
 
             ImageView cloudIcon = (ImageView) convertView.findViewById(R.id.imageViewCloud);
 
-            // The cloud icon is hidden for sync status 0 but never shown again here, so a recycled
-            // cell keeps GONE.
+            // A sync status of 0 hides the cloud mark. Any other value shows it.
             if (items.get(position).getSyncStatus() == 0) {
 
                 cloudIcon.setVisibility(View.GONE);
-            }
+            } else cloudIcon.setVisibility(View.VISIBLE);
 
             // Selection is keyed by hidden path, so the check marks follow the file and not the
             // grid position.
