@@ -148,6 +148,11 @@ public class BackupTest {
         assertTrue(prefs().getBoolean("pref_google_drive_only_on_wifi", false));
         assertFalse(prefs().getBoolean("pref_google_drive_auto_backup", true));
 
+        // Sync starts the service only behind the purchase check.
+        prefs().edit().putBoolean("pref_pro_app_purchased", false).commit();
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.action_sync));
+        assertEquals(null, shadowOf(activity).getNextStartedService());
+        prefs().edit().putBoolean("pref_pro_app_purchased", true).commit();
         assertTrue(shadowOf(activity).clickMenuItem(R.id.action_sync));
         Intent started = shadowOf(activity).getNextStartedService();
         assertEquals(BackupToCloudService.class.getName(), started.getComponent().getClassName());
@@ -166,6 +171,7 @@ public class BackupTest {
         File doc = hide("notes.pdf", "Files", "pdf bytes");
         signInEverywhere();
         runService();
+        hide("later", "Images", "not backed up");
 
         ActivityController<BackupDriveActivity> controller = Robolectric.buildActivity(BackupDriveActivity.class).setup();
         BackupDriveActivity activity = controller.get();
@@ -183,19 +189,126 @@ public class BackupTest {
         clickPositive();
         assertEquals("image bytes", read(image));
         assertEquals("pdf bytes", read(doc));
+        assertEquals(2, countRows("1 = 1"));
         assertEquals(2, countRows("HiddenFilesIsSync = 1"));
 
         // Restore selected: into /sdcard/torchplus with the type's extension.
-        selectAndClick(list, 0, R.id.action_restore);
+        selectAndClick(list, R.id.action_restore, 0);
         assertEquals("image bytes", read(new File(Environment.getExternalStorageDirectory(), "torchplus/IMG_1.jpg")));
 
         // Delete selected: gone from Drive, the row's sync flag reset.
-        selectAndClick(list, 1, R.id.action_delete);
+        selectAndClick(list, R.id.action_delete, 1);
         clickPositive();
         assertEquals(null, inDrive(doc.getPath()));
         assertNotNull(inDrive(image.getPath()));
         assertEquals(0, countRows("HiddenFilesIsSync = 1 and HiddenFilesNewName = '" + doc.getPath() + "'"));
         assertEquals(1, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void dropboxLoginFetchesEmailSwitchesStorePrefsSyncStartsServiceAndLogoutForgetsToken() {
+        ActivityController<BackupDropboxActivity> controller = Robolectric.buildActivity(BackupDropboxActivity.class).setup();
+        BackupDropboxActivity activity = controller.get();
+        idle();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.btnLogin).getVisibility());
+
+        activity.findViewById(R.id.btnLogin).performClick();
+        controller.pause().resume();
+        idle();
+
+        assertEquals("torchplus-dropbox-token:" + DROPBOX_EMAIL, prefs().getString(BackupDropboxActivity.ACCESS_TOKEN_PREF_KEY, ""));
+        assertEquals(DROPBOX_EMAIL, prefs().getString("pref_dropbox_email_id", ""));
+        assertEquals(DROPBOX_EMAIL, ((TextView) activity.findViewById(R.id.textViewEmailID)).getText().toString());
+        assertEquals(View.GONE, activity.findViewById(R.id.btnLogin).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.layRestore).getVisibility());
+
+        activity.findViewById(R.id.switchWiFi).performClick();
+        activity.findViewById(R.id.switchAutoBackup).performClick();
+        assertTrue(prefs().getBoolean("pref_dropbox_only_on_wifi", false));
+        assertFalse(prefs().getBoolean("pref_dropbox_auto_backup", true));
+
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.action_sync));
+        assertEquals(BackupToCloudService.class.getName(), shadowOf(activity).getNextStartedService().getComponent().getClassName());
+
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.action_logout));
+        clickPositive();
+        assertEquals("", prefs().getString(BackupDropboxActivity.ACCESS_TOKEN_PREF_KEY, "x"));
+        controller.pause().resume();
+        idle();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.btnLogin).getVisibility());
+    }
+
+    @Test
+    public void dropboxListsDecodedNamesRestoresAllAndSelectedAndDeletesSelected() throws Exception {
+        File image = hide("IMG_1", "Images", "image bytes");
+        File video = hide("VID_1", "Videos", "video bytes");
+        File doc = hide("notes.pdf", "Files", "pdf bytes");
+        File clip = hide("clip.mp4", "Files", "clip bytes");
+        prefs().edit().putString(BackupDropboxActivity.ACCESS_TOKEN_PREF_KEY, "torchplus-dropbox-token:" + DROPBOX_EMAIL).commit();
+        runService();
+        hide("later", "Images", "not backed up");
+
+        BackupDropboxActivity activity = Robolectric.buildActivity(BackupDropboxActivity.class).setup().get();
+        idle();
+        ListView list = activity.findViewById(R.id.listView1);
+        assertEquals(4, list.getAdapter().getCount());
+        java.util.List<String> names = new java.util.ArrayList<>();
+        for (int i = 0; i < 4; i++) {
+            names.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.textViewNote)).getText().toString());
+        }
+        assertEquals(java.util.Arrays.asList("IMG_1", "VID_1", "clip.mp4", "notes.pdf"), names);
+
+        // Restore selected: into /sdcard/torchplus, images and videos with their extension.
+        selectAndClick(list, R.id.action_restore, 0, 1, 2, 3);
+        File out = new File(Environment.getExternalStorageDirectory(), "torchplus");
+        assertEquals("image bytes", read(new File(out, "IMG_1.jpg")));
+        assertEquals("video bytes", read(new File(out, "VID_1.mp4")));
+        assertEquals("clip bytes", read(new File(out, "clip.mp4")));
+        assertEquals("pdf bytes", read(new File(out, "notes.pdf")));
+
+        // Delete selected: gone from Dropbox, the rows' sync flags reset.
+        selectAndClick(list, R.id.action_delete, 0, 3);
+        clickPositive();
+        assertEquals(java.util.Arrays.asList("VID_1mp4", "clip.mp4", "torchplusDB.txt"), dropboxNames());
+        assertEquals(0, countRows("HiddenFilesIsSync = 1 and HiddenFilesNewName in ('" + image.getPath() + "', '" + doc.getPath() + "')"));
+        assertEquals(2, countRows("HiddenFilesIsSync = 1"));
+
+        // Restore all: the database copy and every listed file back at its own path.
+        assertTrue(video.delete() && clip.delete());
+        activity.findViewById(R.id.layRestore).performClick();
+        clickPositive();
+        assertEquals("video bytes", read(video));
+        assertEquals("clip bytes", read(clip));
+        assertEquals(4, countRows("HiddenFilesNewName != '" + new File(vaultDir, "later") + "'"));
+        assertEquals(4, countRows("1 = 1"));
+    }
+
+    @Test
+    public void serviceHonoursWifiOnlyPrefsAndSkipsFilesAlreadyInDrive() throws Exception {
+        File image = hide("IMG_1", "Images", "image bytes");
+        signInEverywhere();
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+
+        // Both clouds Wi-Fi only and no Wi-Fi: nothing is uploaded.
+        prefs().edit().putBoolean("pref_google_drive_only_on_wifi", true).putBoolean("pref_dropbox_only_on_wifi", true).commit();
+        assertTrue(shadowOf(runService().get()).isStoppedBySelf());
+        assertEquals(0, drive().files().list().execute().getFiles().size());
+        assertEquals(0, dropboxDir.list().length);
+
+        // Only Drive Wi-Fi only: Dropbox gets the files, Drive does not.
+        prefs().edit().putBoolean("pref_dropbox_only_on_wifi", false).commit();
+        runService();
+        assertEquals(0, drive().files().list().execute().getFiles().size());
+        assertEquals(java.util.Arrays.asList("IMG_1jpg", "torchplusDB.txt"), dropboxNames());
+
+        // On Wi-Fi Drive gets them; a second run adds no copy of a file already there.
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        runService();
+        runService();
+        assertEquals(2, drive().files().list().execute().getFiles().size());
+        assertEquals("image bytes", driveContent(image.getPath()));
+        assertNotNull(inDrive("torchplusDB.txt"));
     }
 
     // ---- helpers ----
@@ -254,6 +367,15 @@ public class BackupTest {
         return new Drive.Builder(new NetHttpTransport(), new GsonFactory(), null).build();
     }
 
+    /** Names in the Dropbox folder, without the encoded vault folder in front. */
+    private java.util.List<String> dropboxNames() {
+        String vault = (vaultDir.getPath() + "/").replace("/", "><><");
+        java.util.List<String> names = new java.util.ArrayList<>();
+        for (String name : dropboxDir.list()) names.add(name.replace(vault, ""));
+        java.util.Collections.sort(names);
+        return names;
+    }
+
     private static String read(File file) throws IOException {
         return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
@@ -266,9 +388,9 @@ public class BackupTest {
         shadowOf(getMainLooper()).idle();
     }
 
-    /** Long-press selection of one row, then an item of the selection menu. */
-    private static void selectAndClick(ListView list, int position, int menuItemId) {
-        list.setItemChecked(position, true);
+    /** Long-press selection of rows, then an item of the selection menu. */
+    private static void selectAndClick(ListView list, int menuItemId, int... positions) {
+        for (int position : positions) list.setItemChecked(position, true);
         android.view.ActionMode mode = ReflectionHelpers.getField(list, "mChoiceActionMode");
         assertTrue(mode.getMenu().performIdentifierAction(menuItemId, 0));
         idle();

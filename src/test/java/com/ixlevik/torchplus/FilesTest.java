@@ -13,7 +13,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
 import android.widget.ImageView;
@@ -201,7 +200,9 @@ public class FilesTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.layOpen).performClick();
         Intent view = shadowOf(picker).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertEquals(Uri.parse("content://com.ixlevik.torchplus.provider/external_files/Docs/a.pdf"), view.getData());
+        // FileProvider keeps its paths per authority for the whole JVM, so only the end of the path is fixed here
+        assertEquals("com.ixlevik.torchplus.provider", view.getData().getAuthority());
+        assertTrue(view.getData().getPath().endsWith("/Docs/a.pdf"));
         assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
 
         File inVault = write(new File(vault, "b.doc"), "doc");

@@ -13,12 +13,17 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.DocumentsContract;
+import android.provider.DocumentsContract.Document;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
@@ -39,11 +44,14 @@ import com.ixlevik.torchplus.utils.TorchPlusDbHelper;
 import com.squareup.picasso.PicassoProvider;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -61,6 +69,10 @@ import java.util.ArrayList;
 public class ImagesTest {
 
     private static final String VAULT_FOLDER = "My Images";
+
+    /** A folder two levels below the file system's root, like an SD card's /storage/1234-5678. */
+    @Rule
+    public TemporaryFolder sdCard = new TemporaryFolder(new File("/tmp"));
 
     private File storage;
     private File vault;
@@ -103,6 +115,60 @@ public class ImagesTest {
         }
     }
 
+    /**
+     * The system's storage documents provider over the SD card, for what DocumentFile asks of it: a document or a
+     * folder's children (a document's id is its path), and deleteDocument.
+     */
+    public static class SdCardDocuments extends ContentProvider {
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            File document = new File(DocumentsContract.getDocumentId(uri));
+            File[] files = "children".equals(uri.getLastPathSegment()) ? document.listFiles() : new File[]{document};
+            MatrixCursor cursor = new MatrixCursor(projection);
+            for (File file : files) {
+                cursor.newRow().add(Document.COLUMN_DOCUMENT_ID, file.getPath())
+                        .add(Document.COLUMN_DISPLAY_NAME, file.getName())
+                        .add(Document.COLUMN_MIME_TYPE, file.isDirectory() ? Document.MIME_TYPE_DIR : "image/jpeg")
+                        .add(Document.COLUMN_FLAGS, Document.FLAG_SUPPORTS_DELETE);
+            }
+            return cursor;
+        }
+
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            assertEquals("android:deleteDocument", method);
+            Uri document = extras.getParcelable("uri");
+            assertTrue(new File(DocumentsContract.getDocumentId(document)).delete());
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            throw new UnsupportedOperationException();
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            throw new UnsupportedOperationException();
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            throw new UnsupportedOperationException();
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+    }
+
     @Before
     public void setUp() {
         // Background work of the AsyncTasks runs at once; their results are delivered by idling the main looper.
@@ -117,8 +183,7 @@ public class ImagesTest {
     }
 
     /** Writes an image file and registers it with MediaStore, as the camera or a download would. */
-    private File deviceImage(String folder, String name, long modified) throws IOException {
-        File dir = new File(storage, folder);
+    private static File deviceImage(File dir, String name, long modified) throws IOException {
         dir.mkdirs();
         File file = new File(dir, name);
         writeImage(file);
@@ -165,9 +230,9 @@ public class ImagesTest {
 
     @Test
     public void addImagesFromDeviceFolderHidesThemIntoTheVault() throws IOException {
-        File first = deviceImage("Pictures/Trip", "beach.jpg", 2000);
-        File second = deviceImage("Pictures/Trip", "hill.jpg", 1000);
-        deviceImage("DCIM/Camera", "cat.jpg", 3000);
+        File first = deviceImage(new File(storage, "Pictures/Trip"), "beach.jpg", 2000);
+        File second = deviceImage(new File(storage, "Pictures/Trip"), "hill.jpg", 1000);
+        deviceImage(new File(storage, "DCIM/Camera"), "cat.jpg", 3000);
 
         Activity hidden = start(hiddenImagesIntent());
         hidden.findViewById(R.id.fab).performClick();
@@ -191,9 +256,7 @@ public class ImagesTest {
         Activity images = start(imagesIntent);
         GridView grid = images.findViewById(R.id.gridView1);
         assertEquals(2, grid.getAdapter().getCount());
-        System.out.println("DBG " + grid.getChildCount() + " " + grid.getChildAt(0).getLeft()+","+grid.getChildAt(0).getTop()+","+grid.getChildAt(0).getWidth()+","+grid.getChildAt(0).getHeight()+" lc="+grid.isLongClickable()+" grid="+grid.getWidth()+"x"+grid.getHeight()+" touchmode="+grid.isInTouchMode());
         longPress(grid, 0);
-        System.out.println("DBG started=" + shadowOf(images).peekNextStartedActivity());
         grid.performItemClick(grid.getChildAt(1), 1, 0);
         assertEquals("Select images(2/2)",
                 ((TextView) images.findViewById(R.id.textViewSelectImages)).getText().toString());
@@ -230,8 +293,8 @@ public class ImagesTest {
         // Pro: no ads, and each hide asks for the cloud backup.
         RuntimeEnvironment.getApplication().getSharedPreferences("preferences", Context.MODE_PRIVATE).edit()
                 .putBoolean("pref_pro_app_purchased", true).commit();
-        File older = deviceImage("Pictures/Trip", "beach.jpg", 1000);
-        File newer = deviceImage("Pictures/Trip", "hill.jpg", 2000);
+        File older = deviceImage(new File(storage, "Pictures/Trip"), "beach.jpg", 1000);
+        File newer = deviceImage(new File(storage, "Pictures/Trip"), "hill.jpg", 2000);
         Intent imagesIntent = new Intent(RuntimeEnvironment.getApplication(), ImagesGalleryImagesActivity.class)
                 .putExtra("FOLDER_PATH", older.getParent()).putExtra("FOLDER_NAME", VAULT_FOLDER);
         Activity images = start(imagesIntent);
@@ -267,8 +330,8 @@ public class ImagesTest {
 
     @Test
     public void deviceFolderSelectionSelectAllShareAndDelete() throws IOException {
-        File a = deviceImage("Pictures/Trip", "beach.jpg", 1000);
-        File b = deviceImage("Pictures/Trip", "hill.jpg", 2000);
+        File a = deviceImage(new File(storage, "Pictures/Trip"), "beach.jpg", 1000);
+        File b = deviceImage(new File(storage, "Pictures/Trip"), "hill.jpg", 2000);
         Activity images = start(new Intent(RuntimeEnvironment.getApplication(), ImagesGalleryImagesActivity.class)
                 .putExtra("FOLDER_PATH", a.getParent()).putExtra("FOLDER_NAME", VAULT_FOLDER));
         TextView counter = images.findViewById(R.id.textViewSelectImages);
@@ -294,6 +357,60 @@ public class ImagesTest {
         assertFalse(a.exists());
         assertFalse(b.exists());
         assertTrue(images.isFinishing());
+    }
+
+    @Test
+    public void sdCardFolderIsCopiedIntoItsVaultThenDeletedThroughTheGrantedTree() throws IOException {
+        File sd = sdCard.getRoot();
+        File sdVault = new File(sd, "Android/data/com.ixlevik.torchplus/files/.torchplus_DoNotDelete/.file");
+        assertTrue(sdVault.mkdirs());
+        // The storage roots MainActivity stores.
+        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("preferences", Context.MODE_PRIVATE);
+        prefs.edit().putString("pref_int_storage_name", storage.getPath())
+                .putString("pref_ext_storage_name", sd.getPath())
+                .putString("pref_ext_storage_path", sdVault.getPath()).commit();
+        String documents = "com.android.externalstorage.documents";
+        Robolectric.setupContentProvider(SdCardDocuments.class, documents);
+        deviceImage(new File(storage, "DCIM/Camera"), "cat.jpg", 1000);
+        File photo = deviceImage(new File(sd, "DCIM/Holiday"), "sea.jpg", 2000);
+
+        // Only the SD card's folder carries the SD-card mark.
+        Activity folders = start(new Intent(RuntimeEnvironment.getApplication(), ImagesGalleryFoldersActivity.class)
+                .putExtra("FOLDER_NAME", VAULT_FOLDER));
+        GridView folderGrid = folders.findViewById(R.id.gridView1);
+        assertEquals(View.GONE, folderGrid.getChildAt(0).findViewById(R.id.imageViewMenu).getVisibility());
+        assertEquals(View.VISIBLE, folderGrid.getChildAt(1).findViewById(R.id.imageViewMenu).getVisibility());
+        folderGrid.getChildAt(1).performClick();
+
+        // Hide copies the image into the SD card's vault, then asks for write access to remove the original.
+        Activity images = start(shadowOf(folders).getNextStartedActivity());
+        longPress(images.findViewById(R.id.gridView1), 0);
+        images.findViewById(R.id.layHide).performClick();
+        idle();
+        File hidden = new File(sdVault, "sea");
+        assertTrue(hidden.exists());
+        assertTrue(photo.exists());
+        try (Cursor rows = new TorchPlusDbHelper(images).queryHiddenFilesByTypeAndFolder(VAULT_FOLDER, "Images")) {
+            assertTrue(rows.moveToFirst());
+            assertEquals(hidden.getPath(), rows.getString(rows.getColumnIndexOrThrow("HiddenFilesNewName")));
+        }
+        ShadowDialog.getLatestDialog().findViewById(R.id.button1).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(images).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, pick.intent.getAction());
+        assertEquals(42, pick.requestCode);
+
+        // A folder that is not the card's root is refused; the card's root is kept and the original deleted.
+        Uri wrongTree = DocumentsContract.buildTreeDocumentUri(documents, new File(sd, "DCIM").getPath());
+        shadowOf(images).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(wrongTree));
+        idle();
+        assertEquals("Invalid directory chosen", ShadowToast.getTextOfLatestToast());
+        assertEquals("", prefs.getString("pref_ext_uri_tree", ""));
+        Uri tree = DocumentsContract.buildTreeDocumentUri(documents, sd.getPath());
+        shadowOf(images).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(tree));
+        idle();
+        assertEquals(tree.toString(), prefs.getString("pref_ext_uri_tree", ""));
+        assertFalse(photo.exists());
+        assertTrue(hidden.exists());
     }
 
     @Test
@@ -388,17 +505,15 @@ public class ImagesTest {
         assertTrue(viewer.isFinishing());
     }
 
-    /** A finger held on a grid cell past the long-press timeout, then lifted. */
+
+    /** A finger held on a grid cell past the tap and long-press timeouts, then lifted. */
     private static void longPress(GridView grid, int position) {
         View cell = grid.getChildAt(position);
         float x = cell.getLeft() + cell.getWidth() / 2f;
         float y = cell.getTop() + cell.getHeight() / 2f;
-        System.out.println("DBG before: dataChanged? layoutReq=" + grid.isLayoutRequested());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        System.out.println("DBG after: layoutReq=" + grid.isLayoutRequested());
         long down = SystemClock.uptimeMillis();
         grid.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout() + 100));
         grid.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
         idle();
     }

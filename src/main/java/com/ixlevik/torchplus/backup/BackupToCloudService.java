@@ -309,10 +309,8 @@ public class BackupToCloudService extends Service {
                 String FOLDER_ID = String.valueOf(cursor.getCount());
 
                 File file = new File(NEW_NAME);
-                // Dropbox names are built from the path with slashes replaced and a suffix added,
-                // so a raw path seldom matches a listed name. Already uploaded files may therefore
-                // be queued again, and the overwrite mode on upload keeps them from piling up.
-                if (file.exists() && !filesName.contains(NEW_NAME))
+                // Dropbox names are built from the path with slashes replaced and a suffix added
+                if (file.exists() && !filesName.contains(NEW_NAME.replace("/", "><><") + "jpg"))
                     dropboxImages.add(new HiddenVideoItem(ID, AppUtils.getFileName(NEW_NAME), NEW_NAME, FOLDER_ID, OLD_NAME, IS_SYNC));
             } while (cursor.moveToNext());
         }
@@ -329,7 +327,7 @@ public class BackupToCloudService extends Service {
                 String FOLDER_ID = String.valueOf(cursor.getCount());
 
                 File file = new File(NEW_NAME);
-                if (file.exists() && !filesName.contains(NEW_NAME))
+                if (file.exists() && !filesName.contains(NEW_NAME.replace("/", "><><") + "mp4"))
                     dropboxVideos.add(new HiddenVideoItem(ID, AppUtils.getFileName(NEW_NAME), NEW_NAME, FOLDER_ID, OLD_NAME, IS_SYNC));
             } while (cursor.moveToNext());
         }
@@ -347,7 +345,7 @@ public class BackupToCloudService extends Service {
                 String FOLDER_ID = String.valueOf(cursor.getCount());
 
                 File file = new File(NEW_NAME);
-                if (file.exists() && !filesName.contains(NEW_NAME))
+                if (file.exists() && !filesName.contains(NEW_NAME.replace("/", "><><")))
                     dropboxFiles.add(new HiddenVideoItem(ID, AppUtils.getFileName(NEW_NAME), NEW_NAME, FOLDER_ID, OLD_NAME, IS_SYNC));
             } while (cursor.moveToNext());
         }
