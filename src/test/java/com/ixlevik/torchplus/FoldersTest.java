@@ -143,7 +143,9 @@ public class FoldersTest {
     }
 
     private int rows(String folder, String type) {
-        return db.queryHiddenFilesByTypeAndFolder(folder, type).getCount();
+        try (android.database.Cursor cursor = db.queryHiddenFilesByTypeAndFolder(folder, type)) {
+            return cursor.getCount();
+        }
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.ixlevik.torchplus;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -29,6 +30,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -56,13 +58,15 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+
+import javax.imageio.ImageIO;
 
 /** Jobs 16 and 17: adding images from the device into a vault folder, and the vault folder's hidden images. */
 @RunWith(RobolectricTestRunner.class)
@@ -199,9 +203,7 @@ public class ImagesTest {
     }
 
     private static void writeImage(File file) throws IOException {
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(new byte[]{(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xE0, 1, 2, 3, 4});
-        }
+        assertTrue(ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", file));
     }
 
     private static void idle() {
@@ -229,7 +231,7 @@ public class ImagesTest {
     }
 
     @Test
-    public void addImagesFromDeviceFolderHidesThemIntoTheVault() throws IOException {
+    public void addImagesFromDeviceFolderHidesThemIntoTheVault() throws Exception {
         File first = deviceImage(new File(storage, "Pictures/Trip"), "beach.jpg", 2000);
         File second = deviceImage(new File(storage, "Pictures/Trip"), "hill.jpg", 1000);
         deviceImage(new File(storage, "DCIM/Camera"), "cat.jpg", 3000);
@@ -246,6 +248,7 @@ public class ImagesTest {
         View trip = folderGrid.getChildAt(1);
         assertEquals("Trip", ((TextView) trip.findViewById(R.id.textViewFolderName)).getText().toString());
         assertEquals("2", ((TextView) trip.findViewById(R.id.textViewFolderItemCount)).getText().toString());
+        awaitShown(trip.findViewById(R.id.imageView1));
         trip.performClick();
         Intent imagesIntent = shadowOf(folders).getNextStartedActivity();
         assertEquals(ImagesGalleryImagesActivity.class.getName(), imagesIntent.getComponent().getClassName());
@@ -277,7 +280,8 @@ public class ImagesTest {
             assertEquals(first.getPath(), rows.getString(rows.getColumnIndexOrThrow("HiddenFilesOldName")));
             assertEquals(hiddenFirst.getPath(), rows.getString(rows.getColumnIndexOrThrow("HiddenFilesNewName")));
         }
-        // The ads stand-in reports no ad: the banner stays hidden; without pro no cloud backup is asked for.
+        // The ads stand-in reports no ad: the banner stays hidden and the interstitial asked for on Hide (online)
+        // stops nothing; without pro no cloud backup is asked for.
         assertEquals(View.GONE, images.findViewById(R.id.adView).getVisibility());
         assertNull(shadowOf(images).getNextStartedService());
 
@@ -289,7 +293,7 @@ public class ImagesTest {
     }
 
     @Test
-    public void deviceImageViewerHidesSharesAndDeletesTheShownImage() throws IOException {
+    public void deviceImageViewerHidesSharesAndDeletesTheShownImage() throws Exception {
         // Pro: no ads, and each hide asks for the cloud backup.
         RuntimeEnvironment.getApplication().getSharedPreferences("preferences", Context.MODE_PRIVATE).edit()
                 .putBoolean("pref_pro_app_purchased", true).commit();
@@ -307,6 +311,8 @@ public class ImagesTest {
         ViewPager pager = viewer.findViewById(R.id.viewpager);
         assertEquals(2, pager.getAdapter().getCount());
         assertEquals("hill.jpg", ((TextView) viewer.findViewById(R.id.textView2)).getText().toString());
+        awaitShown((ImageView) pager.getChildAt(0));
+        awaitShown((ImageView) pager.getChildAt(1));
 
         viewer.findViewById(R.id.linearLayout1).performClick();
         idle();
@@ -465,7 +471,7 @@ public class ImagesTest {
     }
 
     @Test
-    public void hiddenImageViewerUnhidesSharesAndDeletesTheShownImage() throws IOException {
+    public void hiddenImageViewerUnhidesSharesAndDeletesTheShownImage() throws Exception {
         File original = new File(storage, "Pictures/Trip/a.jpg");
         original.getParentFile().mkdirs();
         File hiddenA = new File(vault, "a");
@@ -486,6 +492,7 @@ public class ImagesTest {
         ViewPager pager = viewer.findViewById(R.id.viewpager);
         assertEquals(2, pager.getAdapter().getCount());
         assertEquals("a", ((TextView) viewer.findViewById(R.id.textView2)).getText().toString());
+        awaitShown((ImageView) pager.getChildAt(0));
 
         viewer.findViewById(R.id.linearLayout2).performClick();
         assertSharedFiles(shadowOf(viewer).getNextStartedActivity(), hiddenA);
@@ -505,7 +512,6 @@ public class ImagesTest {
         assertTrue(viewer.isFinishing());
     }
 
-
     /** A finger held on a grid cell past the tap and long-press timeouts, then lifted. */
     private static void longPress(GridView grid, int position) {
         View cell = grid.getChildAt(position);
@@ -513,9 +519,19 @@ public class ImagesTest {
         float y = cell.getTop() + cell.getHeight() / 2f;
         long down = SystemClock.uptimeMillis();
         grid.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout() + 100));
+        shadowOf(Looper.getMainLooper())
+                .idleFor(Duration.ofMillis(ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout() + 100));
         grid.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
         idle();
+    }
+
+    /** Waits, bounded, until the image loader has decoded the file on its threads and shown it in the view. */
+    private static void awaitShown(ImageView view) throws InterruptedException {
+        for (int wait = 0; wait < 100 && view.getDrawable() == null; wait++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        assertNotNull(view.getDrawable());
     }
 
     /** Presses the positive button of the confirmation dialog and lets the task finish. */
