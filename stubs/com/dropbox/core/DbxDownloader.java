@@ -3,9 +3,7 @@
 package com.dropbox.core;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 
 public class DbxDownloader<R> {
@@ -20,16 +18,7 @@ public class DbxDownloader<R> {
 
     /** Writes the file's content to out (which is left open) and returns its metadata. */
     public R download(OutputStream out) throws DbxException, IOException {
-        InputStream in = new FileInputStream(source);
-        try {
-            byte[] buffer = new byte[8192];
-            int read;
-            while ((read = in.read(buffer)) > 0) {
-                out.write(buffer, 0, read);
-            }
-        } finally {
-            in.close();
-        }
+        org.apache.commons.io.FileUtils.copyFile(source, out);
         return result;
     }
 }

@@ -211,18 +211,9 @@ public class ImagesTest {
     }
 
     private static Activity start(Intent intent) {
-        Activity activity = Robolectric.buildActivity(classOf(intent), intent).setup().get();
+        Activity activity = Robolectric.buildActivity(Start.classOf(intent), intent).setup().get();
         idle();
         return activity;
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Class<? extends Activity> classOf(Intent intent) {
-        try {
-            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     private static Intent hiddenImagesIntent() {

@@ -5,10 +5,8 @@ package com.dropbox.core.v2.files;
 import com.dropbox.core.DbxException;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 
 public class UploadBuilder {
 
@@ -31,20 +29,7 @@ public class UploadBuilder {
         if (target.exists() && mode != WriteMode.OVERWRITE) {
             throw new DbxException("path/conflict");
         }
-        File parent = target.getParentFile();
-        if (parent != null && !parent.isDirectory() && !parent.mkdirs()) {
-            throw new IOException("cannot create " + parent);
-        }
-        OutputStream out = new FileOutputStream(target);
-        try {
-            byte[] buffer = new byte[8192];
-            int read;
-            while ((read = in.read(buffer)) > 0) {
-                out.write(buffer, 0, read);
-            }
-        } finally {
-            out.close();
-        }
+        org.apache.commons.io.FileUtils.copyToFile(in, target);
         return files.fileMetadata(target);
     }
 }

@@ -204,13 +204,7 @@ public class Drive {
                 if (!metadataFile(fileId).isFile() || !contentFile.isFile()) {
                     throw new FileNotFoundException("No content for file: " + fileId);
                 }
-                try (InputStream in = new FileInputStream(contentFile)) {
-                    byte[] buffer = new byte[8192];
-                    int n;
-                    while ((n = in.read(buffer)) != -1) {
-                        outputStream.write(buffer, 0, n);
-                    }
-                }
+                org.apache.commons.io.FileUtils.copyFile(contentFile, outputStream);
                 outputStream.flush();
             }
         }
