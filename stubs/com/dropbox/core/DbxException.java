@@ -6,8 +6,4 @@ public class DbxException extends Exception {
     public DbxException(String message) {
         super(message);
     }
-
-    public DbxException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

@@ -1,46 +1,29 @@
-// Stand-in for com.dropbox.core.DbxRequestConfig (Dropbox Core SDK): client id and HTTP requestor of a client.
+// Stand-in for com.dropbox.core.DbxRequestConfig (Dropbox Core SDK): the local stand-in folder needs no client id
+// or HTTP requestor, so the config keeps neither.
 package com.dropbox.core;
 
 import com.dropbox.core.http.HttpRequestor;
 
 public class DbxRequestConfig {
 
-    private final String clientIdentifier;
-    private final HttpRequestor httpRequestor;
-
-    private DbxRequestConfig(String clientIdentifier, HttpRequestor httpRequestor) {
-        this.clientIdentifier = clientIdentifier;
-        this.httpRequestor = httpRequestor;
+    private DbxRequestConfig() {
     }
 
     public static Builder newBuilder(String clientIdentifier) {
-        return new Builder(clientIdentifier);
-    }
-
-    public String getClientIdentifier() {
-        return clientIdentifier;
-    }
-
-    public HttpRequestor getHttpRequestor() {
-        return httpRequestor;
+        return new Builder();
     }
 
     public static final class Builder {
 
-        private final String clientIdentifier;
-        private HttpRequestor httpRequestor;
-
-        private Builder(String clientIdentifier) {
-            this.clientIdentifier = clientIdentifier;
+        private Builder() {
         }
 
         public Builder withHttpRequestor(HttpRequestor httpRequestor) {
-            this.httpRequestor = httpRequestor;
             return this;
         }
 
         public DbxRequestConfig build() {
-            return new DbxRequestConfig(clientIdentifier, httpRequestor);
+            return new DbxRequestConfig();
         }
     }
 }

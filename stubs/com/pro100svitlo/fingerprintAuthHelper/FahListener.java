@@ -1,4 +1,4 @@
-// Stand-in for pro100svitlo's FahListener: told of fingerprint results and of listening starts and lockouts.
+// Stand-in for pro100svitlo's FahListener: told of fingerprint results (the stand-in helper never calls onFingerprintListening).
 package com.pro100svitlo.fingerprintAuthHelper;
 
 public interface FahListener {

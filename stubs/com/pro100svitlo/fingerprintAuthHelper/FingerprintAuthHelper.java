@@ -5,23 +5,17 @@ import android.app.Activity;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Bundle;
 import android.os.CancellationSignal;
-import android.util.Log;
 
+/** Reports a match or a failed attempt to the listener; it never calls onFingerprintListening. */
 public class FingerprintAuthHelper {
 
     private final FingerprintManager fingerprintManager;
-    private final String keyName;
-    private final long tryTimeOut;
-    private final boolean loggingEnable;
-    private FahListener listener;
+    private final FahListener listener;
     private CancellationSignal cancellationSignal;
 
     private FingerprintAuthHelper(Builder builder) {
         fingerprintManager = builder.activity.getSystemService(FingerprintManager.class);
         listener = builder.listener;
-        keyName = builder.keyName;
-        tryTimeOut = builder.tryTimeOut;
-        loggingEnable = builder.loggingEnable;
     }
 
     public boolean isHardwareEnable() {
@@ -34,14 +28,12 @@ public class FingerprintAuthHelper {
 
     /** Starts one authentication unless already listening or no enrolled fingerprint hardware is there. */
     public boolean startListening() {
-        if (listener == null || cancellationSignal != null || !isHardwareEnable() || !isFingerprintEnrolled()) {
+        if (cancellationSignal != null || !isHardwareEnable() || !isFingerprintEnrolled()) {
             return false;
         }
         CancellationSignal signal = new CancellationSignal();
         cancellationSignal = signal;
         fingerprintManager.authenticate(null, signal, 0, new Callback(signal), null);
-        log("listening");
-        listener.onFingerprintListening(true, 0);
         return true;
     }
 
@@ -51,7 +43,6 @@ public class FingerprintAuthHelper {
         }
         cancellationSignal.cancel();
         cancellationSignal = null;
-        log("stopped");
         return true;
     }
 
@@ -65,13 +56,6 @@ public class FingerprintAuthHelper {
 
     public void onDestroy() {
         stopListening();
-        listener = null;
-    }
-
-    private void log(String message) {
-        if (loggingEnable) {
-            Log.d("FingerprintAuthHelper", keyName + ": " + message);
-        }
     }
 
     /** Reports one authentication's outcome, unless it was cancelled by stopListening. */
@@ -83,40 +67,17 @@ public class FingerprintAuthHelper {
             this.signal = signal;
         }
 
-        private boolean current() {
-            return !signal.isCanceled() && listener != null;
-        }
-
         @Override
         public void onAuthenticationSucceeded(FingerprintManager.AuthenticationResult result) {
-            if (!current()) return;
+            if (signal.isCanceled()) return;
             cancellationSignal = null;
-            log("success");
             listener.onFingerprintStatus(true, -1, "");
         }
 
         @Override
         public void onAuthenticationFailed() {
-            if (!current()) return;
-            log("not recognized");
+            if (signal.isCanceled()) return;
             listener.onFingerprintStatus(false, -1, "Fingerprint not recognized");
-        }
-
-        @Override
-        public void onAuthenticationHelp(int helpCode, CharSequence helpString) {
-            if (!current()) return;
-            listener.onFingerprintStatus(false, helpCode, helpString);
-        }
-
-        @Override
-        public void onAuthenticationError(int errorCode, CharSequence errString) {
-            if (!current()) return;
-            cancellationSignal = null;
-            log("error " + errorCode);
-            listener.onFingerprintStatus(false, errorCode, errString);
-            if (errorCode == FingerprintManager.FINGERPRINT_ERROR_LOCKOUT && listener != null) {
-                listener.onFingerprintListening(false, tryTimeOut);
-            }
         }
     }
 
@@ -124,27 +85,23 @@ public class FingerprintAuthHelper {
 
         private final Activity activity;
         private final FahListener listener;
-        private String keyName = "FingerprintAuthHelper";
-        private long tryTimeOut;
-        private boolean loggingEnable;
 
         public Builder(Activity activity, FahListener listener) {
             this.activity = activity;
             this.listener = listener;
         }
 
+        /** Accepted; the stand-in reports no lockouts, so it keeps no timeout. */
         public Builder setTryTimeOut(long milliseconds) {
-            tryTimeOut = milliseconds;
             return this;
         }
 
+        /** Accepted; the stand-in makes no key and writes no log. */
         public Builder setKeyName(String keyName) {
-            this.keyName = keyName;
             return this;
         }
 
         public Builder setLoggingEnable(boolean loggingEnable) {
-            this.loggingEnable = loggingEnable;
             return this;
         }
 

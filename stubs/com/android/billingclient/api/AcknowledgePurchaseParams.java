@@ -1,12 +1,9 @@
-// Stand-in for Play Billing's AcknowledgePurchaseParams: the token of the purchase to acknowledge.
+// Stand-in for Play Billing's AcknowledgePurchaseParams: the stand-in store owns no purchase, so it reads no token.
 package com.android.billingclient.api;
 
 public final class AcknowledgePurchaseParams {
 
-    private final String purchaseToken;
-
-    private AcknowledgePurchaseParams(String purchaseToken) {
-        this.purchaseToken = purchaseToken;
+    private AcknowledgePurchaseParams() {
     }
 
     public static Builder newBuilder() {
@@ -15,18 +12,15 @@ public final class AcknowledgePurchaseParams {
 
     public static final class Builder {
 
-        private String purchaseToken;
-
         private Builder() {
         }
 
         public Builder setPurchaseToken(String purchaseToken) {
-            this.purchaseToken = purchaseToken;
             return this;
         }
 
         public AcknowledgePurchaseParams build() {
-            return new AcknowledgePurchaseParams(purchaseToken);
+            return new AcknowledgePurchaseParams();
         }
     }
 }

@@ -25,11 +25,6 @@ public final class BillingClient {
         int ITEM_NOT_OWNED = 8;
     }
 
-    public @interface ProductType {
-        String INAPP = "inapp";
-        String SUBS = "subs";
-    }
-
     private final PurchasesUpdatedListener purchasesUpdatedListener;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private boolean connected;

@@ -15,11 +15,9 @@ public class DbxClientV2 {
     /** Same prefix as com.dropbox.core.android.Auth puts in front of the email. */
     private static final String TOKEN_PREFIX = "torchplus-dropbox-token:";
 
-    private final DbxRequestConfig requestConfig;
     private final String email;
 
     public DbxClientV2(DbxRequestConfig requestConfig, String accessToken) {
-        this.requestConfig = requestConfig;
         this.email = accessToken != null && accessToken.startsWith(TOKEN_PREFIX)
                 && accessToken.length() > TOKEN_PREFIX.length()
                 ? accessToken.substring(TOKEN_PREFIX.length()) : null;

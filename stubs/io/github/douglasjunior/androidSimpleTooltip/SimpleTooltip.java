@@ -5,25 +5,22 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
-import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
 /**
- * Shows below the anchor (above it for Gravity.TOP), centred on it. A touch on the tip or outside it
+ * Shows below the anchor (the app asks for Gravity.BOTTOM only), centred on it. A touch on the tip or outside it
  * dismisses it, and it goes when the anchor leaves its window. The stand-in draws no overlay.
  */
 public class SimpleTooltip {
 
     private final View anchorView;
-    private final int gravity;
     private final PopupWindow popupWindow;
 
     private SimpleTooltip(Builder builder) {
         anchorView = builder.anchorView;
-        gravity = builder.gravity;
         Context context = builder.context;
         float density = context.getResources().getDisplayMetrics().density;
 
@@ -64,8 +61,7 @@ public class SimpleTooltip {
             View content = popupWindow.getContentView();
             content.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
             int xOffset = (anchorView.getWidth() - content.getMeasuredWidth()) / 2;
-            int yOffset = gravity == Gravity.TOP ? -(anchorView.getHeight() + content.getMeasuredHeight()) : 0;
-            popupWindow.showAsDropDown(anchorView, xOffset, yOffset);
+            popupWindow.showAsDropDown(anchorView, xOffset, 0);
         });
     }
 
@@ -74,7 +70,6 @@ public class SimpleTooltip {
         private final Context context;
         private View anchorView;
         private CharSequence text = "";
-        private int gravity = Gravity.BOTTOM;
         private boolean animated;
 
         public Builder(Context context) {
@@ -91,8 +86,8 @@ public class SimpleTooltip {
             return this;
         }
 
+        /** Accepted; the stand-in always shows below the anchor. */
         public Builder gravity(int gravity) {
-            this.gravity = gravity;
             return this;
         }
 

@@ -1,24 +1,15 @@
-// Stand-in for Google Mobile Ads' AdError: an error code, message and domain.
+// Stand-in for Google Mobile Ads' AdError: an error, of which the app reads the message only.
 package com.google.android.gms.ads;
 
 public class AdError {
 
-    private final int code;
     private final String message;
-    private final String domain;
 
     public AdError(int code, String message, String domain) {
-        this.code = code;
         this.message = message;
-        this.domain = domain;
     }
 
     public String getMessage() {
         return message;
-    }
-
-    @Override
-    public String toString() {
-        return domain + " " + code + ": " + message;
     }
 }

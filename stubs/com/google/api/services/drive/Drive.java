@@ -29,7 +29,7 @@ import java.util.UUID;
  * "torchplus-drive" under java.io.tmpdir), read at each request. Each file is kept as
  * "ID.content" (its bytes, absent for metadata-only files such as folders) beside "ID.properties"
  * (name, mimeType, parents, modifiedTime); ids are random UUIDs, fixed once written.
- * Queries, field selections and spaces are accepted as given: nothing is ever trashed here, so
+ * Queries, field selections and spaces are accepted and ignored: nothing is ever trashed here, so
  * "trashed = false" (the only query used) matches every file, and every request answers with all
  * the metadata kept.
  */
@@ -41,10 +41,7 @@ public class Drive {
     private static final String METADATA_SUFFIX = ".properties";
     private static final String DEFAULT_MIME_TYPE = "application/octet-stream";
 
-    private final String applicationName;
-
-    private Drive(Builder builder) {
-        this.applicationName = builder.applicationName;
+    private Drive() {
     }
 
     public Files files() {
@@ -52,18 +49,15 @@ public class Drive {
     }
 
     public static final class Builder {
-        private String applicationName;
-
         public Builder(HttpTransport transport, JsonFactory jsonFactory, HttpRequestInitializer httpRequestInitializer) {
         }
 
         public Builder setApplicationName(String applicationName) {
-            this.applicationName = applicationName;
             return this;
         }
 
         public Drive build() {
-            return new Drive(this);
+            return new Drive();
         }
     }
 
@@ -89,22 +83,15 @@ public class Drive {
         }
 
         public class List {
-            private String q;
-            private String fields;
-            private String spaces;
-
             public List setQ(String q) {
-                this.q = q;
                 return this;
             }
 
             public List setFields(String fields) {
-                this.fields = fields;
                 return this;
             }
 
             public List setSpaces(String spaces) {
-                this.spaces = spaces;
                 return this;
             }
 
@@ -126,7 +113,6 @@ public class Drive {
         public class Create {
             private final File content;
             private final AbstractInputStreamContent mediaContent;
-            private String fields;
 
             Create(File content, AbstractInputStreamContent mediaContent) {
                 this.content = content;
@@ -134,7 +120,6 @@ public class Drive {
             }
 
             public Create setFields(String fields) {
-                this.fields = fields;
                 return this;
             }
 

@@ -32,7 +32,7 @@ public final class GoogleSignIn {
 
     public static GoogleSignInClient getClient(Activity activity, GoogleSignInOptions options) {
         signInContext = activity.getApplicationContext();
-        return new GoogleSignInClient(activity.getApplicationContext(), options);
+        return new GoogleSignInClient(activity.getApplicationContext());
     }
 
     public static GoogleSignInAccount getLastSignedInAccount(Context context) {

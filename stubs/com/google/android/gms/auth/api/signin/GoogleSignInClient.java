@@ -14,7 +14,7 @@ public class GoogleSignInClient {
 
     private final Context context;
 
-    GoogleSignInClient(Context context, GoogleSignInOptions options) {
+    GoogleSignInClient(Context context) {
         this.context = context;
     }
 

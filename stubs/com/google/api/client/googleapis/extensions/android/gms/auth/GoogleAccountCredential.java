@@ -12,8 +12,6 @@ import java.util.Collection;
 
 /** OAuth 2.0 credential of the selected account; the Drive stand-in needs no token, so requests pass unchanged. */
 public class GoogleAccountCredential implements HttpRequestInitializer {
-    private Account selectedAccount;
-
     private GoogleAccountCredential() {
     }
 
@@ -22,7 +20,6 @@ public class GoogleAccountCredential implements HttpRequestInitializer {
     }
 
     public GoogleAccountCredential setSelectedAccount(Account selectedAccount) {
-        this.selectedAccount = selectedAccount;
         return this;
     }
 
