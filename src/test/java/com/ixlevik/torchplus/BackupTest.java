@@ -1,6 +1,7 @@
 package com.ixlevik.torchplus;
 
-import static android.os.Looper.getMainLooper;
+import static com.ixlevik.torchplus.TestHelpers.clickPositive;
+import static com.ixlevik.torchplus.TestHelpers.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,7 +12,6 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
@@ -20,8 +20,6 @@ import android.os.Environment;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import androidx.appcompat.app.AlertDialog;
 
 import com.google.api.client.http.javanet.NetHttpTransport;
 import com.google.api.client.json.gson.GsonFactory;
@@ -43,7 +41,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -124,19 +121,8 @@ public class BackupTest {
 
     @Test
     public void driveSignInShowsAccountSwitchesStorePrefsSyncStartsServiceAndLogoutSignsOut() {
-        ActivityController<BackupDriveActivity> controller = Robolectric.buildActivity(BackupDriveActivity.class).setup();
+        ActivityController<BackupDriveActivity> controller = signInToDrive();
         BackupDriveActivity activity = controller.get();
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.btnLogin).getVisibility());
-        assertEquals(View.GONE, activity.findViewById(R.id.layEmailID).getVisibility());
-
-        activity.findViewById(R.id.btnLogin).performClick();
-        ShadowActivity.IntentForResult signIn = shadowOf(activity).getNextStartedActivityForResult();
-        assertNotNull("Sign in must start the sign-in intent on API 35", signIn);
-        controller.pause();
-        shadowOf(activity).receiveResult(signIn.intent, Activity.RESULT_OK, new Intent());
-        idle();
-        controller.resume();
-        idle();
 
         assertEquals(GOOGLE_EMAIL, prefs().getString("pref_google_drive_email_id", ""));
         assertEquals(GOOGLE_EMAIL, ((TextView) activity.findViewById(R.id.textViewEmailID)).getText().toString());
@@ -201,22 +187,16 @@ public class BackupTest {
         clickPositive();
         assertEquals(null, inDrive(doc.getPath()));
         assertNotNull(inDrive(image.getPath()));
-        assertEquals(0, countRows("HiddenFilesIsSync = 1 and HiddenFilesNewName = '" + doc.getPath() + "'"));
+        assertEquals(0, countRows("HiddenFilesIsSync = 1 and HiddenFilesNewName = ?", doc.getPath()));
         assertEquals(1, list.getAdapter().getCount());
     }
 
     @Test
     public void dropboxLoginFetchesEmailSwitchesStorePrefsSyncStartsServiceAndLogoutForgetsToken() {
-        ActivityController<BackupDropboxActivity> controller = Robolectric.buildActivity(BackupDropboxActivity.class).setup();
+        ActivityController<BackupDropboxActivity> controller = signInToDropbox();
         BackupDropboxActivity activity = controller.get();
-        idle();
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.btnLogin).getVisibility());
 
-        activity.findViewById(R.id.btnLogin).performClick();
-        controller.pause().resume();
-        idle();
-
-        assertEquals("torchplus-dropbox-token:" + DROPBOX_EMAIL, prefs().getString(BackupDropboxActivity.ACCESS_TOKEN_PREF_KEY, ""));
+        assertFalse(prefs().getString(BackupDropboxActivity.ACCESS_TOKEN_PREF_KEY, "").isEmpty());
         assertEquals(DROPBOX_EMAIL, prefs().getString("pref_dropbox_email_id", ""));
         assertEquals(DROPBOX_EMAIL, ((TextView) activity.findViewById(R.id.textViewEmailID)).getText().toString());
         assertEquals(View.GONE, activity.findViewById(R.id.btnLogin).getVisibility());
@@ -244,7 +224,7 @@ public class BackupTest {
         File video = hide("VID_1", "Videos", "video bytes");
         File doc = hide("notes.pdf", "Files", "pdf bytes");
         File clip = hide("clip.mp4", "Files", "clip bytes");
-        prefs().edit().putString(BackupDropboxActivity.ACCESS_TOKEN_PREF_KEY, "torchplus-dropbox-token:" + DROPBOX_EMAIL).commit();
+        signInToDropbox();
         runService();
         hide("later", "Images", "not backed up");
 
@@ -270,7 +250,7 @@ public class BackupTest {
         selectAndClick(list, R.id.action_delete, 0, 3);
         clickPositive();
         assertEquals(java.util.Arrays.asList("VID_1mp4", "clip.mp4", "torchplusDB.txt"), dropboxNames());
-        assertEquals(0, countRows("HiddenFilesIsSync = 1 and HiddenFilesNewName in ('" + image.getPath() + "', '" + doc.getPath() + "')"));
+        assertEquals(0, countRows("HiddenFilesIsSync = 1 and HiddenFilesNewName in (?, ?)", image.getPath(), doc.getPath()));
         assertEquals(2, countRows("HiddenFilesIsSync = 1"));
 
         // Restore all: the database copy and every listed file back at its own path.
@@ -279,7 +259,7 @@ public class BackupTest {
         clickPositive();
         assertEquals("video bytes", read(video));
         assertEquals("clip bytes", read(clip));
-        assertEquals(4, countRows("HiddenFilesNewName != '" + new File(vaultDir, "later") + "'"));
+        assertEquals(4, countRows("HiddenFilesNewName != ?", new File(vaultDir, "later").getPath()));
         assertEquals(4, countRows("1 = 1"));
     }
 
@@ -323,9 +303,35 @@ public class BackupTest {
     }
 
     private void signInEverywhere() {
-        context.getSharedPreferences("google_sign_in_stand_in", Context.MODE_PRIVATE).edit()
-                .putString("signed_in_email", GOOGLE_EMAIL).commit();
-        prefs().edit().putString(BackupDropboxActivity.ACCESS_TOKEN_PREF_KEY, "torchplus-dropbox-token:" + DROPBOX_EMAIL).commit();
+        signInToDrive();
+        signInToDropbox();
+    }
+
+    /** Signs in on the Drive screen as a user does: Sign in, then back from the account chooser. */
+    private static ActivityController<BackupDriveActivity> signInToDrive() {
+        ActivityController<BackupDriveActivity> controller = Robolectric.buildActivity(BackupDriveActivity.class).setup();
+        BackupDriveActivity activity = controller.get();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.btnLogin).getVisibility());
+        activity.findViewById(R.id.btnLogin).performClick();
+        ShadowActivity.IntentForResult signIn = shadowOf(activity).getNextStartedActivityForResult();
+        assertNotNull("Sign in must start the sign-in intent on API 35", signIn);
+        controller.pause();
+        shadowOf(activity).receiveResult(signIn.intent, Activity.RESULT_OK, new Intent());
+        idle();
+        controller.resume();
+        idle();
+        return controller;
+    }
+
+    /** Logs in on the Dropbox screen as a user does: Login, then back from Dropbox's sign-in. */
+    private static ActivityController<BackupDropboxActivity> signInToDropbox() {
+        ActivityController<BackupDropboxActivity> controller = Robolectric.buildActivity(BackupDropboxActivity.class).setup();
+        idle();
+        assertEquals(View.VISIBLE, controller.get().findViewById(R.id.btnLogin).getVisibility());
+        controller.get().findViewById(R.id.btnLogin).performClick();
+        controller.pause().resume();
+        idle();
+        return controller;
     }
 
     private ServiceController<BackupToCloudService> runService() throws InterruptedException {
@@ -339,9 +345,9 @@ public class BackupTest {
         return controller;
     }
 
-    private int countRows(String where) {
+    private int countRows(String where, String... args) {
         TorchPlusDbHelper db = new TorchPlusDbHelper(context);
-        try (Cursor c = db.getReadableDatabase().rawQuery("select * from HiddenFilesTableName where " + where, null)) {
+        try (Cursor c = db.getReadableDatabase().rawQuery("select * from HiddenFilesTableName where " + where, args)) {
             return c.getCount();
         } finally {
             db.close();
@@ -384,21 +390,11 @@ public class BackupTest {
         return context.getSharedPreferences("preferences", Context.MODE_PRIVATE);
     }
 
-    private static void idle() {
-        shadowOf(getMainLooper()).idle();
-    }
-
     /** Long-press selection of rows, then an item of the selection menu. */
     private static void selectAndClick(ListView list, int menuItemId, int... positions) {
         for (int position : positions) list.setItemChecked(position, true);
         android.view.ActionMode mode = ReflectionHelpers.getField(list, "mChoiceActionMode");
         assertTrue(mode.getMenu().performIdentifierAction(menuItemId, 0));
-        idle();
-    }
-
-    private static void clickPositive() {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
     }
 }

@@ -1,6 +1,8 @@
 package com.ixlevik.torchplus;
 
-import static android.os.Looper.getMainLooper;
+import static com.ixlevik.torchplus.TestHelpers.clickPositive;
+import static com.ixlevik.torchplus.TestHelpers.idle;
+import static com.ixlevik.torchplus.TestHelpers.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Environment;
@@ -18,8 +19,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import androidx.appcompat.app.AlertDialog;
 
 import com.ixlevik.torchplus.backup.BackupToCloudService;
 import com.ixlevik.torchplus.plus.files.Activity_File_Hidden;
@@ -39,9 +38,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -93,8 +90,7 @@ public class FilesTest {
         Dialog options = ShadowDialog.getLatestDialog();
         assertEquals("b.txt", ((TextView) options.findViewById(R.id.textViewTitle)).getText().toString());
         options.findViewById(R.id.layHide).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(getMainLooper()).idle();
+        clickPositive();
 
         File inVault = new File(vault, "b.txt");
         assertFalse(b.exists());
@@ -132,8 +128,7 @@ public class FilesTest {
         Dialog options = ShadowDialog.getLatestDialog();
         assertEquals("Unhide", ((TextView) options.findViewById(R.id.textViewHide)).getText().toString());
         options.findViewById(R.id.layHide).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(getMainLooper()).idle();
+        clickPositive();
 
         assertTrue(original.exists());
         assertFalse(inVault.exists());
@@ -179,8 +174,7 @@ public class FilesTest {
         assertEquals(2, share.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
 
         picker.findViewById(R.id.layDelete).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(getMainLooper()).idle();
+        clickPositive();
         assertFalse(a.exists());
         assertFalse(c.exists());
         assertEquals(Arrays.asList("sub"), names(list));
@@ -258,8 +252,7 @@ public class FilesTest {
         assertEquals(3, share.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
 
         hidden.findViewById(R.id.layDelete).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(getMainLooper()).idle();
+        clickPositive();
         assertFalse(one.exists());
         assertFalse(three.exists());
         assertEquals(new ArrayList<String>(), rows("My Files", "Files"));
@@ -287,7 +280,7 @@ public class FilesTest {
         shadowOf(hidden).clickMenuItem(R.id.action_edit);
         hidden.findViewById(R.id.imageViewSelectAll).performClick();
         hidden.findViewById(R.id.layHide).performClick();
-        shadowOf(getMainLooper()).idle();
+        idle();
 
         assertTrue(internal.exists());
         assertTrue(external.exists());
@@ -317,14 +310,5 @@ public class FilesTest {
         List<String> out = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) out.add(((File) list.getAdapter().getItem(i)).getName());
         return out;
-    }
-
-    private static File write(File file, String text) throws IOException {
-        assertNotNull(file.getParentFile());
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(text.getBytes(StandardCharsets.UTF_8));
-        }
-        return file;
     }
 }

@@ -1,5 +1,7 @@
 package com.ixlevik.torchplus;
 
+import static com.ixlevik.torchplus.TestHelpers.clickPositive;
+import static com.ixlevik.torchplus.TestHelpers.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -24,7 +25,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
@@ -71,10 +71,6 @@ public class FoldersTest {
         db = new TorchPlusDbHelper(app);
         vault = new File(Environment.getExternalStorageDirectory(), ".torchplus/.torchplus_DoNotDelete/.file");
         assertTrue(vault.mkdirs());
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** A hidden file in the vault (a small red picture) with its DB row, as hiding one leaves it. */
@@ -265,8 +261,7 @@ public class FoldersTest {
 
         // Delete Trips with its hidden file.
         menu(list, "Trips").findViewById(R.id.layDelete).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        clickPositive();
         assertEquals(0, rows("Trips", type));
         assertFalse(hidden.exists());
         assertEquals(1, list.getAdapter().getCount());

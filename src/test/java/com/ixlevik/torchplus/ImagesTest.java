@@ -1,5 +1,8 @@
 package com.ixlevik.torchplus;
 
+import static com.ixlevik.torchplus.TestHelpers.clickPositive;
+import static com.ixlevik.torchplus.TestHelpers.idle;
+import static com.ixlevik.torchplus.TestHelpers.layoutPass;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,12 +15,10 @@ import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -33,9 +34,9 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.viewpager.widget.ViewPager;
 
+import com.ixlevik.torchplus.TestHelpers.MediaStoreProvider;
 import com.ixlevik.torchplus.backup.BackupToCloudService;
 import com.ixlevik.torchplus.plus.images.ImagesGalleryFoldersActivity;
 import com.ixlevik.torchplus.plus.images.ImagesGalleryImagesActivity;
@@ -80,44 +81,6 @@ public class ImagesTest {
 
     private File storage;
     private File vault;
-
-    /** The device's MediaStore for images: a table the app queries through the ContentResolver. */
-    public static class MediaStoreImages extends ContentProvider {
-        private SQLiteDatabase db;
-
-        @Override
-        public boolean onCreate() {
-            db = SQLiteDatabase.create(null);
-            db.execSQL("CREATE TABLE images(_id INTEGER PRIMARY KEY, title TEXT, _data TEXT, mime_type TEXT,"
-                    + " _size INTEGER, date_modified INTEGER)");
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            return db.query("images", projection, selection, args, null, null, sortOrder);
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return Uri.withAppendedPath(uri, String.valueOf(db.insert("images", null, values)));
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return db.delete("images", selection, args);
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return db.update("images", values, selection, args);
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-    }
 
     /**
      * The system's storage documents provider over the SD card, for what DocumentFile asks of it: a document or a
@@ -177,7 +140,7 @@ public class ImagesTest {
     public void setUp() {
         // Background work of the AsyncTasks runs at once; their results are delivered by idling the main looper.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        Robolectric.setupContentProvider(MediaStoreImages.class, MediaStore.AUTHORITY);
+        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
         // The manifest's provider that gives Picasso its context, which a device creates at start.
         Robolectric.setupContentProvider(PicassoProvider.class, "com.ixlevik.torchplus.com.squareup.picasso");
         storage = Environment.getExternalStorageDirectory();
@@ -204,10 +167,6 @@ public class ImagesTest {
 
     private static void writeImage(File file) throws IOException {
         assertTrue(ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", file));
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static Activity start(Intent intent) {
@@ -305,7 +264,9 @@ public class ImagesTest {
         awaitShown((ImageView) pager.getChildAt(0));
         awaitShown((ImageView) pager.getChildAt(1));
 
+        // Hide; the pager is laid out again before the task's result reaches the screen.
         viewer.findViewById(R.id.linearLayout1).performClick();
+        layoutPass(pager);
         idle();
         assertFalse(newer.exists());
         assertTrue(new File(vault, "hill").exists());
@@ -320,7 +281,7 @@ public class ImagesTest {
         assertSharedFiles(shadowOf(viewer).getNextStartedActivity(), older);
 
         viewer.findViewById(R.id.linearLayout3).performClick();
-        confirm();
+        clickPositive();
         assertFalse(older.exists());
         assertTrue(viewer.isFinishing());
     }
@@ -350,7 +311,7 @@ public class ImagesTest {
         assertSharedFiles(shadowOf(images).getNextStartedActivity(), b, a);
 
         images.findViewById(R.id.layDelete).performClick();
-        confirm();
+        clickPositive();
         assertFalse(a.exists());
         assertFalse(b.exists());
         assertTrue(images.isFinishing());
@@ -451,7 +412,7 @@ public class ImagesTest {
         shadowOf(activity).clickMenuItem(R.id.action_edit);
         grid.performItemClick(grid.getChildAt(0), 0, 0);
         activity.findViewById(R.id.layDelete).performClick();
-        confirm();
+        clickPositive();
         assertFalse(hidden[0].exists());
         assertFalse(originals[0].exists());
         try (Cursor rows = db.queryHiddenFilesByTypeAndFolder(VAULT_FOLDER, "Images")) {
@@ -495,7 +456,7 @@ public class ImagesTest {
         assertEquals(1, pager.getAdapter().getCount());
 
         viewer.findViewById(R.id.linearLayout3).performClick();
-        confirm();
+        clickPositive();
         assertFalse(hiddenB.exists());
         try (Cursor rows = db.queryHiddenFilesByTypeAndFolder(VAULT_FOLDER, "Images")) {
             assertEquals(0, rows.getCount());
@@ -523,13 +484,6 @@ public class ImagesTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
         assertNotNull(view.getDrawable());
-    }
-
-    /** Presses the positive button of the confirmation dialog and lets the task finish. */
-    private static void confirm() {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
     }
 
     private static void assertSharedFiles(Intent share, File... files) throws IOException {

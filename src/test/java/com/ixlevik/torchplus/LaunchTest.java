@@ -1,6 +1,8 @@
 package com.ixlevik.torchplus;
 
 import static android.os.Looper.getMainLooper;
+import static com.ixlevik.torchplus.TestHelpers.idle;
+import static com.ixlevik.torchplus.TestHelpers.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -71,10 +73,6 @@ public class LaunchTest {
     /** The intent the given activity started next (null if none). */
     private static Intent next(Activity activity) {
         return shadowOf(activity).getNextStartedActivity();
-    }
-
-    private static String started(Intent intent) {
-        return intent == null ? null : intent.getComponent().getClassName();
     }
 
     private Intent launch(Class<? extends Activity> launcher) {
@@ -231,7 +229,7 @@ public class LaunchTest {
 
         ActivityController<TorchActivity> controller = Robolectric.buildActivity(TorchActivity.class).setup();
         TorchActivity torch = controller.get();
-        shadowOf(getMainLooper()).idle();
+        idle();
         PopupWindow tip = shadowOf(app).getLatestPopupWindow();
         assertNotNull(tip);
         assertTrue(tip.isShowing());
@@ -254,7 +252,7 @@ public class LaunchTest {
 
         // Once the vault was opened that way, the hint is not shown again.
         Robolectric.buildActivity(TorchActivity.class).setup();
-        shadowOf(getMainLooper()).idle();
+        idle();
         assertEquals(tip, shadowOf(app).getLatestPopupWindow());
     }
 

@@ -1,5 +1,7 @@
 package com.ixlevik.torchplus;
 
+import static com.ixlevik.torchplus.TestHelpers.idle;
+import static com.ixlevik.torchplus.TestHelpers.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -85,10 +87,6 @@ public class MainTest {
                 app.getApplicationInfo().uid, app.getPackageName(), AppOpsManager.MODE_DEFAULT);
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private MainActivity open() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
@@ -102,10 +100,6 @@ public class MainTest {
 
     private static String latestMessage() {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
-    }
-
-    private static Class<?> started(Activity activity) throws ClassNotFoundException {
-        return Class.forName(shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -144,6 +138,18 @@ public class MainTest {
         assertEquals(1, db.queryFoldersImages().getCount());
         assertEquals(1, db.queryFoldersVideos().getCount());
         assertEquals(1, db.queryFoldersFiles().getCount());
+    }
+
+    @Test
+    public void homeWithAllFilesAccessAlreadyGrantedMakesTheStorageFoldersWithoutAsking() {
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode("android:manage_external_storage",
+                app.getApplicationInfo().uid, app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        open();
+
+        assertNull(ShadowDialog.getLatestDialog());
+        File storage = Environment.getExternalStorageDirectory();
+        assertTrue(new File(storage, ".torchplus/.torchplus_DoNotDelete/.file").isDirectory());
+        assertTrue(new File(storage, "torchplus").isDirectory());
     }
 
     @Test
@@ -206,9 +212,9 @@ public class MainTest {
                 shadowOf(activity).getNextStartedActivity().getData().toString());
 
         click(activity, R.id.laySettings);
-        assertEquals(SettingsActivity.class, started(activity));
+        assertEquals(SettingsActivity.class.getName(), started(activity));
         click(activity, R.id.layHideIcon);
-        assertEquals(HideAppIconActivity.class, started(activity));
+        assertEquals(HideAppIconActivity.class.getName(), started(activity));
 
         // Not pro: the backup rows offer the upgrade instead of opening.
         click(activity, R.id.layBackupDrive);
@@ -222,9 +228,9 @@ public class MainTest {
 
         prefs.edit().putBoolean("pref_pro_app_purchased", true).commit();
         click(activity, R.id.layBackupDrive);
-        assertEquals(BackupDriveActivity.class, started(activity));
+        assertEquals(BackupDriveActivity.class.getName(), started(activity));
         click(activity, R.id.layBackupDropbox);
-        assertEquals(BackupDropboxActivity.class, started(activity));
+        assertEquals(BackupDropboxActivity.class.getName(), started(activity));
     }
 
     @Test
@@ -314,7 +320,7 @@ public class MainTest {
         assertEquals(View.GONE, activity.findViewById(R.id.viewUpgradeToPro).getVisibility());
         shadowOf(activity).clearNextStartedActivities();
         click(activity, R.id.layBackupDrive);
-        assertEquals(BackupDriveActivity.class, started(activity));
+        assertEquals(BackupDriveActivity.class.getName(), started(activity));
 
         // Next launch stays pro.
         assertEquals(View.GONE, open().findViewById(R.id.layUpgradeToPro).getVisibility());

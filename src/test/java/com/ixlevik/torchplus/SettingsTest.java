@@ -1,6 +1,9 @@
 package com.ixlevik.torchplus;
 
-import static android.os.Looper.getMainLooper;
+import static com.ixlevik.torchplus.TestHelpers.clickPositive;
+import static com.ixlevik.torchplus.TestHelpers.idle;
+import static com.ixlevik.torchplus.TestHelpers.started;
+import static com.ixlevik.torchplus.TestHelpers.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,13 +11,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.admin.DeviceAdminReceiver;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -51,9 +52,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 /** Jobs 9 to 12 of the guide: change PIN and question, hide the icon, the settings screen. */
@@ -65,11 +64,6 @@ public class SettingsTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-    }
-
-    private static String started(Activity activity) {
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        return intent == null ? null : intent.getComponent().getClassName();
     }
 
     @Test
@@ -138,7 +132,7 @@ public class SettingsTest {
         PackageManager pm = app.getPackageManager();
         ComponentName launcher = new ComponentName(app, NavigationActivity.class);
         HideAppIconActivity hide = Robolectric.buildActivity(HideAppIconActivity.class).setup().get();
-        shadowOf(getMainLooper()).idle();
+        idle();
         // The ad stand-in reports no ad, so the banner stays hidden.
         assertEquals(View.GONE, hide.findViewById(R.id.adView).getVisibility());
 
@@ -211,7 +205,7 @@ public class SettingsTest {
         // The system's activation screen: the admin becomes active and the receiver is told.
         shadowOf(dpm).setActiveAdmin(admin);
         app.sendBroadcast(new Intent(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_ENABLED).setComponent(admin));
-        shadowOf(getMainLooper()).idle();
+        idle();
         assertTrue(AppUtils.getBooleanPref(app, "device_admin", false));
         controller.pause().resume();
         assertTrue(adminSwitch.isChecked());
@@ -221,7 +215,7 @@ public class SettingsTest {
         assertFalse(adminSwitch.isChecked());
         assertFalse(dpm.isAdminActive(admin));
         app.sendBroadcast(new Intent(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_DISABLED).setComponent(admin));
-        shadowOf(getMainLooper()).idle();
+        idle();
         assertFalse(AppUtils.getBooleanPref(app, "device_admin", true));
     }
 
@@ -240,10 +234,8 @@ public class SettingsTest {
 
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         settings.findViewById(R.id.layRestore).performClick();
-        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(confirm.isShowing());
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(getMainLooper()).idle();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        clickPositive();
 
         Dialog progress = findProgressDialog();
         assertNotNull(progress);
@@ -273,12 +265,5 @@ public class SettingsTest {
             }
         }
         return null;
-    }
-
-    private static File write(File file, String text) throws IOException {
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(text.getBytes(StandardCharsets.UTF_8));
-        }
-        return file;
     }
 }

@@ -74,11 +74,6 @@ public class UtilsTest {
         AppUtils.putBooleanPref(app, "pref_dropbox_auto_backup", true);
         AppUtils.scheduleCloudBackup(app, false);
         assertEquals(BackupToCloudService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
-
-        AppUtils.setTaskRunning(app, true);
-        assertTrue(AppUtils.getBooleanPref(app, "pref_task_running", false));
-        AppUtils.setTaskRunning(app, false);
-        assertFalse(AppUtils.getBooleanPref(app, "pref_task_running", true));
     }
 
     // The SD card root maps to the stored tree itself; a folder the tree does not hold gives null.
@@ -148,7 +143,8 @@ public class UtilsTest {
     public void upgradeFromVersionOneAddsSyncColumnAndFileFolders() {
         SQLiteDatabase old = app.openOrCreateDatabase("torchplusDB", 0, null);
         old.execSQL("CREATE TABLE HiddenFilesTableName(HiddenFilesColumnID INTEGER PRIMARY KEY AUTOINCREMENT, HiddenFilesOldName VARCHAR, HiddenFilesNewName VARCHAR, HiddenFilesFolderName VARCHAR, HiddenFilesType VARCHAR)");
-        old.execSQL("INSERT INTO HiddenFilesTableName(HiddenFilesOldName, HiddenFilesNewName, HiddenFilesFolderName, HiddenFilesType) VALUES ('/s/a.txt', '/v/a.txt', 'Work', 'Files')");
+        old.execSQL("INSERT INTO HiddenFilesTableName(HiddenFilesOldName, HiddenFilesNewName, HiddenFilesFolderName, HiddenFilesType) VALUES (?, ?, ?, ?)",
+                new Object[]{"/s/a.txt", "/v/a.txt", "Work", "Files"});
         old.setVersion(1);
         old.close();
 

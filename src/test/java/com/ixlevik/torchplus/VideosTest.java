@@ -1,5 +1,7 @@
 package com.ixlevik.torchplus;
 
+import static com.ixlevik.torchplus.TestHelpers.clickPositive;
+import static com.ixlevik.torchplus.TestHelpers.layoutPass;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,13 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -25,9 +24,9 @@ import android.widget.GridView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.viewpager.widget.ViewPager;
 
+import com.ixlevik.torchplus.TestHelpers.MediaStoreProvider;
 import com.ixlevik.torchplus.plus.videos.VideoPlayerActivity;
 import com.ixlevik.torchplus.plus.videos.VideosGalleryFoldersActivity;
 import com.ixlevik.torchplus.plus.videos.VideosGalleryVideosActivity;
@@ -62,32 +61,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class VideosTest {
 
-    /** The device's MediaStore as the video screens read it: rows registered by insert, paths in DATA. */
-    public static class MediaStoreVideos extends ContentProvider {
-        final List<ContentValues> rows = new ArrayList<>();
-
-        @Override public boolean onCreate() { return true; }
-
-        @Override public Uri insert(Uri uri, ContentValues values) {
-            rows.add(values);
-            return Uri.withAppendedPath(uri, String.valueOf(rows.size()));
-        }
-
-        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            for (int i = rows.size() - 1; i >= 0; i--) {   // newest first, as the screens ask
-                Object[] row = new Object[projection.length];
-                for (int c = 0; c < projection.length; c++) row[c] = rows.get(i).get(projection[c]);
-                cursor.addRow(row);
-            }
-            return cursor;
-        }
-
-        @Override public String getType(Uri uri) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-    }
-
     private final List<Runnable> background = new ArrayList<>();
     private Context app;
     private File ext, vault;
@@ -97,7 +70,7 @@ public class VideosTest {
         app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowPausedAsyncTask.overrideExecutor(background::add);
-        Robolectric.setupContentProvider(MediaStoreVideos.class, MediaStore.AUTHORITY);
+        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
         ext = Environment.getExternalStorageDirectory();
         vault = new File(ext, ".torchplus/.torchplus_DoNotDelete/.file");   // made by MainActivity
         vault.mkdirs();
@@ -165,11 +138,11 @@ public class VideosTest {
         videos.findViewById(R.id.layHide).performClick();
         assertEquals(app.getString(R.string.strNoVideosSelected), ShadowToast.getTextOfLatestToast());
         grid.performItemClick(null, 1, 0);
-        assertTrue(counter.getText().toString().endsWith("(1/2)"));
+        assertEquals("Select videos(1/2)", counter.getText().toString());
         videos.findViewById(R.id.imageViewSelectAll).performClick();
-        assertTrue(counter.getText().toString().endsWith("(2/2)"));
+        assertEquals("Select videos(2/2)", counter.getText().toString());
         videos.findViewById(R.id.imageViewSelectAll).performClick();
-        assertTrue(counter.getText().toString().endsWith("(0/2)"));
+        assertEquals("Select videos(0/2)", counter.getText().toString());
         grid.performItemClick(null, 1, 0);
         videos.findViewById(R.id.layShare).performClick();
         Intent share = shadowOf(videos).getNextStartedActivity();
@@ -187,7 +160,7 @@ public class VideosTest {
 
         grid.getOnItemLongClickListener().onItemLongClick(grid, null, 0, 0);
         videos.findViewById(R.id.layDelete).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        clickPositive();
         settle();
         assertFalse(b.exists());
         assertTrue(a.exists());
@@ -220,7 +193,10 @@ public class VideosTest {
         assertEquals(Intent.ACTION_SEND_MULTIPLE, share.getAction());
         assertEquals(1, share.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
 
+        // Hide; the pager is laid out again between the task's background work and its result.
         single.findViewById(R.id.linearLayout1).performClick();
+        runBackground();
+        layoutPass(pager);
         settle();
         assertFalse(a.exists());
         assertTrue(new File(vault, "a").exists());
@@ -231,7 +207,7 @@ public class VideosTest {
         assertEquals(1, pager.getAdapter().getCount());
 
         single.findViewById(R.id.linearLayout3).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        clickPositive();
         settle();
         assertFalse(b.exists());
         assertTrue(single.isFinishing());
@@ -268,7 +244,7 @@ public class VideosTest {
 
         assertTrue(grid.getOnItemLongClickListener().onItemLongClick(grid, null, 0, 0));
         hidden.findViewById(R.id.layDelete).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        clickPositive();
         settle();
         assertFalse(b.exists());
         assertEquals(0, grid.getAdapter().getCount());
@@ -306,7 +282,7 @@ public class VideosTest {
         assertEquals(1, pager.getAdapter().getCount());
 
         single.findViewById(R.id.linearLayout3).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        clickPositive();
         settle();
         assertFalse(b.exists());
         assertTrue(single.isFinishing());
@@ -384,10 +360,15 @@ public class VideosTest {
     private void settle() {
         for (int round = 0; round < 5; round++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-            List<Runnable> queued = new ArrayList<>(background);
-            background.clear();
-            for (Runnable r : queued) r.run();
+            runBackground();
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+    }
+
+    /** Runs the AsyncTasks' background work queued so far; their results wait on the main looper. */
+    private void runBackground() {
+        List<Runnable> queued = new ArrayList<>(background);
+        background.clear();
+        for (Runnable r : queued) r.run();
     }
 }

@@ -605,12 +605,9 @@ public class BackupDropboxActivity extends AppCompatActivity {
 					com.dropbox.core.v2.files.FileMetadata listFolderEntry = (com.dropbox.core.v2.files.FileMetadata)file;
 					String fileName = listFolderEntry.getName().substring(listFolderEntry.getName().lastIndexOf("><><") + 4);
 					String path = downloadDirectory + "/" + fileName;
-					if (fileName.endsWith("jpg") && !fileName.endsWith(".jpg")) {
-						fileName = fileName.substring(0, fileName.length() - 3);
-						path = downloadDirectory + "/" + fileName + ".jpg";
-					} else if (fileName.endsWith("mp4") && !fileName.endsWith(".mp4")) {
-						fileName = fileName.substring(0, fileName.length() - 3);
-						path = downloadDirectory + "/" + fileName + ".mp4";
+					String decodedName = decodeCloudName(fileName);
+					if (!decodedName.equals(fileName)) {
+						path = downloadDirectory + "/" + decodedName + "." + fileName.substring(decodedName.length());
 					}
 					FileOutputStream stream = new FileOutputStream(new File(path));
 					dropboxClient.files().download(listFolderEntry.getPathLower(), listFolderEntry.getRev()).download(stream);

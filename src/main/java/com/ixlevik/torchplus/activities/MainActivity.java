@@ -776,7 +776,11 @@ public class MainActivity extends BaseActivity {
     // Storage Permissions
     private void checkStoragePermission() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            showAllFilesAccessDialog();
+            if (Environment.isExternalStorageManager()) {
+                createStorageFolders();
+            } else {
+                showAllFilesAccessDialog();
+            }
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { // Android 6.0 and above need to request dangerous permission
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 101);

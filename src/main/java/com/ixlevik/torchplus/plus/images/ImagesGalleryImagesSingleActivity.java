@@ -357,6 +357,7 @@ public class ImagesGalleryImagesSingleActivity extends BaseActivity implements V
 		TextView titleView,subTextView,countView;
 		DonutProgress donutProgress;
 		androidx.documentfile.provider.DocumentFile documentFile = null;
+		String hiddenPath;
 
 		@Override
 		protected Boolean doInBackground(String... params)
@@ -387,7 +388,7 @@ public class ImagesGalleryImagesSingleActivity extends BaseActivity implements V
 				}
 				// The path leaves the list even when the rename failed, so the pager stops showing
 				// it either way.
-				imagePaths.remove(oldFullPath);
+				hiddenPath = oldFullPath;
 			}
 			else if(mode==1)
 			{
@@ -430,7 +431,7 @@ public class ImagesGalleryImagesSingleActivity extends BaseActivity implements V
 					androidx.documentfile.provider.DocumentFile df = documentFile.findFile(fileName);
 					if (df.delete()) {
 						AppUtils.scanMediaFile(ImagesGalleryImagesSingleActivity.this, path);
-						imagePaths.remove(path);
+						hiddenPath = path;
 					}
 				}
 			}
@@ -442,6 +443,7 @@ public class ImagesGalleryImagesSingleActivity extends BaseActivity implements V
 		@Override
 		protected void onPostExecute(Boolean result)
 		{
+			imagePaths.remove(hiddenPath);
 			// Only the case with no granted tree skips the adapter refresh; the dialog is still
 			// dismissed and an emptied list still closes the screen.
 			if(mode==1 && documentFile==null && prefs.getString("pref_ext_uri_tree","").equals("")) {

@@ -117,7 +117,7 @@ public class VideosGalleryVideosActivity extends BaseActivity implements  View.O
                     if (selectedPaths.contains(folderVideoPaths.get(position))) {
                         selectedPaths.remove(folderVideoPaths.get(position));
                     } else selectedPaths.add(folderVideoPaths.get(position));
-                    selectImagesText.setText(getString(R.string.strSelectImages) + "(" + selectedPaths.size() + "/" + folderVideoPaths.size() + ")");
+                    selectImagesText.setText(getString(R.string.strSelectVideos) + "(" + selectedPaths.size() + "/" + folderVideoPaths.size() + ")");
                     if (selectedPaths.size() == folderVideoPaths.size())
                         selectAllImage.setImageResource(R.drawable.ic_check);
                     else
@@ -171,7 +171,7 @@ public class VideosGalleryVideosActivity extends BaseActivity implements  View.O
                     selectedPaths = new ArrayList<>(folderVideoPaths);
                     selectAllImage.setImageResource(R.drawable.ic_check);
                 }
-                selectImagesText.setText(getString(R.string.strSelectImages) + "(" + selectedPaths.size() + "/" + folderVideoPaths.size() + ")");
+                selectImagesText.setText(getString(R.string.strSelectVideos) + "(" + selectedPaths.size() + "/" + folderVideoPaths.size() + ")");
                 adapter.notifyDataSetChanged();
             }
         });
@@ -209,7 +209,7 @@ public class VideosGalleryVideosActivity extends BaseActivity implements  View.O
             if (getSupportActionBar() != null)
                 getSupportActionBar().setHomeAsUpIndicator(R.mipmap.ic_close_white_24dp);
             if (editMenuItem != null) editMenuItem.setVisible(false);
-            selectImagesText.setText(getString(R.string.strSelectImages) + "(" + selectedPaths.size() + "/" + folderVideoPaths.size() + ")");
+            selectImagesText.setText(getString(R.string.strSelectVideos) + "(" + selectedPaths.size() + "/" + folderVideoPaths.size() + ")");
         }
         return true;
     }
@@ -228,7 +228,7 @@ public class VideosGalleryVideosActivity extends BaseActivity implements  View.O
                 if (getSupportActionBar() != null)
                     getSupportActionBar().setHomeAsUpIndicator(R.mipmap.ic_close_white_24dp);
                 if (editMenuItem != null) editMenuItem.setVisible(false);
-                selectImagesText.setText(getString(R.string.strSelectImages) + "(" + selectedPaths.size() + "/" + folderVideoPaths.size() + ")");
+                selectImagesText.setText(getString(R.string.strSelectVideos) + "(" + selectedPaths.size() + "/" + folderVideoPaths.size() + ")");
                 selectAllImage.setImageResource(R.drawable.ic_uncheck);
             }
             return true;

@@ -401,6 +401,7 @@ public class VideosGalleryVideosSingleActivity extends Activity implements View.
         long lastUpdate = 0;
         int storageMode;
         DocumentFile rootTree = null;
+        String hiddenPath;
 
         @Override
         protected Boolean doInBackground(String... params) {
@@ -440,7 +441,7 @@ public class VideosGalleryVideosSingleActivity extends Activity implements View.
 
 
                 }
-                videoPaths.remove(filePath);
+                hiddenPath = filePath;
             } else if (storageMode == 1) {
                 String metaDataPath = preferences.getString("pref_ext_storage_path", "");
                 String newPath = metaDataPath + "/" + fileName;
@@ -479,7 +480,7 @@ public class VideosGalleryVideosSingleActivity extends Activity implements View.
                 if (rootTree != null) {
                     if (rootTree.findFile(AppUtils.getFileName(filePath)).delete()) {
                         AppUtils.scanMediaFile(VideosGalleryVideosSingleActivity.this, filePath);
-                        videoPaths.remove(filePath);
+                        hiddenPath = filePath;
                     }
                 }
             }
@@ -490,6 +491,7 @@ public class VideosGalleryVideosSingleActivity extends Activity implements View.
 
         @Override
         protected void onPostExecute(Boolean fileDeleted) {
+            videoPaths.remove(hiddenPath);
             // The write-access tutorial is shown only when the file sits on document-tree storage,
             // no tree was found for its folder, and no tree URI has been stored yet. Otherwise the
             // pager is refreshed.
