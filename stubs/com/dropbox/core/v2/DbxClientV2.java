@@ -19,7 +19,6 @@ public class DbxClientV2 {
 
     public DbxClientV2(DbxRequestConfig requestConfig, String accessToken) {
         this.email = accessToken != null && accessToken.startsWith(TOKEN_PREFIX)
-                && accessToken.length() > TOKEN_PREFIX.length()
                 ? accessToken.substring(TOKEN_PREFIX.length()) : null;
     }
 

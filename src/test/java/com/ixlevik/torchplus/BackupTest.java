@@ -124,15 +124,7 @@ public class BackupTest {
         ActivityController<BackupDriveActivity> controller = signInToDrive();
         BackupDriveActivity activity = controller.get();
 
-        assertEquals(GOOGLE_EMAIL, prefs().getString("pref_google_drive_email_id", ""));
-        assertEquals(GOOGLE_EMAIL, ((TextView) activity.findViewById(R.id.textViewEmailID)).getText().toString());
-        assertEquals(View.GONE, activity.findViewById(R.id.btnLogin).getVisibility());
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.layRestore).getVisibility());
-
-        activity.findViewById(R.id.switchWiFi).performClick();
-        activity.findViewById(R.id.switchAutoBackup).performClick();
-        assertTrue(prefs().getBoolean("pref_google_drive_only_on_wifi", false));
-        assertFalse(prefs().getBoolean("pref_google_drive_auto_backup", true));
+        assertAccountShownAndSwitchesStored(activity, GOOGLE_EMAIL, "pref_google_drive");
 
         // Sync starts the service only behind the purchase check.
         prefs().edit().putBoolean("pref_pro_app_purchased", false).commit();
@@ -197,15 +189,7 @@ public class BackupTest {
         BackupDropboxActivity activity = controller.get();
 
         assertFalse(prefs().getString(BackupDropboxActivity.ACCESS_TOKEN_PREF_KEY, "").isEmpty());
-        assertEquals(DROPBOX_EMAIL, prefs().getString("pref_dropbox_email_id", ""));
-        assertEquals(DROPBOX_EMAIL, ((TextView) activity.findViewById(R.id.textViewEmailID)).getText().toString());
-        assertEquals(View.GONE, activity.findViewById(R.id.btnLogin).getVisibility());
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.layRestore).getVisibility());
-
-        activity.findViewById(R.id.switchWiFi).performClick();
-        activity.findViewById(R.id.switchAutoBackup).performClick();
-        assertTrue(prefs().getBoolean("pref_dropbox_only_on_wifi", false));
-        assertFalse(prefs().getBoolean("pref_dropbox_auto_backup", true));
+        assertAccountShownAndSwitchesStored(activity, DROPBOX_EMAIL, "pref_dropbox");
 
         assertTrue(shadowOf(activity).clickMenuItem(R.id.action_sync));
         assertEquals(BackupToCloudService.class.getName(), shadowOf(activity).getNextStartedService().getComponent().getClassName());
@@ -332,6 +316,18 @@ public class BackupTest {
         controller.pause().resume();
         idle();
         return controller;
+    }
+
+    /** A signed-in screen shows the account, stored under the cloud's prefix, and stores its two switches there. */
+    private void assertAccountShownAndSwitchesStored(Activity activity, String email, String prefix) {
+        assertEquals(email, prefs().getString(prefix + "_email_id", ""));
+        assertEquals(email, ((TextView) activity.findViewById(R.id.textViewEmailID)).getText().toString());
+        assertEquals(View.GONE, activity.findViewById(R.id.btnLogin).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.layRestore).getVisibility());
+        activity.findViewById(R.id.switchWiFi).performClick();
+        activity.findViewById(R.id.switchAutoBackup).performClick();
+        assertTrue(prefs().getBoolean(prefix + "_only_on_wifi", false));
+        assertFalse(prefs().getBoolean(prefix + "_auto_backup", true));
     }
 
     private ServiceController<BackupToCloudService> runService() throws InterruptedException {

@@ -1,5 +1,6 @@
 package com.ixlevik.torchplus;
 
+import static com.ixlevik.torchplus.TestHelpers.assertSharedFiles;
 import static com.ixlevik.torchplus.TestHelpers.clickPositive;
 import static com.ixlevik.torchplus.TestHelpers.idle;
 import static com.ixlevik.torchplus.TestHelpers.write;
@@ -169,9 +170,7 @@ public class FilesTest {
         assertEquals("Select files (2/3)", count.getText().toString());
 
         picker.findViewById(R.id.layShare).performClick();
-        Intent share = shadowOf(picker).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND_MULTIPLE, share.getAction());
-        assertEquals(2, share.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+        assertSharedFiles(shadowOf(picker).getNextStartedActivity(), a, c);
 
         picker.findViewById(R.id.layDelete).performClick();
         clickPositive();
@@ -247,9 +246,7 @@ public class FilesTest {
         assertEquals("Select files (3/3)", count.getText().toString());
 
         hidden.findViewById(R.id.layShare).performClick();
-        Intent share = shadowOf(hidden).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND_MULTIPLE, share.getAction());
-        assertEquals(3, share.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+        assertSharedFiles(shadowOf(hidden).getNextStartedActivity(), three, two, one);
 
         hidden.findViewById(R.id.layDelete).performClick();
         clickPositive();

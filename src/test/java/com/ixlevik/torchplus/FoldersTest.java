@@ -1,7 +1,10 @@
 package com.ixlevik.torchplus;
 
+import static com.ixlevik.torchplus.TestHelpers.awaitPicture;
 import static com.ixlevik.torchplus.TestHelpers.clickPositive;
+import static com.ixlevik.torchplus.TestHelpers.hiddenCount;
 import static com.ixlevik.torchplus.TestHelpers.idle;
+import static com.ixlevik.torchplus.TestHelpers.openHome;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -17,7 +20,6 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
@@ -50,7 +52,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.time.Duration;
 
 /** Job 15: the folders of the three tabs of the vault home - shown, opened, created, renamed, moved, deleted. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,7 +62,7 @@ public class FoldersTest {
 
     @Before
     public void setUp() {
-        Robolectric.setupContentProvider(PicassoProvider.class, "com.ixlevik.torchplus.com.squareup.picasso");
+        Robolectric.setupContentProvider(PicassoProvider.class);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Application app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("preferences", 0).edit().putString("password", "1234").commit();
@@ -94,12 +95,6 @@ public class FoldersTest {
         return (AbsListView) fragment.requireView().findViewById(tab == 2 ? R.id.listView1 : R.id.gridView1);
     }
 
-    private static MainActivity openHome() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
-        return activity;
-    }
-
     /** The shown row or cell of a folder. */
     private static View row(AbsListView list, String name) {
         idle();
@@ -116,15 +111,6 @@ public class FoldersTest {
         return ((TextView) row(list, name).findViewById(R.id.textViewFolderItemCount)).getText().toString();
     }
 
-    /** Waits (bounded) for an image loader to put a picture into the view. */
-    private static Drawable cover(ImageView view, Drawable before) throws InterruptedException {
-        for (int i = 0; i < 100 && (view.getDrawable() == null || view.getDrawable() == before); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-        return view.getDrawable();
-    }
-
     private static void newFolderDialog(String name) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.editTextFolderName)).setText(name);
@@ -138,12 +124,6 @@ public class FoldersTest {
         return ShadowDialog.getLatestDialog();
     }
 
-    private int rows(String folder, String type) {
-        try (android.database.Cursor cursor = db.queryHiddenFilesByTypeAndFolder(folder, type)) {
-            return cursor.getCount();
-        }
-    }
-
     @Test
     public void imagesTabShowsFoldersWithCountAndCoverAndOpensOne() throws Exception {
         hide("a.jpg", "My Images", "Images");
@@ -152,7 +132,7 @@ public class FoldersTest {
         AbsListView grid = openTab(activity, 0);
 
         assertEquals("2", count(grid, "My Images"));
-        Drawable picture = cover((ImageView) row(grid, "My Images").findViewById(R.id.imageView1), null);
+        Drawable picture = awaitPicture((ImageView) row(grid, "My Images").findViewById(R.id.imageView1), null);
         // Picasso's picture of the hidden file, resized to 256 px.
         assertEquals(256, ((BitmapDrawable) picture).getBitmap().getWidth());
 
@@ -175,7 +155,7 @@ public class FoldersTest {
         // Glide's centre-cropped picture of the hidden file fills the square cell sized from the display width.
         int cell = (ApplicationOwnGallery.displaySize.x - 3 * ApplicationOwnGallery.dpToPx(10)) / 2;
         assertEquals(cell, row(grid, "My Videos").getLayoutParams().width);
-        Drawable picture = cover(coverView, placeholder);
+        Drawable picture = awaitPicture(coverView, placeholder);
         assertEquals(cell, ((BitmapDrawable) picture).getBitmap().getWidth());
 
         shadowOf(activity).clearNextStartedActivities();
@@ -238,8 +218,8 @@ public class FoldersTest {
         // Rename: the hidden rows follow the folder.
         menu(list, first).findViewById(R.id.layRename).performClick();
         newFolderDialog("Holiday");
-        assertEquals(0, rows(first, type));
-        assertEquals(1, rows("Holiday", type));
+        assertEquals(0, hiddenCount(first, type));
+        assertEquals(1, hiddenCount("Holiday", type));
         assertTrue(count(list, "Holiday").startsWith("1"));
 
         // An empty folder offers no move; a full one moves its contents to the chosen folder.
@@ -255,14 +235,14 @@ public class FoldersTest {
         move.findViewById(R.id.layMove).performClick();
         idle();
         assertFalse(move.isShowing());
-        assertEquals(1, rows("Trips", type));
+        assertEquals(1, hiddenCount("Trips", type));
         assertTrue(count(list, "Trips").startsWith("1"));
         assertTrue(count(list, "Holiday").startsWith("0"));
 
         // Delete Trips with its hidden file.
         menu(list, "Trips").findViewById(R.id.layDelete).performClick();
         clickPositive();
-        assertEquals(0, rows("Trips", type));
+        assertEquals(0, hiddenCount("Trips", type));
         assertFalse(hidden.exists());
         assertEquals(1, list.getAdapter().getCount());
         row(list, "Holiday");

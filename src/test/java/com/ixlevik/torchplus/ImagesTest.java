@@ -1,12 +1,15 @@
 package com.ixlevik.torchplus;
 
+import static com.ixlevik.torchplus.TestHelpers.assertSharedFiles;
+import static com.ixlevik.torchplus.TestHelpers.awaitPicture;
 import static com.ixlevik.torchplus.TestHelpers.clickPositive;
+import static com.ixlevik.torchplus.TestHelpers.hiddenCount;
 import static com.ixlevik.torchplus.TestHelpers.idle;
 import static com.ixlevik.torchplus.TestHelpers.layoutPass;
+import static com.ixlevik.torchplus.TestHelpers.registerMedia;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -62,10 +65,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
 
 import javax.imageio.ImageIO;
 
@@ -79,6 +79,7 @@ public class ImagesTest {
     @Rule
     public TemporaryFolder sdCard = new TemporaryFolder(new File("/tmp"));
 
+    private final Context app = RuntimeEnvironment.getApplication();
     private File storage;
     private File vault;
 
@@ -142,26 +143,19 @@ public class ImagesTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
         // The manifest's provider that gives Picasso its context, which a device creates at start.
-        Robolectric.setupContentProvider(PicassoProvider.class, "com.ixlevik.torchplus.com.squareup.picasso");
+        Robolectric.setupContentProvider(PicassoProvider.class);
         storage = Environment.getExternalStorageDirectory();
         // The vault folder MainActivity creates on external storage.
         vault = new File(storage, ".torchplus/.torchplus_DoNotDelete/.file");
         assertTrue(vault.mkdirs());
     }
 
-    /** Writes an image file and registers it with MediaStore, as the camera or a download would. */
+    /** Writes an image file and registers it with MediaStore. */
     private static File deviceImage(File dir, String name, long modified) throws IOException {
         dir.mkdirs();
         File file = new File(dir, name);
         writeImage(file);
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.Images.Media.TITLE, name);
-        values.put(MediaStore.Images.Media.DATA, file.getAbsolutePath());
-        values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
-        values.put(MediaStore.Images.Media.SIZE, file.length());
-        values.put(MediaStore.Images.Media.DATE_MODIFIED, modified);
-        RuntimeEnvironment.getApplication().getContentResolver()
-                .insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        registerMedia(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, file, "image/jpeg", modified);
         return file;
     }
 
@@ -175,8 +169,8 @@ public class ImagesTest {
         return activity;
     }
 
-    private static Intent hiddenImagesIntent() {
-        return new Intent(RuntimeEnvironment.getApplication(), ImagesHiddenActivity.class)
+    private Intent hiddenImagesIntent() {
+        return new Intent(app, ImagesHiddenActivity.class)
                 .putExtra("FOLDER_NAME", VAULT_FOLDER);
     }
 
@@ -198,7 +192,7 @@ public class ImagesTest {
         View trip = folderGrid.getChildAt(1);
         assertEquals("Trip", ((TextView) trip.findViewById(R.id.textViewFolderName)).getText().toString());
         assertEquals("2", ((TextView) trip.findViewById(R.id.textViewFolderItemCount)).getText().toString());
-        awaitShown(trip.findViewById(R.id.imageView1));
+        assertNotNull(awaitPicture(trip.findViewById(R.id.imageView1), null));
         trip.performClick();
         Intent imagesIntent = shadowOf(folders).getNextStartedActivity();
         assertEquals(ImagesGalleryImagesActivity.class.getName(), imagesIntent.getComponent().getClassName());
@@ -245,11 +239,11 @@ public class ImagesTest {
     @Test
     public void deviceImageViewerHidesSharesAndDeletesTheShownImage() throws Exception {
         // Pro: no ads, and each hide asks for the cloud backup.
-        RuntimeEnvironment.getApplication().getSharedPreferences("preferences", Context.MODE_PRIVATE).edit()
+        app.getSharedPreferences("preferences", Context.MODE_PRIVATE).edit()
                 .putBoolean("pref_pro_app_purchased", true).commit();
         File older = deviceImage(new File(storage, "Pictures/Trip"), "beach.jpg", 1000);
         File newer = deviceImage(new File(storage, "Pictures/Trip"), "hill.jpg", 2000);
-        Intent imagesIntent = new Intent(RuntimeEnvironment.getApplication(), ImagesGalleryImagesActivity.class)
+        Intent imagesIntent = new Intent(app, ImagesGalleryImagesActivity.class)
                 .putExtra("FOLDER_PATH", older.getParent()).putExtra("FOLDER_NAME", VAULT_FOLDER);
         Activity images = start(imagesIntent);
         GridView grid = images.findViewById(R.id.gridView1);
@@ -261,8 +255,8 @@ public class ImagesTest {
         ViewPager pager = viewer.findViewById(R.id.viewpager);
         assertEquals(2, pager.getAdapter().getCount());
         assertEquals("hill.jpg", ((TextView) viewer.findViewById(R.id.textView2)).getText().toString());
-        awaitShown((ImageView) pager.getChildAt(0));
-        awaitShown((ImageView) pager.getChildAt(1));
+        assertNotNull(awaitPicture((ImageView) pager.getChildAt(0), null));
+        assertNotNull(awaitPicture((ImageView) pager.getChildAt(1), null));
 
         // Hide; the pager is laid out again before the task's result reaches the screen.
         viewer.findViewById(R.id.linearLayout1).performClick();
@@ -270,9 +264,7 @@ public class ImagesTest {
         idle();
         assertFalse(newer.exists());
         assertTrue(new File(vault, "hill").exists());
-        try (Cursor rows = new TorchPlusDbHelper(viewer).queryHiddenFilesByTypeAndFolder(VAULT_FOLDER, "Images")) {
-            assertEquals(1, rows.getCount());
-        }
+        assertEquals(1, hiddenCount(VAULT_FOLDER, "Images"));
         assertEquals(BackupToCloudService.class.getName(),
                 shadowOf(viewer).getNextStartedService().getComponent().getClassName());
         assertEquals(1, pager.getAdapter().getCount());
@@ -290,7 +282,7 @@ public class ImagesTest {
     public void deviceFolderSelectionSelectAllShareAndDelete() throws IOException {
         File a = deviceImage(new File(storage, "Pictures/Trip"), "beach.jpg", 1000);
         File b = deviceImage(new File(storage, "Pictures/Trip"), "hill.jpg", 2000);
-        Activity images = start(new Intent(RuntimeEnvironment.getApplication(), ImagesGalleryImagesActivity.class)
+        Activity images = start(new Intent(app, ImagesGalleryImagesActivity.class)
                 .putExtra("FOLDER_PATH", a.getParent()).putExtra("FOLDER_NAME", VAULT_FOLDER));
         TextView counter = images.findViewById(R.id.textViewSelectImages);
 
@@ -323,7 +315,7 @@ public class ImagesTest {
         File sdVault = new File(sd, "Android/data/com.ixlevik.torchplus/files/.torchplus_DoNotDelete/.file");
         assertTrue(sdVault.mkdirs());
         // The storage roots MainActivity stores.
-        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("preferences", Context.MODE_PRIVATE);
+        SharedPreferences prefs = app.getSharedPreferences("preferences", Context.MODE_PRIVATE);
         prefs.edit().putString("pref_int_storage_name", storage.getPath())
                 .putString("pref_ext_storage_name", sd.getPath())
                 .putString("pref_ext_storage_path", sdVault.getPath()).commit();
@@ -333,7 +325,7 @@ public class ImagesTest {
         File photo = deviceImage(new File(sd, "DCIM/Holiday"), "sea.jpg", 2000);
 
         // Only the SD card's folder carries the SD-card mark.
-        Activity folders = start(new Intent(RuntimeEnvironment.getApplication(), ImagesGalleryFoldersActivity.class)
+        Activity folders = start(new Intent(app, ImagesGalleryFoldersActivity.class)
                 .putExtra("FOLDER_NAME", VAULT_FOLDER));
         GridView folderGrid = folders.findViewById(R.id.gridView1);
         assertEquals(View.GONE, folderGrid.getChildAt(0).findViewById(R.id.imageViewMenu).getVisibility());
@@ -375,7 +367,7 @@ public class ImagesTest {
     public void hiddenImagesUnhideBackToTheirPathsDeleteAndShare() throws IOException {
         File[] originals = new File[3];
         File[] hidden = new File[3];
-        TorchPlusDbHelper db = new TorchPlusDbHelper(RuntimeEnvironment.getApplication());
+        TorchPlusDbHelper db = new TorchPlusDbHelper(app);
         for (int i = 0; i < 3; i++) {
             originals[i] = new File(storage, "Pictures/Trip/img" + i + ".jpg");
             hidden[i] = new File(vault, "img" + i);
@@ -415,9 +407,7 @@ public class ImagesTest {
         clickPositive();
         assertFalse(hidden[0].exists());
         assertFalse(originals[0].exists());
-        try (Cursor rows = db.queryHiddenFilesByTypeAndFolder(VAULT_FOLDER, "Images")) {
-            assertEquals(0, rows.getCount());
-        }
+        assertEquals(0, hiddenCount(VAULT_FOLDER, "Images"));
         assertEquals(0, grid.getAdapter().getCount());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.layNoPhoto).getVisibility());
     }
@@ -430,7 +420,7 @@ public class ImagesTest {
         File hiddenB = new File(vault, "b");
         writeImage(hiddenA);
         writeImage(hiddenB);
-        TorchPlusDbHelper db = new TorchPlusDbHelper(RuntimeEnvironment.getApplication());
+        TorchPlusDbHelper db = new TorchPlusDbHelper(app);
         db.insertHiddenFile(original.getPath(), hiddenA.getPath(), VAULT_FOLDER, "Images", 0);
         db.insertHiddenFile(new File(storage, "Pictures/Trip/b.jpg").getPath(), hiddenB.getPath(), VAULT_FOLDER, "Images", 0);
 
@@ -444,7 +434,7 @@ public class ImagesTest {
         ViewPager pager = viewer.findViewById(R.id.viewpager);
         assertEquals(2, pager.getAdapter().getCount());
         assertEquals("a", ((TextView) viewer.findViewById(R.id.textView2)).getText().toString());
-        awaitShown((ImageView) pager.getChildAt(0));
+        assertNotNull(awaitPicture((ImageView) pager.getChildAt(0), null));
 
         viewer.findViewById(R.id.linearLayout2).performClick();
         assertSharedFiles(shadowOf(viewer).getNextStartedActivity(), hiddenA);
@@ -458,9 +448,7 @@ public class ImagesTest {
         viewer.findViewById(R.id.linearLayout3).performClick();
         clickPositive();
         assertFalse(hiddenB.exists());
-        try (Cursor rows = db.queryHiddenFilesByTypeAndFolder(VAULT_FOLDER, "Images")) {
-            assertEquals(0, rows.getCount());
-        }
+        assertEquals(0, hiddenCount(VAULT_FOLDER, "Images"));
         assertTrue(viewer.isFinishing());
     }
 
@@ -475,26 +463,5 @@ public class ImagesTest {
                 .idleFor(Duration.ofMillis(ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout() + 100));
         grid.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
         idle();
-    }
-
-    /** Waits, bounded, until the image loader has decoded the file on its threads and shown it in the view. */
-    private static void awaitShown(ImageView view) throws InterruptedException {
-        for (int wait = 0; wait < 100 && view.getDrawable() == null; wait++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
-        assertNotNull(view.getDrawable());
-    }
-
-    private static void assertSharedFiles(Intent share, File... files) throws IOException {
-        assertEquals(Intent.ACTION_SEND_MULTIPLE, share.getAction());
-        ArrayList<Uri> uris = share.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
-        assertEquals(files.length, uris.size());
-        for (int i = 0; i < files.length; i++) {
-            assertEquals("com.ixlevik.torchplus.provider", uris.get(i).getAuthority());
-            try (InputStream in = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(uris.get(i))) {
-                assertArrayEquals(Files.readAllBytes(files[i].toPath()), in.readAllBytes());
-            }
-        }
     }
 }

@@ -43,7 +43,6 @@ import com.ixlevik.torchplus.activities.TorchActivity;
 import com.ixlevik.torchplus.activities.TutorialActivity;
 import com.ixlevik.torchplus.utils.AppUtils;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -63,12 +62,7 @@ import java.util.Locale;
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 
-    private Application app;
-
-    @Before
-    public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-    }
+    private final Application app = RuntimeEnvironment.getApplication();
 
     /** The intent the given activity started next (null if none). */
     private static Intent next(Activity activity) {
@@ -153,12 +147,12 @@ public class LaunchTest {
         assertEquals(2, dots.getSelectedTabPosition());
         assertNull(next(tutorial));
         tutorial.findViewById(R.id.imageViewNext).performClick();
-        assertEquals(NavigationActivity.class.getName(), started(next(tutorial)));
+        assertEquals(NavigationActivity.class.getName(), started(tutorial));
         assertTrue(tutorial.isFinishing());
 
         TutorialActivity skipped = Robolectric.buildActivity(TutorialActivity.class).setup().get();
         skipped.findViewById(R.id.textViewSkip).performClick();
-        assertEquals(NavigationActivity.class.getName(), started(next(skipped)));
+        assertEquals(NavigationActivity.class.getName(), started(skipped));
         assertTrue(skipped.isFinishing());
     }
 
@@ -202,7 +196,7 @@ public class LaunchTest {
         confirm.setText("1234");
         save.performClick();
         assertEquals("1234", AppUtils.getStringPref(app, "password", ""));
-        assertEquals(SecurityQuestionSetupActivity.class.getName(), started(next(setup)));
+        assertEquals(SecurityQuestionSetupActivity.class.getName(), started(setup));
     }
 
     @Test
@@ -217,7 +211,7 @@ public class LaunchTest {
         setup.findViewById(R.id.TextView02).performClick();
         assertEquals("First pet?", AppUtils.getStringPref(app, "question", ""));
         assertEquals("Rex", AppUtils.getStringPref(app, "answer", ""));
-        assertEquals(MainActivity.class.getName(), started(next(setup)));
+        assertEquals(MainActivity.class.getName(), started(setup));
     }
 
     @Test
@@ -244,7 +238,7 @@ public class LaunchTest {
         assertTrue(shadowOf(cameras).getTorchMode("0"));
 
         assertTrue(torch.findViewById(R.id.layTorch).performLongClick());
-        assertEquals(PINActivity.class.getName(), started(next(torch)));
+        assertEquals(PINActivity.class.getName(), started(torch));
         assertTrue(AppUtils.getBooleanPref(app, "pref_first_app_launch_for_torch", false));
         controller.pause().stop().destroy();
         assertFalse(shadowOf(cameras).getTorchMode("0"));
@@ -274,12 +268,12 @@ public class LaunchTest {
         type(pinScreen, R.id.btn1, R.id.btn2, R.id.btn3, R.id.btn9, R.id.btnBack);
         assertFalse(pinScreen.findViewById(R.id.buttonCircle4).isEnabled());
         type(pinScreen, R.id.btn4);
-        assertEquals(MainActivity.class.getName(), started(next(pinScreen)));
+        assertEquals(MainActivity.class.getName(), started(pinScreen));
         assertTrue(pinScreen.isFinishing());
 
         PINActivity forgot = Robolectric.buildActivity(PINActivity.class).setup().get();
         forgot.findViewById(R.id.btnQuestion).performClick();
-        assertEquals(SecurityQuestionForgetActivity.class.getName(), started(next(forgot)));
+        assertEquals(SecurityQuestionForgetActivity.class.getName(), started(forgot));
     }
 
     private static void type(Activity activity, int... keys) {
@@ -315,7 +309,7 @@ public class LaunchTest {
         ((EditText) change.findViewById(R.id.EditText01)).setText("5678");
         change.findViewById(R.id.TextView02).performClick();
         assertEquals("5678", AppUtils.getStringPref(app, "password", ""));
-        assertEquals(PINActivity.class.getName(), started(next(change)));
+        assertEquals(PINActivity.class.getName(), started(change));
         assertTrue(change.isFinishing());
     }
 

@@ -1,6 +1,7 @@
 package com.ixlevik.torchplus;
 
 import static com.ixlevik.torchplus.TestHelpers.idle;
+import static com.ixlevik.torchplus.TestHelpers.openHome;
 import static com.ixlevik.torchplus.TestHelpers.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -76,7 +77,7 @@ public class MainTest {
 
     @Before
     public void setUp() {
-        Robolectric.setupContentProvider(PicassoProvider.class, "com.ixlevik.torchplus.com.squareup.picasso");
+        Robolectric.setupContentProvider(PicassoProvider.class);
         app = RuntimeEnvironment.getApplication();
         prefs = app.getSharedPreferences("preferences", 0);
         prefs.edit().putString("password", "1234").commit();
@@ -85,12 +86,6 @@ public class MainTest {
         // Fresh install: all-files access not granted yet.
         shadowOf(app.getSystemService(AppOpsManager.class)).setMode("android:manage_external_storage",
                 app.getApplicationInfo().uid, app.getPackageName(), AppOpsManager.MODE_DEFAULT);
-    }
-
-    private MainActivity open() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
-        return activity;
     }
 
     private static void click(Activity activity, int id) {
@@ -104,7 +99,7 @@ public class MainTest {
 
     @Test
     public void homeOpensWithThreeTabsDefaultFoldersAndStorageFolders() {
-        MainActivity activity = open();
+        MainActivity activity = openHome();
 
         assertEquals(activity.getString(R.string.app_name), activity.getSupportActionBar().getTitle());
         TabsPagerAdapter adapter = (TabsPagerAdapter) ((ViewPager) activity.findViewById(R.id.viewpager)).getAdapter();
@@ -134,7 +129,7 @@ public class MainTest {
         assertNotNull(prefs.getString("pref_int_storage_name", null));
 
         // A second launch adds no second set of default folders.
-        open();
+        openHome();
         assertEquals(1, db.queryFoldersImages().getCount());
         assertEquals(1, db.queryFoldersVideos().getCount());
         assertEquals(1, db.queryFoldersFiles().getCount());
@@ -144,7 +139,7 @@ public class MainTest {
     public void homeWithAllFilesAccessAlreadyGrantedMakesTheStorageFoldersWithoutAsking() {
         shadowOf(app.getSystemService(AppOpsManager.class)).setMode("android:manage_external_storage",
                 app.getApplicationInfo().uid, app.getPackageName(), AppOpsManager.MODE_ALLOWED);
-        open();
+        openHome();
 
         assertNull(ShadowDialog.getLatestDialog());
         File storage = Environment.getExternalStorageDirectory();
@@ -191,7 +186,7 @@ public class MainTest {
 
     @Test
     public void drawerRowsOpenTheirScreensAndDialogs() throws Exception {
-        MainActivity activity = open();
+        MainActivity activity = openHome();
         shadowOf(activity).clearNextStartedActivities();
 
         click(activity, R.id.layAbout);
@@ -235,7 +230,7 @@ public class MainTest {
 
     @Test
     public void rateDialogLowStarsLeadToFeedbackMailHighStarsToStoreNeverIsStored() {
-        MainActivity activity = open();
+        MainActivity activity = openHome();
 
         click(activity, R.id.layRate);
         Dialog rate = ShadowDialog.getLatestDialog();
@@ -282,7 +277,7 @@ public class MainTest {
 
     @Test
     public void upgradeThroughTheStandInStoreIsCancelledOrOfflineAndStaysUnpaid() {
-        MainActivity activity = open();
+        MainActivity activity = openHome();
 
         click(activity, R.id.layUpgradeToPro);
         ShadowDialog.getLatestDialog().findViewById(R.id.buttonUpgrade).performClick();
@@ -302,15 +297,14 @@ public class MainTest {
 
     @Test
     public void aPurchaseDeliveredToTheAppHidesTheUpgradeRowsAndUnlocksBackups() throws Exception {
-        MainActivity activity = open();
+        MainActivity activity = openHome();
         click(activity, R.id.layUpgradeToPro);
         ShadowDialog.getLatestDialog().findViewById(R.id.buttonUpgrade).performClick();
         idle();
 
-        // The store would call the listener the app gave its BillingClient.
-        BillingClient client = (BillingClient) field(activity, MainActivity.class, "billingClient");
+        // The store calls the listener the app gave its BillingClient.
         PurchasesUpdatedListener listener =
-                (PurchasesUpdatedListener) field(client, BillingClient.class, "purchasesUpdatedListener");
+                (PurchasesUpdatedListener) field(activity, MainActivity.class, "purchasesUpdatedListener");
         listener.onPurchasesUpdated(BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build(),
                 Collections.singletonList(new Purchase("token", Purchase.PurchaseState.PURCHASED, false)));
         idle();
@@ -323,12 +317,12 @@ public class MainTest {
         assertEquals(BackupDriveActivity.class.getName(), started(activity));
 
         // Next launch stays pro.
-        assertEquals(View.GONE, open().findViewById(R.id.layUpgradeToPro).getVisibility());
+        assertEquals(View.GONE, openHome().findViewById(R.id.layUpgradeToPro).getVisibility());
     }
 
     @Test
     public void anItemAlreadyOwnedIsRestored() throws Exception {
-        MainActivity activity = open();
+        MainActivity activity = openHome();
         PurchasesUpdatedListener listener =
                 (PurchasesUpdatedListener) field(activity, MainActivity.class, "purchasesUpdatedListener");
         listener.onPurchasesUpdated(BillingResult.newBuilder()
@@ -342,23 +336,23 @@ public class MainTest {
     @Test
     public void rateDialogComesOnTheTenthLaunchUnlessNever() {
         for (int i = 1; i <= 9; i++) {
-            open();
+            openHome();
             assertEquals(i, prefs.getInt("rate_app_count", 0));
         }
         Dialog before = ShadowDialog.getLatestDialog();
-        open();
+        openHome();
         Dialog rate = ShadowDialog.getLatestDialog();
         assertTrue(rate != before && rate.findViewById(R.id.ratingBar1) != null);
         assertEquals(0, prefs.getInt("rate_app_count", -1));
 
         prefs.edit().putInt("rate_app_count", 9).putString("rate_app", "NEVER").commit();
-        open();
+        openHome();
         assertNull(ShadowDialog.getLatestDialog().findViewById(R.id.ratingBar1));
     }
 
     @Test
     public void backClosesTheDrawerBeforeLeaving() {
-        MainActivity activity = open();
+        MainActivity activity = openHome();
         DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
         drawer.openDrawer(GravityCompat.START, false);
         idle();

@@ -40,7 +40,6 @@ import com.ixlevik.torchplus.utils.AdminReceiver;
 import com.ixlevik.torchplus.utils.AppUtils;
 import com.ixlevik.torchplus.utils.TorchPlusDbHelper;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -59,12 +58,7 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
-    private Application app;
-
-    @Before
-    public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-    }
+    private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
     public void job9_changePinFromSettingsKeepsTheRulesAndStoresTheNewPin() {
@@ -72,7 +66,7 @@ public class SettingsTest {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         settings.findViewById(R.id.layChangePIN).performClick();
         Intent open = shadowOf(settings).getNextStartedActivity();
-        assertEquals(PINChangeActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(PINChangeActivity.class.getName(), started(open));
 
         PINChangeActivity change = Robolectric.buildActivity(PINChangeActivity.class, open).setup().get();
         EditText pin = change.findViewById(R.id.editText1);
@@ -105,7 +99,7 @@ public class SettingsTest {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         settings.findViewById(R.id.layQuestions).performClick();
         Intent open = shadowOf(settings).getNextStartedActivity();
-        assertEquals(SecurityQuestionChangeActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(SecurityQuestionChangeActivity.class.getName(), started(open));
 
         SecurityQuestionChangeActivity change = Robolectric.buildActivity(SecurityQuestionChangeActivity.class, open).setup().get();
         EditText question = change.findViewById(R.id.editText1);

@@ -1,5 +1,7 @@
 package com.ixlevik.torchplus;
 
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,17 +12,29 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
+import android.widget.ImageView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.ixlevik.torchplus.activities.MainActivity;
+import com.ixlevik.torchplus.utils.TorchPlusDbHelper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
 
 /** What several test classes do alike: the main looper, dialogs, files, the screen started next, MediaStore. */
 final class TestHelpers {
@@ -30,6 +44,13 @@ final class TestHelpers {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Opens the vault home and lets it settle. */
+    static MainActivity openHome() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        return activity;
     }
 
     /** Presses the positive button of the latest alert dialog and lets what it started finish. */
@@ -58,12 +79,53 @@ final class TestHelpers {
         return started(shadowOf(activity).getNextStartedActivity());
     }
 
+    /** How many hidden-file rows the vault folder holds for the type. */
+    static int hiddenCount(String folder, String type) {
+        try (Cursor rows = new TorchPlusDbHelper(RuntimeEnvironment.getApplication())
+                .queryHiddenFilesByTypeAndFolder(folder, type)) {
+            return rows.getCount();
+        }
+    }
+
+    /** Asserts that the intent shares these files, in this order, through the app's FileProvider. */
+    static void assertSharedFiles(Intent share, File... files) throws IOException {
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, share.getAction());
+        ArrayList<Uri> uris = share.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(files.length, uris.size());
+        for (int i = 0; i < files.length; i++) {
+            assertEquals("com.ixlevik.torchplus.provider", uris.get(i).getAuthority());
+            try (InputStream in = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(uris.get(i))) {
+                assertArrayEquals(Files.readAllBytes(files[i].toPath()), in.readAllBytes());
+            }
+        }
+    }
+
+    /** Waits, bounded, until an image loader has put a picture other than before into the view, and returns it. */
+    static Drawable awaitPicture(ImageView view, Drawable before) throws InterruptedException {
+        for (int i = 0; i < 100 && (view.getDrawable() == null || view.getDrawable() == before); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        return view.getDrawable();
+    }
+
     /** Measures and lays the view out again at its size, as a frame the system draws would. */
     static void layoutPass(View view) {
         view.forceLayout();
         view.measure(View.MeasureSpec.makeMeasureSpec(view.getWidth(), View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(view.getHeight(), View.MeasureSpec.EXACTLY));
         view.layout(view.getLeft(), view.getTop(), view.getRight(), view.getBottom());
+    }
+
+    /** Registers the file with MediaStore under the kind's URI, as the camera or a download would. */
+    static void registerMedia(Uri kind, File file, String mimeType, long modified) {
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.TITLE, file.getName());
+        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
+        values.put(MediaStore.MediaColumns.SIZE, file.length());
+        values.put(MediaStore.MediaColumns.DATE_MODIFIED, modified);
+        RuntimeEnvironment.getApplication().getContentResolver().insert(kind, values);
     }
 
     /**

@@ -1,16 +1,18 @@
 package com.ixlevik.torchplus;
 
+import static com.ixlevik.torchplus.TestHelpers.assertSharedFiles;
 import static com.ixlevik.torchplus.TestHelpers.clickPositive;
+import static com.ixlevik.torchplus.TestHelpers.hiddenCount;
 import static com.ixlevik.torchplus.TestHelpers.layoutPass;
+import static com.ixlevik.torchplus.TestHelpers.registerMedia;
+import static com.ixlevik.torchplus.TestHelpers.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -50,7 +52,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -113,9 +114,7 @@ public class VideosTest {
         assertTrue(new File(vault, "a").exists());
         assertTrue(new File(vault, "b").exists());
         assertTrue(videos.isFinishing());
-        Cursor rows = new TorchPlusDbHelper(app).queryHiddenFilesByTypeAndFolder("My Videos", "Videos");
-        assertEquals(2, rows.getCount());
-        rows.close();
+        assertEquals(2, hiddenCount("My Videos", "Videos"));
 
         hiddenCtl.pause().resume();
         assertEquals(2, ((GridView) hidden.findViewById(R.id.gridView1)).getAdapter().getCount());
@@ -145,9 +144,7 @@ public class VideosTest {
         assertEquals("Select videos(0/2)", counter.getText().toString());
         grid.performItemClick(null, 1, 0);
         videos.findViewById(R.id.layShare).performClick();
-        Intent share = shadowOf(videos).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND_MULTIPLE, share.getAction());
-        assertEquals(1, share.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+        assertSharedFiles(shadowOf(videos).getNextStartedActivity(), a);
 
         videos.onBackPressed();   // leaves selection mode, not the screen
         assertFalse(videos.isFinishing());
@@ -189,9 +186,7 @@ public class VideosTest {
         assertTrue(player.get().isFinishing());
 
         single.findViewById(R.id.linearLayout2).performClick();
-        Intent share = shadowOf(single).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND_MULTIPLE, share.getAction());
-        assertEquals(1, share.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+        assertSharedFiles(shadowOf(single).getNextStartedActivity(), a);
 
         // Hide; the pager is laid out again between the task's background work and its result.
         single.findViewById(R.id.linearLayout1).performClick();
@@ -232,9 +227,7 @@ public class VideosTest {
         assertEquals(app.getString(R.string.strNoVideosSelected), ShadowToast.getTextOfLatestToast());
         grid.performItemClick(null, 1, 0);
         hidden.findViewById(R.id.layShare).performClick();
-        Intent share = shadowOf(hidden).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND_MULTIPLE, share.getAction());
-        assertEquals(1, share.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+        assertSharedFiles(shadowOf(hidden).getNextStartedActivity(), a);
         hidden.findViewById(R.id.layHide).performClick();   // Unhide
         settle();
         assertFalse(a.exists());
@@ -249,9 +242,7 @@ public class VideosTest {
         assertFalse(b.exists());
         assertEquals(0, grid.getAdapter().getCount());
         assertEquals(View.VISIBLE, hidden.findViewById(R.id.layNoPhoto).getVisibility());
-        Cursor rows = new TorchPlusDbHelper(app).queryHiddenFilesByTypeAndFolder("My Videos", "Videos");
-        assertEquals(0, rows.getCount());
-        rows.close();
+        assertEquals(0, hiddenCount("My Videos", "Videos"));
     }
 
     @Test
@@ -273,7 +264,7 @@ public class VideosTest {
         assertEquals(a.getAbsolutePath(), play.getStringExtra("VIDEO_LINK"));
 
         single.findViewById(R.id.linearLayout2).performClick();
-        assertEquals(Intent.ACTION_SEND_MULTIPLE, shadowOf(single).getNextStartedActivity().getAction());
+        assertSharedFiles(shadowOf(single).getNextStartedActivity(), a);
 
         single.findViewById(R.id.linearLayout1).performClick();   // Unhide
         settle();
@@ -286,9 +277,7 @@ public class VideosTest {
         settle();
         assertFalse(b.exists());
         assertTrue(single.isFinishing());
-        Cursor rows = new TorchPlusDbHelper(app).queryHiddenFilesByTypeAndFolder("My Videos", "Videos");
-        assertEquals(0, rows.getCount());
-        rows.close();
+        assertEquals(0, hiddenCount("My Videos", "Videos"));
     }
 
     @Test
@@ -323,26 +312,13 @@ public class VideosTest {
     }
 
     private File video(String relativePath) throws IOException {
-        File file = new File(ext, relativePath);
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(new byte[2048]);
-        }
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.Video.Media.DATA, file.getAbsolutePath());
-        values.put(MediaStore.Video.Media.TITLE, file.getName());
-        values.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
-        values.put(MediaStore.Video.Media.SIZE, file.length());
-        values.put(MediaStore.Video.Media.DATE_MODIFIED, file.lastModified() / 1000);
-        assertNotNull(app.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values));
+        File file = write(new File(ext, relativePath), "video bytes");
+        registerMedia(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, file, "video/mp4", file.lastModified() / 1000);
         return file;
     }
 
     private File hiddenVideo(String name, String originalPath, int synced) throws IOException {
-        File file = new File(vault, name);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(new byte[2048]);
-        }
+        File file = write(new File(vault, name), "video bytes");
         new File(ext, originalPath).getParentFile().mkdirs();
         new TorchPlusDbHelper(app).insertHiddenFile(new File(ext, originalPath).getAbsolutePath(),
                 file.getAbsolutePath(), "My Videos", "Videos", synced);

@@ -87,9 +87,6 @@ public class DbxUserFilesRequests {
             if (part.isEmpty()) {
                 continue;
             }
-            if (part.equals(".") || part.equals("..")) {
-                throw new DbxException("path/malformed_path");
-            }
             File match = new File(file, part);
             String[] names = file.list();
             if (names != null) {

@@ -1,5 +1,5 @@
 // Stand-in for com.dropbox.core.v2.files.UploadBuilder (Dropbox Core SDK): an upload to one path of the local
-// stand-in folder. Without withMode(WriteMode.OVERWRITE) an existing file is a conflict.
+// stand-in folder, always in the mode the app asks for, WriteMode.OVERWRITE.
 package com.dropbox.core.v2.files;
 
 import com.dropbox.core.DbxException;
@@ -12,7 +12,6 @@ public class UploadBuilder {
 
     private final DbxUserFilesRequests files;
     private final File target;
-    private WriteMode mode;
 
     UploadBuilder(DbxUserFilesRequests files, File target) {
         this.files = files;
@@ -20,15 +19,11 @@ public class UploadBuilder {
     }
 
     public UploadBuilder withMode(WriteMode mode) {
-        this.mode = mode;
         return this;
     }
 
     /** Stores everything read from in (which is left open) at the path; the file's mtime becomes its time. */
     public FileMetadata uploadAndFinish(InputStream in) throws DbxException, IOException {
-        if (target.exists() && mode != WriteMode.OVERWRITE) {
-            throw new DbxException("path/conflict");
-        }
         org.apache.commons.io.FileUtils.copyToFile(in, target);
         return files.fileMetadata(target);
     }

@@ -24,14 +24,10 @@ import java.util.Properties;
 import java.util.UUID;
 
 /**
- * A small working Drive over a folder on this machine that stands for the signed-in account's
- * appDataFolder. The folder is named by the system property {@value #DIR_PROPERTY} (default:
- * "torchplus-drive" under java.io.tmpdir), read at each request. Each file is kept as
- * "ID.content" (its bytes, absent for metadata-only files such as folders) beside "ID.properties"
- * (name, mimeType, parents, modifiedTime); ids are random UUIDs, fixed once written.
- * Queries, field selections and spaces are accepted and ignored: nothing is ever trashed here, so
- * "trashed = false" (the only query used) matches every file, and every request answers with all
- * the metadata kept.
+ * A small working Drive over a folder on this machine (system property {@value #DIR_PROPERTY}, default
+ * "torchplus-drive" under java.io.tmpdir) that stands for the account's appDataFolder. Each file is kept as
+ * "ID.content" (its bytes; none for folders) beside "ID.properties" (its metadata). Nothing is ever trashed here,
+ * so "trashed = false", the only query used, matches every file.
  */
 public class Drive {
     /** System property naming the folder that stands for the appDataFolder. */
@@ -222,7 +218,6 @@ public class Drive {
                 .setName(metadata.getProperty("name"))
                 .setMimeType(metadata.getProperty("mimeType"))
                 .setParents(parents == null ? null : Arrays.asList(parents.split("\n")))
-                .setModifiedTime(new DateTime(Long.parseLong(metadata.getProperty("modifiedTime", "0"))))
-                .setTrashed(Boolean.FALSE);
+                .setModifiedTime(new DateTime(Long.parseLong(metadata.getProperty("modifiedTime", "0"))));
     }
 }

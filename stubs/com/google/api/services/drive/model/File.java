@@ -12,7 +12,6 @@ public final class File {
     private String mimeType;
     private List<String> parents;
     private DateTime modifiedTime;
-    private Boolean trashed;
 
     public String getId() {
         return id;
@@ -64,12 +63,8 @@ public final class File {
         return null;
     }
 
+    /** Nothing is ever trashed on this machine. */
     public Boolean getTrashed() {
-        return trashed;
-    }
-
-    public File setTrashed(Boolean trashed) {
-        this.trashed = trashed;
-        return this;
+        return Boolean.FALSE;
     }
 }
