@@ -1,6 +1,7 @@
 package com.ixlevik.torchplus;
 
 import static com.ixlevik.torchplus.TestHelpers.clickPositive;
+import static com.ixlevik.torchplus.TestHelpers.hiddenCount;
 import static com.ixlevik.torchplus.TestHelpers.idle;
 import static com.ixlevik.torchplus.TestHelpers.started;
 import static com.ixlevik.torchplus.TestHelpers.write;
@@ -250,6 +251,25 @@ public class SettingsTest {
         AlertDialog none = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.strNoHiddenFilesFound),
                 ((TextView) none.findViewById(android.R.id.message)).getText().toString());
+    }
+
+    @Test
+    public void job12_restoreDoesNotWriteOneFileOverAnotherOfTheSameName() throws IOException {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        File root = Environment.getExternalStorageDirectory();
+        File vault = new File(root, ".torchplus/.torchplus_DoNotDelete/.file");
+        File first = write(new File(vault, "1700000000001"), "first");
+        File second = write(new File(vault, "1700000000002"), "second");
+        TorchPlusDbHelper db = new TorchPlusDbHelper(app);
+        db.insertHiddenFile(root + "/DCIM/holiday.jpg", first.getAbsolutePath(), "My Images", "Images", 0);
+        db.insertHiddenFile(root + "/Pictures/holiday.jpg", second.getAbsolutePath(), "My Images", "Images", 0);
+
+        Robolectric.buildActivity(SettingsActivity.class).setup().get().findViewById(R.id.layRestore).performClick();
+        clickPositive();
+        assertEquals("first", new String(Files.readAllBytes(new File(root, "torchplus/holiday.jpg").toPath())));
+        // The second one stays hidden and listed.
+        assertTrue(second.exists());
+        assertEquals(1, hiddenCount("My Images", "Images"));
     }
 
     private static Dialog findProgressDialog() {

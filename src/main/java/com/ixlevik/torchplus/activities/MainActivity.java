@@ -186,6 +186,7 @@ public class MainActivity extends BaseActivity {
             if (cursor1.getCount() == 0) {
                 database.insertFoldersImage(getString(R.string.strMyImages), prefs.getString("password", ""));
             }
+            cursor1.close();
         }
         Cursor cursor2 = database.queryFoldersVideos();
         if (cursor2 != null) {
@@ -949,7 +950,7 @@ public class MainActivity extends BaseActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             case 101: // Storage Permission Request
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) { // WRITE_EXTERNAL_STORAGE Permission Granted
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) { // WRITE_EXTERNAL_STORAGE Permission Granted
                     createStorageFolders();
                 } else { // Write External Storage Permission is not granted
                     Toast.makeText(this, getString(R.string.strWriteExternalStoragePermissionIsNecessaryForApp), Toast.LENGTH_SHORT).show();

@@ -101,7 +101,7 @@ public class PINActivity extends AppCompatActivity implements View.OnClickListen
 			pinDot1.setEnabled(true);
 			pinDot2.setEnabled(true);
 			pinDot3.setEnabled(true);
-		} else if (enteredPin.length() == 4)
+		} else if (enteredPin.length() >= 4)
 		{
 			pinDot1.setEnabled(true);
 			pinDot2.setEnabled(true);

@@ -348,8 +348,8 @@ public class SettingsActivity extends BaseActivity implements OnClickListener {
                         AppUtils.getFileName(hiddenOldNames.get(i));
 
                 // A storage type of 0 is restored by renaming in place. A type of 1 is restored by
-                // a byte copy followed by deleting the source. Any other value leaves the file
-                // where it is and keeps its database row.
+                // a byte copy followed by deleting the source. Any other value, or a name already
+                // taken in the torchplus folder, leaves the file where it is and keeps its row.
                 int storage = AppUtils.getStorageType(SettingsActivity.this, source);
                 if (storage == 0) {
                     // With a rename there is no byte stream to count, so the whole file length is
@@ -358,14 +358,13 @@ public class SettingsActivity extends BaseActivity implements OnClickListener {
                     publishProgress(String.valueOf(i+1), String.valueOf(totalSize), String.valueOf(copiedSize));
                     // The database row is removed only when the rename succeeds, so a file that
                     // could not be moved stays listed and can be restored later.
-                    if (new File(source).renameTo(new File(destination))) {
+                    if (!new File(destination).exists() && new File(source).renameTo(new File(destination))) {
                         AppUtils.scanMediaFile(SettingsActivity.this, destination);
                         dbHelper.deleteHiddenFile(source);
                     }
-                } else if (storage == 1) {
-                    try {
-                        InputStream in = new FileInputStream(source);
-                        OutputStream out = new FileOutputStream(destination);
+                } else if (storage == 1 && !new File(destination).exists()) {
+                    try (InputStream in = new FileInputStream(source);
+                         OutputStream out = new FileOutputStream(destination)) {
 
                         byte[] buf = new byte[8192];
                         int len;
@@ -384,12 +383,13 @@ public class SettingsActivity extends BaseActivity implements OnClickListener {
                         in.close();
                         out.close();
                         // The source is deleted and its row dropped only after both streams close
-                        // without an IOException. A failed copy keeps the original, although the
-                        // destination may already be partly written.
+                        // without an IOException. A failed copy keeps the original and drops the
+                        // partly written destination, so a later restore can try again.
                         new File(source).delete();
                         dbHelper.deleteHiddenFile(source);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        new File(destination).delete();
                     }
                 }
             }
@@ -418,15 +418,14 @@ public class SettingsActivity extends BaseActivity implements OnClickListener {
                 if (storage == 0) {
                     copiedSize += new File(source).length();
                     publishProgress(String.valueOf(i + 1), String.valueOf(totalSize), String.valueOf(copiedSize));
-                    if (new File(source).renameTo(new File(destination))) {
+                    if (!new File(destination).exists() && new File(source).renameTo(new File(destination))) {
                         AppUtils.scanMediaFile(SettingsActivity.this, destination);
                         dbHelper.deleteHiddenFile(source);
                     }
 
-                } else if (storage == 1) {
-                    try {
-                        InputStream in = new FileInputStream(source);
-                        OutputStream out = new FileOutputStream(destination);
+                } else if (storage == 1 && !new File(destination).exists()) {
+                    try (InputStream in = new FileInputStream(source);
+                         OutputStream out = new FileOutputStream(destination)) {
 
                         byte[] buf = new byte[8192];
                         int len;
@@ -446,6 +445,7 @@ public class SettingsActivity extends BaseActivity implements OnClickListener {
                         dbHelper.deleteHiddenFile(source);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        new File(destination).delete();
                     }
                 }
             }
@@ -515,6 +515,9 @@ public class SettingsActivity extends BaseActivity implements OnClickListener {
                 hiddenOldNames.add(oldName);
             } while (c.moveToNext());
         }
+        if (c != null) {
+            c.close();
+        }
 
         c = dbHelper.queryHiddenFilesByType("Videos");
         if (c != null && c.moveToFirst()) {
@@ -525,6 +528,9 @@ public class SettingsActivity extends BaseActivity implements OnClickListener {
                 hiddenOldNames.add(oldName);
             } while (c.moveToNext());
         }
+        if (c != null) {
+            c.close();
+        }
 
         c = dbHelper.queryHiddenFilesByType("Files");
         if (c != null && c.moveToFirst()) {
@@ -534,6 +540,9 @@ public class SettingsActivity extends BaseActivity implements OnClickListener {
                 hiddenNewNames.add(newName);
                 hiddenOldNames.add(oldName);
             } while (c.moveToNext());
+        }
+        if (c != null) {
+            c.close();
         }
     }
     /*================================================================================*/

@@ -282,17 +282,25 @@ public class TorchActivity extends AppCompatActivity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                // The torch did not come on, so the switch goes back off.
+                ((SwitchCompat) findViewById(R.id.switch1)).setChecked(false);
             }
         } else {
-            // Reuses an already open camera, so repeated on calls do not open it twice.
-            if (camera == null) {
-                camera = Camera.open();
+            try {
+                // Reuses an already open camera, so repeated on calls do not open it twice.
+                if (camera == null) {
+                    camera = Camera.open();
+                }
+                cameraParameters = camera.getParameters();
+                cameraParameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
+                camera.setParameters(cameraParameters);
+                // The preview is started after the flash mode is set, and turnTorchOff stops it again.
+                camera.startPreview();
+            } catch (Exception e) {
+                // Camera.open throws when the camera is busy and returns null without a back camera.
+                e.printStackTrace();
+                ((SwitchCompat) findViewById(R.id.switch1)).setChecked(false);
             }
-            cameraParameters = camera.getParameters();
-            cameraParameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
-            camera.setParameters(cameraParameters);
-            // The preview is started after the flash mode is set, and turnTorchOff stops it again.
-            camera.startPreview();
         }
     }
 }
