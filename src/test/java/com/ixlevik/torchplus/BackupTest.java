@@ -41,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -275,7 +276,63 @@ public class BackupTest {
         assertNotNull(inDrive("torchplusDB.txt"));
     }
 
+    @Test
+    public void driveFailedDownloadsReportFailureAndKeepTheDatabase() throws Exception {
+        File image = hide("IMG_1", "Images", "image bytes");
+        signInToDrive();
+        runService();
+        BackupDriveActivity activity = Robolectric.buildActivity(BackupDriveActivity.class).setup().get();
+        idle();
+        ListView list = activity.findViewById(R.id.listView1);
+
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "torchplus").delete());
+        selectAndClick(list, R.id.action_restore, 0);
+        assertEquals(activity.getString(R.string.strFailedToLoadBackupFiles), lastMessage());
+
+        assertTrue(new File(driveDir, inDrive("torchplusDB.txt").getId() + ".content").delete() && image.delete());
+        activity.findViewById(R.id.layRestore).performClick();
+        clickPositive();
+        assertFalse(image.exists());
+        assertEquals(1, countRows("1 = 1"));
+    }
+
+    @Test
+    public void dropboxFailedDownloadsReportFailureKeepTheDatabaseAndRefreshKeepsRowsUntilNotified() throws Exception {
+        File image = hide("IMG_1", "Images", "image bytes");
+        hide("VID_1", "Videos", "video bytes");
+        signInToDropbox();
+        runService();
+        ActivityController<BackupDropboxActivity> controller = Robolectric.buildActivity(BackupDropboxActivity.class).setup();
+        idle();
+        ListView list = controller.get().findViewById(R.id.listView1);
+
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "torchplus").delete());
+        selectAndClick(list, R.id.action_restore, 0);
+        assertEquals(controller.get().getString(R.string.strFailedToLoadBackupFiles), lastMessage());
+
+        // A file gone from Dropbox: until the refresh notifies the list, its adapter keeps the rows it had.
+        assertTrue(new File(dropboxDir, dropboxDir.list((dir, name) -> name.endsWith("mp4"))[0]).delete());
+        controller.pause().resume();
+        assertEquals(list.getCount(), list.getAdapter().getCount());
+        idle();
+        assertEquals(1, list.getAdapter().getCount());
+
+        assertTrue(new File(dropboxDir, "torchplusDB.txt").delete() && image.delete());
+        controller.get().findViewById(R.id.layRestore).performClick();
+        clickPositive();
+        assertFalse(image.exists());
+        assertEquals(2, countRows("1 = 1"));
+    }
+
     // ---- helpers ----
+
+    /** The message of the latest alert, shown before the refresh's progress dialog. */
+    private static String lastMessage() {
+        java.util.List<android.app.Dialog> shown = ShadowDialog.getShownDialogs();
+        int i = shown.size() - 1;
+        while (!(shown.get(i) instanceof androidx.appcompat.app.AlertDialog)) i--;
+        return ((TextView) shown.get(i).findViewById(android.R.id.message)).getText().toString();
+    }
 
     private File hide(String name, String type, String content) throws IOException {
         File file = new File(vaultDir, name);

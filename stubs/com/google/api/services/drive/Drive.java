@@ -91,6 +91,11 @@ public class Drive {
                 return this;
             }
 
+            /** Every file comes in the first page, so no page token is ever handed out to pass back. */
+            public List setPageToken(String pageToken) {
+                return this;
+            }
+
             /** Every file in the folder, ordered by name; an absent folder holds none. */
             public FileList execute() throws IOException {
                 java.util.List<File> files = new ArrayList<>();

@@ -64,6 +64,9 @@ import com.ixlevik.torchplus.utils.AppUtils;
 import com.ixlevik.torchplus.utils.TorchPlusDbHelper;
 import com.squareup.picasso.Picasso;
 
+import org.apache.commons.io.FileUtils;
+
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -715,24 +718,29 @@ public class BackupDriveActivity extends BaseActivity {
         protected Boolean doInBackground(String... strings) {
             try {
                 // The list request chain is given the filter "trashed = false", a field selection
-                // that includes thumbnailLink and mimeType, and "appDataFolder".
-                FileList files = driveService.files().list()
-                        .setQ("trashed = false")
-                        .setFields("files(id, name, size, createdTime, modifiedTime, starred, mimeType, thumbnailLink, trashed)")
-                        .setSpaces("appDataFolder").execute();
-                for (com.google.api.services.drive.model.File f : files.getFiles()) {
-                    // The database id is stored only while the preference is empty, so a later
-                    // fetch never replaces it; for example, a stored "" gets this file's getId(),
-                    // while any stored id is kept.
-                    if (f.getName().endsWith(BackupToCloudService.backupFileName) && AppUtils.getStringPref(BackupDriveActivity.this, "pref_google_drive_database_file_id", "").equals("")) {
-                        AppUtils.putStringPref(BackupDriveActivity.this, "pref_google_drive_database_file_id", f.getId());
+                // that includes thumbnailLink and mimeType, and "appDataFolder"; each page's token
+                // fetches the next page.
+                String pageToken = null;
+                do {
+                    FileList files = driveService.files().list()
+                            .setQ("trashed = false")
+                            .setFields("nextPageToken, files(id, name, size, createdTime, modifiedTime, starred, mimeType, thumbnailLink, trashed)")
+                            .setSpaces("appDataFolder").setPageToken(pageToken).execute();
+                    for (com.google.api.services.drive.model.File f : files.getFiles()) {
+                        // The database id is stored only while the preference is empty, so a later
+                        // fetch never replaces it; for example, a stored "" gets this file's getId(),
+                        // while any stored id is kept.
+                        if (f.getName().endsWith(BackupToCloudService.backupFileName) && AppUtils.getStringPref(BackupDriveActivity.this, "pref_google_drive_database_file_id", "").equals("")) {
+                            AppUtils.putStringPref(BackupDriveActivity.this, "pref_google_drive_database_file_id", f.getId());
+                        }
+                        // Rows exclude files where getTrashed() is true, the ".torchplus_DoNotDelete" marker,
+                        // and any name ending with the database backup name, so RestoreDatabaseTask's
+                        // loop never re-downloads the database file.
+                        if (!f.getTrashed() && !f.getName().equals(".torchplus_DoNotDelete") && !f.getName().endsWith(BackupToCloudService.backupFileName))
+                            backupFiles.add(f);
                     }
-                    // Rows exclude files where getTrashed() is true, the ".torchplus_DoNotDelete" marker,
-                    // and any name ending with the database backup name, so RestoreDatabaseTask's
-                    // loop never re-downloads the database file.
-                    if (!f.getTrashed() && !f.getName().equals(".torchplus_DoNotDelete") && !f.getName().endsWith(BackupToCloudService.backupFileName))
-                        backupFiles.add(f);
-                }
+                    pageToken = files.getNextPageToken();
+                } while (pageToken != null);
                 return true;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -806,8 +814,9 @@ public class BackupDriveActivity extends BaseActivity {
                     String filePath = backupDirectory + "/" + fileOldName + ext;
                     // The target file is opened, and so created or truncated, before the download,
                     // so a failed download can leave an empty or partial file at that path.
-                    OutputStream outputStream = new FileOutputStream(new File(filePath));
-                    driveService.files().get(file.getId()).executeMediaAndDownloadTo(outputStream);
+                    try (OutputStream outputStream = new FileOutputStream(new File(filePath))) {
+                        driveService.files().get(file.getId()).executeMediaAndDownloadTo(outputStream);
+                    }
                     // Notify Media Scanner
                     if (new File(filePath).exists())
                         AppUtils.scanMediaFile(BackupDriveActivity.this, filePath);
@@ -820,7 +829,8 @@ public class BackupDriveActivity extends BaseActivity {
                     e.printStackTrace();
                 }
             }
-            return true;
+            // True only when every selected file was downloaded.
+            return i > selectedFiles.size();
         }
 
         @Override
@@ -830,9 +840,9 @@ public class BackupDriveActivity extends BaseActivity {
                     progressDialog.dismiss();
                 }
                 actionMode.finish();
-                // The completion message always shows the target directory, even if some downloads
-                // failed.
-                AppUtils.showMessageDialog(BackupDriveActivity.this, BackupDriveActivity.this.getString(R.string.strAllFilesDownloadedTo).concat(" ").concat(new File(backupDirectory).getPath()));
+                // The completion message shows the target directory; a failed download shows the
+                // failure message instead.
+                AppUtils.showMessageDialog(BackupDriveActivity.this, result ? BackupDriveActivity.this.getString(R.string.strAllFilesDownloadedTo).concat(" ").concat(new File(backupDirectory).getPath()) : getString(R.string.strFailedToLoadBackupFiles));
                 onResume();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -879,14 +889,17 @@ public class BackupDriveActivity extends BaseActivity {
                 if (databaseFileId.equals("")) {
                     return false;
                 } else {
-                    // The download is written over the live "torchplusDB" file at the app's
-                    // database path while databaseHelper may still hold it.
+                    // The whole download is written over the live "torchplusDB" file at the app's
+                    // database path while databaseHelper may still hold it; a failed one leaves the
+                    // file as it was and, like a missing id, restores no media files.
                     String filePath = getDatabasePath("torchplusDB").getPath();
-                    OutputStream outputStream = new FileOutputStream(new File(filePath));
+                    ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
                     driveService.files().get(databaseFileId).executeMediaAndDownloadTo(outputStream);
+                    FileUtils.writeByteArrayToFile(new File(filePath), outputStream.toByteArray());
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                return false;
             }
             int i = 1;
             // Unlike RestoreFilesTask, each file goes back to the exact path in getName(), so those
@@ -894,8 +907,9 @@ public class BackupDriveActivity extends BaseActivity {
             for (com.google.api.services.drive.model.File file : backupFiles) {
                 try {
                     String filePath = file.getName();
-                    OutputStream outputStream = new FileOutputStream(new File(filePath));
-                    driveService.files().get(file.getId()).executeMediaAndDownloadTo(outputStream);
+                    try (OutputStream outputStream = new FileOutputStream(new File(filePath))) {
+                        driveService.files().get(file.getId()).executeMediaAndDownloadTo(outputStream);
+                    }
                     // Notify Media Scanner
                     if (new File(filePath).exists()) {
                         AppUtils.scanMediaFile(BackupDriveActivity.this, filePath);

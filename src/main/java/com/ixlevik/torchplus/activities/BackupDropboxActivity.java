@@ -41,6 +41,9 @@ import com.ixlevik.torchplus.backup.BackupToCloudService;
 import com.ixlevik.torchplus.utils.AppUtils;
 import com.ixlevik.torchplus.utils.TorchPlusDbHelper;
 
+import org.apache.commons.io.FileUtils;
+
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -305,6 +308,7 @@ public class BackupDropboxActivity extends AppCompatActivity {
 
 		private Exception error;
 		private ProgressDialog progressDialog;
+		private List<Metadata> entries;
 
 		@Override
 		protected void onPreExecute() {
@@ -314,19 +318,20 @@ public class BackupDropboxActivity extends AppCompatActivity {
 			progressDialog.setMessage(getString(R.string.strPleaseWait));
 			progressDialog.setCancelable(false);
 			progressDialog.show();
-			backupFiles = new ArrayList<Metadata>();
+			entries = new ArrayList<Metadata>();
 		}
 
 		@Override
 		protected Boolean doInBackground(String... params) {
 			String folder = params[0];
 			try {
-				backupFiles = dropboxClient.files().listFolder(folder).getEntries();
+				// Built apart from the list the adapter shows, which onPostExecute replaces
+				entries = dropboxClient.files().listFolder(folder).getEntries();
 				// The database backup is kept apart from the media files
-				for(Metadata entry : backupFiles){
+				for(Metadata entry : entries){
 					if(entry.getName().equals(BackupToCloudService.backupFileName)){
 						databaseFile = (com.dropbox.core.v2.files.FileMetadata) entry;
-						backupFiles.remove(entry);
+						entries.remove(entry);
 						break;
 					}
 				}
@@ -349,6 +354,7 @@ public class BackupDropboxActivity extends AppCompatActivity {
 				AppUtils.showMessageDialog(BackupDropboxActivity.this,
 						getResources().getString( R.string.strFailedToLoadBackupFiles));
 			} else {
+				backupFiles = entries;
 				if (backupFiles.size() == 0) {
 					loginStatusText.setText(getString(R.string.strNoBackupFilesFoundInToGoogleDrive));
 					loginStatusText.setVisibility(View.VISIBLE);
@@ -609,8 +615,9 @@ public class BackupDropboxActivity extends AppCompatActivity {
 					if (!decodedName.equals(fileName)) {
 						path = downloadDirectory + "/" + decodedName + "." + fileName.substring(decodedName.length());
 					}
-					FileOutputStream stream = new FileOutputStream(new File(path));
-					dropboxClient.files().download(listFolderEntry.getPathLower(), listFolderEntry.getRev()).download(stream);
+					try (FileOutputStream stream = new FileOutputStream(new File(path))) {
+						dropboxClient.files().download(listFolderEntry.getPathLower(), listFolderEntry.getRev()).download(stream);
+					}
 
 					if (new File(path).exists()) {
 						AppUtils.scanMediaFile(BackupDropboxActivity.this, path);
@@ -626,7 +633,8 @@ public class BackupDropboxActivity extends AppCompatActivity {
 				}
 			}
 
-			return true;
+			// True only when every selected file was downloaded
+			return i > selectedFiles.size();
 		}
 
 		@Override
@@ -642,7 +650,7 @@ public class BackupDropboxActivity extends AppCompatActivity {
 				}
 
 				actionMode.finish();
-				AppUtils.showMessageDialog(BackupDropboxActivity.this, getString(R.string.strAllFilesDownloadedTo) + " " + new File(downloadDirectory).getPath());
+				AppUtils.showMessageDialog(BackupDropboxActivity.this, result ? getString(R.string.strAllFilesDownloadedTo) + " " + new File(downloadDirectory).getPath() : getString(R.string.strFailedToLoadBackupFiles));
 				onResume();
 			}catch (Exception e){
 				e.printStackTrace();
@@ -806,14 +814,19 @@ public class BackupDropboxActivity extends AppCompatActivity {
 			if (databaseFile != null) {
 				try {
 					String path = getDatabasePath("torchplusDB").getPath();
-					FileOutputStream stream = new FileOutputStream(new File(path));
+					// Written over the database only once the whole download has arrived; a failed one stops the restore
+					ByteArrayOutputStream stream = new ByteArrayOutputStream();
 					dropboxClient.files().download(databaseFile.getPathLower(), databaseFile.getRev()).download(stream);
+					FileUtils.writeByteArrayToFile(new File(path), stream.toByteArray());
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
+					return false;
 				} catch (com.dropbox.core.DbxException e) {
 					e.printStackTrace();
+					return false;
 				} catch (IOException e) {
 					e.printStackTrace();
+					return false;
 				}
 			}
 
@@ -822,8 +835,9 @@ public class BackupDropboxActivity extends AppCompatActivity {
 				try {
 					com.dropbox.core.v2.files.FileMetadata listFolderEntry = (com.dropbox.core.v2.files.FileMetadata) file;
 					String fileName = decodeCloudName(listFolderEntry.getName());
-					FileOutputStream stream = new FileOutputStream(new File(fileName));
-					dropboxClient.files().download(listFolderEntry.getPathLower(), listFolderEntry.getRev()).download(stream);
+					try (FileOutputStream stream = new FileOutputStream(new File(fileName))) {
+						dropboxClient.files().download(listFolderEntry.getPathLower(), listFolderEntry.getRev()).download(stream);
+					}
 
 					if (new File(fileName).exists()) {
 						AppUtils.scanMediaFile(BackupDropboxActivity.this, fileName);

@@ -146,18 +146,23 @@ public class BackupToCloudService extends Service {
          * Names of the files already in the Google Drive app data folder
          */
         FileList result = null;
-        // newFolder is set only after the list call returns. If the listing throws, filesName
-        // stays empty, so every existing file is queued for upload again.
+        // newFolder is set only after a list call returns. If the listing throws, filesName holds
+        // only the pages read before it, so every other existing file is queued for upload again.
         boolean newFolder = false;
         try {
-            result = driveService.files().list().setQ("trashed = false")
-                    .setFields("files(id, name, size, createdTime, modifiedTime, starred, thumbnailLink, trashed)")
-                    .setSpaces("appDataFolder")
-                    .execute();
-            newFolder = true;
-            for (com.google.api.services.drive.model.File file : result.getFiles()) {
-                filesName.add(file.getName());
-            }
+            String pageToken = null;
+            do {
+                result = driveService.files().list().setQ("trashed = false")
+                        .setFields("nextPageToken, files(id, name, size, createdTime, modifiedTime, starred, thumbnailLink, trashed)")
+                        .setSpaces("appDataFolder")
+                        .setPageToken(pageToken)
+                        .execute();
+                newFolder = true;
+                for (com.google.api.services.drive.model.File file : result.getFiles()) {
+                    filesName.add(file.getName());
+                }
+                pageToken = result.getNextPageToken();
+            } while (pageToken != null);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -204,6 +209,7 @@ public class BackupToCloudService extends Service {
                     driveImages.add(new HiddenVideoItem(ID, AppUtils.getFileName(NEW_NAME), NEW_NAME, FOLDER_ID, OLD_NAME, IS_SYNC));
             } while (cursor.moveToNext());
         }
+        if (cursor != null) cursor.close();
         /**
          * Video files to upload to Google Drive
          */
@@ -221,6 +227,7 @@ public class BackupToCloudService extends Service {
                     driveVideos.add(new HiddenVideoItem(ID, AppUtils.getFileName(NEW_NAME), NEW_NAME, FOLDER_ID, OLD_NAME, IS_SYNC));
             } while (cursor.moveToNext());
         }
+        if (cursor != null) cursor.close();
         /**
          * Other files to upload to Google Drive
          */
@@ -238,6 +245,7 @@ public class BackupToCloudService extends Service {
                     driveFiles.add(new HiddenVideoItem(ID, AppUtils.getFileName(NEW_NAME), NEW_NAME, FOLDER_ID, OLD_NAME, IS_SYNC));
             } while (cursor.moveToNext());
         }
+        if (cursor != null) cursor.close();
         /**
          * Upload files to Google Drive
          */
@@ -314,6 +322,7 @@ public class BackupToCloudService extends Service {
                     dropboxImages.add(new HiddenVideoItem(ID, AppUtils.getFileName(NEW_NAME), NEW_NAME, FOLDER_ID, OLD_NAME, IS_SYNC));
             } while (cursor.moveToNext());
         }
+        if (cursor != null) cursor.close();
         /**
          * Video files to upload to Dropbox
          */
@@ -331,6 +340,7 @@ public class BackupToCloudService extends Service {
                     dropboxVideos.add(new HiddenVideoItem(ID, AppUtils.getFileName(NEW_NAME), NEW_NAME, FOLDER_ID, OLD_NAME, IS_SYNC));
             } while (cursor.moveToNext());
         }
+        if (cursor != null) cursor.close();
 
         /**
          * Other files to upload to Dropbox
@@ -349,6 +359,7 @@ public class BackupToCloudService extends Service {
                     dropboxFiles.add(new HiddenVideoItem(ID, AppUtils.getFileName(NEW_NAME), NEW_NAME, FOLDER_ID, OLD_NAME, IS_SYNC));
             } while (cursor.moveToNext());
         }
+        if (cursor != null) cursor.close();
         /**
          * Upload files to Dropbox
          */
@@ -416,10 +427,9 @@ public class BackupToCloudService extends Service {
      * Uploads database file to dropbox
      */
     private void uploadDatabaseToDropbox() {
-        try {
-            FileInputStream inputStream = new FileInputStream(backupFile);
+        try (FileInputStream inputStream = new FileInputStream(backupFile)) {
             // The database copy is uploaded to the Dropbox root under its own name, overwriting
-            // the earlier one. The input stream is not closed here.
+            // the earlier one.
             dropboxClient.files().uploadBuilder("/" + backupFile.getName()).withMode(WriteMode.OVERWRITE).uploadAndFinish(inputStream);
         } catch (DbxException | IOException e) {
             Log.d("DROPBOX_UL_EXCEPTION", e.toString());
@@ -509,8 +519,7 @@ public class BackupToCloudService extends Service {
      */
     private void uploadMediaToDropbox() {
         for (HiddenVideoItem item : dropboxImages) {
-            try {
-                FileInputStream inputStream = new FileInputStream(item.getPath());
+            try (FileInputStream inputStream = new FileInputStream(item.getPath())) {
                 // Each slash in the path becomes "><><" to make one flat root-level name. The
                 // extension is appended without a dot, so "/a/b" becomes "/><><a><><bjpg".
                 dropboxClient.files().uploadBuilder("/" + item.getPath().replace("/", "><><") + "jpg").withMode(WriteMode.OVERWRITE).uploadAndFinish(inputStream);
@@ -527,8 +536,7 @@ public class BackupToCloudService extends Service {
         }
 
         for (HiddenVideoItem item : dropboxVideos) {
-            try {
-                FileInputStream inputStream = new FileInputStream(item.getPath());
+            try (FileInputStream inputStream = new FileInputStream(item.getPath())) {
                 dropboxClient.files().uploadBuilder("/" + item.getPath().replace("/", "><><") + "mp4").withMode(WriteMode.OVERWRITE).uploadAndFinish(inputStream);
 
                 /**
@@ -543,8 +551,7 @@ public class BackupToCloudService extends Service {
         }
 
         for (HiddenVideoItem item : dropboxFiles) {
-            try {
-                FileInputStream inputStream = new FileInputStream(item.getPath());
+            try (FileInputStream inputStream = new FileInputStream(item.getPath())) {
                 // Items from the "Files" query get no appended extension, unlike images and
                 // videos.
                 dropboxClient.files().uploadBuilder("/" + item.getPath().replace("/", "><><")).withMode(WriteMode.OVERWRITE).uploadAndFinish(inputStream);

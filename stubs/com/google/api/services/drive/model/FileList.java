@@ -15,4 +15,9 @@ public final class FileList {
         this.files = files;
         return this;
     }
+
+    /** The stand-in lists every file in one page, so there is never a next one. */
+    public String getNextPageToken() {
+        return null;
+    }
 }
