@@ -57,6 +57,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -66,6 +67,8 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -450,6 +453,88 @@ public class ImagesTest {
         assertFalse(hiddenB.exists());
         assertEquals(0, hiddenCount(VAULT_FOLDER, "Images"));
         assertTrue(viewer.isFinishing());
+    }
+
+    @Test
+    public void deviceFoldersStayAsShownUntilTheRescanOnReturnIsDone() throws IOException {
+        File camera = deviceImage(new File(storage, "DCIM/Camera"), "cat.jpg", 1000);
+        ActivityController<ImagesGalleryFoldersActivity> folders = Robolectric.buildActivity(ImagesGalleryFoldersActivity.class,
+                new Intent(app, ImagesGalleryFoldersActivity.class).putExtra("FOLDER_NAME", VAULT_FOLDER)).setup();
+        idle();
+        // A folder that sorts first appears meanwhile; the shown row is tapped before the rescan's result arrives.
+        deviceImage(new File(storage, "Pictures/Beach"), "sea.jpg", 2000);
+        folders.pause().resume();
+        GridView grid = folders.get().findViewById(R.id.gridView1);
+        grid.getChildAt(0).performClick();
+        assertEquals(camera.getParent(), shadowOf(folders.get()).getNextStartedActivity().getStringExtra("FOLDER_PATH"));
+        idle();
+        assertEquals(2, grid.getAdapter().getCount());
+    }
+
+    @Test
+    public void hidingTwoImagesOfOneNameKeepsBoth() throws IOException {
+        File jpg = deviceImage(new File(storage, "Pictures/Trip"), "beach.jpg", 1000);
+        deviceImage(new File(storage, "Pictures/Trip"), "beach.png", 2000);
+        Activity images = start(new Intent(app, ImagesGalleryImagesActivity.class)
+                .putExtra("FOLDER_PATH", jpg.getParent()).putExtra("FOLDER_NAME", VAULT_FOLDER));
+        shadowOf(images).clickMenuItem(R.id.action_edit);
+        images.findViewById(R.id.imageViewSelectAll).performClick();
+        images.findViewById(R.id.layHide).performClick();
+        idle();
+        assertTrue(new File(vault, "beach").exists());
+        assertTrue(new File(vault, "beach1").exists());
+    }
+
+    /** The SD card as MainActivity stores it, with its vault folder not made, and write access to it granted. */
+    private File sdCardWithTree() {
+        File sd = sdCard.getRoot();
+        String documents = "com.android.externalstorage.documents";
+        Robolectric.setupContentProvider(SdCardDocuments.class, documents);
+        app.getSharedPreferences("preferences", Context.MODE_PRIVATE).edit()
+                .putString("pref_int_storage_name", storage.getPath()).putString("pref_ext_storage_name", sd.getPath())
+                .putString("pref_ext_storage_path", new File(sd, "Android/data/.file").getPath())
+                .putString("pref_ext_uri_tree", DocumentsContract.buildTreeDocumentUri(documents, sd.getPath()).toString())
+                .commit();
+        return sd;
+    }
+
+    @Test
+    public void sdCardHideWhoseCopyFailsKeepsTheOriginal() throws IOException {
+        File photo = deviceImage(new File(sdCardWithTree(), "DCIM/Holiday"), "sea.jpg", 1000);
+        Activity images = start(new Intent(app, ImagesGalleryImagesActivity.class)
+                .putExtra("FOLDER_PATH", photo.getParent()).putExtra("FOLDER_NAME", VAULT_FOLDER));
+        longPress(images.findViewById(R.id.gridView1), 0);
+        images.findViewById(R.id.layHide).performClick();
+        idle();
+        assertTrue(photo.exists());
+
+        Activity viewer = start(new Intent(app, ImagesGalleryImagesSingleActivity.class)
+                .putStringArrayListExtra("LIST", new ArrayList<>(List.of(photo.getPath())))
+                .putExtra("FOLDER_NAME", VAULT_FOLDER));
+        viewer.findViewById(R.id.linearLayout1).performClick();
+        idle();
+        assertTrue(photo.exists());
+        assertEquals(0, hiddenCount(VAULT_FOLDER, "Images"));
+    }
+
+    @Test
+    public void unhideIntoAFolderMissingFromTheSdCardKeepsTheImageHidden() throws IOException {
+        File hidden = new File(vault, "a");
+        writeImage(hidden);
+        new TorchPlusDbHelper(app).insertHiddenFile(new File(sdCardWithTree(), "DCIM/Gone/a.jpg").getPath(),
+                hidden.getPath(), VAULT_FOLDER, "Images", 0);
+        Activity viewer = start(new Intent(app, ImagesHiddenSingleActivity.class).putExtra("FOLDER_NAME", VAULT_FOLDER));
+        viewer.findViewById(R.id.linearLayout1).performClick();
+        idle();
+        assertTrue(hidden.exists());
+        assertEquals(1, ((ViewPager) viewer.findViewById(R.id.viewpager)).getAdapter().getCount());
+
+        Activity grid = start(hiddenImagesIntent());
+        longPress(grid.findViewById(R.id.gridView1), 0);
+        grid.findViewById(R.id.layHide).performClick();
+        idle();
+        assertTrue(hidden.exists());
+        assertEquals(1, hiddenCount(VAULT_FOLDER, "Images"));
     }
 
     /** A finger held on a grid cell past the tap and long-press timeouts, then lifted. */

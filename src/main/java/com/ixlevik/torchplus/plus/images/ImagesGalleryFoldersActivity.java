@@ -259,18 +259,18 @@ public class ImagesGalleryFoldersActivity extends BaseActivity {
     class LoadFoldersTask extends AsyncTask<String, String, String> {
 
         ContentResolver cr;
+        ArrayList<String> imagePaths;
 
         @Override
         protected void onPreExecute() {
             progressBar.setVisibility(View.VISIBLE);
-            allImagePaths = new ArrayList<String>();
         }
 
         @Override
         protected String doInBackground(String... strings) {
 
 
-            allImagePaths = new ArrayList<String>();
+            imagePaths = new ArrayList<String>();
             cr = getContentResolver();
 
             String[] columns = {
@@ -295,7 +295,7 @@ public class ImagesGalleryFoldersActivity extends BaseActivity {
                     // columns are requested.
                     String folderPath = cur.getString(cur.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
 
-                    allImagePaths.add(folderPath);
+                    imagePaths.add(folderPath);
                 } while (cur.moveToNext());
 
             }
@@ -304,18 +304,18 @@ public class ImagesGalleryFoldersActivity extends BaseActivity {
                 cur.close();
             }
 
-            // Both steps run on the background thread and replace the list fields. The adapter
-            // reads them again once onPostExecute signals a change.
-            buildFolderLists();
-            sortFoldersByName();
-
-
             return null;
         }
 
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute("");
+
+            // The lists the adapter reads are replaced here, on the main thread, just before it is
+            // told of the change.
+            allImagePaths = imagePaths;
+            buildFolderLists();
+            sortFoldersByName();
 
             int colNumber = isTabletLayout(ImagesGalleryFoldersActivity.this) ? 4 : 2;
             // Column width leaves a 10dp gap on both sides and between columns. For example, a

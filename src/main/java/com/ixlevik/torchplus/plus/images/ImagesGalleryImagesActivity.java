@@ -647,6 +647,18 @@ public class ImagesGalleryImagesActivity extends BaseActivity implements View.On
     }
 
     /**
+     * The vault path for the name; a name already taken there, e.g. by an image of the same name
+     * from another folder or with another extension, gets a number so nothing is overwritten.
+     */
+    static String freeHiddenPath(String vaultPath, String name) {
+        String hiddenPath = vaultPath + "/" + name;
+        for (int n = 1; new File(hiddenPath).exists(); n++) {
+            hiddenPath = vaultPath + "/" + name + n;
+        }
+        return hiddenPath;
+    }
+
+    /**
      * Hides each selected image, either by renaming it into a hidden directory or by copying it to
      * the external hide path, and reports progress in bytes.
      */
@@ -680,7 +692,7 @@ public class ImagesGalleryImagesActivity extends BaseActivity implements View.On
                     if (storageType == 0) {
                         copiedSize += (new File(path)).length();
                         publishProgress(String.valueOf(i + 1), String.valueOf(totalSize), String.valueOf(copiedSize));
-                        String hiddenPath = Environment.getExternalStorageDirectory() + "/.torchplus/.torchplus_DoNotDelete/.file" + "/" + fileNameWithoutExtension;
+                        String hiddenPath = freeHiddenPath(Environment.getExternalStorageDirectory() + "/.torchplus/.torchplus_DoNotDelete/.file", fileNameWithoutExtension);
                         // renameTo returns false instead of throwing, so on failure there is no
                         // media rescan and no database row, yet the path is still dropped from
                         // allImagePaths below.
@@ -693,10 +705,9 @@ public class ImagesGalleryImagesActivity extends BaseActivity implements View.On
                     } else if (storageType == 1) {
                         // Copy route: the file is copied byte for byte to the stored external hide
                         // path, and the database row is written after the copy finishes.
-                        String hiddenPath = prefs.getString("pref_ext_storage_path", "") + "/" + fileNameWithoutExtension;
-                        try {
-                            InputStream in = new FileInputStream(path);
-                            OutputStream out = new FileOutputStream(hiddenPath);
+                        String hiddenPath = freeHiddenPath(prefs.getString("pref_ext_storage_path", ""), fileNameWithoutExtension);
+                        try (InputStream in = new FileInputStream(path);
+                             OutputStream out = new FileOutputStream(hiddenPath)) {
 
                             byte[] buffer = new byte[1024];
                             int read;
@@ -715,12 +726,12 @@ public class ImagesGalleryImagesActivity extends BaseActivity implements View.On
                                     publishProgress(String.valueOf(i + 1), String.valueOf(totalSize), String.valueOf(copiedSize));
                                 }
                             }
-                            in.close();
-                            out.close();
 
                             database.insertHiddenFile(path, hiddenPath, folderName, "Images", 0);
                         } catch (IOException e) {
                             e.printStackTrace();
+                            // A failed copy keeps the original, which is then not deleted.
+                            continue;
                         }
 
                         // With no tree document the original is left in place, and allImagePaths
@@ -832,6 +843,9 @@ public class ImagesGalleryImagesActivity extends BaseActivity implements View.On
         ProgressDialog progressDialog;
         DocumentFile treeDocument;
         int storageType = 0;
+        // Deleted paths leave this copy, not the list the grid reads; the copy replaces it on the
+        // main thread.
+        ArrayList<String> remaining = new ArrayList<>(folderImagePaths);
 
         @Override
         protected Boolean doInBackground(String... params) {
@@ -861,7 +875,7 @@ public class ImagesGalleryImagesActivity extends BaseActivity implements View.On
                     if (result) {
                         AppUtils.scanMediaFile(ImagesGalleryImagesActivity.this, path);
                         allImagePaths.remove(path);
-                        folderImagePaths.remove(path);
+                        remaining.remove(path);
                     }
                 }
             } catch (Exception ignored) {
@@ -873,6 +887,7 @@ public class ImagesGalleryImagesActivity extends BaseActivity implements View.On
         @Override
         protected void onPostExecute(Boolean result) {
             try {
+                folderImagePaths = remaining;
                 if (progressDialog != null) {
                     if (progressDialog.isShowing()) {
                         progressDialog.dismiss();

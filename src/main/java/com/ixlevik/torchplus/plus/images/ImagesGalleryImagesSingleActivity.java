@@ -376,7 +376,7 @@ public class ImagesGalleryImagesSingleActivity extends BaseActivity implements V
 			{
 				copiedBytes += new File(oldFullPath).length();
 				publishProgress("" + 1, String.valueOf(totalBytes), String.valueOf(copiedBytes));
-				String newFullPath = Environment.getExternalStorageDirectory() + "/.torchplus/" + ".torchplus_DoNotDelete/" + ".file" + "/" + fName;
+				String newFullPath = ImagesGalleryImagesActivity.freeHiddenPath(Environment.getExternalStorageDirectory() + "/.torchplus/" + ".torchplus_DoNotDelete/" + ".file", fName);
 				boolean deleteResult = false;
 				deleteResult = new File(oldFullPath).renameTo(new File(newFullPath));
 				if (deleteResult)
@@ -392,14 +392,11 @@ public class ImagesGalleryImagesSingleActivity extends BaseActivity implements V
 			}
 			else if(mode==1)
 			{
-				String newFullPath = prefs.getString("pref_ext_storage_path", "") + "/" + fName;
+				String newFullPath = ImagesGalleryImagesActivity.freeHiddenPath(prefs.getString("pref_ext_storage_path", ""), fName);
 				String path = oldFullPath;
-				InputStream in = null;
-				OutputStream out = null;
-				try
+				try (InputStream in = new FileInputStream(oldFullPath);
+					 OutputStream out = new FileOutputStream(newFullPath))
 				{
-					in = new FileInputStream(oldFullPath);
-					out = new FileOutputStream(newFullPath);
 					byte[] buf = new byte[1024];
 					int len;
 					while ((len = in.read(buf)) > 0) 
@@ -414,14 +411,14 @@ public class ImagesGalleryImagesSingleActivity extends BaseActivity implements V
 							publishProgress("" + 1,String.valueOf(totalBytes),String.valueOf(copiedBytes));
 						}
 					}
-					in.close();
-					out.close();
 					dbHelper.insertHiddenFile(oldFullPath, newFullPath, folderName, "Images", 0);
 					AppUtils.scheduleCloudBackup(ImagesGalleryImagesSingleActivity.this, false);
 				}
 				catch(IOException e)
 				{
 					e.printStackTrace();
+					// A failed copy keeps the original, which is then not deleted.
+					return false;
 				}
 				// The source is removed from the list only after the document delete succeeds; if
 				// that delete fails, the copy stays at newFullPath while the original remains

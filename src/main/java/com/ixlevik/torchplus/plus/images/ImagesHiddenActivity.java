@@ -220,6 +220,9 @@ public class ImagesHiddenActivity extends BaseActivity implements View.OnClickLi
     private class DeleteTask extends AsyncTask<String, String, Boolean> {
 
         ProgressDialog progressDialog;
+        // Deleted items leave this copy, not the list the grid reads; the copy replaces it on the
+        // main thread.
+        ArrayList<HiddenVideoItem> remaining = new ArrayList<>(items);
 
         @Override
         protected Boolean doInBackground(String... params) {
@@ -231,9 +234,9 @@ public class ImagesHiddenActivity extends BaseActivity implements View.OnClickLi
                 // The in-memory item and its database row are dropped only when the file itself
                 // was deleted. The returned value holds the outcome of the last file.
                 if (result) { //delete items from the list
-                    for (HiddenVideoItem hi : items) {
+                    for (HiddenVideoItem hi : remaining) {
                         if (hi.getPath().equals(selectedPaths.get(i))) {
-                            items.remove(hi);
+                            remaining.remove(hi);
                             break;
                         }
                     }
@@ -251,6 +254,7 @@ public class ImagesHiddenActivity extends BaseActivity implements View.OnClickLi
             }
             // The list is reloaded first, then onBackPressed leaves selection mode and clears the
             // remaining selection.
+            items = remaining;
             loadImages(); //reload images so that the previously deleted image are removed.
             onBackPressed();
         }
@@ -319,11 +323,8 @@ public class ImagesHiddenActivity extends BaseActivity implements View.OnClickLi
                         // from the original path is kept.
                         String folderName = prefs.getString("pref_int_storage_name", "") + "/" + prefs.getString(".torchplus", "");
                         newName = folderName + "/" + name;
-                        InputStream in;
-                        OutputStream out;
-                        try {
-                            in = new FileInputStream(oldPath);
-                            out = new FileOutputStream(newName);
+                        try (InputStream in = new FileInputStream(oldPath);
+                             OutputStream out = new FileOutputStream(newName)) {
 
                             byte[] buffer = new byte[8192];
                             int length;
@@ -341,8 +342,6 @@ public class ImagesHiddenActivity extends BaseActivity implements View.OnClickLi
                                 }
 
                             }
-                            in.close();
-                            out.close();
                             copied = true;
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -352,21 +351,20 @@ public class ImagesHiddenActivity extends BaseActivity implements View.OnClickLi
                         // The parent directory is the original path up to its last '/'. The new
                         // document is created there under the same name.
                         DocumentFile newDocument = AppUtils.findDocumentFile(newName.substring(0, newName.lastIndexOf("/")), ImagesHiddenActivity.this);
-                        DocumentFile file = newDocument.createFile("", name);
+                        DocumentFile file = newDocument == null ? null : newDocument.createFile("", name);
 
-                        OutputStream out = null;
-                        InputStream in;
-                        try {
-                            in = new FileInputStream(oldPath);
-                            out = getContentResolver().openOutputStream(file.getUri());
+                        try (InputStream in = new FileInputStream(oldPath);
+                             OutputStream out = file == null ? null : getContentResolver().openOutputStream(file.getUri())) {
+                            // With no folder, document or stream to write to, nothing is restored.
+                            if (out == null) {
+                                throw new IOException("Cannot write " + newName);
+                            }
 
                             byte[] buffer = new byte[8192];
                             int length;
 
                             while ((length = in.read(buffer)) > 0) {
-                                if (out != null) {
-                                    out.write(buffer, 0, length);
-                                }
+                                out.write(buffer, 0, length);
                                 copiedBytes += length;
                                 long now = System.currentTimeMillis();
                                 if (now - lastUpdate > 500) { //update every 500ms
@@ -375,13 +373,12 @@ public class ImagesHiddenActivity extends BaseActivity implements View.OnClickLi
                                 }
 
                             }
-                            in.close();
-                            if (out != null) {
-                                out.close();
-                            }
                             copied = true;
                         } catch (IOException e) {
                             e.printStackTrace();
+                            if (file != null) {
+                                file.delete();
+                            }
                         }
                     }
                     // The hidden copy is deleted only after the copy loop finished without an
@@ -486,6 +483,9 @@ public class ImagesHiddenActivity extends BaseActivity implements View.OnClickLi
 
                 this.items.add(item); //add items to arraylist
             } while (fileCursor.moveToNext());
+        }
+        if (fileCursor != null) {
+            fileCursor.close();
         }
 
         int numColumns; //calculate the number of columns

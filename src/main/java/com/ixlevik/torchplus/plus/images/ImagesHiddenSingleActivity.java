@@ -85,6 +85,7 @@ public class ImagesHiddenSingleActivity extends BaseActivity implements OnClickL
                     fileNames.add(newName);
                 } while (cursor.moveToNext());
             }
+            cursor.close();
         }
     }
 
@@ -254,6 +255,7 @@ public class ImagesHiddenSingleActivity extends BaseActivity implements OnClickL
             String newName = hiddenFiles.get(index).getOriginalPath();
             String finalNewName = AppUtils.getFileName(newName);
             int type = AppUtils.getStorageType(ImagesHiddenSingleActivity.this, newName);
+            boolean restored = false;
             if (type == 0) {
                 // A rename has no incremental progress, so the full size is counted and published
                 // once before it runs.
@@ -264,6 +266,7 @@ public class ImagesHiddenSingleActivity extends BaseActivity implements OnClickL
                 if (new File(oldName).renameTo(new File(newName))) {
                     AppUtils.scanMediaFile(ImagesHiddenSingleActivity.this, newName);
                     dbHelper.deleteHiddenFile(oldName);
+                    restored = true;
                 }
             } else if (type == 1) {
                 int succeed = 1;
@@ -271,13 +274,10 @@ public class ImagesHiddenSingleActivity extends BaseActivity implements OnClickL
                 // instead of the original path. newName is rewritten so the media scan below
                 // targets that copy.
                 if (preferences.getString("pref_ext_uri_tree", "").equals("")) {
-                    InputStream in = null;
-                    OutputStream out = null;
                     String parentPath = preferences.getString("pref_int_storage_name", "") + "/" + preferences.getString(".torchplus", "");
                     newName = parentPath + "/" + finalNewName;
-                    try {
-                        in = new FileInputStream(oldName);
-                        out = new FileOutputStream(newName);
+                    try (InputStream in = new FileInputStream(oldName);
+                         OutputStream out = new FileOutputStream(newName)) {
                         byte[] buffer = new byte[8 * 1024];
                         int read;
                         while ((read = in.read(buffer)) > 0) {
@@ -292,8 +292,6 @@ public class ImagesHiddenSingleActivity extends BaseActivity implements OnClickL
                                 publishProgress("1", String.valueOf(totalBytes), String.valueOf(bytesCopied));
                             }
                         }
-                        in.close();
-                        out.close();
                     } catch (IOException e) {
                         e.printStackTrace();
                         succeed = 0;
@@ -303,18 +301,17 @@ public class ImagesHiddenSingleActivity extends BaseActivity implements OnClickL
                     // parent folder, found from the stored tree URI.
                     String parent = newName.substring(0, newName.lastIndexOf("/"));
                     DocumentFile folder = AppUtils.findDocumentFile(parent, ImagesHiddenSingleActivity.this);
-                    DocumentFile file = folder.createFile("", finalNewName);
-                    InputStream in = null;
-                    OutputStream out = null;
-                    try {
-                        in = new FileInputStream(oldName);
-                        out = getContentResolver().openOutputStream(file.getUri());
+                    DocumentFile file = folder == null ? null : folder.createFile("", finalNewName);
+                    try (InputStream in = new FileInputStream(oldName);
+                         OutputStream out = file == null ? null : getContentResolver().openOutputStream(file.getUri())) {
+                        // With no folder, document or stream to write to, nothing is restored.
+                        if (out == null) {
+                            throw new IOException("Cannot write " + newName);
+                        }
                         byte[] buffer = new byte[8 * 1024];
                         int read;
                         while ((read = in.read(buffer)) > 0) {
-                            if (out != null) {
-                                out.write(buffer, 0, read);
-                            }
+                            out.write(buffer, 0, read);
                             bytesCopied += read;
                             currentTime = System.currentTimeMillis();
                             if (currentTime - oldTime > 500) {
@@ -322,13 +319,12 @@ public class ImagesHiddenSingleActivity extends BaseActivity implements OnClickL
                                 publishProgress("1", String.valueOf(totalBytes), String.valueOf(bytesCopied));
                             }
                         }
-                        in.close();
-                        if (out != null) {
-                            out.close();
-                        }
                     } catch (IOException e) {
                         e.printStackTrace();
                         succeed = 0;
+                        if (file != null) {
+                            file.delete();
+                        }
                     }
                 }
                 // The hidden file is deleted only after a copy with no IOException. The row is
@@ -337,22 +333,25 @@ public class ImagesHiddenSingleActivity extends BaseActivity implements OnClickL
                     if (new File(oldName).delete()) {
                         AppUtils.scanMediaFile(ImagesHiddenSingleActivity.this, newName);
                         dbHelper.deleteHiddenFile(oldName);
+                        restored = true;
                     }
                 }
             }
-            // Always returns false, and onPostExecute ignores the result.
-            return false;
+            // True only when the image left the vault and its row was removed.
+            return restored;
         }
 
         @Override
         protected void onPostExecute(Boolean result) {
             com.ixlevik.torchplus.utils.AppUtils.scheduleCloudBackup(ImagesHiddenSingleActivity.this, false);
 
-            // Removes the entry from the lists even if the restore failed, so the pager can stop
-            // showing a file that still exists and is still recorded.
-            hiddenFiles.remove(index);
-            fileNames.remove(index);
-            pagerAdapter.notifyDataSetChanged();
+            // Removes the entry from the lists only when the restore succeeded; a file that is
+            // still hidden and recorded stays in the pager.
+            if (result) {
+                hiddenFiles.remove(index);
+                fileNames.remove(index);
+                pagerAdapter.notifyDataSetChanged();
+            }
             if (progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }
