@@ -11,10 +11,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
 import android.widget.ImageView;
@@ -29,7 +31,9 @@ import com.ixlevik.torchplus.utils.TorchPlusDbHelper;
 import com.squareup.picasso.PicassoProvider;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -51,6 +55,9 @@ public class FilesTest {
     private Application app;
     private File root;
     private File vault;
+    // A card volume, "/tmp/junit..." like "/storage/1234-ABCD": two segments, shorter than internal storage's root.
+    @Rule
+    public TemporaryFolder sdCard = new TemporaryFolder(new File("/tmp"));
 
     @Before
     public void setUp() {
@@ -167,6 +174,11 @@ public class FilesTest {
         shadowOf(list).performItemClick(2);
         assertEquals("Select files (2/3)", count.getText().toString());
         shadowOf(list).performItemClick(0);
+        assertEquals("Select files (2/3)", count.getText().toString());
+        // Select all takes the files only: both are selected, so it clears them, and then selects them again.
+        picker.findViewById(R.id.imageViewSelectAll).performClick();
+        assertEquals("Select files (0/3)", count.getText().toString());
+        picker.findViewById(R.id.imageViewSelectAll).performClick();
         assertEquals("Select files (2/3)", count.getText().toString());
 
         picker.findViewById(R.id.layShare).performClick();
@@ -286,6 +298,39 @@ public class FilesTest {
         assertEquals(new ArrayList<String>(), rows("My Files", "Files"));
         assertEquals(View.GONE, hidden.findViewById(R.id.layBottomMenu).getVisibility());
         assertFalse(hidden.isFinishing());
+    }
+
+    // On an SD card whose root is shorter than internal storage's, hiding where the card's vault cannot be written:
+    // the card is listed, and neither the failed move nor the tree access granted afterwards deletes the original.
+    @Test
+    public void sdCardHideThatCannotWriteKeepsTheOriginal() throws IOException {
+        File sd = sdCard.getRoot();
+        assertTrue(new File(sd, "Android").mkdirs());
+        File a = write(new File(sd, "Docs/a.txt"), "a");
+        Uri tree = Uri.parse("content://com.android.externalstorage.documents/tree/1234-ABCD%3A");
+        Robolectric.setupContentProvider(TestHelpers.DocumentTreeProvider.class, tree.getAuthority()).base = sd;
+        AppUtils.putStringPref(app, "pref_int_storage_name", root.getAbsolutePath());
+        AppUtils.putStringPref(app, "pref_ext_storage_name", sd.getAbsolutePath());
+        AppUtils.putStringPref(app, "pref_ext_storage_path", sd + "/Android/data/com.ixlevik.torchplus/files/.torchplus_DoNotDelete/.file");
+        AppUtils.putStringPref(app, "pref_ext_uri_tree", tree.toString());
+
+        Activity_File_Picker picker = Robolectric.buildActivity(Activity_File_Picker.class,
+                new Intent().putExtra("FOLDER_NAME", "My Files").putExtra("file_path", sd.getAbsolutePath())).setup().get();
+        ListView list = picker.findViewById(R.id.listView1);
+        assertFalse(picker.isFinishing());
+        assertEquals(Arrays.asList("Android", "Docs"), names(list));
+        shadowOf(list).performItemClick(1);
+        shadowOf(list).performItemClick(0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.layHide).performClick();
+        clickPositive();
+        assertTrue(a.exists());
+
+        ShadowDialog.getLatestDialog().findViewById(R.id.button1).performClick();
+        Intent ask = shadowOf(picker).getNextStartedActivity();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, ask.getAction());
+        shadowOf(picker).receiveResult(ask, Activity.RESULT_OK, new Intent().setData(tree));
+        assertTrue(a.exists());
+        assertEquals(new ArrayList<String>(), rows("My Files", "Files"));
     }
 
     private List<String> rows(String folder, String type) {

@@ -171,4 +171,59 @@ final class TestHelpers {
             return null;
         }
     }
+
+    /**
+     * The system's document tree of a storage volume over a folder on this machine: the tree's root document stands
+     * for the folder and a document id is "volume:" plus the path under it; it lists children, names and deletes.
+     */
+    public static class DocumentTreeProvider extends ContentProvider {
+        File base;
+
+        private File file(Uri uri) {
+            String id = android.provider.DocumentsContract.getDocumentId(uri);
+            return new File(base, id.substring(id.indexOf(':') + 1));
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        // A document's query answers its name, the children query its children's ids.
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            android.database.MatrixCursor out = new android.database.MatrixCursor(projection);
+            String id = android.provider.DocumentsContract.getDocumentId(uri);
+            if (!"children".equals(uri.getLastPathSegment())) out.addRow(new Object[]{file(uri).getName()});
+            else for (String name : file(uri).list()) out.addRow(new Object[]{id + (id.endsWith(":") ? "" : "/") + name});
+            return out;
+        }
+
+        // What DocumentsContract.deleteDocument calls.
+        @Override
+        public android.os.Bundle call(String method, String arg, android.os.Bundle extras) {
+            if (!file(extras.getParcelable(android.provider.DocumentsContract.EXTRA_URI)).delete()) throw new IllegalStateException();
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+    }
 }

@@ -18,9 +18,11 @@ import com.ixlevik.torchplus.utils.TorchPlusDbHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -84,6 +86,13 @@ public class UtilsTest {
         assertEquals(DocumentsContract.buildDocumentUriUsingTree(tree, "1234-ABCD:"),
                 AppUtils.findDocumentFile("/storage/1234-ABCD", app).getUri());
         assertNull(AppUtils.findDocumentFile("/storage/1234-ABCD/Music", app));
+
+        // Over a tree that holds Music: a missing middle folder gives null, not the root's Music.
+        File volume = new File(app.getCacheDir(), "sd");
+        assertTrue(new File(volume, "Music").mkdirs());
+        Robolectric.setupContentProvider(TestHelpers.DocumentTreeProvider.class, tree.getAuthority()).base = volume;
+        assertEquals("Music", AppUtils.findDocumentFile("/storage/1234-ABCD/Music", app).getName());
+        assertNull(AppUtils.findDocumentFile("/storage/1234-ABCD/Missing/Music", app));
     }
 
     // Hidden-file rows: insert, query by type (and folder, newest first), rename a folder for one type, sync flags, delete.

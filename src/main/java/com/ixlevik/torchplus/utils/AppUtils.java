@@ -145,7 +145,7 @@ public class AppUtils {
                 // result.
                 for (int i = 2; i < TreeList.size(); i++) {
 
-                    if (mDocSourceFile == null) {
+                    if (i == 2) {
                         mDocSourceFile = pickedDir.findFile(TreeList.get(i));
                     } else {
                         mDocSourceFile = mDocSourceFile.findFile(TreeList.get(i));

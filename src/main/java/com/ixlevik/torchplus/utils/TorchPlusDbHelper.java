@@ -185,13 +185,13 @@ public class TorchPlusDbHelper extends SQLiteOpenHelper {
             Cursor cursor;
             cursor = db.rawQuery("select FoldersTableFilesName from FoldersTableFiles" + " where FoldersTableFilesName=?", new String[]{String.valueOf(fileName)});
 
-            // The cursor is closed only when a row is found; an empty result leaves it open.
             if (cursor.getCount() > 0) {
                 cursor.moveToFirst();
                 result = cursor.getString(0);
                 cursor.close();
             } else {
                 result = "";
+                cursor.close();
             }
 
         } catch (Exception ex) {
@@ -221,6 +221,7 @@ public class TorchPlusDbHelper extends SQLiteOpenHelper {
                 cursor.close();
             } else {
                 result = "";
+                cursor.close();
             }
 
         } catch (Exception ex) {
@@ -259,6 +260,7 @@ public class TorchPlusDbHelper extends SQLiteOpenHelper {
                 cursor.close();
             } else {
                 result = "";
+                cursor.close();
             }
 
         } catch (Exception ex) {

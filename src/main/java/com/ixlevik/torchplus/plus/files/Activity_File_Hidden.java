@@ -474,6 +474,8 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
 
             } while (cur.moveToNext());
         }
+        if (cur != null)
+            cur.close();
 
         // The adapter is attached on the first load only; later loads just notify it because it
         // reads the replaced list through the field.
@@ -692,9 +694,9 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
                         // through the document tree of the parent folder.
                         if (uriTree.equals("")) {
 
-                            try {
-                                InputStream inputStream = new FileInputStream(imagePath);
-                                OutputStream output = new FileOutputStream(data);
+                            // The try closes both streams when a read or write throws.
+                            try (InputStream inputStream = new FileInputStream(imagePath);
+                                 OutputStream output = new FileOutputStream(data)) {
 
                                 byte[] buffer = new byte[8192];
                                 int length;
@@ -724,14 +726,17 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
                             // The parent folder is everything before the last "/" of the original
                             // path, e.g. "/storage/X/DCIM/a.jpg" gives "/storage/X/DCIM", and the
                             // new document is created there under the original file name.
-                            DocumentFile documentFile = AppUtils.findDocumentFile(data.substring(0, data.lastIndexOf("/")), Activity_File_Hidden.this)
-                                    .createFile("", fileName);
+                            // A parent folder missing from the tree gives no document, and the
+                            // file stays hidden.
+                            DocumentFile parentDocument = AppUtils.findDocumentFile(data.substring(0, data.lastIndexOf("/")), Activity_File_Hidden.this);
+                            DocumentFile documentFile = parentDocument == null ? null : parentDocument.createFile("", fileName);
 
                             if (documentFile != null) {
 
-                                try {
-                                    InputStream inputStream = new FileInputStream(imagePath);
-                                    OutputStream output = getContentResolver().openOutputStream(documentFile.getUri());
+                                // The try closes both streams, also when the output is null or
+                                // a read or write throws.
+                                try (InputStream inputStream = new FileInputStream(imagePath);
+                                     OutputStream output = getContentResolver().openOutputStream(documentFile.getUri())) {
 
                                     if (output != null) {
 

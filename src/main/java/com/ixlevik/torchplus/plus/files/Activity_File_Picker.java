@@ -197,13 +197,17 @@ public class Activity_File_Picker extends BaseActivity implements View.OnClickLi
         // Select all
         imageViewSelectAll.setOnClickListener(view -> {
 
-            if (selectedFiles.size() == files.size()) {
+            // Only files can be selected, so folders are left out.
+            ArrayList<File> allFiles = new ArrayList<>();
+            for (File file : files)
+                if (file.isFile())
+                    allFiles.add(file);
+            if (selectedFiles.size() == allFiles.size()) {
                 selectedFiles = new ArrayList<>();
                 imageViewSelectAll.setImageResource(R.drawable.ic_uncheck);
             } else {
                 int sizeBefore = selectedFiles.size();
-                selectedFiles = new ArrayList<>();
-                selectedFiles.addAll(files);
+                selectedFiles = allFiles;
                 imageViewSelectAll.setImageResource(R.drawable.ic_check);
             }
             String txt = getString(R.string.strSelectFiles) + " (" + selectedFiles.size() + "/" + files.size() + ")";
@@ -295,8 +299,10 @@ public class Activity_File_Picker extends BaseActivity implements View.OnClickLi
 
         FilenameFilter filter = new ExtensionFilter(acceptedExtensions);
 
-        //do not go above the external storage root
-        if (currentDirectory.getAbsolutePath().length() < Environment.getExternalStorageDirectory().getAbsolutePath().length()){
+        //do not go above the root of the storage being browsed, the SD card's or the external storage's
+        String storageRoot = AppUtils.getStorageType(this, currentDirectory.getAbsolutePath()) == 1
+                ? AppUtils.getStringPref(this, "pref_ext_storage_name", "") : Environment.getExternalStorageDirectory().getAbsolutePath();
+        if (currentDirectory.getAbsolutePath().length() < storageRoot.length()){
 
             onBackPressed();
             return;
@@ -935,6 +941,7 @@ public class Activity_File_Picker extends BaseActivity implements View.OnClickLi
         TextView textViewTitle, textViewSubText, textViewNumberOfFiles;
         long totalSizeOfAllFiles = 0, totalBytesCopied = 0, lastTimeDialogUpdated = 0;
         DocumentFile treeFile = null;
+        ArrayList<File> movedFiles = new ArrayList<>();
 
         @Override
         protected Boolean doInBackground(final String... args) {
@@ -986,10 +993,10 @@ public class Activity_File_Picker extends BaseActivity implements View.OnClickLi
 
                     }else {
 
-                        try {
-
-                            InputStream sourceInputStream = new FileInputStream(sourceFile);
-                            OutputStream targetOutputStream = new FileOutputStream(targetPath);
+                        // Set only once the copy is complete; the original is never deleted before that.
+                        boolean copied = false;
+                        try (InputStream sourceInputStream = new FileInputStream(sourceFile);
+                             OutputStream targetOutputStream = new FileOutputStream(targetPath)) {
 
                             // Bytes are copied in 1024-byte chunks. The loop ends when read
                             // returns 0 or -1, which means end of stream.
@@ -1013,10 +1020,12 @@ public class Activity_File_Picker extends BaseActivity implements View.OnClickLi
                                 }
                             }
 
-                            // The streams are closed only on the success path. If an IOException
-                            // is thrown, they stay open and result keeps its earlier value.
+                            // The streams are closed before the source is deleted, so a failed
+                            // close counts as a failed copy. If an IOException is thrown, the try
+                            // closes them and result keeps its earlier value.
                             sourceInputStream.close();
                             targetOutputStream.close();
+                            copied = true;
 
                             // The copy only counts as done once the source is deleted. If the
                             // delete fails, the code below tries deleting through the document
@@ -1028,10 +1037,10 @@ public class Activity_File_Picker extends BaseActivity implements View.OnClickLi
                         }
 
 
-                        // When deleting via java.io fails on removable storage, the file is
-                        // deleted through the Storage Access Framework tree. Note that treeFile is
-                        // set in onPreExecute only when a tree URI has been saved.
-                        if(!result){
+                        // When deleting via java.io fails on removable storage after a complete
+                        // copy, the file is deleted through the Storage Access Framework tree. Note
+                        // that treeFile is set in onPreExecute only when a tree URI has been saved.
+                        if(!result && copied){
 
                             // treeFile points at the current directory in the tree. It is looked
                             // up by plain file name, so a file that is missing from it is skipped.
@@ -1066,8 +1075,8 @@ public class Activity_File_Picker extends BaseActivity implements View.OnClickLi
                             folderName,
                             "Files", 0);
 
-                    //remove the file from files list
-                    files.remove(sourceFile);
+                    //the file leaves the shown list in onPostExecute, on the main thread
+                    movedFiles.add(sourceFile);
                 }
             }
 
@@ -1076,6 +1085,9 @@ public class Activity_File_Picker extends BaseActivity implements View.OnClickLi
         }
 
         protected void onPostExecute(Boolean result) {
+
+            files.removeAll(movedFiles);
+            adapter.notifyDataSetChanged();
 
             // A cloud backup is scheduled after every move attempt, even one that failed.
             AppUtils.scheduleCloudBackup(Activity_File_Picker.this, false);
@@ -1223,8 +1235,8 @@ public class Activity_File_Picker extends BaseActivity implements View.OnClickLi
 
     /**
      * This deletes each selected file through SAF and records it in the vault under the preference
-     * target path. It does not copy any bytes here; it assumes the copy in MoveFilesTask already
-     * wrote the target. It returns the result for the last file only.
+     * target path. It does not copy any bytes here; it deletes only files whose copy in
+     * MoveFilesTask already wrote the target. It returns the result for the last file only.
      */
     private boolean moveSelectedFiles()
     {
@@ -1244,18 +1256,22 @@ public class Activity_File_Picker extends BaseActivity implements View.OnClickLi
 
                     if (file != null)
                     {
-                        // delete() is the DocumentFile deletion call that the task's fallback also
-                        // uses. The database row is inserted even when it returns false.
-                        lastResult = file.delete();
-
-                        // Add in database
                         String fileName = AppUtils.getFileName(sourceFile.getAbsolutePath());
                         String targetPath = AppUtils.getStringPref(Activity_File_Picker.this, "pref_ext_storage_path", "") + "/" + fileName;
+                        File target = new File(targetPath);
 
-                        vaultManager.insertHiddenFile(sourceFile.getAbsolutePath(), targetPath, folderName, "Files", 0);
+                        // delete() is the DocumentFile deletion call that the task's fallback also
+                        // uses. The original is deleted only where the task's copy reached the
+                        // target in full, and the database row is inserted only when it was.
+                        lastResult = target.isFile() && target.length() == sourceFile.length() && file.delete();
 
-                        //remove from list
-                        files.remove(sourceFile);
+                        if (lastResult) {
+                            // Add in database
+                            vaultManager.insertHiddenFile(sourceFile.getAbsolutePath(), targetPath, folderName, "Files", 0);
+
+                            //remove from list
+                            files.remove(sourceFile);
+                        }
                     }
                     else
                     {
