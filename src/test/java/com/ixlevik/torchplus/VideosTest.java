@@ -38,7 +38,9 @@ import com.ixlevik.torchplus.plus.videos.VideosHiddenSingleActivity;
 import com.ixlevik.torchplus.utils.TorchPlusDbHelper;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -53,6 +55,8 @@ import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -61,6 +65,10 @@ import java.util.List;
 /** Jobs 18 and 19: adding videos from the device, the hidden video folders, the pagers and the player. */
 @RunWith(RobolectricTestRunner.class)
 public class VideosTest {
+
+    /** A folder two levels below the file system's root, like an SD card's /storage/1234-5678. */
+    @Rule
+    public TemporaryFolder sdCard = new TemporaryFolder(new File("/tmp"));
 
     private final List<Runnable> background = new ArrayList<>();
     private Context app;
@@ -309,6 +317,112 @@ public class VideosTest {
         shadowOf(videos).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(notTheCardRoot));
         assertEquals(app.getString(R.string.strInvalidDirectoryChosen), ShadowToast.getTextOfLatestToast());
         assertEquals("", app.getSharedPreferences("preferences", Context.MODE_PRIVATE).getString("pref_ext_uri_tree", ""));
+    }
+
+    @Test
+    public void gridsChangeTheirListsOnlyOnTheMainThread() throws IOException {
+        File a = video("Movies/Trip/a.mp4");
+        video("Movies/Trip/b.mp4");
+        ActivityController<VideosGalleryFoldersActivity> foldersCtl = Robolectric.buildActivity(
+                VideosGalleryFoldersActivity.class).setup();
+        settle();
+        GridView folderGrid = foldersCtl.get().findViewById(R.id.gridView1);
+        video("Movies/Alps/c.mp4");
+        foldersCtl.pause().resume();
+        runBackground();   // the reload's query is done, its result not yet delivered
+        assertEquals(folderGrid.getCount(), folderGrid.getAdapter().getCount());
+        settle();
+        assertEquals(2, folderGrid.getAdapter().getCount());
+
+        VideosGalleryVideosActivity videos = Robolectric.buildActivity(VideosGalleryVideosActivity.class,
+                new Intent(app, VideosGalleryVideosActivity.class).putExtra("FOLDER_PATH", a.getParent())).setup().get();
+        settle();
+        GridView grid = videos.findViewById(R.id.gridView1);
+        grid.getOnItemLongClickListener().onItemLongClick(grid, null, 0, 0);
+        videos.findViewById(R.id.layDelete).performClick();
+        clickPositive();
+        runBackground();
+        assertEquals(grid.getCount(), grid.getAdapter().getCount());
+        settle();
+        assertEquals(1, grid.getAdapter().getCount());
+    }
+
+    @Test
+    public void hidingVideosOfOneNameKeepsEachInItsOwnHiddenFile() throws IOException {
+        File a = video("Movies/Trip/a.mp4"), b = write(new File(ext, "Movies/Trip/a.mkv"), "other bytes");
+        registerMedia(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, b, "video/x-matroska", 1);
+        VideosGalleryVideosActivity videos = Robolectric.buildActivity(VideosGalleryVideosActivity.class,
+                new Intent(app, VideosGalleryVideosActivity.class).putExtra("FOLDER_PATH", a.getParent())
+                        .putExtra("FOLDER_NAME", "My Videos")).setup().get();
+        settle();
+        GridView grid = videos.findViewById(R.id.gridView1);
+        grid.getOnItemLongClickListener().onItemLongClick(grid, null, 0, 0);
+        videos.findViewById(R.id.imageViewSelectAll).performClick();
+        videos.findViewById(R.id.layHide).performClick();
+        settle();
+        pager(video("Movies/Trip/a.webm")).findViewById(R.id.linearLayout1).performClick();
+        settle();
+        assertEquals("video bytesother bytesvideo bytes",
+                read(new File(vault, "a")) + read(new File(vault, "a1")) + read(new File(vault, "a2")));
+        assertEquals(3, hiddenCount("My Videos", "Videos"));
+    }
+
+    @Test
+    public void failedHidesInThePagerKeepTheVideo() throws IOException {
+        File a = video("Movies/Trip/a.mp4");
+        assertTrue(vault.delete());   // no vault folder to rename into
+        VideosGalleryVideosSingleActivity single = pager(a);
+        single.findViewById(R.id.linearLayout1).performClick();
+        settle();
+        assertTrue(a.exists());
+        assertEquals(1, ((ViewPager) single.findViewById(R.id.viewpager)).getAdapter().getCount());
+        assertFalse(single.isFinishing());
+
+        // On the SD card with write access granted, a copy that fails leaves the original in place.
+        File sd = sdCard.getRoot(), b = write(new File(sd, "Movies/b.mp4"), "video bytes");
+        Robolectric.setupContentProvider(ImagesTest.SdCardDocuments.class, "com.android.externalstorage.documents");
+        app.getSharedPreferences("preferences", Context.MODE_PRIVATE).edit()
+                .putString("pref_int_storage_name", ext.getPath()).putString("pref_ext_storage_name", sd.getPath())
+                .putString("pref_ext_storage_path", new File(sd, "missing").getPath())
+                .putString("pref_ext_uri_tree", DocumentsContract.buildTreeDocumentUri(
+                        "com.android.externalstorage.documents", sd.getPath()).toString()).commit();
+        pager(b).findViewById(R.id.linearLayout1).performClick();
+        settle();
+        assertTrue(b.exists());
+    }
+
+    @Test
+    public void unhidingToAnSdFolderTheTreeLacksKeepsTheHiddenVideo() throws IOException {
+        File a = hiddenVideo("a", "Movies/Trip/a.mp4", 0);
+        app.getSharedPreferences("preferences", Context.MODE_PRIVATE).edit()
+                .putString("pref_int_storage_name", "/storage/emulated/0").putString("pref_ext_storage_name", ext.getPath())
+                .putString("pref_ext_uri_tree", "content://com.android.externalstorage.documents/tree/1234-5678%3A").commit();
+        VideosHiddenSingleActivity single = Robolectric.buildActivity(VideosHiddenSingleActivity.class,
+                new Intent(app, VideosHiddenSingleActivity.class).putExtra("FOLDER_NAME", "My Videos")).setup().get();
+        single.findViewById(R.id.linearLayout1).performClick();   // Unhide
+        settle();
+        assertTrue(a.exists());
+        VideosHiddenActivity hidden = Robolectric.buildActivity(VideosHiddenActivity.class,
+                new Intent(app, VideosHiddenActivity.class).putExtra("FOLDER_NAME", "My Videos")).setup().get();
+        GridView grid = hidden.findViewById(R.id.gridView1);
+        grid.getOnItemLongClickListener().onItemLongClick(grid, null, 0, 0);
+        hidden.findViewById(R.id.layHide).performClick();
+        settle();
+        assertEquals("video bytes", read(a));
+        assertEquals(1, hiddenCount("My Videos", "Videos"));
+    }
+
+    private VideosGalleryVideosSingleActivity pager(File video) {
+        ArrayList<String> list = new ArrayList<>(Arrays.asList(video.getAbsolutePath()));
+        VideosGalleryVideosSingleActivity single = Robolectric.buildActivity(VideosGalleryVideosSingleActivity.class,
+                new Intent(app, VideosGalleryVideosSingleActivity.class).putStringArrayListExtra("LIST", list)
+                        .putExtra("FOLDER_NAME", "My Videos")).setup().get();
+        settle();
+        return single;
+    }
+
+    private static String read(File file) throws IOException {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 
     private File video(String relativePath) throws IOException {

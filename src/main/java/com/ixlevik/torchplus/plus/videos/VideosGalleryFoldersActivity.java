@@ -222,11 +222,12 @@ public class VideosGalleryFoldersActivity extends BaseActivity {
     }
 
     /**
-     * Reloads the video list on each resume. The background step replaces filePaths and the folder
-     * lists that the adapter reads on the main thread.
+     * Reloads the video list on each resume. The background step only queries; filePaths and the
+     * folder lists that the adapter reads are replaced on the main thread in onPostExecute.
      */
     private class LoadVideosTask extends AsyncTask<String, String, String> {
         ContentResolver cr;
+        ArrayList<String> loadedPaths = new ArrayList<String>();
 
         protected void onPreExecute() {
             progressBar.setVisibility(View.VISIBLE);
@@ -235,7 +236,6 @@ public class VideosGalleryFoldersActivity extends BaseActivity {
 
         protected String doInBackground(String... paths) {
             try {
-                filePaths = new ArrayList<String>();
                 cr = getContentResolver();
                 String[] projection = {MediaStore.Video.Media._ID, MediaStore.Video.Media.TITLE,
                         MediaStore.Video.Media.DATA, MediaStore.Video.Media.MIME_TYPE,
@@ -248,16 +248,13 @@ public class VideosGalleryFoldersActivity extends BaseActivity {
                         int dataColumnIndex = cursor
                                 .getColumnIndexOrThrow(MediaStore.Video.Media.DATA);
                         String filePath = cursor.getString(dataColumnIndex);
-                        filePaths.add(filePath);
+                        // A row without a usable path is skipped, so it cannot stop the grouping.
+                        if (filePath != null && filePath.contains("/"))
+                            loadedPaths.add(filePath);
                     } while (cursor.moveToNext());
                 }
                 if (cursor != null)
                     cursor.close();
-
-                // Grouping must run before sorting, since sorting rearranges the lists that
-                // grouping fills.
-                groupVideosByFolder();
-                sortFoldersByName();
 
             } catch (Exception e) {
 
@@ -268,6 +265,11 @@ public class VideosGalleryFoldersActivity extends BaseActivity {
 
         protected void onPostExecute(String dummy) {
             super.onPostExecute("");
+            filePaths = loadedPaths;
+            // Grouping must run before sorting, since sorting rearranges the lists that
+            // grouping fills.
+            groupVideosByFolder();
+            sortFoldersByName();
 
             // The column count is 4 on tablets and 2 otherwise. Width is the screen width minus
             // one 10dp gap per column plus one, split evenly; e.g. 1080px wide with 10dp as 30px

@@ -360,6 +360,7 @@ public class VideosGalleryVideosActivity extends BaseActivity implements  View.O
          */
         long totalBytes = 0, copiedBytes = 0, lastUpdateTime = 0;
         DocumentFile documentFile = null;
+        ArrayList<String> failedPaths = new ArrayList<>();
 
         @Override
         protected Boolean doInBackground(String... args) {
@@ -374,25 +375,25 @@ public class VideosGalleryVideosActivity extends BaseActivity implements  View.O
                         publishProgress("" + (i + 1), "" + totalBytes, "" + copiedBytes);
 
                         // Internal mode renames into this fixed hidden directory under the file's
-                        // extension-less name. Two selected videos with the same base name map to
-                        // the same target.
+                        // extension-less name, numbered when a hidden file already has that name.
                         String filePath = Environment.getExternalStorageDirectory() + "/.torchplus/.torchplus_DoNotDelete/.file";
                         File file = new File(filePath, fileName);
+                        for (int n = 1; file.exists(); n++) file = new File(filePath, fileName + n);
 
 
-                        // The database row is written only when the rename succeeds. The path is
-                        // dropped from allVideoPaths either way, so it vanishes from the grid
-                        // until the next scan.
+                        // The database row is written, and the path dropped from allVideoPaths,
+                        // only when the rename succeeds.
                         if (new File(path).renameTo(file)) {
                             AppUtils.scanMediaFile(VideosGalleryVideosActivity.this, path);
-                            recordStore.insertHiddenFile(path, filePath + "/" + fileName, folderName, "Videos", 0);
+                            recordStore.insertHiddenFile(path, file.getPath(), folderName, "Videos", 0);
+                            allVideoPaths.remove(path);
                         }
-                        allVideoPaths.remove(path);
                     } else if (storageMode == 1) {
                         // External mode copies the bytes into the configured storage path. It then
                         // tries to remove the source only through the document tree. With no tree
                         // the copy stays and the original remains in the folder.
                         String strNewPath = prefs.getString("pref_ext_storage_path", "") + "/" + fileName;
+                        for (int n = 1; new File(strNewPath).exists(); n++) strNewPath = prefs.getString("pref_ext_storage_path", "") + "/" + fileName + n;
                         OutputStream out = null;
                         InputStream in = null;
                         try {
@@ -414,7 +415,7 @@ public class VideosGalleryVideosActivity extends BaseActivity implements  View.O
                             }
                             // Streams are set to null after closing so the finally-less path does
                             // not reuse them. If the copy throws, no record is inserted for that
-                            // file.
+                            // file and its original is kept.
                             in.close();
                             in = null;
 
@@ -424,6 +425,8 @@ public class VideosGalleryVideosActivity extends BaseActivity implements  View.O
 
                         } catch (IOException e) {
                             e.printStackTrace();
+                            failedPaths.add(path);
+                            continue;
                         }
                         if (documentFile != null) {
                             if (documentFile.findFile(AppUtils.getFileName(path)).delete()) {
@@ -443,10 +446,11 @@ public class VideosGalleryVideosActivity extends BaseActivity implements  View.O
         protected void onPostExecute(Boolean file_url) {
             try {
                 AppUtils.scheduleCloudBackup(VideosGalleryVideosActivity.this, false);
+                selectedPaths.removeAll(failedPaths);
 
                 // An external-storage move with no document tree and no stored tree URI ends by
-                // asking for folder access. The selection is kept for the follow-up step in
-                // onActivityResult.
+                // asking for folder access. The selection, less the videos whose copy failed, is
+                // kept for the follow-up step in onActivityResult.
                 if (storageMode == 1 && documentFile == null && prefs.getString("pref_ext_uri_tree", "").equals("")) {
                     requestWriteAccess();
                 } else {
@@ -658,6 +662,7 @@ public class VideosGalleryVideosActivity extends BaseActivity implements  View.O
          * change in storage type since onCreate is honoured.
          */
         int storageMode = 0;
+        ArrayList<String> deletedPaths = new ArrayList<>();
 
         @Override
         protected Boolean doInBackground(String... args) {
@@ -677,10 +682,7 @@ public class VideosGalleryVideosActivity extends BaseActivity implements  View.O
                     // still followed by a success result if the final one goes through.
                     if (deleted) {
                         AppUtils.scanMediaFile(VideosGalleryVideosActivity.this, path);
-                        allVideoPaths.remove(path);
-                        // Unlike the move task, removal also edits folderVideoPaths directly. The
-                        // grid can then shrink on notifyDataSetChanged without a rescan.
-                        folderVideoPaths.remove(path);
+                        deletedPaths.add(path);
                     }
                 }
             } catch (Exception e) {
@@ -694,6 +696,11 @@ public class VideosGalleryVideosActivity extends BaseActivity implements  View.O
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
+                // Unlike the move task, removal also edits folderVideoPaths directly, here on the
+                // main thread. The grid can then shrink without a rescan.
+                allVideoPaths.removeAll(deletedPaths);
+                folderVideoPaths.removeAll(deletedPaths);
+                adapter.notifyDataSetChanged();
                 // On a false result the selection is kept, so the user can retry from the same
                 // state.
                 if (result) {

@@ -109,7 +109,7 @@ public class VideosGalleryVideosSingleActivity extends Activity implements View.
 
         final TextView fileName = (TextView) findViewById(R.id.textView2);
 
-        if (videoPaths.size() >= position) {
+        if (videoPaths.size() > position) {
             fileName.setText(videoPaths.get(position).substring(videoPaths.get(position).lastIndexOf("/") + 1,
                     videoPaths.get(position).length()));
         }
@@ -166,8 +166,8 @@ public class VideosGalleryVideosSingleActivity extends Activity implements View.
                 String metaDataPath = preferences.getString("pref_ext_storage_path", "");
 
                 DocumentFile rootFile = rootTree.findFile(AppUtils.getFileName(filePath));
-                if (rootFile != null) {
-                    requiresSAF = rootFile.delete();
+                if (rootFile != null && rootFile.delete()) {
+                    requiresSAF = true;
                     AppUtils.scanMediaFile(this, filePath);
                     // This is the remove(Object) overload, so the entry is removed by its path
                     // rather than by index.
@@ -425,9 +425,10 @@ public class VideosGalleryVideosSingleActivity extends Activity implements View.
                 done += new File(filePath).length();
                 publishProgress(String.valueOf(1), String.valueOf(totalSize), String.valueOf(done));
                 // The hidden destination is built under the external storage root and uses the
-                // file name without its extension.
+                // file name without its extension, numbered when a hidden file already has it.
                 String newPath = Environment.getExternalStorageDirectory() + "/.torchplus" + "/.torchplus_DoNotDelete" + "/.file";
                 newPath += ("/" + fileName);
+                for (int n = 1; new File(newPath).exists(); n++) newPath = new File(newPath).getParent() + "/" + fileName + n;
                 // The media scan and the database record happen only when the rename reports
                 // success.
                 if (new File(filePath).renameTo(new File(newPath))) {
@@ -438,13 +439,13 @@ public class VideosGalleryVideosSingleActivity extends Activity implements View.
 
                     fileRecordDatabase.insertHiddenFile(filePath, newPath, folderName, "Videos", 0);
                     AppUtils.scheduleCloudBackup(VideosGalleryVideosSingleActivity.this, false);
-
+                    hiddenPath = filePath;
 
                 }
-                hiddenPath = filePath;
             } else if (storageMode == 1) {
                 String metaDataPath = preferences.getString("pref_ext_storage_path", "");
                 String newPath = metaDataPath + "/" + fileName;
+                for (int n = 1; new File(newPath).exists(); n++) newPath = metaDataPath + "/" + fileName + n;
 
                 try {
                     // Document-tree storage cannot be renamed across, so the bytes are copied to
@@ -473,10 +474,11 @@ public class VideosGalleryVideosSingleActivity extends Activity implements View.
                     AppUtils.scheduleCloudBackup(VideosGalleryVideosSingleActivity.this, false);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return false;
                 }
 
-                // The original is removed only through a found document tree. Its list entry goes
-                // away only if that removal reports success.
+                // The original is removed only after a full copy and only through a found document
+                // tree. Its list entry goes away only if that removal reports success.
                 if (rootTree != null) {
                     if (rootTree.findFile(AppUtils.getFileName(filePath)).delete()) {
                         AppUtils.scanMediaFile(VideosGalleryVideosSingleActivity.this, filePath);
@@ -484,18 +486,18 @@ public class VideosGalleryVideosSingleActivity extends Activity implements View.
                     }
                 }
             }
-            // Always returns false. onPostExecute decides what to show from storageMode, rootTree
-            // and the stored URI instead.
-            return false;
+            // False only when the copy failed. onPostExecute decides what to show from the result,
+            // storageMode, rootTree and the stored URI.
+            return true;
         }
 
         @Override
         protected void onPostExecute(Boolean fileDeleted) {
             videoPaths.remove(hiddenPath);
-            // The write-access tutorial is shown only when the file sits on document-tree storage,
-            // no tree was found for its folder, and no tree URI has been stored yet. Otherwise the
-            // pager is refreshed.
-            if (storageMode == 1 && rootTree == null
+            // The write-access tutorial is shown only when the copy went through, the file sits on
+            // document-tree storage, no tree was found for its folder, and no tree URI has been
+            // stored yet. Otherwise the pager is refreshed.
+            if (fileDeleted && storageMode == 1 && rootTree == null
                     && preferences.getString("pref_ext_uri_tree", "").equals("")) {
                 showWriteAccessDialog();
             } else {

@@ -54,6 +54,7 @@ import com.ixlevik.torchplus.utils.TorchPlusDbHelper;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -305,6 +306,7 @@ public class VideosHiddenActivity
                     items.add(item);
                 } while (cursor.moveToNext());
             }
+            cursor.close();
         }
 
         int noColumn;
@@ -883,9 +885,8 @@ public class VideosHiddenActivity
                                         + preferences.getString(".torchplus", "");
 
                         fileNewPath = intUriTree + "/" + newName;
-                        try {
-                            InputStream in = new FileInputStream(fileFullPath);
-                            OutputStream out = new FileOutputStream(fileNewPath);
+                        try (InputStream in = new FileInputStream(fileFullPath);
+                                OutputStream out = new FileOutputStream(fileNewPath)) {
                             byte[] buffer = new byte[8192];
                             int read;
 
@@ -919,12 +920,13 @@ public class VideosHiddenActivity
                                         fileNewPath.substring(0, fileNewPath.lastIndexOf("/")),
                                         VideosHiddenActivity.this);
 
-                        DocumentFile newFile = tree.createFile("", newName);
+                        DocumentFile newFile = tree == null ? null : tree.createFile("", newName);
 
-                        try {
-                            InputStream in = new FileInputStream(fileFullPath);
-                            OutputStream out =
-                                    getContentResolver().openOutputStream(newFile.getUri());
+                        try (InputStream in = new FileInputStream(fileFullPath);
+                                OutputStream out = newFile == null ? null
+                                        : getContentResolver().openOutputStream(newFile.getUri())) {
+                            // No folder, document or stream to write to fails this file's copy.
+                            if (out == null) throw new FileNotFoundException(fileNewPath);
                             byte[] buffer = new byte[8192];
                             int read;
 

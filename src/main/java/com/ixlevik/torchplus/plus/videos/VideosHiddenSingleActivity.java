@@ -208,7 +208,7 @@ public class VideosHiddenSingleActivity extends Activity implements
 					
 				}while(cursor.moveToNext());
 			}
-			
+			cursor.close();
 		}
 		
 	}
@@ -403,9 +403,8 @@ public class VideosHiddenSingleActivity extends Activity implements
 					String folderPath = preferences.getString("pref_int_storage_name", "")+"/"+preferences.getString(".torchplus", "");
 					newFilePath = folderPath+"/"+fileName;
 				
-					try {
-			            InputStream in = new FileInputStream(filePath);
-			            OutputStream out = new FileOutputStream(newFilePath);
+					try (InputStream in = new FileInputStream(filePath);
+			            OutputStream out = new FileOutputStream(newFilePath)) {
 	
 			            // Transfer bytes from in to out
 			            byte[] buf = new byte[8192];
@@ -442,19 +441,17 @@ public class VideosHiddenSingleActivity extends Activity implements
 					String folderPath = newFilePath.substring(0,newFilePath.lastIndexOf("/"));
 					//Create the destination document file
 					DocumentFile folderDf = AppUtils.findDocumentFile(folderPath, VideosHiddenSingleActivity.this);
-					DocumentFile file = folderDf.createFile("", fileName);
+					DocumentFile file = folderDf == null ? null : folderDf.createFile("", fileName);
 									
-					try {
-			            InputStream in = new FileInputStream(filePath);
-			            OutputStream out = getContentResolver().openOutputStream(file.getUri());
+					try (InputStream in = new FileInputStream(filePath);
+			            OutputStream out = file == null ? null : getContentResolver().openOutputStream(file.getUri())) {
 	
 			            // Transfer bytes from in to out
 			            byte[] buf = new byte[8192];
 			            int len;
 			            while ((len = in.read(buf)) > 0) {
-			            	// If the content resolver returns no stream, bytes are still counted
-			            	// as copied but nothing is written, and the source is deleted
-			            	// afterwards.
+			            	// If there is no stream, bytes are still counted as copied but
+			            	// nothing is written, and the copy counts as failed.
 			            	if(out != null)
 			                out.write(buf, 0, len);
 			                
@@ -474,6 +471,7 @@ public class VideosHiddenSingleActivity extends Activity implements
 			            
 			            if(out != null)
 			        	out.close();
+			            else result = false ;
 			        }
 					catch (IOException e) {
 			            result = false ;
@@ -482,8 +480,8 @@ public class VideosHiddenSingleActivity extends Activity implements
 			        
 				}
 								
-				// The hidden source is deleted only after a copy with no IOException, and the
-				// database row only after that delete succeeds.
+				// The hidden source is deleted only after a copy with no IOException that wrote to
+				// a stream, and the database row only after that delete succeeds.
 				if(result){
 					if(new File(filePath).delete()){
 						//Scan Media
@@ -495,7 +493,8 @@ public class VideosHiddenSingleActivity extends Activity implements
 				
 			}
 			
-			return false;
+			// True when the hidden file has left the vault, that is, the video was restored.
+			return !new File(filePath).exists();
 		}
 		
 		@Override
@@ -525,11 +524,13 @@ public class VideosHiddenSingleActivity extends Activity implements
 			
 			AppUtils.scheduleCloudBackup(VideosHiddenSingleActivity.this, false);
 			
-			// The item is removed regardless of the task result, so a failed restore disappears
-			// from the pager until the next reload.
-			hiddenVideos.remove(index);
-			fileNames.remove(index);
-			pagerAdapter.notifyDataSetChanged();
+			// The item is removed only when the video was restored; a failed restore stays in the
+			// pager.
+			if(result){
+				hiddenVideos.remove(index);
+				fileNames.remove(index);
+				pagerAdapter.notifyDataSetChanged();
+			}
 			
 			if(progressDialog != null && progressDialog.isShowing())
 				progressDialog.dismiss();
