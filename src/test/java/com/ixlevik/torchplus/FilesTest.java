@@ -17,6 +17,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.provider.DocumentsContract;
 import android.os.Environment;
 import android.view.View;
 import android.widget.ImageView;
@@ -307,8 +308,8 @@ public class FilesTest {
         File sd = sdCard.getRoot();
         assertTrue(new File(sd, "Android").mkdirs());
         File a = write(new File(sd, "Docs/a.txt"), "a");
-        Uri tree = Uri.parse("content://com.android.externalstorage.documents/tree/1234-ABCD%3A");
-        Robolectric.setupContentProvider(TestHelpers.DocumentTreeProvider.class, tree.getAuthority()).base = sd;
+        Uri tree = DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", sd.getPath());
+        Robolectric.setupContentProvider(TestHelpers.SdCardDocuments.class, tree.getAuthority());
         AppUtils.putStringPref(app, "pref_int_storage_name", root.getAbsolutePath());
         AppUtils.putStringPref(app, "pref_ext_storage_name", sd.getAbsolutePath());
         AppUtils.putStringPref(app, "pref_ext_storage_path", sd + "/Android/data/com.ixlevik.torchplus/files/.torchplus_DoNotDelete/.file");

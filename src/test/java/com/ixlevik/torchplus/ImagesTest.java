@@ -15,20 +15,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.DocumentsContract;
-import android.provider.DocumentsContract.Document;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
@@ -85,60 +80,6 @@ public class ImagesTest {
     private final Context app = RuntimeEnvironment.getApplication();
     private File storage;
     private File vault;
-
-    /**
-     * The system's storage documents provider over the SD card, for what DocumentFile asks of it: a document or a
-     * folder's children (a document's id is its path), and deleteDocument.
-     */
-    public static class SdCardDocuments extends ContentProvider {
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            File document = new File(DocumentsContract.getDocumentId(uri));
-            File[] files = "children".equals(uri.getLastPathSegment()) ? document.listFiles() : new File[]{document};
-            MatrixCursor cursor = new MatrixCursor(projection);
-            for (File file : files) {
-                cursor.newRow().add(Document.COLUMN_DOCUMENT_ID, file.getPath())
-                        .add(Document.COLUMN_DISPLAY_NAME, file.getName())
-                        .add(Document.COLUMN_MIME_TYPE, file.isDirectory() ? Document.MIME_TYPE_DIR : "image/jpeg")
-                        .add(Document.COLUMN_FLAGS, Document.FLAG_SUPPORTS_DELETE);
-            }
-            return cursor;
-        }
-
-        @Override
-        public Bundle call(String method, String arg, Bundle extras) {
-            assertEquals("android:deleteDocument", method);
-            Uri document = extras.getParcelable("uri");
-            assertTrue(new File(DocumentsContract.getDocumentId(document)).delete());
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            throw new UnsupportedOperationException();
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            throw new UnsupportedOperationException();
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            throw new UnsupportedOperationException();
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-    }
 
     @Before
     public void setUp() {
@@ -323,7 +264,7 @@ public class ImagesTest {
                 .putString("pref_ext_storage_name", sd.getPath())
                 .putString("pref_ext_storage_path", sdVault.getPath()).commit();
         String documents = "com.android.externalstorage.documents";
-        Robolectric.setupContentProvider(SdCardDocuments.class, documents);
+        Robolectric.setupContentProvider(TestHelpers.SdCardDocuments.class, documents);
         deviceImage(new File(storage, "DCIM/Camera"), "cat.jpg", 1000);
         File photo = deviceImage(new File(sd, "DCIM/Holiday"), "sea.jpg", 2000);
 
@@ -489,7 +430,7 @@ public class ImagesTest {
     private File sdCardWithTree() {
         File sd = sdCard.getRoot();
         String documents = "com.android.externalstorage.documents";
-        Robolectric.setupContentProvider(SdCardDocuments.class, documents);
+        Robolectric.setupContentProvider(TestHelpers.SdCardDocuments.class, documents);
         app.getSharedPreferences("preferences", Context.MODE_PRIVATE).edit()
                 .putString("pref_int_storage_name", storage.getPath()).putString("pref_ext_storage_name", sd.getPath())
                 .putString("pref_ext_storage_path", new File(sd, "Android/data/.file").getPath())

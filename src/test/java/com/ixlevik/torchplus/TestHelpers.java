@@ -2,6 +2,7 @@ package com.ixlevik.torchplus;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,10 +11,14 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.graphics.drawable.Drawable;
+import android.os.Bundle;
 import android.os.Looper;
+import android.provider.DocumentsContract;
+import android.provider.DocumentsContract.Document;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
@@ -173,52 +178,51 @@ final class TestHelpers {
     }
 
     /**
-     * The system's document tree of a storage volume over a folder on this machine: the tree's root document stands
-     * for the folder and a document id is "volume:" plus the path under it; it lists children, names and deletes.
+     * The system's storage documents provider over the SD card, for what DocumentFile asks of it: a document or a
+     * folder's children (a document's id is its path), and deleteDocument.
      */
-    public static class DocumentTreeProvider extends ContentProvider {
-        File base;
-
-        private File file(Uri uri) {
-            String id = android.provider.DocumentsContract.getDocumentId(uri);
-            return new File(base, id.substring(id.indexOf(':') + 1));
-        }
+    public static class SdCardDocuments extends ContentProvider {
 
         @Override
         public boolean onCreate() {
             return true;
         }
 
-        // A document's query answers its name, the children query its children's ids.
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            android.database.MatrixCursor out = new android.database.MatrixCursor(projection);
-            String id = android.provider.DocumentsContract.getDocumentId(uri);
-            if (!"children".equals(uri.getLastPathSegment())) out.addRow(new Object[]{file(uri).getName()});
-            else for (String name : file(uri).list()) out.addRow(new Object[]{id + (id.endsWith(":") ? "" : "/") + name});
-            return out;
+            File document = new File(DocumentsContract.getDocumentId(uri));
+            File[] files = "children".equals(uri.getLastPathSegment()) ? document.listFiles() : new File[]{document};
+            MatrixCursor cursor = new MatrixCursor(projection);
+            for (File file : files) {
+                cursor.newRow().add(Document.COLUMN_DOCUMENT_ID, file.getPath())
+                        .add(Document.COLUMN_DISPLAY_NAME, file.getName())
+                        .add(Document.COLUMN_MIME_TYPE, file.isDirectory() ? Document.MIME_TYPE_DIR : "image/jpeg")
+                        .add(Document.COLUMN_FLAGS, Document.FLAG_SUPPORTS_DELETE);
+            }
+            return cursor;
         }
 
-        // What DocumentsContract.deleteDocument calls.
         @Override
-        public android.os.Bundle call(String method, String arg, android.os.Bundle extras) {
-            if (!file(extras.getParcelable(android.provider.DocumentsContract.EXTRA_URI)).delete()) throw new IllegalStateException();
+        public Bundle call(String method, String arg, Bundle extras) {
+            assertEquals("android:deleteDocument", method);
+            Uri document = extras.getParcelable("uri");
+            assertTrue(new File(DocumentsContract.getDocumentId(document)).delete());
             return null;
         }
 
         @Override
         public Uri insert(Uri uri, ContentValues values) {
-            return null;
+            throw new UnsupportedOperationException();
         }
 
         @Override
         public int delete(Uri uri, String selection, String[] args) {
-            return 0;
+            throw new UnsupportedOperationException();
         }
 
         @Override
         public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
+            throw new UnsupportedOperationException();
         }
 
         @Override

@@ -90,7 +90,8 @@ public class UtilsTest {
         // Over a tree that holds Music: a missing middle folder gives null, not the root's Music.
         File volume = new File(app.getCacheDir(), "sd");
         assertTrue(new File(volume, "Music").mkdirs());
-        Robolectric.setupContentProvider(TestHelpers.DocumentTreeProvider.class, tree.getAuthority()).base = volume;
+        Robolectric.setupContentProvider(TestHelpers.SdCardDocuments.class, tree.getAuthority());
+        AppUtils.putStringPref(app, "pref_ext_uri_tree", DocumentsContract.buildTreeDocumentUri(tree.getAuthority(), volume.getPath()).toString());
         assertEquals("Music", AppUtils.findDocumentFile("/storage/1234-ABCD/Music", app).getName());
         assertNull(AppUtils.findDocumentFile("/storage/1234-ABCD/Missing/Music", app));
     }

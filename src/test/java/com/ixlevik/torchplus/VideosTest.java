@@ -380,7 +380,7 @@ public class VideosTest {
 
         // On the SD card with write access granted, a copy that fails leaves the original in place.
         File sd = sdCard.getRoot(), b = write(new File(sd, "Movies/b.mp4"), "video bytes");
-        Robolectric.setupContentProvider(ImagesTest.SdCardDocuments.class, "com.android.externalstorage.documents");
+        Robolectric.setupContentProvider(TestHelpers.SdCardDocuments.class, "com.android.externalstorage.documents");
         app.getSharedPreferences("preferences", Context.MODE_PRIVATE).edit()
                 .putString("pref_int_storage_name", ext.getPath()).putString("pref_ext_storage_name", sd.getPath())
                 .putString("pref_ext_storage_path", new File(sd, "missing").getPath())

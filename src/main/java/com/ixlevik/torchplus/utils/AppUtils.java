@@ -197,6 +197,19 @@ public class AppUtils {
     }
 
 
+    /**
+     * The vault path for the name; a name already taken there, e.g. by an image or video of the
+     * same name from another folder or with another extension, gets a number so nothing is
+     * overwritten.
+     */
+    public static String freeHiddenPath(String vaultPath, String name) {
+        String hiddenPath = vaultPath + "/" + name;
+        for (int n = 1; new File(hiddenPath).exists(); n++) {
+            hiddenPath = vaultPath + "/" + name + n;
+        }
+        return hiddenPath;
+    }
+
     public static String getFileName(String fileNameWithPath) {
         String fileName = "";
         fileName = fileNameWithPath.substring(fileNameWithPath.lastIndexOf("/") + 1, fileNameWithPath.length());

@@ -647,18 +647,6 @@ public class ImagesGalleryImagesActivity extends BaseActivity implements View.On
     }
 
     /**
-     * The vault path for the name; a name already taken there, e.g. by an image of the same name
-     * from another folder or with another extension, gets a number so nothing is overwritten.
-     */
-    static String freeHiddenPath(String vaultPath, String name) {
-        String hiddenPath = vaultPath + "/" + name;
-        for (int n = 1; new File(hiddenPath).exists(); n++) {
-            hiddenPath = vaultPath + "/" + name + n;
-        }
-        return hiddenPath;
-    }
-
-    /**
      * Hides each selected image, either by renaming it into a hidden directory or by copying it to
      * the external hide path, and reports progress in bytes.
      */
@@ -692,7 +680,7 @@ public class ImagesGalleryImagesActivity extends BaseActivity implements View.On
                     if (storageType == 0) {
                         copiedSize += (new File(path)).length();
                         publishProgress(String.valueOf(i + 1), String.valueOf(totalSize), String.valueOf(copiedSize));
-                        String hiddenPath = freeHiddenPath(Environment.getExternalStorageDirectory() + "/.torchplus/.torchplus_DoNotDelete/.file", fileNameWithoutExtension);
+                        String hiddenPath = AppUtils.freeHiddenPath(Environment.getExternalStorageDirectory() + "/.torchplus/.torchplus_DoNotDelete/.file", fileNameWithoutExtension);
                         // renameTo returns false instead of throwing, so on failure there is no
                         // media rescan and no database row, yet the path is still dropped from
                         // allImagePaths below.
@@ -705,7 +693,7 @@ public class ImagesGalleryImagesActivity extends BaseActivity implements View.On
                     } else if (storageType == 1) {
                         // Copy route: the file is copied byte for byte to the stored external hide
                         // path, and the database row is written after the copy finishes.
-                        String hiddenPath = freeHiddenPath(prefs.getString("pref_ext_storage_path", ""), fileNameWithoutExtension);
+                        String hiddenPath = AppUtils.freeHiddenPath(prefs.getString("pref_ext_storage_path", ""), fileNameWithoutExtension);
                         try (InputStream in = new FileInputStream(path);
                              OutputStream out = new FileOutputStream(hiddenPath)) {
 

@@ -376,7 +376,7 @@ public class ImagesGalleryImagesSingleActivity extends BaseActivity implements V
 			{
 				copiedBytes += new File(oldFullPath).length();
 				publishProgress("" + 1, String.valueOf(totalBytes), String.valueOf(copiedBytes));
-				String newFullPath = ImagesGalleryImagesActivity.freeHiddenPath(Environment.getExternalStorageDirectory() + "/.torchplus/" + ".torchplus_DoNotDelete/" + ".file", fName);
+				String newFullPath = AppUtils.freeHiddenPath(Environment.getExternalStorageDirectory() + "/.torchplus/" + ".torchplus_DoNotDelete/" + ".file", fName);
 				boolean deleteResult = false;
 				deleteResult = new File(oldFullPath).renameTo(new File(newFullPath));
 				if (deleteResult)
@@ -392,7 +392,7 @@ public class ImagesGalleryImagesSingleActivity extends BaseActivity implements V
 			}
 			else if(mode==1)
 			{
-				String newFullPath = ImagesGalleryImagesActivity.freeHiddenPath(prefs.getString("pref_ext_storage_path", ""), fName);
+				String newFullPath = AppUtils.freeHiddenPath(prefs.getString("pref_ext_storage_path", ""), fName);
 				String path = oldFullPath;
 				try (InputStream in = new FileInputStream(oldFullPath);
 					 OutputStream out = new FileOutputStream(newFullPath))

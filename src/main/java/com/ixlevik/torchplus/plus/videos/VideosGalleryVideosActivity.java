@@ -377,8 +377,7 @@ public class VideosGalleryVideosActivity extends BaseActivity implements  View.O
                         // Internal mode renames into this fixed hidden directory under the file's
                         // extension-less name, numbered when a hidden file already has that name.
                         String filePath = Environment.getExternalStorageDirectory() + "/.torchplus/.torchplus_DoNotDelete/.file";
-                        File file = new File(filePath, fileName);
-                        for (int n = 1; file.exists(); n++) file = new File(filePath, fileName + n);
+                        File file = new File(AppUtils.freeHiddenPath(filePath, fileName));
 
 
                         // The database row is written, and the path dropped from allVideoPaths,
@@ -392,8 +391,7 @@ public class VideosGalleryVideosActivity extends BaseActivity implements  View.O
                         // External mode copies the bytes into the configured storage path. It then
                         // tries to remove the source only through the document tree. With no tree
                         // the copy stays and the original remains in the folder.
-                        String strNewPath = prefs.getString("pref_ext_storage_path", "") + "/" + fileName;
-                        for (int n = 1; new File(strNewPath).exists(); n++) strNewPath = prefs.getString("pref_ext_storage_path", "") + "/" + fileName + n;
+                        String strNewPath = AppUtils.freeHiddenPath(prefs.getString("pref_ext_storage_path", ""), fileName);
                         OutputStream out = null;
                         InputStream in = null;
                         try {

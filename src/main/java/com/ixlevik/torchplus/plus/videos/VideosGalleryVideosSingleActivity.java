@@ -427,8 +427,7 @@ public class VideosGalleryVideosSingleActivity extends Activity implements View.
                 // The hidden destination is built under the external storage root and uses the
                 // file name without its extension, numbered when a hidden file already has it.
                 String newPath = Environment.getExternalStorageDirectory() + "/.torchplus" + "/.torchplus_DoNotDelete" + "/.file";
-                newPath += ("/" + fileName);
-                for (int n = 1; new File(newPath).exists(); n++) newPath = new File(newPath).getParent() + "/" + fileName + n;
+                newPath = AppUtils.freeHiddenPath(newPath, fileName);
                 // The media scan and the database record happen only when the rename reports
                 // success.
                 if (new File(filePath).renameTo(new File(newPath))) {
@@ -444,8 +443,7 @@ public class VideosGalleryVideosSingleActivity extends Activity implements View.
                 }
             } else if (storageMode == 1) {
                 String metaDataPath = preferences.getString("pref_ext_storage_path", "");
-                String newPath = metaDataPath + "/" + fileName;
-                for (int n = 1; new File(newPath).exists(); n++) newPath = metaDataPath + "/" + fileName + n;
+                String newPath = AppUtils.freeHiddenPath(metaDataPath, fileName);
 
                 try {
                     // Document-tree storage cannot be renamed across, so the bytes are copied to
