@@ -132,10 +132,7 @@ public class VideosTest {
     @Test
     public void galleryGridSelectsSharesDeletesAndOpensThePager() throws IOException {
         File a = video("Movies/Trip/a.mp4"), b = video("Movies/Trip/b.mp4");
-        VideosGalleryVideosActivity videos = Robolectric.buildActivity(VideosGalleryVideosActivity.class,
-                new Intent(app, VideosGalleryVideosActivity.class).putExtra("FOLDER_PATH", a.getParent())
-                        .putExtra("FOLDER_NAME", "My Videos")).setup().get();
-        settle();
+        VideosGalleryVideosActivity videos = gallery(a);
         GridView grid = videos.findViewById(R.id.gridView1);
         TextView counter = videos.findViewById(R.id.textViewSelectImages);
         View cell = grid.getAdapter().getView(0, null, grid);
@@ -297,10 +294,7 @@ public class VideosTest {
                 .putString("pref_int_storage_name", "/storage/emulated/0")
                 .putString("pref_ext_storage_name", ext.getAbsolutePath())
                 .putString("pref_ext_storage_path", sdVault.getAbsolutePath()).commit();
-        VideosGalleryVideosActivity videos = Robolectric.buildActivity(VideosGalleryVideosActivity.class,
-                new Intent(app, VideosGalleryVideosActivity.class).putExtra("FOLDER_PATH", a.getParent())
-                        .putExtra("FOLDER_NAME", "My Videos")).setup().get();
-        settle();
+        VideosGalleryVideosActivity videos = gallery(a);
         GridView grid = videos.findViewById(R.id.gridView1);
         grid.getOnItemLongClickListener().onItemLongClick(grid, null, 0, 0);
         videos.findViewById(R.id.layHide).performClick();
@@ -334,9 +328,7 @@ public class VideosTest {
         settle();
         assertEquals(2, folderGrid.getAdapter().getCount());
 
-        VideosGalleryVideosActivity videos = Robolectric.buildActivity(VideosGalleryVideosActivity.class,
-                new Intent(app, VideosGalleryVideosActivity.class).putExtra("FOLDER_PATH", a.getParent())).setup().get();
-        settle();
+        VideosGalleryVideosActivity videos = gallery(a);
         GridView grid = videos.findViewById(R.id.gridView1);
         grid.getOnItemLongClickListener().onItemLongClick(grid, null, 0, 0);
         videos.findViewById(R.id.layDelete).performClick();
@@ -351,10 +343,7 @@ public class VideosTest {
     public void hidingVideosOfOneNameKeepsEachInItsOwnHiddenFile() throws IOException {
         File a = video("Movies/Trip/a.mp4"), b = write(new File(ext, "Movies/Trip/a.mkv"), "other bytes");
         registerMedia(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, b, "video/x-matroska", 1);
-        VideosGalleryVideosActivity videos = Robolectric.buildActivity(VideosGalleryVideosActivity.class,
-                new Intent(app, VideosGalleryVideosActivity.class).putExtra("FOLDER_PATH", a.getParent())
-                        .putExtra("FOLDER_NAME", "My Videos")).setup().get();
-        settle();
+        VideosGalleryVideosActivity videos = gallery(a);
         GridView grid = videos.findViewById(R.id.gridView1);
         grid.getOnItemLongClickListener().onItemLongClick(grid, null, 0, 0);
         videos.findViewById(R.id.imageViewSelectAll).performClick();
@@ -410,6 +399,15 @@ public class VideosTest {
         settle();
         assertEquals("video bytes", read(a));
         assertEquals(1, hiddenCount("My Videos", "Videos"));
+    }
+
+    /** The device videos of the video's folder, opened for the vault folder "My Videos". */
+    private VideosGalleryVideosActivity gallery(File video) {
+        VideosGalleryVideosActivity videos = Robolectric.buildActivity(VideosGalleryVideosActivity.class,
+                new Intent(app, VideosGalleryVideosActivity.class).putExtra("FOLDER_PATH", video.getParent())
+                        .putExtra("FOLDER_NAME", "My Videos")).setup().get();
+        settle();
+        return videos;
     }
 
     private VideosGalleryVideosSingleActivity pager(File video) {
