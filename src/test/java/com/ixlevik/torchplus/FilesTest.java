@@ -76,6 +76,8 @@ public class FilesTest {
     @Test
     public void job20_pickerFromHiddenFolderBrowsesAndHidesAFile() throws IOException {
         AppUtils.putBooleanPref(app, "pref_pro_app_purchased", true);
+        // The vault home has run on a device with no SD card: the internal root is set, the SD card's never is.
+        AppUtils.putStringPref(app, "pref_int_storage_name", root.getAbsolutePath());
         File docs = new File(root, "Docs");
         assertTrue(new File(docs, "zeta").mkdirs());
         File b = write(new File(docs, "b.txt"), "bee");

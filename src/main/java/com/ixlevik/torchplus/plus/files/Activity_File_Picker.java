@@ -299,9 +299,10 @@ public class Activity_File_Picker extends BaseActivity implements View.OnClickLi
 
         FilenameFilter filter = new ExtensionFilter(acceptedExtensions);
 
-        //do not go above the root of the storage being browsed, the SD card's or the external storage's
-        String storageRoot = AppUtils.getStorageType(this, currentDirectory.getAbsolutePath()) == 1
-                ? AppUtils.getStringPref(this, "pref_ext_storage_name", "") : Environment.getExternalStorageDirectory().getAbsolutePath();
+        //do not go above the root of the storage being browsed, the SD card's (when one is set) or the external storage's
+        String sdCardRoot = AppUtils.getStringPref(this, "pref_ext_storage_name", "");
+        String storageRoot = !sdCardRoot.isEmpty() && AppUtils.getStorageType(this, currentDirectory.getAbsolutePath()) == 1
+                ? sdCardRoot : Environment.getExternalStorageDirectory().getAbsolutePath();
         if (currentDirectory.getAbsolutePath().length() < storageRoot.length()){
 
             onBackPressed();
