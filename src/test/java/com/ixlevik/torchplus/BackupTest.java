@@ -52,7 +52,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** Jobs 22-24: the Drive and Dropbox backup screens and BackupToCloudService, over the stand-in clouds' folders. */
+/** The Drive and Dropbox backup screens and BackupToCloudService, over the stand-in clouds' folders. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupTest {
     private static final String GOOGLE_EMAIL = "drive.user@example.com";

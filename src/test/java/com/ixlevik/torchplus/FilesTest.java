@@ -49,7 +49,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 20 (file picker) and 21 (hidden files) of the guide, run on files written to external storage. */
+/** The file picker and hidden files, run on files written to external storage. */
 @RunWith(RobolectricTestRunner.class)
 public class FilesTest {
 
@@ -74,7 +74,7 @@ public class FilesTest {
     }
 
     @Test
-    public void job20_pickerFromHiddenFolderBrowsesAndHidesAFile() throws IOException {
+    public void pickerFromHiddenFolderBrowsesAndHidesAFile() throws IOException {
         AppUtils.putBooleanPref(app, "pref_pro_app_purchased", true);
         // The vault home has run on a device with no SD card: the internal root is set, the SD card's never is.
         AppUtils.putStringPref(app, "pref_int_storage_name", root.getAbsolutePath());
@@ -119,7 +119,7 @@ public class FilesTest {
     }
 
     @Test
-    public void job21_hiddenFilesListAndUnhideBackToOriginalPath() throws IOException {
+    public void hiddenFilesListAndUnhideBackToOriginalPath() throws IOException {
         File original = new File(root, "Music/song.txt");
         File inVault = write(new File(vault, "song.txt"), "la");
         TorchPlusDbHelper db = new TorchPlusDbHelper(app);

@@ -53,7 +53,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-/** Job 15: the folders of the three tabs of the vault home - shown, opened, created, renamed, moved, deleted. */
+/** The folders of the three tabs of the vault home - shown, opened, created, renamed, moved, deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class FoldersTest {
 

@@ -67,7 +67,7 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
-/** Jobs 16 and 17: adding images from the device into a vault folder, and the vault folder's hidden images. */
+/** Adding images from the device into a vault folder, and the vault folder's hidden images. */
 @RunWith(RobolectricTestRunner.class)
 public class ImagesTest {
 

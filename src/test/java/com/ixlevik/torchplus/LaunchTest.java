@@ -58,7 +58,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.Locale;
 
-/** Jobs 1 to 8 of the guide: launch routing, language, tutorial, PIN and question setup, torch, PIN entry, forgot PIN. */
+/** Launch routing, language, tutorial, PIN and question setup, torch, PIN entry, forgot PIN. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 
@@ -74,7 +74,7 @@ public class LaunchTest {
     }
 
     @Test
-    public void job1_launcherWalksAFreshInstallThroughSetupToTheTorch() {
+    public void launcherWalksAFreshInstallThroughSetupToTheTorch() {
         assertEquals(LanguageActivity.class.getName(), started(launch(NavigationActivity.class)));
         AppUtils.putStringPref(app, "pref_selected_language_code", "en");
         assertEquals(TutorialActivity.class.getName(), started(launch(NavigationActivity.class)));
@@ -91,14 +91,14 @@ public class LaunchTest {
     }
 
     @Test
-    public void job1_hiddenEntryRoutesAnUnsetInstallToPinThenQuestionSetup() {
+    public void hiddenEntryRoutesAnUnsetInstallToPinThenQuestionSetup() {
         assertEquals(PINSetupActivity.class.getName(), started(launch(NavigationHiddenActivity.class)));
         AppUtils.putStringPref(app, "password", "1234");
         assertEquals(SecurityQuestionSetupActivity.class.getName(), started(launch(NavigationHiddenActivity.class)));
     }
 
     @Test
-    public void job2_chosenLanguageIsStoredAndTheAppRestartsInIt() {
+    public void chosenLanguageIsStoredAndTheAppRestartsInIt() {
         LanguageActivity language = Robolectric.buildActivity(LanguageActivity.class).setup().get();
         ListView list = language.findViewById(R.id.listViewLanguage);
         assertEquals(13, list.getAdapter().getCount());
@@ -134,7 +134,7 @@ public class LaunchTest {
     }
 
     @Test
-    public void job3_tutorialShowsThreePagesThenNextAndSkipGoOn() {
+    public void tutorialShowsThreePagesThenNextAndSkipGoOn() {
         TutorialActivity tutorial = Robolectric.buildActivity(TutorialActivity.class).setup().get();
         ViewPager pager = tutorial.findViewById(R.id.viewPager);
         TabLayout dots = tutorial.findViewById(R.id.tabLayout);
@@ -157,7 +157,7 @@ public class LaunchTest {
     }
 
     @Test
-    public void job4_pinSetupKeepsItsRulesThenStoresThePin() {
+    public void pinSetupKeepsItsRulesThenStoresThePin() {
         PINSetupActivity setup = Robolectric.buildActivity(PINSetupActivity.class).setup().get();
         EditText pin = setup.findViewById(R.id.editText1);
         EditText confirm = setup.findViewById(R.id.EditText01);
@@ -200,7 +200,7 @@ public class LaunchTest {
     }
 
     @Test
-    public void job5_questionSetupRefusesABlankAnswerThenOpensTheVault() {
+    public void questionSetupRefusesABlankAnswerThenOpensTheVault() {
         SecurityQuestionSetupActivity setup = Robolectric.buildActivity(SecurityQuestionSetupActivity.class).setup().get();
         ((EditText) setup.findViewById(R.id.editText1)).setText("First pet?");
         setup.findViewById(R.id.TextView02).performClick();
@@ -215,7 +215,7 @@ public class LaunchTest {
     }
 
     @Test
-    public void job6_torchSwitchesTheFlashAndLongPressOpensThePinScreen() {
+    public void torchSwitchesTheFlashAndLongPressOpensThePinScreen() {
         CameraManager cameras = (CameraManager) app.getSystemService(Context.CAMERA_SERVICE);
         CameraCharacteristics back = ShadowCameraCharacteristics.newCameraCharacteristics();
         shadowOf(back).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
@@ -251,7 +251,7 @@ public class LaunchTest {
     }
 
     @Test
-    public void job7_pinEntryOpensTheVaultOnlyForTheRightPin() {
+    public void pinEntryOpensTheVaultOnlyForTheRightPin() {
         AppUtils.putStringPref(app, "password", "1234");
         PINActivity pinScreen = Robolectric.buildActivity(PINActivity.class).setup().get();
         type(pinScreen, R.id.btn1, R.id.btn2, R.id.btn3);
@@ -283,7 +283,7 @@ public class LaunchTest {
     }
 
     @Test
-    public void job8_rightAnswerResetsThePinAndLeadsBackToThePinScreen() {
+    public void rightAnswerResetsThePinAndLeadsBackToThePinScreen() {
         AppUtils.putStringPref(app, "password", "1234");
         AppUtils.putStringPref(app, "question", "First pet?");
         AppUtils.putStringPref(app, "answer", "Rex");
@@ -314,7 +314,7 @@ public class LaunchTest {
     }
 
     @Test
-    public void job8_fingerprintSuccessOpensTheResetLikeARightAnswer() {
+    public void fingerprintSuccessOpensTheResetLikeARightAnswer() {
         ShadowFingerprintManager fingerprints = Shadow.extract(app.getSystemService(FingerprintManager.class));
         fingerprints.setIsHardwareDetected(true);
         fingerprints.setDefaultFingerprints(1);

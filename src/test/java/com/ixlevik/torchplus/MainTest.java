@@ -68,7 +68,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Collections;
 
-/** Jobs 13 and 14: the vault home (MainActivity), its drawer, theme colours, rating, upgrade to pro. */
+/** The vault home (MainActivity), its drawer, theme colours, rating, upgrade to pro. */
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
 

@@ -55,14 +55,14 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 
-/** Jobs 9 to 12 of the guide: change PIN and question, hide the icon, the settings screen. */
+/** Change PIN and question, hide the icon, the settings screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
-    public void job9_changePinFromSettingsKeepsTheRulesAndStoresTheNewPin() {
+    public void changePinFromSettingsKeepsTheRulesAndStoresTheNewPin() {
         AppUtils.putStringPref(app, "password", "1234");
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         settings.findViewById(R.id.layChangePIN).performClick();
@@ -94,7 +94,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void job10_changeQuestionShowsTheStoredOneAndSavesTheNew() {
+    public void changeQuestionShowsTheStoredOneAndSavesTheNew() {
         AppUtils.putStringPref(app, "question", "First pet?");
         AppUtils.putStringPref(app, "answer", "Rex");
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
@@ -123,7 +123,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void job11_hideSwitchDisablesTheLauncherEntryAndManageSpaceOpensAppSettings() {
+    public void hideSwitchDisablesTheLauncherEntryAndManageSpaceOpensAppSettings() {
         PackageManager pm = app.getPackageManager();
         ComponentName launcher = new ComponentName(app, NavigationActivity.class);
         HideAppIconActivity hide = Robolectric.buildActivity(HideAppIconActivity.class).setup().get();
@@ -153,7 +153,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void job12_settingsRowsOpenTheirScreensMailLinkAndAbout() {
+    public void settingsRowsOpenTheirScreensMailLinkAndAbout() {
         AppUtils.putStringPref(app, "pref_selected_language", "English");
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         assertEquals("English", ((TextView) settings.findViewById(R.id.textViewSelectedLanguage)).getText().toString());
@@ -181,7 +181,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void job12_deviceAdminSwitchFollowsTheAdminReceiver() {
+    public void deviceAdminSwitchFollowsTheAdminReceiver() {
         ComponentName admin = new ComponentName(app, AdminReceiver.class);
         DevicePolicyManager dpm = app.getSystemService(DevicePolicyManager.class);
         ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
@@ -215,7 +215,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void job12_restoreMovesListedAndUnlistedVaultFilesBack() throws IOException {
+    public void restoreMovesListedAndUnlistedVaultFilesBack() throws IOException {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         File root = Environment.getExternalStorageDirectory();
         File vault = new File(root, ".torchplus/.torchplus_DoNotDelete/.file");
@@ -254,7 +254,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void job12_restoreDoesNotWriteOneFileOverAnotherOfTheSameName() throws IOException {
+    public void restoreDoesNotWriteOneFileOverAnotherOfTheSameName() throws IOException {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         File root = Environment.getExternalStorageDirectory();
         File vault = new File(root, ".torchplus/.torchplus_DoNotDelete/.file");

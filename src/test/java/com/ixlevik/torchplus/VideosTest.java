@@ -62,7 +62,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 18 and 19: adding videos from the device, the hidden video folders, the pagers and the player. */
+/** Adding videos from the device, the hidden video folders, the pagers and the player. */
 @RunWith(RobolectricTestRunner.class)
 public class VideosTest {
 
