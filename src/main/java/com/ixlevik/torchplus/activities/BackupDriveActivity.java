@@ -196,13 +196,13 @@ public class BackupDriveActivity extends BaseActivity {
     };
 
     @Override
-    public void onActivityResult(int i, int j, Intent intent) {
-        super.onActivityResult(i, j, intent);
-        // Request code 1 is the one startSignIn passes, and -1 is Activity.RESULT_OK, so only a
-        // completed sign-in with result data reaches handleSignInResult.
-        switch (i) {
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
+        // Request code 1 is the one startSignIn passes, so only a completed sign-in with result
+        // data reaches handleSignInResult.
+        switch (requestCode) {
             case 1:
-                if (j == -1 && intent != null) {
+                if (resultCode == RESULT_OK && intent != null) {
                     handleSignInResult(intent);
                 }
         }
@@ -329,13 +329,13 @@ public class BackupDriveActivity extends BaseActivity {
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        super.onRequestPermissionsResult(i, strArr, iArr);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Request code 101 is the one ensureStoragePermission uses; only the first grant result is
         // checked, since a single permission is requested.
-        switch (i) {
+        switch (requestCode) {
             case 101: {
-                if (iArr[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     connectToDrive();
                 } else {
                     Toast.makeText(BackupDriveActivity.this, getString(R.string.strWriteExternalStoragePermissionIsNecessaryForApp), Toast.LENGTH_SHORT).show();
@@ -380,10 +380,10 @@ public class BackupDriveActivity extends BaseActivity {
         }
     }
 
-    private String formatTimestamp(long j) {
+    private String formatTimestamp(long timeInMillis) {
         // Formats in the device time zone with English month digits; for example, 1000 ms past the
         // epoch in a UTC zone gives "01/01/1970 00:00:01".
-        return new SimpleDateFormat("dd/MM/yyyy HH:mm:ss", Locale.ENGLISH).format(new Date(j));
+        return new SimpleDateFormat("dd/MM/yyyy HH:mm:ss", Locale.ENGLISH).format(new Date(timeInMillis));
     }
 
     private void handleSignInResult(Intent intent) {
@@ -392,10 +392,10 @@ public class BackupDriveActivity extends BaseActivity {
         // getAccount(); on failure a toast is shown.
         GoogleSignIn.getSignedInAccountFromIntent(intent).addOnSuccessListener(new OnSuccessListener<GoogleSignInAccount>() {
             @Override
-            public void onSuccess(GoogleSignInAccount ac) {
-                Log.d(logTag, "Signed in as " + ac.getEmail());
-                AppUtils.putStringPref(BackupDriveActivity.this, "pref_google_drive_email_id", ac.getEmail());
-                emailText.setText(ac.getEmail());
+            public void onSuccess(GoogleSignInAccount account) {
+                Log.d(logTag, "Signed in as " + account.getEmail());
+                AppUtils.putStringPref(BackupDriveActivity.this, "pref_google_drive_email_id", account.getEmail());
+                emailText.setText(account.getEmail());
 
                 // Use the authenticated account to sign in to the Drive service.
                 GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(
@@ -403,7 +403,7 @@ public class BackupDriveActivity extends BaseActivity {
                 // This listener builds driveService but never calls updateLoginState(true); the
                 // signed-in view comes from onResume's initDriveService once the account is
                 // remembered.
-                credential.setSelectedAccount(ac.getAccount());
+                credential.setSelectedAccount(account.getAccount());
                 driveService = new Drive.Builder(AndroidHttp.newCompatibleTransport(),
                         new GsonFactory(), credential)
                         .setApplicationName(BackupDriveActivity.this.getString(R.string.app_name))
@@ -436,8 +436,8 @@ public class BackupDriveActivity extends BaseActivity {
      * email, the auto-backup switch (default true) and the Wi-Fi switch (default false), then
      * starts a list fetch; when signed out, it detaches the adapter so that old rows disappear.
      */
-    private void updateLoginState(boolean z) {
-        signedIn = z;
+    private void updateLoginState(boolean isSignedIn) {
+        signedIn = isSignedIn;
         if (signedIn) {
             emailText.setText(AppUtils.getStringPref(this, "pref_google_drive_email_id", ""));
             autoBackupSwitch.setChecked(AppUtils.getBooleanPref(this, "pref_google_drive_auto_backup", true));
@@ -795,7 +795,7 @@ public class BackupDriveActivity extends BaseActivity {
         private ProgressDialog progressDialog;
 
         @Override
-        protected Boolean doInBackground(String... fileNewNames) {
+        protected Boolean doInBackground(String... params) {
             int i = 1;
             for (com.google.api.services.drive.model.File file : selectedFiles) {
                 try {
@@ -880,7 +880,7 @@ public class BackupDriveActivity extends BaseActivity {
         private ProgressDialog progressDialog;
 
         @Override
-        protected Boolean doInBackground(String... fileNewNames) {
+        protected Boolean doInBackground(String... params) {
             // Download Database File
             try {
                 String databaseFileId = AppUtils.getStringPref(BackupDriveActivity.this, "pref_google_drive_database_file_id", "");

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -446,7 +447,7 @@ public class BackupDropboxActivity extends AppCompatActivity {
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		if(requestCode == 101){
-			if(grantResults.length > 0 && grantResults[0] == 0){
+			if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
 				startDropboxLogin();
 			}else {
 				Toast.makeText(BackupDropboxActivity.this, getString(R.string.strWriteExternalStoragePermissionIsNecessaryForApp), Toast.LENGTH_SHORT).show();
@@ -458,7 +459,7 @@ public class BackupDropboxActivity extends AppCompatActivity {
 		int currentapiVersion = Build.VERSION.SDK_INT;
 		if (currentapiVersion >= Build.VERSION_CODES.M && currentapiVersion <= Build.VERSION_CODES.Q) {
 			// Storage permission is only requested on API 23 to 29
-			if(ContextCompat.checkSelfPermission(BackupDropboxActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0){
+			if(ContextCompat.checkSelfPermission(BackupDropboxActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED){
 				requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 101);
 			}else {
 				startDropboxLogin();
@@ -780,7 +781,7 @@ public class BackupDropboxActivity extends AppCompatActivity {
 
 		adView.setAdListener(new AdListener() {
 			@Override
-			public void onAdFailedToLoad(LoadAdError i) {
+			public void onAdFailedToLoad(LoadAdError error) {
 				super.onAdLoaded();
 			}
 

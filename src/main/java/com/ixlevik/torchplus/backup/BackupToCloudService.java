@@ -86,7 +86,7 @@ public class BackupToCloudService extends Service {
      * The channel id here must match the one passed to NotificationCompat.Builder in
      * onStartCommand, or the foreground notification has no channel on API 26 and above.
      */
-    private void createNotificationChannel2() {
+    private void createNotificationChannel() {
         // Create the NotificationChannel, but only on API 26+
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             CharSequence name = "com.ixlevik.calculatorplus.service.channel";
@@ -146,9 +146,9 @@ public class BackupToCloudService extends Service {
          * Names of the files already in the Google Drive app data folder
          */
         FileList result = null;
-        // newFolder is set only after a list call returns. If the listing throws, filesName holds
+        // listed is set only after a list call returns. If the listing throws, filesName holds
         // only the pages read before it, so every other existing file is queued for upload again.
-        boolean newFolder = false;
+        boolean listed = false;
         try {
             String pageToken = null;
             do {
@@ -157,7 +157,7 @@ public class BackupToCloudService extends Service {
                         .setSpaces("appDataFolder")
                         .setPageToken(pageToken)
                         .execute();
-                newFolder = true;
+                listed = true;
                 for (com.google.api.services.drive.model.File file : result.getFiles()) {
                     filesName.add(file.getName());
                 }
@@ -170,7 +170,7 @@ public class BackupToCloudService extends Service {
         /**
          * Create the folder when the file list could not be read
          */
-        if (result == null || !newFolder) {
+        if (result == null || !listed) {
             try {
                 com.google.api.services.drive.model.File fileMetadata = new com.google.api.services.drive.model.File();
                 fileMetadata.setName(".torchplus_DoNotDelete");
@@ -457,8 +457,7 @@ public class BackupToCloudService extends Service {
                 /**
                  * Mark the file as synced in the database
                  */
-                HiddenVideoItem selectedItem = item;
-                String column_id = selectedItem.getId();
+                String column_id = item.getId();
                 // An item is marked synced only after its upload returned. A failed upload leaves
                 // the flag unchanged so a later run can retry it.
                 database.updateHiddenFileSyncById(column_id, 1);
@@ -482,8 +481,7 @@ public class BackupToCloudService extends Service {
                 /**
                  * Mark the file as synced in the database
                  */
-                HiddenVideoItem selectedItem = item;
-                String column_id = selectedItem.getId();
+                String column_id = item.getId();
                 database.updateHiddenFileSyncById(column_id, 1);
             } catch (IOException e) {
                 e.printStackTrace();
@@ -505,8 +503,7 @@ public class BackupToCloudService extends Service {
                 /**
                  * Mark the file as synced in the database
                  */
-                HiddenVideoItem selectedItem = item;
-                String column_id = selectedItem.getId();
+                String column_id = item.getId();
                 database.updateHiddenFileSyncById(column_id, 1);
             } catch (IOException e) {
                 e.printStackTrace();
@@ -527,8 +524,7 @@ public class BackupToCloudService extends Service {
                 /**
                  * Mark the file as synced in the database
                  */
-                HiddenVideoItem selectedItem = item;
-                String column_id = selectedItem.getId();
+                String column_id = item.getId();
                 database.updateHiddenFileSyncById(column_id, 1);
             } catch (DbxException | IOException e) {
                 Log.d("DROPBOX_UL_EXCEPTION", e.toString());
@@ -542,8 +538,7 @@ public class BackupToCloudService extends Service {
                 /**
                  * Mark the file as synced in the database
                  */
-                HiddenVideoItem selectedItem = item;
-                String column_id = selectedItem.getId();
+                String column_id = item.getId();
                 database.updateHiddenFileSyncById(column_id, 1);
             } catch (DbxException | IOException e) {
                 Log.d("DROPBOX_UL_EXCEPTION", e.toString());
@@ -559,8 +554,7 @@ public class BackupToCloudService extends Service {
                 /**
                  * Mark the file as synced in the database
                  */
-                HiddenVideoItem selectedItem = item;
-                String column_id = selectedItem.getId();
+                String column_id = item.getId();
                 database.updateHiddenFileSyncById(column_id, 1);
             } catch (DbxException | IOException e) {
                 Log.d("DROPBOX_UL_EXCEPTION", e.toString());
@@ -605,7 +599,7 @@ public class BackupToCloudService extends Service {
         driveWifiOnly = AppUtils.getBooleanPref(this, "pref_google_drive_only_on_wifi", false);
         dropboxWifiOnly = AppUtils.getBooleanPref(this, "pref_dropbox_only_on_wifi", false);
 
-        createNotificationChannel2();
+        createNotificationChannel();
         // Create an explicit intent for an Activity in your app
         Intent notificationIntent = new Intent(this, NavigationActivity.class);
         // Request code 0 with no flags; tapping the notification opens NavigationActivity.
@@ -658,8 +652,8 @@ public class BackupToCloudService extends Service {
          * Cloud backup
          */
         Runnable runnable = this::backupAll;
-        Thread localThread = new Thread(runnable);
-        localThread.start();
+        Thread backupThread = new Thread(runnable);
+        backupThread.start();
 
         // START_STICKY is returned on every path, including the early exits where stopSelf() has
         // already been called, so the system may recreate the service and run these checks again.
