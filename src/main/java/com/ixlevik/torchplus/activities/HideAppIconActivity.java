@@ -183,7 +183,7 @@ public class HideAppIconActivity extends BaseActivity implements View.OnClickLis
         // that callback runs.
         adView.setAdListener(new AdListener() {
             @Override
-            public void onAdFailedToLoad(LoadAdError i) {
+            public void onAdFailedToLoad(LoadAdError loadAdError) {
                 super.onAdLoaded();
             }
 

@@ -181,49 +181,49 @@ public class MainActivity extends BaseActivity {
     }
 
     private void createDefaultFolders() {
-        Cursor cursor1 = database.queryFoldersImages();
-        if (cursor1 != null) {
-            if (cursor1.getCount() == 0) {
+        Cursor imageFoldersCursor = database.queryFoldersImages();
+        if (imageFoldersCursor != null) {
+            if (imageFoldersCursor.getCount() == 0) {
                 database.insertFoldersImage(getString(R.string.strMyImages), prefs.getString("password", ""));
             }
-            cursor1.close();
+            imageFoldersCursor.close();
         }
-        Cursor cursor2 = database.queryFoldersVideos();
-        if (cursor2 != null) {
-            if (cursor2.getCount() == 0) {
+        Cursor videoFoldersCursor = database.queryFoldersVideos();
+        if (videoFoldersCursor != null) {
+            if (videoFoldersCursor.getCount() == 0) {
                 database.insertFoldersVideo(getString(R.string.strMyVideos), prefs.getString("password", ""));
             }
-            cursor2.close();
+            videoFoldersCursor.close();
         }
-        Cursor cursor3 = database.queryFoldersFiles();
-        if (cursor3 != null) {
-            if (cursor3.getCount() == 0) {
+        Cursor fileFoldersCursor = database.queryFoldersFiles();
+        if (fileFoldersCursor != null) {
+            if (fileFoldersCursor.getCount() == 0) {
                 database.insertFoldersFile(getString(R.string.strMyFiles), prefs.getString("password", ""));
             }
-            cursor3.close();
+            fileFoldersCursor.close();
         }
     }
 
     private void createStorageFolders(){
         try {
             //////////////// CREATE FOLDERS
-            File[] externalStorageVolumes_ = ContextCompat.getExternalFilesDirs(this, null);
+            File[] externalStorageVolumes = ContextCompat.getExternalFilesDirs(this, null);
 
             //////////////// INTERNAL STORAGE
-            SharedPreferences.Editor editor1A = prefs.edit();
-            editor1A.putString("pref_int_storage_name", externalStorageVolumes_[0].getAbsolutePath().replace("/Android/data/"+getPackageName()+"/files", ""));
-            editor1A.apply();
+            SharedPreferences.Editor internalStorageEditor = prefs.edit();
+            internalStorageEditor.putString("pref_int_storage_name", externalStorageVolumes[0].getAbsolutePath().replace("/Android/data/"+getPackageName()+"/files", ""));
+            internalStorageEditor.apply();
 
             //////////////// EXTERNAL STORAGE
-            if (externalStorageVolumes_.length > 1) {
-                if (!new File(externalStorageVolumes_[1].getAbsolutePath()+"/.torchplus_DoNotDelete").exists()) {
-                    Log.d("CREATE_FOLDER_", String.valueOf(new File(externalStorageVolumes_[1].getAbsolutePath()+"/.torchplus_DoNotDelete").mkdir()));
+            if (externalStorageVolumes.length > 1) {
+                if (!new File(externalStorageVolumes[1].getAbsolutePath()+"/.torchplus_DoNotDelete").exists()) {
+                    Log.d("CREATE_FOLDER_", String.valueOf(new File(externalStorageVolumes[1].getAbsolutePath()+"/.torchplus_DoNotDelete").mkdir()));
                 }
-                if (!new File(externalStorageVolumes_[1].getAbsolutePath()+"/.torchplus_DoNotDelete/.file").exists()) {
-                    if (new File(externalStorageVolumes_[1].getAbsolutePath()+"/.torchplus_DoNotDelete/.file").mkdir()) {
+                if (!new File(externalStorageVolumes[1].getAbsolutePath()+"/.torchplus_DoNotDelete/.file").exists()) {
+                    if (new File(externalStorageVolumes[1].getAbsolutePath()+"/.torchplus_DoNotDelete/.file").mkdir()) {
                         SharedPreferences.Editor editor = prefs.edit();
-                        editor.putString("pref_ext_storage_name", (externalStorageVolumes_[1].getAbsolutePath()+"/.torchplus_DoNotDelete/.file").replace("/Android/data/"+getPackageName()+"/files/.torchplus_DoNotDelete/.file", ""));
-                        editor.putString("pref_ext_storage_path", externalStorageVolumes_[1].getAbsolutePath()+"/.torchplus_DoNotDelete/.file");
+                        editor.putString("pref_ext_storage_name", (externalStorageVolumes[1].getAbsolutePath()+"/.torchplus_DoNotDelete/.file").replace("/Android/data/"+getPackageName()+"/files/.torchplus_DoNotDelete/.file", ""));
+                        editor.putString("pref_ext_storage_path", externalStorageVolumes[1].getAbsolutePath()+"/.torchplus_DoNotDelete/.file");
                         editor.apply();
                     }
                 }
@@ -286,7 +286,7 @@ public class MainActivity extends BaseActivity {
                     submit.setClickable(true);
                     submit.setEnabled(true);
                 } else {
-                    submit.setTextColor(ContextCompat.getColor(MainActivity.this, R.color.textColorGrey));;
+                    submit.setTextColor(ContextCompat.getColor(MainActivity.this, R.color.textColorGrey));
                     submit.setClickable(false);
                     submit.setEnabled(false);
                 }
@@ -431,7 +431,7 @@ public class MainActivity extends BaseActivity {
         LinearLayout appColorLayout      = (LinearLayout) findViewById(R.id.layAppColor);
         LinearLayout appIconLayout       = (LinearLayout) findViewById(R.id.layHideIcon);
         upgradeLayout                    = (LinearLayout) findViewById(R.id.layUpgradeToPro);
-        upgradeView                      = (View) findViewById(R.id.viewUpgradeToPro);
+        upgradeView                      = findViewById(R.id.viewUpgradeToPro);
 
         homeLayout.setOnClickListener(new OnClickListener() {
             @Override
@@ -896,7 +896,7 @@ public class MainActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        prefs = getSharedPreferences("preferences", 0);
+        prefs = getSharedPreferences("preferences", MODE_PRIVATE);
         themeIndex = prefs.getInt("pref_selected_app_number", 0);
         appColor = prefs.getInt("pref_selected_app_color", ContextCompat.getColor(MainActivity.this, R.color.colorPrimary));
 

@@ -117,7 +117,7 @@ public class PINChangeActivity extends BaseActivity
 	{
 		super.onCreate(savedInstanceState);
 
-		SharedPreferences preferences = getSharedPreferences("preferences", 0);
+		SharedPreferences preferences = getSharedPreferences("preferences", MODE_PRIVATE);
 
 		selectedAppNumber = preferences.getInt("pref_selected_app_number", 0);
 		selectedAppColor = preferences.getInt("pref_selected_app_color", ContextCompat.getColor(this, R.color.colorPrimary));
@@ -180,7 +180,7 @@ public class PINChangeActivity extends BaseActivity
 					shakeEditText(confirmPinEdit);
 				} else if (pin.length() >= 4)
 				{
-					SharedPreferences preferences = getSharedPreferences("preferences", 0);
+					SharedPreferences preferences = getSharedPreferences("preferences", MODE_PRIVATE);
 					SharedPreferences.Editor editor = preferences.edit();
 					editor.putString("password", pin);
 					editor.apply();

@@ -73,7 +73,7 @@ public class PINSetupActivity extends BaseActivity
 					shakeEditText(confirmPinEdit);
 				} else if (pin.length() >= 4)
 				{
-					SharedPreferences preferences = getSharedPreferences("preferences",0);
+					SharedPreferences preferences = getSharedPreferences("preferences", MODE_PRIVATE);
 					SharedPreferences.Editor editor = preferences.edit();
 					editor.putString("password", pin);
 					editor.apply();

@@ -103,7 +103,7 @@ public class SecurityQuestionChangeActivity extends BaseActivity
 	{
 		super.onCreate(savedInstanceState);
 
-		preferences = getSharedPreferences("preferences", 0);
+		preferences = getSharedPreferences("preferences", MODE_PRIVATE);
 
 		selectedAppNumber = preferences.getInt("pref_selected_app_number", 0);
 		selectedAppColor = preferences.getInt("pref_selected_app_color", ContextCompat.getColor(this, R.color.colorPrimary));
@@ -138,7 +138,7 @@ public class SecurityQuestionChangeActivity extends BaseActivity
 
 				if (!answer.equals(""))
 				{
-					SharedPreferences preferences = getSharedPreferences("preferences", 0);
+					SharedPreferences preferences = getSharedPreferences("preferences", MODE_PRIVATE);
 					SharedPreferences.Editor editor = preferences.edit();
 					editor.putString("question", question);
 					editor.putString("answer", answer);

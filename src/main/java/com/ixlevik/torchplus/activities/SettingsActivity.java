@@ -138,13 +138,13 @@ public class SettingsActivity extends BaseActivity implements OnClickListener {
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.layChangePIN:
-                Intent intent = new Intent(SettingsActivity.this, PINChangeActivity.class);
-                startActivity(intent);
+                Intent changePinIntent = new Intent(SettingsActivity.this, PINChangeActivity.class);
+                startActivity(changePinIntent);
                 break;
 
             case R.id.layQuestions:
-                Intent intent2 = new Intent(SettingsActivity.this, SecurityQuestionChangeActivity.class);
-                startActivity(intent2);
+                Intent questionsIntent = new Intent(SettingsActivity.this, SecurityQuestionChangeActivity.class);
+                startActivity(questionsIntent);
                 break;
 
             case R.id.layRestore:
@@ -228,8 +228,8 @@ public class SettingsActivity extends BaseActivity implements OnClickListener {
                 }
                 break;
             case R.id.layLanguage:
-                Intent intent1 = new Intent(SettingsActivity.this, LanguageActivity.class);
-                startActivity(intent1);
+                Intent languageIntent = new Intent(SettingsActivity.this, LanguageActivity.class);
+                startActivity(languageIntent);
                 break;
         }
     }
@@ -325,7 +325,7 @@ public class SettingsActivity extends BaseActivity implements OnClickListener {
                 totalSize += new File(hiddenNewNames.get(i)).length();
             }
             donutProgress.setMax(100);
-            subText.setText("0/" + AppUtils.formatFileSize(Long.parseLong(String.valueOf(totalSize))));
+            subText.setText("0/" + AppUtils.formatFileSize(totalSize));
             // The counter starts at 1 and not 0 because doInBackground publishes i+1 for each file
             // it processes.
             numberText.setText("1/" + hiddenNewNames.size());
