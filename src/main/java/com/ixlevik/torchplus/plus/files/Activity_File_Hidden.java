@@ -256,7 +256,7 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
         int colorPrimary = ContextCompat.getColor(this, R.color.colorPrimary);
 
         // The stored accent colour, falling back to colorPrimary, tints the floating button.
-        int brightness = AppUtils.getIntPref(this, "pref_selected_app_color", colorPrimary);
+        int fabColor = AppUtils.getIntPref(this, "pref_selected_app_color", colorPrimary);
 
         /**
          * initialize selected theme
@@ -276,7 +276,7 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
          */
         fab = (FloatingActionButton) findViewById(R.id.fab);
         // A one-state list with state 0 applies the colour to every state of the button.
-        fab.setBackgroundTintList(new ColorStateList(new int[][]{new int[]{0}}, new int[]{brightness}));
+        fab.setBackgroundTintList(new ColorStateList(new int[][]{new int[]{0}}, new int[]{fabColor}));
         fab.setOnClickListener(this::openFilePicker);
 
         /**
@@ -452,17 +452,17 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
         Cursor cur = dbHelper.queryHiddenFilesByTypeAndFolder(folderName, "Files");
         if (cur != null && cur.moveToFirst()) {
             do {
-                String imagePath;
-                String data;
+                String hiddenPath;
+                String originalPath;
 
                 int colID = cur.getInt(cur.getColumnIndexOrThrow("HiddenFilesColumnID"));
                 String id = String.valueOf(colID);
 
                 colID = cur.getColumnIndexOrThrow("HiddenFilesNewName");
-                imagePath = cur.getString(colID);
+                hiddenPath = cur.getString(colID);
 
                 colID = cur.getColumnIndexOrThrow("HiddenFilesOldName");
-                data = cur.getString(colID);
+                originalPath = cur.getString(colID);
 
                 colID = cur.getColumnIndexOrThrow("HiddenFilesIsSync");
                 int isSync = cur.getInt(colID);
@@ -470,7 +470,7 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
                 // Every item stores the total row count of the query as a string, the same value
                 // for each row.
                 int count = cur.getCount();
-                files.add(new HiddenVideoItem(id, AppUtils.getFileName(imagePath), imagePath, String.valueOf(count), data, isSync));
+                files.add(new HiddenVideoItem(id, AppUtils.getFileName(hiddenPath), hiddenPath, String.valueOf(count), originalPath, isSync));
 
             } while (cur.moveToNext());
         }
@@ -581,12 +581,12 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
      */
     private void showDeleteConfirm() {
 
-        androidx.appcompat.app.AlertDialog.Builder bBuilder = new androidx.appcompat.app.AlertDialog.Builder(Activity_File_Hidden.this);
-        bBuilder.setTitle(getString(R.string.strDelete));
-        bBuilder.setMessage(getString(R.string.strAreYouSureYouWantToDeleteSelectedFiles));
-        bBuilder.setPositiveButton(getString(R.string.strDelete), this::onDeleteConfirmed);
-        bBuilder.setNegativeButton(android.R.string.no, Activity_File_Hidden::dismissDialog);
-        bBuilder.show();
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(Activity_File_Hidden.this);
+        builder.setTitle(getString(R.string.strDelete));
+        builder.setMessage(getString(R.string.strAreYouSureYouWantToDeleteSelectedFiles));
+        builder.setPositiveButton(getString(R.string.strDelete), this::onDeleteConfirmed);
+        builder.setNegativeButton(android.R.string.no, Activity_File_Hidden::dismissDialog);
+        builder.show();
 
     }
 
@@ -644,40 +644,40 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
 
             for (int i = 0; i < selectedPaths.size(); i++) {
 
-                String imagePath = selectedPaths.get(i);
-                String data = selectedNames.get(i);
+                String hiddenPath = selectedPaths.get(i);
+                String originalPath = selectedNames.get(i);
 
-                File parentFolder = new File(data).getParentFile();
+                File parentFolder = new File(originalPath).getParentFile();
                 if (parentFolder != null && !parentFolder.exists()) {
                     created = parentFolder.mkdirs();
                     Log.d("PARENT", String.valueOf(created));
                 }
 
-                String fileName = AppUtils.getFileName(data);
-                int checkStorageFolder = AppUtils.getStorageType(Activity_File_Hidden.this, data);
+                String fileName = AppUtils.getFileName(originalPath);
+                int storageType = AppUtils.getStorageType(Activity_File_Hidden.this, originalPath);
 
-                if (checkStorageFolder == 0) {
+                if (storageType == 0) {
 
                     // For the same-storage case the file size is counted before the rename; after
                     // the move the hidden path no longer exists and its length would read as zero.
-                    copiedBytes = copiedBytes + new File(imagePath).length();
+                    copiedBytes = copiedBytes + new File(hiddenPath).length();
                     publishProgress(String.valueOf(i + 1), String.valueOf(totalBytes), String.valueOf(copiedBytes));
 
                     // A rename only succeeds within one filesystem, so storage type 0 relies on
                     // the hidden file and its original path sharing a volume; the database row is
                     // removed only when the move succeeded, so a failed move leaves the file
                     // listed.
-                    created = new File(imagePath).renameTo(new File(data));
+                    created = new File(hiddenPath).renameTo(new File(originalPath));
                     if (created) {
-                        AppUtils.scanMediaFile(Activity_File_Hidden.this, data);
-                        dbHelper.deleteHiddenFile(imagePath);
+                        AppUtils.scanMediaFile(Activity_File_Hidden.this, originalPath);
+                        dbHelper.deleteHiddenFile(hiddenPath);
                     }
 
-                } else if (checkStorageFolder == 1) {
+                } else if (storageType == 1) {
 
                     // the size has to be read before the file is moved away
-                    long fileLength = new File(imagePath).length();
-                    created = new File(imagePath).renameTo(new File(data));
+                    long fileLength = new File(hiddenPath).length();
+                    created = new File(hiddenPath).renameTo(new File(originalPath));
                     if (created) {
                         copiedBytes = copiedBytes + fileLength;
                         publishProgress(String.valueOf(i + 1), String.valueOf(totalBytes), String.valueOf(copiedBytes));
@@ -695,8 +695,8 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
                         if (uriTree.equals("")) {
 
                             // The try closes both streams when a read or write throws.
-                            try (InputStream inputStream = new FileInputStream(imagePath);
-                                 OutputStream output = new FileOutputStream(data)) {
+                            try (InputStream inputStream = new FileInputStream(hiddenPath);
+                                 OutputStream output = new FileOutputStream(originalPath)) {
 
                                 byte[] buffer = new byte[8192];
                                 int length;
@@ -728,14 +728,14 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
                             // new document is created there under the original file name.
                             // A parent folder missing from the tree gives no document, and the
                             // file stays hidden.
-                            DocumentFile parentDocument = AppUtils.findDocumentFile(data.substring(0, data.lastIndexOf("/")), Activity_File_Hidden.this);
+                            DocumentFile parentDocument = AppUtils.findDocumentFile(originalPath.substring(0, originalPath.lastIndexOf("/")), Activity_File_Hidden.this);
                             DocumentFile documentFile = parentDocument == null ? null : parentDocument.createFile("", fileName);
 
                             if (documentFile != null) {
 
                                 // The try closes both streams, also when the output is null or
                                 // a read or write throws.
-                                try (InputStream inputStream = new FileInputStream(imagePath);
+                                try (InputStream inputStream = new FileInputStream(hiddenPath);
                                      OutputStream output = getContentResolver().openOutputStream(documentFile.getUri())) {
 
                                     if (output != null) {
@@ -771,7 +771,7 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
                         // as restored only if that delete succeeds, so a failure at any step keeps
                         // the file and its database row.
                         if (internalCopied) {
-                            boolean deleted = new File(imagePath).delete();
+                            boolean deleted = new File(hiddenPath).delete();
                             if (deleted)
                                 created = true;
                         }
@@ -781,8 +781,8 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
                     // The restored file is announced to the media scanner and dropped from the
                     // database only once it has reached its original path.
                     if (created) {
-                        AppUtils.scanMediaFile(Activity_File_Hidden.this, data);
-                        dbHelper.deleteHiddenFile(imagePath);
+                        AppUtils.scanMediaFile(Activity_File_Hidden.this, originalPath);
+                        dbHelper.deleteHiddenFile(hiddenPath);
                     }
 
                 }
@@ -856,7 +856,7 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
                 totalBytes = totalBytes + new File(selectedPaths.get(i)).length();
 
             donutProgress.setMax(100);
-            subText.setText("0".concat("/").concat(AppUtils.formatFileSize(Long.parseLong(String.valueOf(totalBytes)))));
+            subText.setText("0".concat("/").concat(AppUtils.formatFileSize(totalBytes)));
             countText.setText("1".concat("/").concat(String.valueOf(selectedPaths.size())));
             donutProgress.setProgress(0);
             progressDialog.show();
@@ -876,13 +876,13 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
             boolean deleted = false;
             for (int i = 0; i < selectedPaths.size(); i++) {
 
-                String imagePath = selectedPaths.get(i);
+                String hiddenPath = selectedPaths.get(i);
 
                 // A database row is removed only for a file actually deleted from disk; the
                 // returned value reflects just the last file.
-                deleted = new File(imagePath).delete();
+                deleted = new File(hiddenPath).delete();
                 if (deleted)
-                    dbHelper.deleteHiddenFile(imagePath);
+                    dbHelper.deleteHiddenFile(hiddenPath);
 
             }
 
@@ -920,12 +920,12 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
     /**
      * Unhide or remove from torch+ vault only without delete from disk
      */
-    private void unhideSingleFile(Integer integer, DialogInterface dialog, int which) {
+    private void unhideSingleFile(Integer position, DialogInterface dialog, int which) {
         // A single-file unhide reuses the bulk restore by putting just this item into the
         // selection lists, which must stay index-aligned: hidden path at i matches original path
         // at i.
-        selectedPaths.add(files.get(integer).getPath());
-        selectedNames.add(files.get(integer).getOriginalPath());
+        selectedPaths.add(files.get(position).getPath());
+        selectedNames.add(files.get(position).getOriginalPath());
         stayAfterTask = true;
         startRestoreTask();
     }
@@ -933,22 +933,22 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
     private static void ignoreUnhideDialog(DialogInterface dialog, int which) {
     }
 
-    private void confirmUnhideFile(Integer integer, Dialog fileOptionsDialog, View v) {
-        androidx.appcompat.app.AlertDialog.Builder bBuilder = new androidx.appcompat.app.AlertDialog.Builder(Activity_File_Hidden.this);
-        bBuilder.setMessage(getString(R.string.strAreYouSureYouWantToUnhide).concat(" ").concat(files.get(integer).getName()).concat("?"));
-        bBuilder.setPositiveButton(getString(R.string.strUnhide), (d, which) -> unhideSingleFile(integer, d, which));
-        bBuilder.setNegativeButton(getString(R.string.strNo), (d, which) -> ignoreUnhideDialog(d, which));
-        bBuilder.create().show();
+    private void confirmUnhideFile(Integer position, Dialog fileOptionsDialog, View v) {
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(Activity_File_Hidden.this);
+        builder.setMessage(getString(R.string.strAreYouSureYouWantToUnhide).concat(" ").concat(files.get(position).getName()).concat("?"));
+        builder.setPositiveButton(getString(R.string.strUnhide), (d, which) -> unhideSingleFile(position, d, which));
+        builder.setNegativeButton(getString(R.string.strNo), (d, which) -> ignoreUnhideDialog(d, which));
+        builder.create().show();
 
         fileOptionsDialog.dismiss();
     }
 
 
-    private void deleteSingleFile(Integer integer, DialogInterface dialog, int which) {
+    private void deleteSingleFile(Integer position, DialogInterface dialog, int which) {
         // Like the single unhide, this reuses the bulk delete task with a one-item selection and
         // keeps the screen open afterwards.
-        selectedPaths.add(files.get(integer).getPath());
-        selectedNames.add(files.get(integer).getOriginalPath());
+        selectedPaths.add(files.get(position).getPath());
+        selectedNames.add(files.get(position).getOriginalPath());
         stayAfterTask = true;
         new Activity_File_Hidden.DeleteFilesTask().execute();
     }
@@ -956,12 +956,12 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
     private static void ignoreDialog(DialogInterface dialog, int which) {
     }
 
-    private void confirmDeleteFile(Integer integer, Dialog fileOptionsDialog, View v) {
-        androidx.appcompat.app.AlertDialog.Builder bBuilder = new androidx.appcompat.app.AlertDialog.Builder(this);
-        bBuilder.setMessage(getString(R.string.strAreYouSureYouWantToDelete).concat(" ").concat(files.get(integer).getName()).concat("?"));
-        bBuilder.setPositiveButton(getString(R.string.strDelete), (d, which) -> deleteSingleFile(integer, d, which));
-        bBuilder.setNegativeButton(getString(R.string.strNo), (d, which) -> ignoreDialog(d, which));
-        bBuilder.create().show();
+    private void confirmDeleteFile(Integer position, Dialog fileOptionsDialog, View v) {
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+        builder.setMessage(getString(R.string.strAreYouSureYouWantToDelete).concat(" ").concat(files.get(position).getName()).concat("?"));
+        builder.setPositiveButton(getString(R.string.strDelete), (d, which) -> deleteSingleFile(position, d, which));
+        builder.setNegativeButton(getString(R.string.strNo), (d, which) -> ignoreDialog(d, which));
+        builder.create().show();
 
         fileOptionsDialog.dismiss();
         fileOptionsDialog.dismiss();
@@ -970,9 +970,9 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
     /**
      * Open the file with an external viewer app
      */
-    private void openFile(Integer integer, Dialog fileOptionsDialog, View v) {
+    private void openFile(Integer position, Dialog fileOptionsDialog, View v) {
         try {
-            File file = new File(files.get(integer).getPath());
+            File file = new File(files.get(position).getPath());
             // The file is shared through the app's FileProvider authority with a read grant, so
             // the viewer app can open a file inside the hidden storage.
             Uri uri = FileProvider.getUriForFile(Activity_File_Hidden.this, getPackageName() + ".provider", file);
@@ -989,9 +989,9 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
     /**
      * Share the file as a normal file
      */
-    private void shareFile(Integer integer, Dialog fileOptionsDialog, View v) {
+    private void shareFile(Integer position, Dialog fileOptionsDialog, View v) {
         ArrayList<File> filesList = new ArrayList<>();
-        filesList.add(new File(files.get(integer).getPath()));
+        filesList.add(new File(files.get(position).getPath()));
         AppUtils.shareImageFiles(Activity_File_Hidden.this, filesList);
 
         fileOptionsDialog.dismiss();

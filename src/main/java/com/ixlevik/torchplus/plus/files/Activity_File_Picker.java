@@ -130,7 +130,7 @@ public class Activity_File_Picker extends BaseActivity implements View.OnClickLi
         if (getIntent().hasExtra("accepted_file_extensions")) {
             ArrayList<String> extensions = getIntent().getStringArrayListExtra("accepted_file_extensions");
             if (extensions != null)
-                this.acceptedExtensions = (String[]) extensions.toArray(new String[0]);
+                this.acceptedExtensions = extensions.toArray(new String[0]);
 
         }
 
@@ -206,7 +206,6 @@ public class Activity_File_Picker extends BaseActivity implements View.OnClickLi
                 selectedFiles = new ArrayList<>();
                 imageViewSelectAll.setImageResource(R.drawable.ic_uncheck);
             } else {
-                int sizeBefore = selectedFiles.size();
                 selectedFiles = allFiles;
                 imageViewSelectAll.setImageResource(R.drawable.ic_check);
             }
@@ -237,7 +236,7 @@ public class Activity_File_Picker extends BaseActivity implements View.OnClickLi
 
         adView.setAdListener(new AdListener() {
             @Override
-            public void onAdFailedToLoad(LoadAdError errorCode) {
+            public void onAdFailedToLoad(LoadAdError adError) {
                 super.onAdLoaded();
             }
 
@@ -261,8 +260,8 @@ public class Activity_File_Picker extends BaseActivity implements View.OnClickLi
             }
 
             @Override
-            public void onAdLoaded(InterstitialAd interstitialAd1) {
-                interstitialAd = interstitialAd1;
+            public void onAdLoaded(InterstitialAd ad) {
+                interstitialAd = ad;
                 //interstitial ad loaded, show ad here
                 showInterstitialAd();
             }
@@ -290,10 +289,10 @@ public class Activity_File_Picker extends BaseActivity implements View.OnClickLi
     }
 
     /**
-     * This rebuilds the list for currentDirectory, sorted with folders first. isUpDir forces a new
+     * This rebuilds the list for currentDirectory, sorted with folders first. enteringFolder forces a new
      * adapter so that the scroll position resets when entering a folder.
      */
-    protected void loadFiles(boolean isUpDir) {
+    protected void loadFiles(boolean enteringFolder) {
         files.clear();
         hasFileEntries = false;
 
@@ -339,9 +338,9 @@ public class Activity_File_Picker extends BaseActivity implements View.OnClickLi
         else
             setTitle(currentDirectory.getName());
 
-        // When isUpDir is false and an adapter already exists, only a data refresh is needed,
+        // When enteringFolder is false and an adapter already exists, only a data refresh is needed,
         // because the adapter holds the same files list.
-        if (listView.getAdapter() == null || isUpDir) {
+        if (listView.getAdapter() == null || enteringFolder) {
             adapter = new FileListAdapter(this, files);
             listView.setAdapter(adapter);
         } else
@@ -854,10 +853,10 @@ public class Activity_File_Picker extends BaseActivity implements View.OnClickLi
         AlertDialog.Builder b = new AlertDialog.Builder(Activity_File_Picker.this);
         b.setMessage(getString(R.string.strAreYouSureYouWantToDelete).concat(" ")
                 .concat(files.get(pos).getName()).concat("?"));
-        b.setPositiveButton(getString(R.string.strDelete), (dialog1, which) -> confirmDeleteSingle(pos,dialog1,which));
+        b.setPositiveButton(getString(R.string.strDelete), (d, which) -> confirmDeleteSingle(pos,d,which));
         b.setNegativeButton(getString(R.string.strNo), Activity_File_Picker::ignoreDialogClick2);
-        AlertDialog alert11 = b.create();
-        alert11.show();
+        AlertDialog alert = b.create();
+        alert.show();
         dialog.dismiss();
         // The second dismiss has no effect once the dialog is already dismissed.
         dialog.dismiss();
@@ -907,7 +906,7 @@ public class Activity_File_Picker extends BaseActivity implements View.OnClickLi
         AlertDialog.Builder builder = new AlertDialog.Builder(Activity_File_Picker.this);
         builder.setMessage(getString(R.string.strAreYouSureYouWantToUnhide).concat(" ")
                 .concat(files.get(pos).getName()).concat("?"));
-        builder.setPositiveButton(getString(R.string.strHide), (dialog12, which) -> confirmHideSingle(pos, dialog12, which));
+        builder.setPositiveButton(getString(R.string.strHide), (d, which) -> confirmHideSingle(pos, d, which));
         builder.setNegativeButton(getString(R.string.strNo), Activity_File_Picker::ignoreDialogClick3);
         AlertDialog alert = builder.create();
         alert.show();
@@ -1123,7 +1122,7 @@ public class Activity_File_Picker extends BaseActivity implements View.OnClickLi
 
                 // Values arrive as strings in this order: the 1-based file index, the total bytes
                 // of all selected files, and the bytes processed so far.
-                String numberOfFiles = values[0];
+                String fileNumber = values[0];
 
                 String sizeOfTotalSize = AppUtils.formatFileSize(Long.parseLong(values[1]));
 
@@ -1139,7 +1138,7 @@ public class Activity_File_Picker extends BaseActivity implements View.OnClickLi
 
                 donutProgress.setProgress((int) ratio);
                 textViewSubText.setText(sizeOfCompletedSize.concat("/").concat(sizeOfTotalSize));
-                textViewNumberOfFiles.setText(numberOfFiles.
+                textViewNumberOfFiles.setText(fileNumber.
                         concat("/").concat(String.valueOf(selectedFiles.size())));
 
             }catch (Exception e){
@@ -1170,7 +1169,7 @@ public class Activity_File_Picker extends BaseActivity implements View.OnClickLi
 
             donutProgress.setMax(100);
             textViewSubText.setText("0"
-                    .concat("/").concat(AppUtils.formatFileSize(Long.parseLong(String.valueOf(totalSizeOfAllFiles)))));
+                    .concat("/").concat(AppUtils.formatFileSize(totalSizeOfAllFiles)));
             // The file counter starts at "1" because the first progress update reports index i+1.
             textViewNumberOfFiles.setText("1"
                     .concat("/").concat(String.valueOf(selectedFiles.size())));
