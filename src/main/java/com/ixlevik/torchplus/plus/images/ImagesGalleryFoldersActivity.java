@@ -251,7 +251,7 @@ public class ImagesGalleryFoldersActivity extends BaseActivity {
      * Large and extra-large screen layouts count as tablets and get 4 grid columns instead of 2.
      */
     private boolean isTabletLayout(Context ctx) {
-        boolean xlarge = ((ctx.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == 4); // Configuration.SCREENLAYOUT_SIZE_XLARGE==4
+        boolean xlarge = ((ctx.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE);
         boolean large = ((ctx.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE);
         return (large || xlarge);
     }
@@ -293,9 +293,9 @@ public class ImagesGalleryFoldersActivity extends BaseActivity {
                 do {
                     // DATA holds the image's file path. Only the path is kept, although other
                     // columns are requested.
-                    String folderPath = cur.getString(cur.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
+                    String imagePath = cur.getString(cur.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
 
-                    imagePaths.add(folderPath);
+                    imagePaths.add(imagePath);
                 } while (cur.moveToNext());
 
             }
@@ -353,10 +353,9 @@ public class ImagesGalleryFoldersActivity extends BaseActivity {
             String currentImagePath = allImagePaths.get(i);
 
 
-            String imgPath = currentImagePath;
             String firstImgPath = allImagePaths.get(i);
 
-            String path = imgPath;
+            String path = currentImagePath;
             path = path.substring(0, path.lastIndexOf("/"));
             String fldName = path.substring(path.lastIndexOf("/") + 1, path.length());
 
@@ -526,7 +525,7 @@ public class ImagesGalleryFoldersActivity extends BaseActivity {
         adView.loadAd(adRequest);
         adView.setAdListener(new AdListener() {
             @Override
-            public void onAdFailedToLoad(LoadAdError errorCode) {
+            public void onAdFailedToLoad(LoadAdError loadAdError) {
                 // Code to be executed when an ad request fails.
                 super.onAdLoaded();
             }

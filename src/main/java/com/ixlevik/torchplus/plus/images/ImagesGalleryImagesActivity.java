@@ -611,7 +611,7 @@ public class ImagesGalleryImagesActivity extends BaseActivity implements View.On
         }
 
         // Screen width minus 1dp spacing around each column, divided evenly between the columns.
-        int gridImageSize = (int) ((ApplicationOwnGallery.displaySize.x - ((no_of_col + 1) * (ApplicationOwnGallery.dpToPx(1.0F)))) / no_of_col);
+        int gridImageSize = (ApplicationOwnGallery.displaySize.x - ((no_of_col + 1) * (ApplicationOwnGallery.dpToPx(1.0F)))) / no_of_col;
 
         // E.g. 1080 px wide, 3 columns and dpToPx(1.0F) giving 3 px: (1080 - 4 * 3) / 3 = 356 px
         // for each cell.
@@ -792,7 +792,7 @@ public class ImagesGalleryImagesActivity extends BaseActivity implements View.On
 
             donutProgress.setMax(100);
             // The counter starts at 0 of the formatted total and at file 1 of the selection count.
-            subText.setText("0/" + AppUtils.formatFileSize(Long.parseLong(String.valueOf(totalSize))));
+            subText.setText("0/" + AppUtils.formatFileSize(totalSize));
             fileCountText.setText("1" + "/" + selectedPaths.size());
 
             donutProgress.setProgress(0);
@@ -810,12 +810,12 @@ public class ImagesGalleryImagesActivity extends BaseActivity implements View.On
         protected void onProgressUpdate(String... strings) {
             try {
                 String fileNumber = strings[0];
-                String totalFiles = AppUtils.formatFileSize(Long.parseLong(strings[1]));
-                String processedFiles = AppUtils.formatFileSize(Long.parseLong(strings[2]));
+                String totalSizeText = AppUtils.formatFileSize(Long.parseLong(strings[1]));
+                String copiedSizeText = AppUtils.formatFileSize(Long.parseLong(strings[2]));
                 long progress = (Long.parseLong(strings[2]) * 100 / Long.parseLong(strings[1]));
 
                 donutProgress.setProgress((int) progress);
-                subText.setText(processedFiles + "/" + totalFiles);
+                subText.setText(copiedSizeText + "/" + totalSizeText);
                 fileCountText.setText(fileNumber + "/" + selectedPaths.size());
             } catch (Exception e) {
                 e.printStackTrace();

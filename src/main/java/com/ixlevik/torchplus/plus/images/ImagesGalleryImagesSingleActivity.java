@@ -88,16 +88,16 @@ public class ImagesGalleryImagesSingleActivity extends BaseActivity implements V
 		boolean result = false;
 		try {
 			// The parent folder is everything before the last "/", e.g. "/x/y/a.jpg" gives "/x/y".
-			String folderName = imagePaths.get(viewPager.getCurrentItem()).substring(0, imagePaths.get(viewPager.getCurrentItem()).lastIndexOf("/"));
-			androidx.documentfile.provider.DocumentFile df = AppUtils.findDocumentFile(folderName, ImagesGalleryImagesSingleActivity.this);
+			String folderPath = imagePaths.get(viewPager.getCurrentItem()).substring(0, imagePaths.get(viewPager.getCurrentItem()).lastIndexOf("/"));
+			androidx.documentfile.provider.DocumentFile df = AppUtils.findDocumentFile(folderPath, ImagesGalleryImagesSingleActivity.this);
 			if (df != null) {
 
 				String fName =  AppUtils.getFileNameWithoutExtension(imagePaths.get(viewPager.getCurrentItem()));
 				String external_storage_path = prefs.getString("pref_ext_storage_path", "");
-				androidx.documentfile.provider.DocumentFile wp = df.findFile(AppUtils.getFileName(imagePaths.get(viewPager.getCurrentItem())));
-				if( wp != null)
+				androidx.documentfile.provider.DocumentFile imageDocument = df.findFile(AppUtils.getFileName(imagePaths.get(viewPager.getCurrentItem())));
+				if( imageDocument != null)
 				{
-					result = wp.delete();
+					result = imageDocument.delete();
 					AppUtils.scanMediaFile(ImagesGalleryImagesSingleActivity.this, imagePaths.get(viewPager.getCurrentItem()));
 					imagePaths.remove(imagePaths.get(viewPager.getCurrentItem()));
 					adapter.notifyDataSetChanged();
@@ -357,7 +357,7 @@ public class ImagesGalleryImagesSingleActivity extends BaseActivity implements V
 		TextView titleView,subTextView,countView;
 		DonutProgress donutProgress;
 		androidx.documentfile.provider.DocumentFile documentFile = null;
-		String hiddenPath;
+		String pathToRemove;
 
 		@Override
 		protected Boolean doInBackground(String... params)
@@ -377,9 +377,9 @@ public class ImagesGalleryImagesSingleActivity extends BaseActivity implements V
 				copiedBytes += new File(oldFullPath).length();
 				publishProgress("" + 1, String.valueOf(totalBytes), String.valueOf(copiedBytes));
 				String newFullPath = AppUtils.freeHiddenPath(Environment.getExternalStorageDirectory() + "/.torchplus/" + ".torchplus_DoNotDelete/" + ".file", fName);
-				boolean deleteResult = false;
-				deleteResult = new File(oldFullPath).renameTo(new File(newFullPath));
-				if (deleteResult)
+				boolean renamed = false;
+				renamed = new File(oldFullPath).renameTo(new File(newFullPath));
+				if (renamed)
 				{
 					AppUtils.scanMediaFile(ImagesGalleryImagesSingleActivity.this, oldFullPath);
 					dbHelper.insertHiddenFile(oldFullPath, newFullPath, folderName, "Images", 0);
@@ -388,7 +388,7 @@ public class ImagesGalleryImagesSingleActivity extends BaseActivity implements V
 				}
 				// The path leaves the list even when the rename failed, so the pager stops showing
 				// it either way.
-				hiddenPath = oldFullPath;
+				pathToRemove = oldFullPath;
 			}
 			else if(mode==1)
 			{
@@ -428,7 +428,7 @@ public class ImagesGalleryImagesSingleActivity extends BaseActivity implements V
 					androidx.documentfile.provider.DocumentFile df = documentFile.findFile(fileName);
 					if (df.delete()) {
 						AppUtils.scanMediaFile(ImagesGalleryImagesSingleActivity.this, path);
-						hiddenPath = path;
+						pathToRemove = path;
 					}
 				}
 			}
@@ -440,7 +440,7 @@ public class ImagesGalleryImagesSingleActivity extends BaseActivity implements V
 		@Override
 		protected void onPostExecute(Boolean result)
 		{
-			imagePaths.remove(hiddenPath);
+			imagePaths.remove(pathToRemove);
 			// Only the case with no granted tree skips the adapter refresh; the dialog is still
 			// dismissed and an emptied list still closes the screen.
 			if(mode==1 && documentFile==null && prefs.getString("pref_ext_uri_tree","").equals("")) {
@@ -461,14 +461,14 @@ public class ImagesGalleryImagesSingleActivity extends BaseActivity implements V
 			try
 			{
 				String copiedFileIndex = values[0];
-				String totalFileSizeInBytes = AppUtils.formatFileSize(Long.parseLong(values[1]));
-				String copiedFileSizeInBytes = AppUtils.formatFileSize(Long.parseLong(values[2]));
+				String totalSizeText = AppUtils.formatFileSize(Long.parseLong(values[1]));
+				String copiedSizeText = AppUtils.formatFileSize(Long.parseLong(values[2]));
 				// Integer division happens before the float conversion, so progress moves in whole
 				// percents; 1500 of 4000 bytes gives 37, not 37.5. A zero total makes the division
 				// throw, which the catch below absorbs and leaves the dialog unchanged.
 				float value = Long.parseLong(values[2])*100/Long.parseLong(values[1]);
 				donutProgress.setProgress((int) value);
-				subTextView.setText(copiedFileSizeInBytes + "/" + totalFileSizeInBytes);
+				subTextView.setText(copiedSizeText + "/" + totalSizeText);
 				countView.setText("1/1");
 			}
 			catch(Exception e)
@@ -489,7 +489,7 @@ public class ImagesGalleryImagesSingleActivity extends BaseActivity implements V
 			subTextView = (TextView)dialog.findViewById(R.id.textViewSubText);
 			countView = (TextView)dialog.findViewById(R.id.textViewNumberOfFiles);
 			donutProgress.setMax(100);
-			subTextView.setText("0 KB/" + AppUtils.formatFileSize(Long.parseLong(String.valueOf(totalBytes))));
+			subTextView.setText("0 KB/" + AppUtils.formatFileSize(totalBytes));
 			countView.setText("1/1");
 			donutProgress.setProgress(0);
 			dialog.show();

@@ -68,7 +68,7 @@ public class ImagesHiddenActivity extends BaseActivity implements View.OnClickLi
 
     ArrayList<HiddenVideoItem> items = new ArrayList<HiddenVideoItem>();
     ArrayList<String> selectedPaths = new ArrayList<String>();
-    ArrayList<String> selectedNames = new ArrayList<String>();
+    ArrayList<String> selectedOriginalPaths = new ArrayList<String>();
 
     FloatingActionButton fab;
     GridView gridView;
@@ -89,7 +89,7 @@ public class ImagesHiddenActivity extends BaseActivity implements View.OnClickLi
     int themeIndex;
     int appColor;
     SharedPreferences prefs;
-    private boolean adShown = false;
+    private boolean interstitialRequested = false;
     String folderName = "";
     private InterstitialAd interstitialAd;
 
@@ -116,14 +116,14 @@ public class ImagesHiddenActivity extends BaseActivity implements View.OnClickLi
             ImageView imageSelected = vi.findViewById(R.id.imageView2);  //Show Selected icon
             ImageView checkbox = vi.findViewById(R.id.checkBox1); //Checkbox
             ImageView playButton = vi.findViewById(R.id.imageViewPlay);
-            ImageView cloudS = vi.findViewById(R.id.imageViewCloud);
+            ImageView cloudIcon = vi.findViewById(R.id.imageViewCloud);
             playButton.setVisibility(View.GONE);
 
             // A sync status of 0 hides the cloud mark. Any other value shows it.
             if (items.get(position).getSyncStatus() == 0) {
-                cloudS.setVisibility(View.GONE);
+                cloudIcon.setVisibility(View.GONE);
             } else {
-                cloudS.setVisibility(View.VISIBLE);
+                cloudIcon.setVisibility(View.VISIBLE);
             }
 
             // The selection overlay is driven by path, so it follows the item even when cells are
@@ -173,10 +173,10 @@ public class ImagesHiddenActivity extends BaseActivity implements View.OnClickLi
         // that RestoreTask depends on.
         if (selectedPaths.contains(items.get(position).getPath())) {
             selectedPaths.remove(items.get(position).getPath());
-            selectedNames.remove(items.get(position).getOriginalPath());
+            selectedOriginalPaths.remove(items.get(position).getOriginalPath());
         } else {
             selectedPaths.add(items.get(position).getPath());
-            selectedNames.add(items.get(position).getOriginalPath());
+            selectedOriginalPaths.add(items.get(position).getOriginalPath());
         }
 
         selectCountText.setText(getString(R.string.strSelectImages) + "(" + selectedPaths.size() + "/" + items.size() + ")");
@@ -290,14 +290,13 @@ public class ImagesHiddenActivity extends BaseActivity implements View.OnClickLi
                 String filePath = selectedPaths.get(i);
                 boolean result = false;
 
-                // selectedNames is read by the same index as selectedPaths. The two lists must
+                // selectedOriginalPaths is read by the same index as selectedPaths. The two lists must
                 // stay parallel, one entry each per selected item.
-                newName = selectedNames.get(i);
+                newName = selectedOriginalPaths.get(i);
                 String name = AppUtils.getFileName(newName);
 
                 oldFile = new File(filePath);
-                String storagePath = newName;
-                int storageType = AppUtils.getStorageType(ImagesHiddenActivity.this, storagePath);
+                int storageType = AppUtils.getStorageType(ImagesHiddenActivity.this, newName);
                 // Type 0 moves the file with a rename. Type 1 copies it byte by byte and removes
                 // the source afterwards. Any other type leaves the file and its row untouched.
                 if (storageType == 0) {
@@ -318,12 +317,11 @@ public class ImagesHiddenActivity extends BaseActivity implements View.OnClickLi
                     // An empty stored tree URI selects plain file streams. Otherwise the
                     // destination is written through a DocumentFile under the granted tree.
                     if (prefs.getString("pref_ext_uri_tree", "").equals("")) {
-                        String oldPath = filePath;
                         // The destination folder is rebuilt from preferences. Only the file name
                         // from the original path is kept.
-                        String folderName = prefs.getString("pref_int_storage_name", "") + "/" + prefs.getString(".torchplus", "");
-                        newName = folderName + "/" + name;
-                        try (InputStream in = new FileInputStream(oldPath);
+                        String restoreFolder = prefs.getString("pref_int_storage_name", "") + "/" + prefs.getString(".torchplus", "");
+                        newName = restoreFolder + "/" + name;
+                        try (InputStream in = new FileInputStream(filePath);
                              OutputStream out = new FileOutputStream(newName)) {
 
                             byte[] buffer = new byte[8192];
@@ -347,13 +345,12 @@ public class ImagesHiddenActivity extends BaseActivity implements View.OnClickLi
                             e.printStackTrace();
                         }
                     } else {
-                        String oldPath = filePath;
                         // The parent directory is the original path up to its last '/'. The new
                         // document is created there under the same name.
                         DocumentFile newDocument = AppUtils.findDocumentFile(newName.substring(0, newName.lastIndexOf("/")), ImagesHiddenActivity.this);
                         DocumentFile file = newDocument == null ? null : newDocument.createFile("", name);
 
-                        try (InputStream in = new FileInputStream(oldPath);
+                        try (InputStream in = new FileInputStream(filePath);
                              OutputStream out = file == null ? null : getContentResolver().openOutputStream(file.getUri())) {
                             // With no folder, document or stream to write to, nothing is restored.
                             if (out == null) {
@@ -401,7 +398,7 @@ public class ImagesHiddenActivity extends BaseActivity implements View.OnClickLi
             // The selection is replaced after a restore, so moved items are not still marked when
             // the list reloads.
             selectedPaths = new ArrayList<>();
-            selectedNames = new ArrayList<>();
+            selectedOriginalPaths = new ArrayList<>();
             loadImages(); //reload images so that the previously restored images are removed.
             adapter.notifyDataSetChanged();
             if (progressDialog != null && progressDialog.isShowing()) {
@@ -455,7 +452,7 @@ public class ImagesHiddenActivity extends BaseActivity implements View.OnClickLi
             }
             totalBytes = total;
             donutProgress.setMax(100);
-            subText.setText("0/" + AppUtils.formatFileSize(Long.parseLong(String.valueOf(total))));
+            subText.setText("0/" + AppUtils.formatFileSize(total));
             countText.setText("1/" + selectedPaths.size());
             donutProgress.setProgress(0);
 
@@ -473,13 +470,13 @@ public class ImagesHiddenActivity extends BaseActivity implements View.OnClickLi
         if (fileCursor != null && fileCursor.moveToFirst()) {
             do {
                 String id = String.valueOf(fileCursor.getInt(fileCursor.getColumnIndexOrThrow("HiddenFilesColumnID")));
-                String title = fileCursor.getString(fileCursor.getColumnIndexOrThrow("HiddenFilesNewName"));
+                String hiddenPath = fileCursor.getString(fileCursor.getColumnIndexOrThrow("HiddenFilesNewName"));
                 String absolutePath = fileCursor.getString(fileCursor.getColumnIndexOrThrow("HiddenFilesOldName"));
-                int check = fileCursor.getInt(fileCursor.getColumnIndexOrThrow("HiddenFilesIsSync"));
+                int syncStatus = fileCursor.getInt(fileCursor.getColumnIndexOrThrow("HiddenFilesIsSync"));
 
                 // Every item receives the total row count of the query, not a value of its own.
-                String items = String.valueOf(fileCursor.getCount());
-                HiddenVideoItem item = new HiddenVideoItem(id, AppUtils.getFileName(title), title, items, absolutePath, check);
+                String itemCount = String.valueOf(fileCursor.getCount());
+                HiddenVideoItem item = new HiddenVideoItem(id, AppUtils.getFileName(hiddenPath), hiddenPath, itemCount, absolutePath, syncStatus);
 
                 this.items.add(item); //add items to arraylist
             } while (fileCursor.moveToNext());
@@ -517,9 +514,8 @@ public class ImagesHiddenActivity extends BaseActivity implements View.OnClickLi
     }
 
     private boolean isTablet(Context context) {
-        // A masked value of 4 is the xlarge screen size. Both large and xlarge screens get 5
-        // columns.
-        boolean xlarge = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == 4);
+        // Both large and xlarge screens get 5 columns.
+        boolean xlarge = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE);
         boolean large = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE);
         return (xlarge || large);
     }
@@ -534,8 +530,8 @@ public class ImagesHiddenActivity extends BaseActivity implements View.OnClickLi
             // The interstitial is requested at most once per activity instance, and only when
             // online and without the pro purchase. The restore starts whether or not an ad loads.
             if (AppUtils.isNetworkAvailable(this) && !AppUtils.getBooleanPref(this, "pref_pro_app_purchased", false)) {
-                if (!adShown) {
-                    adShown = true;
+                if (!interstitialRequested) {
+                    interstitialRequested = true;
                     loadInterstitialAd();
                 }
             }
@@ -711,16 +707,16 @@ public class ImagesHiddenActivity extends BaseActivity implements View.OnClickLi
                 // If everything is already selected, this clears the selection. Otherwise the
                 // lists are rebuilt from all items, so earlier picks are not duplicated.
                 if (selectedPaths.size() == items.size()) {
-                    selectedNames = new ArrayList<>();
+                    selectedOriginalPaths = new ArrayList<>();
                     selectedPaths = new ArrayList<>();
                     selectAllIcon.setImageResource(R.drawable.ic_uncheck);
                 } else if (selectedPaths.size() >= 0) {
-                    selectedNames = new ArrayList<>();
+                    selectedOriginalPaths = new ArrayList<>();
                     selectedPaths = new ArrayList<>();
 
                     for (int i = 0; i < items.size(); i++) {
                         selectedPaths.add(items.get(i).getPath());
-                        selectedNames.add(items.get(i).getOriginalPath());
+                        selectedOriginalPaths.add(items.get(i).getOriginalPath());
                     }
                     selectAllIcon.setImageResource(R.drawable.ic_check);
                 }
@@ -813,7 +809,7 @@ public class ImagesHiddenActivity extends BaseActivity implements View.OnClickLi
         // finishes only when not selecting.
         if (selectionMode) {
             selectedPaths.clear();
-            selectedNames.clear();
+            selectedOriginalPaths.clear();
             adapter.notifyDataSetChanged();
             selectionMode = false;
             fab.show();
@@ -853,7 +849,7 @@ public class ImagesHiddenActivity extends BaseActivity implements View.OnClickLi
             }
 
             @Override
-            public void onAdFailedToLoad(LoadAdError i) {
+            public void onAdFailedToLoad(LoadAdError loadAdError) {
                 super.onAdLoaded();
             }
         });

@@ -164,10 +164,10 @@ public class ImagesHiddenSingleActivity extends BaseActivity implements OnClickL
         topMenuLayout = (RelativeLayout) findViewById(R.id.menu_layoutTop);
         menuLayout = (RelativeLayout) findViewById(R.id.menu_layout);
         viewPager = (ViewPager) findViewById(R.id.viewpager);
-        ImageView imgView2 = (ImageView) findViewById(R.id.imageView2);
-        imgView2.setColorFilter(Color.parseColor("#FFFFFF"));
-        ImageView imgView3 = (ImageView) findViewById(R.id.ImageView01);
-        imgView3.setColorFilter(Color.parseColor("#FFFFFF"));
+        ImageView unhideIcon = (ImageView) findViewById(R.id.imageView2);
+        unhideIcon.setColorFilter(Color.parseColor("#FFFFFF"));
+        ImageView shareIcon = (ImageView) findViewById(R.id.ImageView01);
+        shareIcon.setColorFilter(Color.parseColor("#FFFFFF"));
         ImageView backButton = (ImageView) findViewById(R.id.imageView1);
         backButton.setOnClickListener(new OnClickListener() {
             @Override
@@ -199,12 +199,12 @@ public class ImagesHiddenSingleActivity extends BaseActivity implements OnClickL
             }
         });
 
-        LinearLayout backDiskLayout = (LinearLayout) findViewById(R.id.linearLayout1);
-        LinearLayout renameLayout = (LinearLayout) findViewById(R.id.linearLayout2);
-        LinearLayout imageInfoLayout = (LinearLayout) findViewById(R.id.linearLayout3);
-        backDiskLayout.setOnClickListener(this);
-        renameLayout.setOnClickListener(this);
-        imageInfoLayout.setOnClickListener(this);
+        LinearLayout restoreLayout = (LinearLayout) findViewById(R.id.linearLayout1);
+        LinearLayout shareLayout = (LinearLayout) findViewById(R.id.linearLayout2);
+        LinearLayout deleteLayout = (LinearLayout) findViewById(R.id.linearLayout3);
+        restoreLayout.setOnClickListener(this);
+        shareLayout.setOnClickListener(this);
+        deleteLayout.setOnClickListener(this);
     }
 
     @Override
@@ -253,7 +253,7 @@ public class ImagesHiddenSingleActivity extends BaseActivity implements OnClickL
             String oldName = hiddenFiles.get(index).getPath();
             totalBytes = new File(oldName).length();
             String newName = hiddenFiles.get(index).getOriginalPath();
-            String finalNewName = AppUtils.getFileName(newName);
+            String originalFileName = AppUtils.getFileName(newName);
             int type = AppUtils.getStorageType(ImagesHiddenSingleActivity.this, newName);
             boolean restored = false;
             if (type == 0) {
@@ -275,7 +275,7 @@ public class ImagesHiddenSingleActivity extends BaseActivity implements OnClickL
                 // targets that copy.
                 if (preferences.getString("pref_ext_uri_tree", "").equals("")) {
                     String parentPath = preferences.getString("pref_int_storage_name", "") + "/" + preferences.getString(".torchplus", "");
-                    newName = parentPath + "/" + finalNewName;
+                    newName = parentPath + "/" + originalFileName;
                     try (InputStream in = new FileInputStream(oldName);
                          OutputStream out = new FileOutputStream(newName)) {
                         byte[] buffer = new byte[8 * 1024];
@@ -301,7 +301,7 @@ public class ImagesHiddenSingleActivity extends BaseActivity implements OnClickL
                     // parent folder, found from the stored tree URI.
                     String parent = newName.substring(0, newName.lastIndexOf("/"));
                     DocumentFile folder = AppUtils.findDocumentFile(parent, ImagesHiddenSingleActivity.this);
-                    DocumentFile file = folder == null ? null : folder.createFile("", finalNewName);
+                    DocumentFile file = folder == null ? null : folder.createFile("", originalFileName);
                     try (InputStream in = new FileInputStream(oldName);
                          OutputStream out = file == null ? null : getContentResolver().openOutputStream(file.getUri())) {
                         // With no folder, document or stream to write to, nothing is restored.
@@ -392,7 +392,7 @@ public class ImagesHiddenSingleActivity extends BaseActivity implements OnClickL
             donutProgress.setMax(100);
             // totalBytes is still 0 here because doInBackground sets it later, so the label starts
             // as "0 KB" over the formatted zero.
-            subTextView.setText("0 KB/" + AppUtils.formatFileSize(Long.parseLong(String.valueOf(totalBytes))));
+            subTextView.setText("0 KB/" + AppUtils.formatFileSize(totalBytes));
             numberTextView.setText("1/1");
             donutProgress.setProgress(0);
             progressDialog.show();
