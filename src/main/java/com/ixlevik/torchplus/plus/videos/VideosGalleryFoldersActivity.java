@@ -84,9 +84,8 @@ public class VideosGalleryFoldersActivity extends BaseActivity {
     }
 
     private boolean isTablet(Context context) {
-        // The size bits are masked out of screenLayout; 4 is compared directly and matches the
-        // xlarge size class, so large and xlarge both count as tablets.
-        boolean xlarge = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == 4);
+        // The size bits are masked out of screenLayout; large and xlarge both count as tablets.
+        boolean xlarge = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE);
         boolean large = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE);
         return (xlarge || large);
     }
@@ -177,7 +176,7 @@ public class VideosGalleryFoldersActivity extends BaseActivity {
         videoPaths = new ArrayList<>();
         for (int i = 0; i < filePaths.size(); i++) {
             String fullPath = filePaths.get(i);
-            String imagePath = filePaths.get(i);
+            String videoPath = filePaths.get(i);
             // Each path must contain a slash; a path without one makes lastIndexOf return -1 and
             // substring throw.
             fullPath = fullPath.substring(0, fullPath.lastIndexOf("/"));
@@ -187,20 +186,20 @@ public class VideosGalleryFoldersActivity extends BaseActivity {
             if (folderPaths.size() == 0) {
                 folderNames.add(folderName);
                 folderPaths.add(fullPath);
-                videoPaths.add(imagePath);
+                videoPaths.add(videoPath);
             } else {
-                boolean isAddNew = false;
+                boolean folderExists = false;
                 for (int j = 0; j < folderPaths.size(); j++) {
                     if (folderPaths.get(j).equals(fullPath)) {
-                        // The flag is set when the folder already exists, so despite its name true
+                        // The flag is set when the folder already exists, so true
                         // means skip adding.
-                        isAddNew = true;
+                        folderExists = true;
                     }
                 }
-                if (!isAddNew) {
+                if (!folderExists) {
                     folderNames.add(folderName);
                     folderPaths.add(fullPath);
-                    videoPaths.add(imagePath);
+                    videoPaths.add(videoPath);
                 }
             }
         }
@@ -331,14 +330,14 @@ public class VideosGalleryFoldersActivity extends BaseActivity {
                 String video_path = videoPaths.get(position);
 
                 RequestBuilder<Drawable> builder = Glide.with(convertView.getContext()).load(new File(video_path));
-                ((RequestBuilder<Drawable>) ((RequestBuilder<Drawable>) builder.centerCrop()).error(R.drawable.ic_video_placeholder)).into(imageView);
+                builder.centerCrop().error(R.drawable.ic_video_placeholder).into(imageView);
 
                 // Strip the app-specific suffix to get the external storage root
                 String ext_path = getSharedPreferences("preferences", Context.MODE_PRIVATE).getString("pref_ext_storage_path", "").replace(("Android/data/" + getPackageName()) + "/files/" + ".torchplus_DoNotDelete/.file", "");
                 // With no saved storage path the icon is always hidden.
                 if (!ext_path.equals("")) {
-                    String id = folderPaths.get(position);
-                    if (id.startsWith(ext_path)) {
+                    String folderPath = folderPaths.get(position);
+                    if (folderPath.startsWith(ext_path)) {
                         imageViewMenu.setVisibility(View.VISIBLE);
                     } else {
                         imageViewMenu.setVisibility(View.GONE);

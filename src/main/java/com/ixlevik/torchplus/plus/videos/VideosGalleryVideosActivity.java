@@ -312,9 +312,9 @@ public class VideosGalleryVideosActivity extends BaseActivity implements  View.O
                         int dataColumn = cursor.getColumnIndexOrThrow(
                                 MediaStore.Video.Media.DATA);
                         do {
-                            String imagePath = cursor.getString(dataColumn);
+                            String videoPath = cursor.getString(dataColumn);
 
-                            allVideoPaths.add(imagePath);
+                            allVideoPaths.add(videoPath);
                         } while (cursor.moveToNext());
                     }
                     cursor.close();
@@ -325,7 +325,7 @@ public class VideosGalleryVideosActivity extends BaseActivity implements  View.O
         }
 
         @Override
-        protected void onPostExecute(String file_url) {
+        protected void onPostExecute(String result) {
             try {
                 VideosGalleryVideosActivity.this.refreshGrid();
                 if (progressDialog != null && progressDialog.isShowing()) {
@@ -376,8 +376,8 @@ public class VideosGalleryVideosActivity extends BaseActivity implements  View.O
 
                         // Internal mode renames into this fixed hidden directory under the file's
                         // extension-less name, numbered when a hidden file already has that name.
-                        String filePath = Environment.getExternalStorageDirectory() + "/.torchplus/.torchplus_DoNotDelete/.file";
-                        File file = new File(AppUtils.freeHiddenPath(filePath, fileName));
+                        String vaultPath = Environment.getExternalStorageDirectory() + "/.torchplus/.torchplus_DoNotDelete/.file";
+                        File file = new File(AppUtils.freeHiddenPath(vaultPath, fileName));
 
 
                         // The database row is written, and the path dropped from allVideoPaths,
@@ -441,7 +441,7 @@ public class VideosGalleryVideosActivity extends BaseActivity implements  View.O
         }
 
         @Override
-        protected void onPostExecute(Boolean file_url) {
+        protected void onPostExecute(Boolean result) {
             try {
                 AppUtils.scheduleCloudBackup(VideosGalleryVideosActivity.this, false);
                 selectedPaths.removeAll(failedPaths);
@@ -483,9 +483,8 @@ public class VideosGalleryVideosActivity extends BaseActivity implements  View.O
             }
 
             donutProgress.setMax(100);
-            // Long.parseLong(String.valueOf(...)) round-trips the same long; formatting starts
-            // from zero copied bytes.
-            subText.setText("0 KB/" + AppUtils.formatFileSize(Long.parseLong(String.valueOf(totalBytes))));
+            // Formatting starts from zero copied bytes.
+            subText.setText("0 KB/" + AppUtils.formatFileSize(totalBytes));
             numberText.setText("1/" + selectedPaths.size());
             donutProgress.setProgress(0);
             progressDialog.show();
@@ -744,7 +743,7 @@ public class VideosGalleryVideosActivity extends BaseActivity implements  View.O
     private boolean isTablet(Context context) {
         // Size class 4 is the extra-large bucket. Large and extra-large screens both count as
         // tablets and get 5 columns.
-        boolean xlarge = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == 4);
+        boolean xlarge = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE);
         boolean large = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE);
         return (xlarge || large);
     }

@@ -94,10 +94,10 @@ public class VideosGalleryVideosSingleActivity extends Activity implements View.
         menuLayoutTop = (RelativeLayout) findViewById(R.id.menu_layoutTop);
         menuLayout = (RelativeLayout) findViewById(R.id.menu_layout);
         viewPager = (ViewPager) findViewById(R.id.viewpager);
-        ImageView imageViewBack = (ImageView)findViewById(R.id.imageView2);
-        imageViewBack.setColorFilter(Color.parseColor("#FFFFFF"));
-        ImageView imageViewMoreOptions = (ImageView)findViewById(R.id.ImageView01);
-        imageViewMoreOptions.setColorFilter(Color.parseColor("#FFFFFF"));
+        ImageView imageViewHide = (ImageView)findViewById(R.id.imageView2);
+        imageViewHide.setColorFilter(Color.parseColor("#FFFFFF"));
+        ImageView imageViewShare = (ImageView)findViewById(R.id.ImageView01);
+        imageViewShare.setColorFilter(Color.parseColor("#FFFFFF"));
 
         ImageView imageViewBackButton = (ImageView)findViewById(R.id.imageView1);
         imageViewBackButton.setOnClickListener(new View.OnClickListener() {
@@ -107,10 +107,10 @@ public class VideosGalleryVideosSingleActivity extends Activity implements View.
             }
         });
 
-        final TextView fileName = (TextView) findViewById(R.id.textView2);
+        final TextView fileNameText = (TextView) findViewById(R.id.textView2);
 
         if (videoPaths.size() > position) {
-            fileName.setText(videoPaths.get(position).substring(videoPaths.get(position).lastIndexOf("/") + 1,
+            fileNameText.setText(videoPaths.get(position).substring(videoPaths.get(position).lastIndexOf("/") + 1,
                     videoPaths.get(position).length()));
         }
 
@@ -127,7 +127,7 @@ public class VideosGalleryVideosSingleActivity extends Activity implements View.
                 // Current file, position and title all follow the index reported by the pager.
                 currentFile = new File(videoPaths.get(arg0));
                 position = arg0;
-                fileName.setText(videoPaths.get(arg0).substring(videoPaths.get(position).lastIndexOf("/") + 1, videoPaths.get(position).length()));
+                fileNameText.setText(videoPaths.get(arg0).substring(videoPaths.get(position).lastIndexOf("/") + 1, videoPaths.get(position).length()));
 
             }
 
@@ -156,7 +156,7 @@ public class VideosGalleryVideosSingleActivity extends Activity implements View.
      * Used to retry after write access has been granted.
      */
     private boolean deleteCurrentVideo() {
-        boolean requiresSAF = false;
+        boolean deleted = false;
         try {
             String filePath = videoPaths.get(viewPager.getCurrentItem());
             String folderPath = filePath.substring(0, filePath.lastIndexOf("/"));
@@ -167,7 +167,7 @@ public class VideosGalleryVideosSingleActivity extends Activity implements View.
 
                 DocumentFile rootFile = rootTree.findFile(AppUtils.getFileName(filePath));
                 if (rootFile != null && rootFile.delete()) {
-                    requiresSAF = true;
+                    deleted = true;
                     AppUtils.scanMediaFile(this, filePath);
                     // This is the remove(Object) overload, so the entry is removed by its path
                     // rather than by index.
@@ -183,7 +183,7 @@ public class VideosGalleryVideosSingleActivity extends Activity implements View.
         }
         // True only when the document-tree removal reported success. Any exception leaves it
         // false.
-        return requiresSAF;
+        return deleted;
     }
 
     public void showDeleteConfirmation() {
@@ -215,11 +215,11 @@ public class VideosGalleryVideosSingleActivity extends Activity implements View.
     }
 
     public void shareCurrentVideo() {
-        ArrayList<String> videoPaths = new ArrayList<String>();
+        ArrayList<String> sharePaths = new ArrayList<String>();
         // Shares only the item at the position field, which the pager listener keeps in step with
         // the pager.
-        videoPaths.add(this.videoPaths.get(position));
-        AppUtils.shareVideoPaths(this, videoPaths);
+        sharePaths.add(videoPaths.get(position));
+        AppUtils.shareVideoPaths(this, sharePaths);
     }
 
     /**
@@ -401,7 +401,7 @@ public class VideosGalleryVideosSingleActivity extends Activity implements View.
         long lastUpdate = 0;
         int storageMode;
         DocumentFile rootTree = null;
-        String hiddenPath;
+        String movedPath;
 
         @Override
         protected Boolean doInBackground(String... params) {
@@ -414,8 +414,8 @@ public class VideosGalleryVideosSingleActivity extends Activity implements View.
             storageMode = AppUtils.getStorageType(VideosGalleryVideosSingleActivity.this, folderPath);
 
             if (storageMode == 1) {
-                String metaDataPath = preferences.getString("pref_ext_uri_tree", "");
-                if (!metaDataPath.equals("")) {
+                String uriTree = preferences.getString("pref_ext_uri_tree", "");
+                if (!uriTree.equals("")) {
                     rootTree = AppUtils.findDocumentFile(filePath.substring(0, filePath.lastIndexOf("/")), VideosGalleryVideosSingleActivity.this);
                 }
             }
@@ -438,12 +438,12 @@ public class VideosGalleryVideosSingleActivity extends Activity implements View.
 
                     fileRecordDatabase.insertHiddenFile(filePath, newPath, folderName, "Videos", 0);
                     AppUtils.scheduleCloudBackup(VideosGalleryVideosSingleActivity.this, false);
-                    hiddenPath = filePath;
+                    movedPath = filePath;
 
                 }
             } else if (storageMode == 1) {
-                String metaDataPath = preferences.getString("pref_ext_storage_path", "");
-                String newPath = AppUtils.freeHiddenPath(metaDataPath, fileName);
+                String vaultPath = preferences.getString("pref_ext_storage_path", "");
+                String newPath = AppUtils.freeHiddenPath(vaultPath, fileName);
 
                 try {
                     // Document-tree storage cannot be renamed across, so the bytes are copied to
@@ -480,7 +480,7 @@ public class VideosGalleryVideosSingleActivity extends Activity implements View.
                 if (rootTree != null) {
                     if (rootTree.findFile(AppUtils.getFileName(filePath)).delete()) {
                         AppUtils.scanMediaFile(VideosGalleryVideosSingleActivity.this, filePath);
-                        hiddenPath = filePath;
+                        movedPath = filePath;
                     }
                 }
             }
@@ -490,12 +490,12 @@ public class VideosGalleryVideosSingleActivity extends Activity implements View.
         }
 
         @Override
-        protected void onPostExecute(Boolean fileDeleted) {
-            videoPaths.remove(hiddenPath);
+        protected void onPostExecute(Boolean result) {
+            videoPaths.remove(movedPath);
             // The write-access tutorial is shown only when the copy went through, the file sits on
             // document-tree storage, no tree was found for its folder, and no tree URI has been
             // stored yet. Otherwise the pager is refreshed.
-            if (fileDeleted && storageMode == 1 && rootTree == null
+            if (result && storageMode == 1 && rootTree == null
                     && preferences.getString("pref_ext_uri_tree", "").equals("")) {
                 showWriteAccessDialog();
             } else {
@@ -513,7 +513,7 @@ public class VideosGalleryVideosSingleActivity extends Activity implements View.
             super.onProgressUpdate(progress);
 
             try {
-                String currentFile = progress[0];
+                String fileNumber = progress[0];
                 String total = AppUtils.formatFileSize(Long.parseLong(progress[1]));
                 String copied = AppUtils.formatFileSize(Long.parseLong(progress[2]));
                 // Percent is copied bytes times 100 divided by the total, using integer division;
@@ -545,7 +545,7 @@ public class VideosGalleryVideosSingleActivity extends Activity implements View.
             progressBar.setMax(100);
             // totalSize is still 0 here because doInBackground sets it later, so the first text
             // shows the size as 0.
-            subText.setText("0 KB" + "/" + AppUtils.formatFileSize(Long.parseLong(String.valueOf(totalSize))));
+            subText.setText("0 KB" + "/" + AppUtils.formatFileSize(totalSize));
             numberText.setText("1/1");
             progressBar.setProgress(0);
 

@@ -75,7 +75,7 @@ public class VideosHiddenActivity
     MenuItem editMenuItem;
     ArrayList<HiddenVideoItem> items = new ArrayList<>();
     ArrayList<String> selectedPaths = new ArrayList<>();
-    ArrayList<String> selectedNames = new ArrayList<>();
+    ArrayList<String> selectedOriginalPaths = new ArrayList<>();
     LinearLayout bottomMenuLayout, hideLayout, deleteLayout, shareLayout, topLayout;
     ImageView selectAllIcon;
     ImageView hideIcon, deleteIcon, shareIcon;
@@ -182,10 +182,10 @@ public class VideosHiddenActivity
         if (selectedPaths.contains(items.get(position).getPath())) {
 
             selectedPaths.remove(items.get(position).getPath());
-            selectedNames.remove(items.get(position).getOriginalPath());
+            selectedOriginalPaths.remove(items.get(position).getOriginalPath());
         } else {
             selectedPaths.add(items.get(position).getPath());
-            selectedNames.add(items.get(position).getOriginalPath());
+            selectedOriginalPaths.add(items.get(position).getOriginalPath());
         }
 
         selectionCountText.setText(
@@ -244,7 +244,7 @@ public class VideosHiddenActivity
         boolean xlarge =
                 ((context.getResources().getConfiguration().screenLayout
                         & Configuration.SCREENLAYOUT_SIZE_MASK)
-                        == 4);
+                        == Configuration.SCREENLAYOUT_SIZE_XLARGE);
         boolean large =
                 ((context.getResources().getConfiguration().screenLayout
                         & Configuration.SCREENLAYOUT_SIZE_MASK)
@@ -274,7 +274,7 @@ public class VideosHiddenActivity
 
         String name;
 
-        String type;
+        String rowCount;
 
         int isSync;
 
@@ -289,8 +289,8 @@ public class VideosHiddenActivity
 
                     isSync = cursor.getInt(cursor.getColumnIndexOrThrow("HiddenFilesIsSync"));
 
-                    // The type field holds the row count of the cursor, not a per-row value.
-                    type = String.valueOf(cursor.getCount());
+                    // The extra field holds the row count of the cursor, not a per-row value.
+                    rowCount = String.valueOf(cursor.getCount());
 
                     name = AppUtils.getFileName(newPath);
 
@@ -299,7 +299,7 @@ public class VideosHiddenActivity
                                     String.valueOf(id),
                                     name,
                                     newPath,
-                                    type,
+                                    rowCount,
                                     path,
                                     isSync);
 
@@ -507,7 +507,7 @@ public class VideosHiddenActivity
         if (selectionMode) {
 
             selectedPaths.clear();
-            selectedNames.clear();
+            selectedOriginalPaths.clear();
             adapter.notifyDataSetChanged();
             selectionMode = false;
             floatingButton.show();
@@ -684,18 +684,18 @@ public class VideosHiddenActivity
                         // covers all other cases.
                         if (selectedPaths.size() == items.size()) {
 
-                            selectedNames = new ArrayList<>();
+                            selectedOriginalPaths = new ArrayList<>();
                             selectedPaths = new ArrayList<>();
                             selectAllIcon.setImageResource(R.drawable.ic_uncheck);
                         } else if (selectedPaths.size() >= 0) {
 
-                            selectedNames = new ArrayList<>();
+                            selectedOriginalPaths = new ArrayList<>();
                             selectedPaths = new ArrayList<>();
 
                             for (int i = 0; i < items.size(); i++) {
 
                                 selectedPaths.add(items.get(i).getPath());
-                                selectedNames.add(items.get(i).getOriginalPath());
+                                selectedOriginalPaths.add(items.get(i).getOriginalPath());
                             }
 
                             selectAllIcon.setImageResource(R.drawable.ic_check);
@@ -845,11 +845,11 @@ public class VideosHiddenActivity
         @Override
         protected Boolean doInBackground(String... strings) {
             // Each selected hidden path pairs with the original path at the same index in
-            // selectedNames; both lists are only ever added to or removed from together, so index
+            // selectedOriginalPaths; both lists are only ever added to or removed from together, so index
             // i matches in each.
             for (int i = 0; i < selectedPaths.size(); i++) {
                 String fileFullPath = selectedPaths.get(i);
-                String fileNewPath = selectedNames.get(i);
+                String fileNewPath = selectedOriginalPaths.get(i);
                 String newName = AppUtils.getFileName(fileNewPath);
 
                 int storageId = AppUtils.getStorageType(VideosHiddenActivity.this, fileNewPath);
@@ -966,12 +966,12 @@ public class VideosHiddenActivity
         }
 
         @Override
-        protected void onPostExecute(Boolean isError) {
+        protected void onPostExecute(Boolean result) {
             // Selection is reset before reloading so no stale paths match the new items;
             // onBackPressed then leaves selection mode.
             AppUtils.scheduleCloudBackup(VideosHiddenActivity.this, false);
             selectedPaths = new ArrayList<>();
-            selectedNames = new ArrayList<>();
+            selectedOriginalPaths = new ArrayList<>();
             loadHiddenVideos();
             adapter.notifyDataSetChanged();
             if (progressDialog != null && progressDialog.isShowing()) progressDialog.dismiss();
@@ -1019,7 +1019,7 @@ public class VideosHiddenActivity
                 totalSize += (new File(selectedPaths.get(i)).length());
             }
             progressView.setMax(100);
-            subText.setText("0/" + AppUtils.formatFileSize(Long.parseLong(String.valueOf(totalSize))));
+            subText.setText("0/" + AppUtils.formatFileSize(totalSize));
             countText.setText("1/" + selectedPaths.size());
             progressView.setProgress(0);
             progressDialog.show();
@@ -1057,7 +1057,7 @@ public class VideosHiddenActivity
         }
 
         @Override
-        protected void onPostExecute(Boolean isError) {
+        protected void onPostExecute(Boolean result) {
             AppUtils.scheduleCloudBackup(VideosHiddenActivity.this, false);
             if (progressDialog != null && progressDialog.isShowing()) progressDialog.dismiss();
 

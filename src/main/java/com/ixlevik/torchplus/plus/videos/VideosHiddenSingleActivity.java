@@ -110,8 +110,8 @@ public class VideosHiddenSingleActivity extends Activity implements
         ImageView decryptHiddenPicture = (ImageView)findViewById( R.id.imageView2);
         decryptHiddenPicture.setColorFilter(Color.parseColor("#FFFFFF"));
         
-        ImageView backToGrid = (ImageView)findViewById( R.id.ImageView01);
-        backToGrid.setColorFilter(Color.parseColor("#FFFFFF"));
+        ImageView shareIcon = (ImageView)findViewById( R.id.ImageView01);
+        shareIcon.setColorFilter(Color.parseColor("#FFFFFF"));
         
         findViewById(R.id.imageView1).setOnClickListener(new View.OnClickListener() {
 			
@@ -187,20 +187,20 @@ public class VideosHiddenSingleActivity extends Activity implements
 					int columnIndex = cursor.getColumnIndexOrThrow("HiddenFilesColumnID");
 					String columnID = String.valueOf(cursor.getInt(columnIndex));
 					
-					int newName = cursor.getColumnIndexOrThrow("HiddenFilesNewName");
-					String newFileName = cursor.getString(newName);
+					int index = cursor.getColumnIndexOrThrow("HiddenFilesNewName");
+					String newFileName = cursor.getString(index);
 					
-					newName = cursor.getColumnIndexOrThrow("HiddenFilesOldName");
-					String oldFileName = cursor.getString(newName);
+					index = cursor.getColumnIndexOrThrow("HiddenFilesOldName");
+					String oldFileName = cursor.getString(index);
 					
-					newName = cursor.getColumnIndexOrThrow("HiddenFilesIsSync");
-					int isSync = cursor.getInt(newName);
+					index = cursor.getColumnIndexOrThrow("HiddenFilesIsSync");
+					int isSync = cursor.getInt(index);
 					
 					// This is the number of rows in the cursor, so every item gets the same value,
 					// not a per-file size.
-					String fileSize = String.valueOf(cursor.getCount());
+					String rowCount = String.valueOf(cursor.getCount());
 					
-					HiddenVideoItem item = new HiddenVideoItem(columnID, AppUtils.getFileName(newFileName), newFileName, fileSize, oldFileName, isSync);
+					HiddenVideoItem item = new HiddenVideoItem(columnID, AppUtils.getFileName(newFileName), newFileName, rowCount, oldFileName, isSync);
 					hiddenVideos.add(item);
 					// fileNames and hiddenVideos are filled in step and must stay index-aligned,
 					// because the tasks remove the same index from both.
@@ -362,7 +362,7 @@ public class VideosHiddenSingleActivity extends Activity implements
 		
 		long fileSize = 0 ;
 		long copiedBytes = 0 ;
-		long timeDelay = 0 ;
+		long lastUpdateTime = 0 ;
 		int index = 0 ;
 		
 		@Override
@@ -415,11 +415,11 @@ public class VideosHiddenSingleActivity extends Activity implements
 			                copiedBytes = copiedBytes + len ;
 			                
 			                long currentTime = System.currentTimeMillis();
-	                        // Progress is published at most once per 500 ms. Since timeDelay
+	                        // Progress is published at most once per 500 ms. Since lastUpdateTime
 	                        // starts at 0, the first chunk always publishes.
-	                        if((currentTime-timeDelay) > 500){
+	                        if((currentTime-lastUpdateTime) > 500){
 	                        	
-	                        	timeDelay = currentTime ;
+	                        	lastUpdateTime = currentTime ;
 	                        	params1[0] = "1";
 	    						params1[1] = String.valueOf(fileSize);
 	    						params1[2] = String.valueOf(copiedBytes);
@@ -458,9 +458,9 @@ public class VideosHiddenSingleActivity extends Activity implements
 			                copiedBytes = copiedBytes + len ;
 			                
 			                long currentTime = System.currentTimeMillis();
-	                        if((currentTime-timeDelay) > 500){
+	                        if((currentTime-lastUpdateTime) > 500){
 	                        	
-	                        	timeDelay = currentTime ;
+	                        	lastUpdateTime = currentTime ;
 	                        	params1[0] = "1";
 	    						params1[1] = String.valueOf(fileSize);
 	    						params1[2] = String.valueOf(copiedBytes);
@@ -558,7 +558,7 @@ public class VideosHiddenSingleActivity extends Activity implements
 			
 			progressRing.setMax(100);
 			// At this point fileSize is still 0, so this shows a total of zero.
-			subText.setText("0 KB/"+AppUtils.formatFileSize(Long.parseLong(String.valueOf(fileSize))));
+			subText.setText("0 KB/"+AppUtils.formatFileSize(fileSize));
 			countText.setText("1/1");
 			progressRing.setProgress(0);
 			
