@@ -266,16 +266,16 @@ public class FilesFragment extends Fragment {
 
                     // A folder with no hidden files, or a null cursor, gets count "0" and an empty
                     // newName so every row still binds.
-                    Cursor cursor1 = database.queryHiddenFilesByTypeAndFolder(name, "Files");
-                    if (cursor1 != null) {
-                        if (cursor1.moveToFirst()) {
-                            String newName = cursor1.getString(cursor1.getColumnIndexOrThrow("HiddenFilesNewName"));
-                            String count = String.valueOf(cursor1.getCount());
+                    Cursor hiddenFilesCursor = database.queryHiddenFilesByTypeAndFolder(name, "Files");
+                    if (hiddenFilesCursor != null) {
+                        if (hiddenFilesCursor.moveToFirst()) {
+                            String newName = hiddenFilesCursor.getString(hiddenFilesCursor.getColumnIndexOrThrow("HiddenFilesNewName"));
+                            String count = String.valueOf(hiddenFilesCursor.getCount());
                             folders.add(new FolderRecord(id, name, newName, count));
                         } else {
                             folders.add(new FolderRecord(id, name, "", "0"));
                         }
-                        cursor1.close();
+                        hiddenFilesCursor.close();
                     } else {
                         folders.add(new FolderRecord(id, name, "", "0"));
                     }
@@ -297,7 +297,7 @@ public class FilesFragment extends Fragment {
         adView.loadAd(adRequest);
         adView.setAdListener(new AdListener() {
             @Override
-            public void onAdFailedToLoad(com.google.android.gms.ads.LoadAdError errorCode) {
+            public void onAdFailedToLoad(com.google.android.gms.ads.LoadAdError error) {
                 super.onAdLoaded();
             }
 

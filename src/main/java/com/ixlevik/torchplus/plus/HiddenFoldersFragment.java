@@ -73,7 +73,7 @@ public class HiddenFoldersFragment extends Fragment {
         }
 
         @Override
-        public Object getItem(int hidePosition) {
+        public Object getItem(int position) {
             return null;
         }
 
@@ -346,9 +346,8 @@ public class HiddenFoldersFragment extends Fragment {
 
 //	Check if the device is tablet
     private boolean isTablet(Context context) {
-        // A value of 4 is Configuration.SCREENLAYOUT_SIZE_XLARGE. Both large and xlarge screens
-        // count as tablets.
-        boolean xLarge = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == 4);
+        // Both large and xlarge screens count as tablets.
+        boolean xLarge = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE);
         boolean large = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE);
         return (xLarge || large);
     }
@@ -587,7 +586,7 @@ public class HiddenFoldersFragment extends Fragment {
         }
         // Width left after (columns + 1) gaps of dpToPx(10), split evenly. For example, a width of 1080
         // with dpToPx(10) giving 30 and 2 columns: (1080 - 3 * 30) / 2 = 495.
-        thumbnailSize = (int) ((ApplicationOwnGallery.displaySize.x - ((columns + 1) * ApplicationOwnGallery.dpToPx(10))) / columns);
+        thumbnailSize = (ApplicationOwnGallery.displaySize.x - ((columns + 1) * ApplicationOwnGallery.dpToPx(10))) / columns;
         foldersGrid.setColumnWidth(thumbnailSize);
 
         fabCreateFolder.setOnClickListener(new View.OnClickListener() {

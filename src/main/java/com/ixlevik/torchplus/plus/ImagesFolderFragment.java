@@ -396,9 +396,8 @@ public class ImagesFolderFragment extends Fragment {
 
     // Method to determine if a device is a tablet or not
     private boolean isTablet(Context context) {
-        // The value 4 is the xlarge screen size; both xlarge and large count as tablet and get
-        // four columns instead of two.
-        boolean xlarge = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == 4);
+        // Both xlarge and large count as tablet and get four columns instead of two.
+        boolean xlarge = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE);
         boolean large = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE);
         return (xlarge || large);
     }

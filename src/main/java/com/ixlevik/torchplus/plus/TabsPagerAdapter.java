@@ -17,8 +17,7 @@ public class TabsPagerAdapter extends FragmentPagerAdapter {
 
     /** ---- CONSTRUCTOR ----*/
     public TabsPagerAdapter(FragmentManager manager) {
-        // The 1 is passed as the behavior flag to the superclass constructor.
-        super(manager, 1);
+        super(manager, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
     }
 
     /** ---- ADAPTER OVERRIDE ----*/

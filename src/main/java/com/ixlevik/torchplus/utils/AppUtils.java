@@ -276,54 +276,54 @@ public class AppUtils {
     }
 
 
-    public static String getStringPref(Context context, String pref_name, String state_name) {
+    public static String getStringPref(Context context, String pref_name, String defaultValue) {
         SharedPreferences pref = context.getSharedPreferences("preferences", Context.MODE_PRIVATE);
-        return pref.getString(pref_name, state_name);
+        return pref.getString(pref_name, defaultValue);
     }
 
-    public static boolean getBooleanPref(Context context, String pref_name, boolean state_name) {
+    public static boolean getBooleanPref(Context context, String pref_name, boolean defaultValue) {
         SharedPreferences pref = context.getSharedPreferences("preferences", Context.MODE_PRIVATE);
-        return pref.getBoolean(pref_name, state_name);
-    }
-
-
-    public static int getIntPref(Context context, String pref_name, int state_name) {
-        SharedPreferences pref = context.getSharedPreferences("preferences", Context.MODE_PRIVATE);
-        return pref.getInt(pref_name, state_name);
+        return pref.getBoolean(pref_name, defaultValue);
     }
 
 
-    public static long getLongPref(Context context, String pref_name, long state_name) {
+    public static int getIntPref(Context context, String pref_name, int defaultValue) {
         SharedPreferences pref = context.getSharedPreferences("preferences", Context.MODE_PRIVATE);
-        return pref.getLong(pref_name, state_name);
+        return pref.getInt(pref_name, defaultValue);
     }
 
 
-    public static void putStringPref(Context context, String pref_name, String state_name) {
+    public static long getLongPref(Context context, String pref_name, long defaultValue) {
+        SharedPreferences pref = context.getSharedPreferences("preferences", Context.MODE_PRIVATE);
+        return pref.getLong(pref_name, defaultValue);
+    }
+
+
+    public static void putStringPref(Context context, String pref_name, String value) {
         SharedPreferences pref = context.getSharedPreferences("preferences", Context.MODE_PRIVATE);
         SharedPreferences.Editor prefsEditor = pref.edit();
-        prefsEditor.putString(pref_name, state_name);
+        prefsEditor.putString(pref_name, value);
         prefsEditor.apply();
     }
 
-    public static void putBooleanPref(Context context, String pref_name, boolean state_name) {
+    public static void putBooleanPref(Context context, String pref_name, boolean value) {
         SharedPreferences pref = context.getSharedPreferences("preferences", Context.MODE_PRIVATE);
         SharedPreferences.Editor prefsEditor = pref.edit();
-        prefsEditor.putBoolean(pref_name, state_name);
+        prefsEditor.putBoolean(pref_name, value);
         prefsEditor.apply();
     }
 
-    public static void putIntPref(Context context, String pref_name, int state_name) {
+    public static void putIntPref(Context context, String pref_name, int value) {
         SharedPreferences pref = context.getSharedPreferences("preferences", Context.MODE_PRIVATE);
         SharedPreferences.Editor prefsEditor = pref.edit();
-        prefsEditor.putInt(pref_name, state_name);
+        prefsEditor.putInt(pref_name, value);
         prefsEditor.apply();
     }
 
-    public static void putLongPref(Context context, String pref_name, long state_name) {
+    public static void putLongPref(Context context, String pref_name, long value) {
         SharedPreferences pref = context.getSharedPreferences("preferences", Context.MODE_PRIVATE);
         SharedPreferences.Editor prefsEditor = pref.edit();
-        prefsEditor.putLong(pref_name, state_name);
+        prefsEditor.putLong(pref_name, value);
         prefsEditor.apply();
     }
 

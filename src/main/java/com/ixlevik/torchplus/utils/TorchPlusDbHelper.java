@@ -145,12 +145,12 @@ public class TorchPlusDbHelper extends SQLiteOpenHelper {
     }
 
 
-    public void updateFoldersFileName(String currentId, String newFileName) {
+    public void updateFoldersFileName(String currentId, String newFolderName) {
 
         SQLiteDatabase db = this.getWritableDatabase();
 
         ContentValues values = new ContentValues();
-        values.put("FoldersTableFilesName", newFileName);
+        values.put("FoldersTableFilesName", newFolderName);
 
         // Matches one row by its id; an unknown id updates nothing and raises no error.
         db.update("FoldersTableFiles", values, "FoldersTableFilesColumnID = ? ", new String[]{currentId});
@@ -174,7 +174,7 @@ public class TorchPlusDbHelper extends SQLiteOpenHelper {
      * Reports whether a row with exactly this name exists; any query error is logged and reported
      * as not found.
      */
-    public boolean existsFoldersFile(String fileName) {
+    public boolean existsFoldersFile(String folderName) {
 
         SQLiteDatabase db = this.getReadableDatabase();
 
@@ -183,7 +183,7 @@ public class TorchPlusDbHelper extends SQLiteOpenHelper {
         try {
 
             Cursor cursor;
-            cursor = db.rawQuery("select FoldersTableFilesName from FoldersTableFiles" + " where FoldersTableFilesName=?", new String[]{String.valueOf(fileName)});
+            cursor = db.rawQuery("select FoldersTableFilesName from FoldersTableFiles" + " where FoldersTableFilesName=?", new String[]{String.valueOf(folderName)});
 
             if (cursor.getCount() > 0) {
                 cursor.moveToFirst();
@@ -204,7 +204,7 @@ public class TorchPlusDbHelper extends SQLiteOpenHelper {
     }
 
 
-    public boolean existsFoldersImage(String fileName) {
+    public boolean existsFoldersImage(String folderName) {
 
         SQLiteDatabase db = this.getReadableDatabase();
 
@@ -213,7 +213,7 @@ public class TorchPlusDbHelper extends SQLiteOpenHelper {
         try {
 
             Cursor cursor;
-            cursor = db.rawQuery("select FoldersTableImagesName from FoldersTableImages" + " where FoldersTableImagesName=?", new String[]{String.valueOf(fileName)});
+            cursor = db.rawQuery("select FoldersTableImagesName from FoldersTableImages" + " where FoldersTableImagesName=?", new String[]{String.valueOf(folderName)});
 
             if (cursor.getCount() > 0) {
                 cursor.moveToFirst();
@@ -232,18 +232,18 @@ public class TorchPlusDbHelper extends SQLiteOpenHelper {
     }
 
 
-    public void updateFoldersImageName(String currentId, String newFileName) {
+    public void updateFoldersImageName(String currentId, String newFolderName) {
 
         SQLiteDatabase db = this.getWritableDatabase();
 
         ContentValues values = new ContentValues();
-        values.put("FoldersTableImagesName", newFileName);
+        values.put("FoldersTableImagesName", newFolderName);
 
         db.update("FoldersTableImages", values, "FoldersTableImagesColumnID = ? ", new String[]{currentId});
 
     }
 
-    public boolean existsFoldersVideo(String fileName) {
+    public boolean existsFoldersVideo(String folderName) {
 
         SQLiteDatabase db = this.getReadableDatabase();
 
@@ -252,7 +252,7 @@ public class TorchPlusDbHelper extends SQLiteOpenHelper {
         try {
 
             Cursor cursor;
-            cursor = db.rawQuery("select FoldersTableVideosName from FoldersTableVideos" + " where FoldersTableVideosName=?", new String[]{String.valueOf(fileName)});
+            cursor = db.rawQuery("select FoldersTableVideosName from FoldersTableVideos" + " where FoldersTableVideosName=?", new String[]{String.valueOf(folderName)});
 
             if (cursor.getCount() > 0) {
                 cursor.moveToFirst();
@@ -271,12 +271,12 @@ public class TorchPlusDbHelper extends SQLiteOpenHelper {
     }
 
 
-    public void updateFoldersVideoName(String currentId, String newFileName) {
+    public void updateFoldersVideoName(String currentId, String newFolderName) {
 
         SQLiteDatabase db = this.getWritableDatabase();
 
         ContentValues values = new ContentValues();
-        values.put("FoldersTableVideosName", newFileName);
+        values.put("FoldersTableVideosName", newFolderName);
 
         db.update("FoldersTableVideos", values, "FoldersTableVideosColumnID = ? ", new String[]{currentId});
 
