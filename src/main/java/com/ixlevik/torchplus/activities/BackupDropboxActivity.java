@@ -781,7 +781,7 @@ public class BackupDropboxActivity extends AppCompatActivity {
 
 		adView.setAdListener(new AdListener() {
 			@Override
-			public void onAdFailedToLoad(LoadAdError error) {
+			public void onAdFailedToLoad(LoadAdError loadAdError) {
 				super.onAdLoaded();
 			}
 

@@ -183,7 +183,7 @@ public class TorchPlusDbHelper extends SQLiteOpenHelper {
         try {
 
             Cursor cursor;
-            cursor = db.rawQuery("select FoldersTableFilesName from FoldersTableFiles" + " where FoldersTableFilesName=?", new String[]{String.valueOf(folderName)});
+            cursor = db.rawQuery("select FoldersTableFilesName from FoldersTableFiles" + " where FoldersTableFilesName=?", new String[]{folderName});
 
             if (cursor.getCount() > 0) {
                 cursor.moveToFirst();
@@ -213,7 +213,7 @@ public class TorchPlusDbHelper extends SQLiteOpenHelper {
         try {
 
             Cursor cursor;
-            cursor = db.rawQuery("select FoldersTableImagesName from FoldersTableImages" + " where FoldersTableImagesName=?", new String[]{String.valueOf(folderName)});
+            cursor = db.rawQuery("select FoldersTableImagesName from FoldersTableImages" + " where FoldersTableImagesName=?", new String[]{folderName});
 
             if (cursor.getCount() > 0) {
                 cursor.moveToFirst();
@@ -252,7 +252,7 @@ public class TorchPlusDbHelper extends SQLiteOpenHelper {
         try {
 
             Cursor cursor;
-            cursor = db.rawQuery("select FoldersTableVideosName from FoldersTableVideos" + " where FoldersTableVideosName=?", new String[]{String.valueOf(folderName)});
+            cursor = db.rawQuery("select FoldersTableVideosName from FoldersTableVideos" + " where FoldersTableVideosName=?", new String[]{folderName});
 
             if (cursor.getCount() > 0) {
                 cursor.moveToFirst();

@@ -72,7 +72,7 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
 
     private ArrayList<HiddenVideoItem> files = new ArrayList<>();
     private ArrayList<String> selectedPaths = new ArrayList<>();
-    private ArrayList<String> selectedNames = new ArrayList<>();
+    private ArrayList<String> selectedOriginalPaths = new ArrayList<>();
 
     private boolean selectionMode = false;
     private FloatingActionButton fab;
@@ -189,7 +189,7 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
         // selection bars and re-enables long press, which was disabled while selecting.
         if (selectionMode) {
             selectedPaths.clear();
-            selectedNames.clear();
+            selectedOriginalPaths.clear();
             adapter.notifyDataSetChanged();
 
             selectionMode = false;
@@ -511,23 +511,23 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
         // When everything is already selected this clears the selection; otherwise the lists are
         // rebuilt with every file, so no path is added twice.
         if (selectedPaths.size() == files.size()) {
-            selectedNames = new ArrayList<>();
+            selectedOriginalPaths = new ArrayList<>();
             selectedPaths = new ArrayList<>();
             selectAllIcon.setImageResource(R.drawable.ic_uncheck);
         } else {
             if (selectedPaths.size() > 0) {
-                selectedNames = new ArrayList<>();
+                selectedOriginalPaths = new ArrayList<>();
                 selectedPaths = new ArrayList<>();
                 for (int position = 0; position < files.size(); position++) {
                     selectedPaths.add(files.get(position).getPath());
-                    selectedNames.add(files.get(position).getOriginalPath());
+                    selectedOriginalPaths.add(files.get(position).getOriginalPath());
                 }
             } else {
-                selectedNames = new ArrayList<>();
+                selectedOriginalPaths = new ArrayList<>();
                 selectedPaths = new ArrayList<>();
                 for (int position = 0; position < files.size(); position++) {
                     selectedPaths.add(files.get(position).getPath());
-                    selectedNames.add(files.get(position).getOriginalPath());
+                    selectedOriginalPaths.add(files.get(position).getOriginalPath());
                 }
             }
             selectAllIcon.setImageResource(R.drawable.ic_check);
@@ -552,10 +552,10 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
         // original path by index.
         if (selectedPaths.contains(files.get(position).getPath())) {
             selectedPaths.remove(files.get(position).getPath());
-            selectedNames.remove(files.get(position).getOriginalPath());
+            selectedOriginalPaths.remove(files.get(position).getOriginalPath());
         } else {
             selectedPaths.add(files.get(position).getPath());
-            selectedNames.add(files.get(position).getOriginalPath());
+            selectedOriginalPaths.add(files.get(position).getOriginalPath());
         }
         selectCountText.setText(getString(R.string.strSelectFiles)
                 .concat(" ")
@@ -645,7 +645,7 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
             for (int i = 0; i < selectedPaths.size(); i++) {
 
                 String hiddenPath = selectedPaths.get(i);
-                String originalPath = selectedNames.get(i);
+                String originalPath = selectedOriginalPaths.get(i);
 
                 File parentFolder = new File(originalPath).getParentFile();
                 if (parentFolder != null && !parentFolder.exists()) {
@@ -798,7 +798,7 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
             // Selection lists are replaced before reloading so the list shows no stale selection
             // after the restore.
             selectedPaths = new ArrayList<>();
-            selectedNames = new ArrayList<>();
+            selectedOriginalPaths = new ArrayList<>();
             loadFiles();
             adapter.notifyDataSetChanged();
 
@@ -898,7 +898,7 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
             }
 
             selectedPaths = new ArrayList<>();
-            selectedNames = new ArrayList<>();
+            selectedOriginalPaths = new ArrayList<>();
             loadFiles();
 
             if (!stayAfterTask)
@@ -925,7 +925,7 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
         // selection lists, which must stay index-aligned: hidden path at i matches original path
         // at i.
         selectedPaths.add(files.get(position).getPath());
-        selectedNames.add(files.get(position).getOriginalPath());
+        selectedOriginalPaths.add(files.get(position).getOriginalPath());
         stayAfterTask = true;
         startRestoreTask();
     }
@@ -948,7 +948,7 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
         // Like the single unhide, this reuses the bulk delete task with a one-item selection and
         // keeps the screen open afterwards.
         selectedPaths.add(files.get(position).getPath());
-        selectedNames.add(files.get(position).getOriginalPath());
+        selectedOriginalPaths.add(files.get(position).getOriginalPath());
         stayAfterTask = true;
         new Activity_File_Hidden.DeleteFilesTask().execute();
     }

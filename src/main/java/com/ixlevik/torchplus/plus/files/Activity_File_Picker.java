@@ -236,7 +236,7 @@ public class Activity_File_Picker extends BaseActivity implements View.OnClickLi
 
         adView.setAdListener(new AdListener() {
             @Override
-            public void onAdFailedToLoad(LoadAdError adError) {
+            public void onAdFailedToLoad(LoadAdError loadAdError) {
                 super.onAdLoaded();
             }
 
